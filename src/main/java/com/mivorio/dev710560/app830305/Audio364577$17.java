@@ -1,0 +1,43 @@
+package com.mivorio.dev710560.app830305;
+
+final class Audio364577$17 implements InfoListener
+{
+	final Audio364577 outer;
+	final AudioItem item;
+	
+	Audio364577$17(Audio364577 audio364577, AudioItem audioitem)
+    {
+	    outer = audio364577;
+	    item = audioitem;
+	}
+	
+	/**
+	 * Title and description always come from the item. A null trackinfo blanks artist, album and
+	 * year. Fields are set before refreshTrackInfoViews, then dialog 2 is shown.
+	 */
+	@Override
+	public final void onTrackInfoLoaded(TrackInfo trackinfo)
+	{
+		outer.removeDialog(3);
+		Audio364577.hideTrackInfoLoading(outer);
+		outer.trackInfoTitle = item.title;
+		if (trackinfo != null)
+		{
+			outer.trackInfoArtist = trackinfo.artist;
+			outer.trackInfoAlbum = trackinfo.album;
+			outer.trackInfoYear = trackinfo.year;	
+		}
+		else
+		{
+			outer.trackInfoArtist = "";
+			outer.trackInfoAlbum = "";
+			outer.trackInfoYear = "";
+		}
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = item.description;
+		Audio364577.refreshTrackInfoViews(outer);
+		outer.showingTrackInfo = true;
+		Audio364577.resetTrackInfoPanel(outer);
+		outer.showDialog(2);
+	}
+}

@@ -1,0 +1,23 @@
+package com.mivorio.dev710560.app830305;
+
+final class Audio364579$16 implements ShoutcastInfoReader.ResultListener {
+	final Audio364579 outer;
+	final AudioItem item;
+
+	Audio364579$16(Audio364579 audio, AudioItem audioItem) {
+		outer = audio;
+		item = audioItem;
+	}
+
+	@Override
+	public final void onReply(String argReplyString, int argMetadataInt) {
+		// For -3 or -1 the reply text is kept in lastBadHtml. Other codes are ignored here.
+		if (argMetadataInt == -3 || argMetadataInt == -1)
+			outer.lastBadHtml = argReplyString;
+	}
+
+	@Override
+	public final void onInfo(ShoutcastInfo info) {
+		outer.showTrackInfo(item, info);
+	}
+}

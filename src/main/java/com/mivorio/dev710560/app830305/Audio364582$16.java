@@ -1,0 +1,41 @@
+package com.mivorio.dev710560.app830305;
+
+/**
+ * Result listener bound to one activity and one item.
+ */
+final class Audio364582$16 implements ItemCallback.ResultListener {
+//------------------------------------------------------------------------------------------------------------------------
+
+@Override
+public final void onResult(TrackResult result)
+{
+    Audio364582.access$3300(activity,item,result);
+} //onResult
+
+@Override
+public final void onError(String errorString,int infoCode)
+{
+    switch (infoCode)
+    {
+        // Only info codes -3 and -1 keep the error string in lastBadHtml; all other codes are
+        // ignored.
+        case -3:
+        case -1:
+            activity.lastBadHtml = errorString;
+            break;
+
+        default:
+            break;
+    } //switch
+} //onError
+
+final Audio364582 activity;
+final AudioItem item;
+
+Audio364582$16(Audio364582 activity,final AudioItem item)
+{
+    this.activity = activity;
+    this.item = item;
+} //ctor
+
+} //class Audio364582$16

@@ -1,0 +1,48 @@
+package com.mivorio.dev710560.app830305;
+
+final class Audio364582$17 implements com.mivorio.dev710560.app830305.TrackInfoCallback {
+//------------------------------------------------------------------------------------------------------------------------
+
+@Override
+public final void onTrackInfo(final com.mivorio.dev710560.app830305.TrackInfo trackInfo)
+{
+    // Dialog 3 is removed before dialog 2 is shown.
+    activity.removeDialog(3);
+    Audio364582.access$5300(activity);
+
+    activity.trackInfoTitle = item.title;
+
+    if (trackInfo!=null)
+    {
+        activity.trackInfoArtist = trackInfo.artist;
+        activity.trackInfoAlbum = trackInfo.album;
+        activity.trackInfoYear = trackInfo.year;
+    }
+    else
+    {
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoYear = "";
+    }
+
+    activity.trackInfoShoutcast = "";
+    // Title and description always come from the item, never from trackInfo.
+    activity.trackInfoDescription = item.description;
+
+    Audio364582.access$5100(activity);
+
+    activity.showingTrackInfo = true;
+    Audio364582.access$5500(activity);
+    activity.showDialog(2);
+} //onTrackInfo
+
+final Audio364582 activity;
+final AudioItem item;
+
+Audio364582$17(Audio364582 activity,final AudioItem item)
+{
+    this.activity = activity;
+    this.item = item;
+} //ctor
+
+} //class Audio364582$17

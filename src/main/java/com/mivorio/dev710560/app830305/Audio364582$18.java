@@ -1,0 +1,36 @@
+package com.mivorio.dev710560.app830305;
+
+/**
+ * Fallback that shows dialog 2 with only the item's title and description; all other fields are
+ * emptied.
+ */
+final class Audio364582$18 implements java.lang.Runnable {
+//------------------------------------------------------------------------------------------------------------------------
+
+@Override
+public final void run()
+{
+    activity.removeDialog(3);
+    Audio364582.access$5300(activity);
+    Audio364582.access$5500(activity);
+    activity.trackInfoTitle = item.title;
+    activity.trackInfoArtist = "";
+    activity.trackInfoAlbum = "";
+    activity.trackInfoYear = "";
+    activity.trackInfoShoutcast = "";
+    activity.trackInfoDescription = item.description;
+    Audio364582.access$5100(activity);
+    activity.showingTrackInfo = true;
+    activity.showDialog(2);
+} //run
+
+final Audio364582 activity;
+final AudioItem item;
+
+Audio364582$18(Audio364582 activity,final AudioItem item)
+{
+    this.activity = activity;
+    this.item = item;
+} //ctor
+
+} //class Audio364582$18

@@ -1,0 +1,30 @@
+package com.mivorio.dev710560.app830305;
+
+final class Audio364596$18
+implements Runnable {
+    final Audio364596 outer;
+    final AudioItem item;
+
+    Audio364596$18(Audio364596 audio364596, AudioItem audioItem) {
+        this.outer = audio364596;
+        this.item = audioItem;
+    }
+
+    @Override
+    public final void run() {
+        this.outer.removeDialog(3);
+        Audio364596.access$5300(this.outer);
+        Audio364596.access$5500(this.outer);
+        // Shows only the title and path. The other fields are cleared so values from an earlier
+        // track are not shown.
+        this.outer.infoTitle = this.item.title;
+        this.outer.infoArtist = "";
+        this.outer.infoAlbum = "";
+        this.outer.infoGenre = "";
+        this.outer.infoComment = "";
+        this.outer.infoPath = this.item.path;
+        Audio364596.access$5100(this.outer);
+        this.outer.trackInfoReady = true;
+        this.outer.showDialog(2);
+    }
+}
