@@ -164,7 +164,7 @@ public class Website618411 extends MivorioActivity {
             Website618411.this.loading = false;
 
             if (refreshItem != null) {
-                android.support.v4.view.g.a(refreshItem);
+                android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (android.view.View) null);
             }
 
             CookieSyncManager.getInstance().sync();
@@ -393,12 +393,12 @@ public class Website618411 extends MivorioActivity {
 
 
                         String message = getString(R.string.location_permission_request);
-                        new android.support.v7.app.c.a(Website618411.this)
-                                .b(message)
-                                .a(listener)
-                                .b(listener)
-                                .a(cancelListener)
-                                .a().show();
+                        new android.support.v7.app.AlertDialog.Builder(Website618411.this)
+                                .setMessage(message)
+                                .setPositiveButton(android.R.string.ok, listener)
+                                .setNegativeButton(android.R.string.cancel, listener)
+                                .setOnCancelListener(cancelListener)
+                                .create().show();
                     } else {
                         ActivityCompat.requestPermissions(Website618411.this, locationPermissions, 1);
                     }
@@ -574,7 +574,7 @@ public class Website618411 extends MivorioActivity {
 
     protected final void updateRefreshItem() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
         }
     }
 

@@ -108,7 +108,7 @@ public class Website618412 extends MivorioActivity {
 
         // The index is looked up only while it still holds the -1 marker.
         if (activityIndex == -1) {
-            activityIndex = ActivityNames.getIndex(this);
+            activityIndex = ActivityNames.indexOf(this);
         }
 
         setToolbarTitle(R.string.Website618412_activity_title);
@@ -170,7 +170,7 @@ public class Website618412 extends MivorioActivity {
                 } catch (ActivityNotFoundException e) {
                     // If no app handles the URL with its MIME type, it is opened as a plain URL
                     // instead.
-                    IntentHelper.openUrl(Website618412.this.webView.getContext(), url);
+                    IntentHelper.openExternal(Website618412.this.webView.getContext(), url);
                 }
             }
         });
@@ -195,7 +195,7 @@ public class Website618412 extends MivorioActivity {
         }
 
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadAds(this, contentAdLayout, AdConfig.AdPosition.CONTENT);
+        AdManager.loadAd(this, contentAdLayout, AdConfig.AdPosition.CONTENT);
     }
 
     @Override
@@ -216,7 +216,7 @@ public class Website618412 extends MivorioActivity {
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadAds(this, contentAdLayout, AdConfig.AdPosition.CONTENT);
+        AdManager.loadAd(this, contentAdLayout, AdConfig.AdPosition.CONTENT);
     }
 
     @Override
@@ -316,7 +316,7 @@ public class Website618412 extends MivorioActivity {
      */
     protected final void startRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
         }
     }
 
@@ -374,12 +374,12 @@ public class Website618412 extends MivorioActivity {
                         }
                     };
 
-                    new android.support.v7.app.c.a(Website618412.this)
-                            .b(message)
-                            .a(dialogClickListener)
-                            .b(dialogClickListener)
-                            .a(cancelListener)
-                            .a()
+                    new android.support.v7.app.AlertDialog.Builder(Website618412.this)
+                            .setMessage(message)
+                            .setPositiveButton(android.R.string.ok, dialogClickListener)
+                            .setNegativeButton(android.R.string.cancel, dialogClickListener)
+                            .setOnCancelListener(cancelListener)
+                            .create()
                             .show();
                 } else {
                     ActivityCompat.requestPermissions(Website618412.this, LOCATION_PERMISSIONS, GEO_PERMISSION_REQUEST_CODE);
@@ -416,9 +416,9 @@ public class Website618412 extends MivorioActivity {
         private boolean shouldOpenUri(final WebView view, Uri uri) {
             String scheme = uri.getScheme();
             String urlString = uri.toString();
-            if (UriInspector.isAppUri(uri)) {
-                if (!IntentHelper.launch(Website618412.this, uri)) {
-                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriInspector.getDisplayName(uri)), Toast.LENGTH_SHORT).show();
+            if (UriInspector.isInternalUri(uri)) {
+                if (!IntentHelper.handleInternalUri(Website618412.this, uri)) {
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriInspector.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
                 }
                 lastUrl = uri.toString();
                 return true;
@@ -428,23 +428,23 @@ public class Website618412 extends MivorioActivity {
             if ("tel".equals(scheme)) {
                 // ACTION_DIAL opens the dialer with the number filled in. The call is placed only
                 // if the user confirms it there.
-                openUriWithAction(Intent.ACTION_DIAL, UriIntentFactory.prepare(UriInspector.getPhoneUri(uri), 5432), R.string.dialer_not_available);
+                openUriWithAction(Intent.ACTION_DIAL, UriIntentFactory.rewrite(UriInspector.toDialUri(uri), 5432), R.string.dialer_not_available);
                 return true;
             } else if (!externalLinks && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-                Uri smsMessage = UriIntentFactory.prepare(uri, 5432);
+                Uri smsMessage = UriIntentFactory.rewrite(uri, 5432);
                 openIntentUri(smsMessage, scheme);
                 return true;
             } else if ("mailto".equals(scheme)) {
-                openUriWithAction(Intent.ACTION_VIEW, UriIntentFactory.prepare(uri, 5418), R.string.no_email_clients_configured);
+                openUriWithAction(Intent.ACTION_VIEW, UriIntentFactory.rewrite(uri, 5418), R.string.no_email_clients_configured);
                 return true;
             } else if ("geo".equals(scheme)) {
-                openUriWithAction(Intent.ACTION_VIEW, UriIntentFactory.prepare(uri, 5418), R.string.no_app_found_to_open_map_location);
+                openUriWithAction(Intent.ACTION_VIEW, UriIntentFactory.rewrite(uri, 5418), R.string.no_app_found_to_open_map_location);
                 return true;
             } else if ("market".equals(scheme)) {
-                openUriWithAction(Intent.ACTION_VIEW, UriIntentFactory.prepare(uri, 5432), R.string.no_app_found_to_open_market_link);
+                openUriWithAction(Intent.ACTION_VIEW, UriIntentFactory.rewrite(uri, 5432), R.string.no_app_found_to_open_market_link);
                 return true;
             } else if ("vnd.youtube".equals(scheme)) {
-                openUriWithAction(Intent.ACTION_VIEW, UriIntentFactory.prepare(uri, 5383), R.string.no_app_found_to_open_url);
+                openUriWithAction(Intent.ACTION_VIEW, UriIntentFactory.rewrite(uri, 5383), R.string.no_app_found_to_open_url);
                 return true;
             } else if (externalLinks) {
                 Uri externalUri = null;
@@ -452,31 +452,31 @@ public class Website618412 extends MivorioActivity {
                 try {
                     // Even with externalLinks on, internal URLs stay in the web view. Only other
                     // URLs are converted and sent to an outside app.
-                    if (UriInspector.isInternalUrl(uri)) {
+                    if (UriInspector.isWebUri(uri)) {
                         lastUrl = urlString;
                         return false;
                     }
-                    externalUri = UriIntentFactory.toExternal(uri);
+                    externalUri = UriIntentFactory.toExternalUri(uri);
                     externalUrlString = externalUri.toString();
                     try {
-                        IntentHelper.openUrl(view.getContext(), externalUrlString);
+                        IntentHelper.openExternal(view.getContext(), externalUrlString);
                     } catch (ActivityNotFoundException ae) {
                         Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                     }
                     lastUrl = externalUrlString;
                     return true;
                 } catch (Exception e) {
-                    if (UriInspector.isInternalUrl(uri)) {
-                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriInspector.formatDisplayName(UriInspector.getDisplayName(uri))), Toast.LENGTH_SHORT).show();
+                    if (UriInspector.isWebUri(uri)) {
+                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriInspector.formatUrl(UriInspector.getDisplayUrl(uri))), Toast.LENGTH_SHORT).show();
                         lastUrl = urlString;
                         return true;
                     }
                     if (externalUri != null) {
-                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriInspector.getDisplayName(externalUri)), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriInspector.getDisplayUrl(externalUri)), Toast.LENGTH_SHORT).show();
                         lastUrl = externalUrlString;
                         return true;
                     }
-                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriInspector.getDisplayName(uri)), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriInspector.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
                     lastUrl = urlString;
                     return true;
                 }
@@ -547,7 +547,7 @@ public class Website618412 extends MivorioActivity {
             // afterwards then starts in the idle state.
             pageLoading = false;
             if (refreshItem != null) {
-                android.support.v4.view.g.a(refreshItem);
+                android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (android.view.View) null);
             }
             // Cookies are flushed after every finished page, besides the sync started and stopped
             // with the activity.
