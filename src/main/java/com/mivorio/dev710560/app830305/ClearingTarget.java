@@ -2,10 +2,10 @@ package com.mivorio.dev710560.app830305;
 
 import android.graphics.drawable.Drawable;
 
-import com.bumptech.glide.f.b_2;
+import com.bumptech.glide.request.Request;
 
 /** A Glide target that keeps its request in the request holder it was instantiated with. Only for use with sizing. */
-public final class ClearingTarget<Z> implements com.bumptech.glide.f.b.i<Z> {
+public final class ClearingTarget<Z> implements com.bumptech.glide.request.target.Target<Z> {
     /**
      * The holder is shared, so a request set through this target is visible to whoever owns the
      * holder.
@@ -20,19 +20,19 @@ public final class ClearingTarget<Z> implements com.bumptech.glide.f.b.i<Z> {
     }
 
     @Override
-    public b_2 a() {
+    public Request getRequest() {
         // Returns whatever the holder currently stores, including a value set there directly.
         return this.request.getRequest();
     }
 
     @Override
-    public void a(b_2 request) {
+    public void setRequest(Request request) {
         this.request.setRequest(request);
     }
 
     @Override
-    public void a(com.bumptech.glide.f.b.g sizeReadyCallback) {
-        sizeReadyCallback.a(Integer.MIN_VALUE, Integer.MIN_VALUE);
+    public void getSize(com.bumptech.glide.request.target.SizeReadyCallback sizeReadyCallback) {
+        sizeReadyCallback.onSizeReady(Integer.MIN_VALUE, Integer.MIN_VALUE);
         throw new IllegalArgumentException("May need to properly implement getSize() in ClearingTarget. (Didn't expect this to get called!)");
     }
 
@@ -40,30 +40,30 @@ public final class ClearingTarget<Z> implements com.bumptech.glide.f.b.i<Z> {
      * The remaining callbacks do nothing. This target only carries the holder's request.
      */
     @Override
-    public void e_() {
+    public void onStart() {
     }
 
     @Override
-    public void a(Exception e, Drawable errorDrawable) {
+    public void onLoadFailed(Exception e, Drawable errorDrawable) {
     }
 
     @Override
-    public void a(Z resource, com.bumptech.glide.f.a.c<? super Z> glideAnimation) {
+    public void onResourceReady(Z resource, com.bumptech.glide.request.animation.GlideAnimation<? super Z> glideAnimation) {
     }
 
     @Override
-    public void b(Drawable placeholder) {
+    public void onLoadCleared(Drawable placeholder) {
     }
 
     @Override
-    public void a(Drawable placeholder) {
+    public void onLoadStarted(Drawable placeholder) {
     }
 
     @Override
-    public void b() {
+    public void onStop() {
     }
 
     @Override
-    public void c() {
+    public void onDestroy() {
     }
 }
