@@ -4,6 +4,8 @@ import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.os.AsyncTask;
 
+import java.io.IOException;
+
 /** Loads metadata info on a background thread */
 public final class MetadataTask extends AsyncTask<AssetFileDescriptor, Void, TrackInfo> implements CancelableTask {
     private InfoListener listener;
@@ -33,9 +35,9 @@ public final class MetadataTask extends AsyncTask<AssetFileDescriptor, Void, Tra
                         retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST) :
                         retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUMARTIST))
                     .album(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM))
-                    .genre(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR))
+                    .year(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR))
                     .duration(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION))
-                    .trackNumber(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_GENRE))
+                    .genre(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_GENRE))
                     .build();
             } catch (IllegalArgumentException e) {
                 e.printStackTrace();
@@ -44,7 +46,12 @@ public final class MetadataTask extends AsyncTask<AssetFileDescriptor, Void, Tra
             } finally {
                 // Runs on every path, including the successful return, so the retriever is always
                 // released.
-                retriever.release();
+                try {
+                    retriever.release();
+                } catch (IOException e) {
+                    // release() declares IOException since API 29; there is nothing left to free.
+                    e.printStackTrace();
+                }
             }
         }
 
@@ -67,7 +74,7 @@ public final class MetadataTask extends AsyncTask<AssetFileDescriptor, Void, Tra
     protected void onPostExecute(TrackInfo trackInfo) {
         // Both checks keep a cancelled task from reporting on the main thread.
         if (!isCancelled() && listener != null) {
-            listener.onInfoLoaded(trackInfo);
+            listener.onTrackInfo(trackInfo);
         }
     }
 }
