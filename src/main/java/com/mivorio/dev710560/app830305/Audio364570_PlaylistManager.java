@@ -80,20 +80,20 @@ public class Audio364570_PlaylistManager extends IntentService
             {
                 // Age is measured from the start of this call. Example: with the 86400000 ms
                 // default, a playlist loaded 25 hours earlier is STALE and no playlist is
-                // returned. A negative age, meaning loadedAt is in the future, also counts as
+                // returned. A negative age, meaning timestamp is in the future, also counts as
                 // stale unless maxAgeMillis is 0 or less.
                 final long ticks = System.currentTimeMillis();
-                loader.open(this, filename);
+                loader.load(this, filename);
                 if (loader.isCancelled())
                     return playlist;
 
-                if (loader.isFailed())
+                if (loader.hasFailed())
                     return playlist;
 
-                final long age = ticks - loader.loadedAt;
+                final long age = ticks - loader.timestamp;
                 if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis))
                 {
-                    playlist = loader.build(this);
+                    playlist = loader.getPlaylist(this);
 
                     setStatus(PlaylistStatus.FRESH);
 
@@ -147,7 +147,7 @@ public class Audio364570_PlaylistManager extends IntentService
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra(Audio364570_PlaylistManager.EXTRA_FILENAME, filename);
 
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
         }
         catch (IOException e)
         {
@@ -207,7 +207,7 @@ public class Audio364570_PlaylistManager extends IntentService
         if (playlistId != null)
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -351,7 +351,7 @@ public class Audio364570_PlaylistManager extends IntentService
                     intent1.putExtra(Audio364570_PlaylistManager.EXTRA_STATUS, status.name());
                     intent1.putExtra(Audio364570_PlaylistManager.EXTRA_FILENAME, filename);
 
-                    broadcastManager.a(intent1);
+                    broadcastManager.sendBroadcast(intent1);
                 }
                 else
                 {
@@ -365,9 +365,9 @@ public class Audio364570_PlaylistManager extends IntentService
                         currentPlaylist = playlist;
 
                         intent1.putExtra(Audio364570_PlaylistManager.EXTRA_FILENAME, filename);
-                        intent1.putExtra(Audio364570_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.playlistId);
+                        intent1.putExtra(Audio364570_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
 
-                        broadcastManager.a(intent1);
+                        broadcastManager.sendBroadcast(intent1);
                     }
                 }
             }
@@ -390,7 +390,7 @@ public class Audio364570_PlaylistManager extends IntentService
                 return;
             }
 
-            final String playlistId = basePlaylist.playlistId;
+            final String playlistId = basePlaylist.id;
 
             // All four resource ids must be supplied; the default of 0 makes getStringArray throw
             // Resources.NotFoundException.
@@ -415,9 +415,9 @@ public class Audio364570_PlaylistManager extends IntentService
                 final Resources resources = getResources();
                 if (resources != null)
                 {
-                    // Kept in a field so CANCEL can stop the build while withEntries and build
+                    // Kept in a field so CANCEL can stop the build while addTracks and build
                     // run.
-                    expander = new Playlist.PlaylistBuilder(playlistId, basePlaylist.sourcePath);
+                    expander = new Playlist.PlaylistBuilder(playlistId, basePlaylist.folder);
                     if (expander != null)
                     {
                         String[] files = resources.getStringArray(filesResId);
@@ -425,12 +425,12 @@ public class Audio364570_PlaylistManager extends IntentService
                         String[] descriptions = resources.getStringArray(descriptionsResId);
                         String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-                        expander.title = basePlaylist.title;
+                        expander.imageUrl = basePlaylist.imageUrl;
                         expander.description = basePlaylist.description;
                         expander.author = basePlaylist.author;
-                        expander.genre = basePlaylist.genre;
+                        expander.link = basePlaylist.link;
 
-                        expandedPlaylist = expander.withEntries(files, titles, descriptions, trackTypes).build();
+                        expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                     }
                 }
             }
@@ -457,9 +457,9 @@ public class Audio364570_PlaylistManager extends IntentService
                     // the expanded playlist.
                     currentPlaylist = expandedPlaylist;
 
-                    intent1.putExtra(Audio364570_PlaylistManager.EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
+                    intent1.putExtra(Audio364570_PlaylistManager.EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 
-                    broadcastManager.a(intent1);
+                    broadcastManager.sendBroadcast(intent1);
                 }
 
                 if (saveAfterExpanding)

@@ -20,7 +20,7 @@ public class Audio364571_PlaylistManager extends IntentService {
      * main thread while onHandleIntent runs on the IntentService worker thread.
      */
     private volatile Playlist.PlaylistLoader loader;
-    private volatile Playlist.PlaylistExpander expander;
+    private volatile Playlist.PlaylistBuilder expander;
     private volatile boolean cancelled;
     /**
      * In-memory copy of the last status written by setStatus. It is read for the EXTRA_STATUS of
@@ -71,7 +71,7 @@ public class Audio364571_PlaylistManager extends IntentService {
                 loader.load(this, filename);
                 if (loader.isCancelled()) {
                     // Loading cancelled.
-                } else if (loader.isFailed()) {
+                } else if (loader.hasFailed()) {
                     // Loading failed.
                 } else {
                     long ageMillis = now - loader.timestamp;
@@ -82,7 +82,7 @@ public class Audio364571_PlaylistManager extends IntentService {
                         // The loaded file is too old.
                         errorStatus = PlaylistStatus.STALE;
                     } else {
-                        playlist = loader.createPlaylist(this);
+                        playlist = loader.getPlaylist(this);
                         // FRESH is set and AudioService notified here; onHandleIntent may still
                         // replace FRESH with CANCELLED_LOADING afterwards if a cancel arrived.
                         setStatus(PlaylistStatus.FRESH);
@@ -225,7 +225,7 @@ public class Audio364571_PlaylistManager extends IntentService {
                     } else if (oldPlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            expander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.title);
+                            expander = new Playlist.PlaylistBuilder(oldPlaylist.id, oldPlaylist.folder);
                             if (expander != null) {
                                 String[] files = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);

@@ -47,7 +47,7 @@ public class Audio364572_PlaylistManager extends IntentService {
 	 */
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private volatile Playlist.PlaylistLoader loader;
-	private volatile Playlist.PlaylistExpander expander;
+	private volatile Playlist.PlaylistBuilder expander;
 	private volatile boolean cancelled;
 	/**
 	 * Static, so the playlist outlives this service instance; later EXPAND and SAVE requests read
@@ -82,11 +82,11 @@ public class Audio364572_PlaylistManager extends IntentService {
 				// The time is taken before opening, so time spent in open() does not count toward
 				// the age.
 				long now = System.currentTimeMillis();
-				loader.open(this, filename);
+				loader.load(this, filename);
 				if (loader.isCancelled() || loader.hasFailed()) {
 					// Cancelled or error, do nothing
 				} else {
-					long age = now - loader.lastModified;
+					long age = now - loader.timestamp;
 					// A negative age, meaning a modification time later than now, is also treated
 					// as stale. With a one-day limit of 86400000 ms, an age of 90000000 ms is
 					// stale.
@@ -95,7 +95,7 @@ public class Audio364572_PlaylistManager extends IntentService {
 						newStatus = PlaylistStatus.STALE;
 						setStatus(newStatus);
 					} else {
-						playlist = loader.read(this);
+						playlist = loader.getPlaylist(this);
 						newStatus = PlaylistStatus.FRESH;
 						setStatus(newStatus);
 						AudioService.onPlaylistLoaded(playlist);
@@ -181,7 +181,7 @@ public class Audio364572_PlaylistManager extends IntentService {
 				intent.setAction(BROADCAST_ACTION_PLAYLIST_SAVED);
 				intent.addCategory(Intent.CATEGORY_DEFAULT);
 				intent.putExtra(EXTRA_FILENAME, filename);
-				broadcastManager.a(intent);
+				broadcastManager.sendBroadcast(intent);
 			} catch (IOException e) {
 				e.printStackTrace();
 				setStatus(PlaylistStatus.ERROR_SAVING);
@@ -217,7 +217,7 @@ public class Audio364572_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	
 	@Override
@@ -271,7 +271,7 @@ public class Audio364572_PlaylistManager extends IntentService {
 						// from NOT_FOUND or ERROR_LOADING.
 						broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					} else {	// playlist != null
 						// Playlist is good
 						if (playlist != null) {
@@ -281,7 +281,7 @@ public class Audio364572_PlaylistManager extends IntentService {
 							loadedPlaylist = playlist;
 							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 					}
 				}
@@ -312,17 +312,17 @@ public class Audio364572_PlaylistManager extends IntentService {
 					} else if (playlist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
-							expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+							expander = new Playlist.PlaylistBuilder(playlist.id, playlist.folder);
 							if (expander != null) {
 								String[] files = resources.getStringArray(filesResId);
 								String[] titles = resources.getStringArray(titlesResId);
 								String[] descriptions = resources.getStringArray(descriptionsResId);
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
-								expander.artist = playlist.artist;
-								expander.album = playlist.album;
-								expander.genre = playlist.genre;
-								expander.year = playlist.year;
-								expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
+								expander.description = playlist.description;
+								expander.author = playlist.author;
+								expander.imageUrl = playlist.imageUrl;
+								expander.link = playlist.link;
+								expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -352,7 +352,7 @@ public class Audio364572_PlaylistManager extends IntentService {
 							// writes the expanded version.
 							loadedPlaylist = expandedPlaylist;
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 						// The save runs after the expanded broadcast, so status goes EXPANDED,
 						// then SAVING, then SAVED or ERROR_SAVING.

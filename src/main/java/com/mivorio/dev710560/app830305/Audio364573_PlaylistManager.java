@@ -132,11 +132,11 @@ public class Audio364573_PlaylistManager extends IntentService {
         // While status is SAVING the loader is left alone. Otherwise an active load or save is
         // marked cancelled.
         if ((status != PlaylistStatus.SAVING) && (playlistLoader != null)) {
-            if (playlistLoader.isLoading() || playlistLoader.isSaving())
+            if (playlistLoader.isPending() || playlistLoader.isRunning())
                 playlistLoader.state = PlaylistLoader.LoaderState.CANCELLED;
         }
         if (playlistExpander != null) {
-            if (playlistExpander.isStarted() || playlistExpander.isRunning())
+            if (playlistExpander.isPending() || playlistExpander.isRunning())
                 playlistExpander.cancel();
         }
         super.onDestroy();
@@ -230,7 +230,7 @@ public class Audio364573_PlaylistManager extends IntentService {
                 } else if (sourcePlaylist != null) {
                     Resources res = getResources();
                     if (res != null) {
-                        playlistExpander = new PlaylistBuilder(sourcePlaylist.id, sourcePlaylist.title);
+                        playlistExpander = new PlaylistBuilder(sourcePlaylist.id, sourcePlaylist.folder);
                         if (playlistExpander != null) {
                             String[] tracks = res.getStringArray(filesResId);
                             String[] titles = res.getStringArray(titlesResId);
@@ -239,9 +239,9 @@ public class Audio364573_PlaylistManager extends IntentService {
                             // Metadata is copied from the source playlist; tracks come from the
                             // resource arrays.
                             playlistExpander.author = sourcePlaylist.author;
-                            playlistExpander.artwork = sourcePlaylist.artwork;
+                            playlistExpander.imageUrl = sourcePlaylist.imageUrl;
                             playlistExpander.description = sourcePlaylist.description;
-                            playlistExpander.genre = sourcePlaylist.genre;
+                            playlistExpander.link = sourcePlaylist.link;
                             result = playlistExpander.addTracks(tracks, titles, descriptions, trackTypes).build();
                         }
                     }
@@ -361,15 +361,15 @@ public class Audio364573_PlaylistManager extends IntentService {
                 // age.
                 final long nowMs = System.currentTimeMillis();
                 playlistLoader.load(this, filename);
-                if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
-                    long ageMs = nowMs - playlistLoader.timestampMillis;
+                if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
+                    long ageMs = nowMs - playlistLoader.timestamp;
                     // Example: limit 86,400,000 ms, file written 25 h ago, so age = 90,000,000 ms
                     // and the file is STALE. A future timestamp gives a negative age and is also
                     // stale. A limit of 0 or less accepts any age.
                     if ((maxLoadAge > 0) && ((ageMs < 0) || (ageMs > maxLoadAge))) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        result = playlistLoader.toPlaylist(this);
+                        result = playlistLoader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService is told before the loaded broadcast goes out.
                         AudioService.onPlaylistLoaded(result);

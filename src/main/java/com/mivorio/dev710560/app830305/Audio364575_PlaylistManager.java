@@ -74,10 +74,10 @@ public Audio364575_PlaylistManager() {
     			// If the loader is cancelled or has failed, the status stays LOADING and null is
     			// returned.
     			if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
-    				final long playlistAge = now - playlistLoader.lastModified;
+    				final long playlistAge = now - playlistLoader.timestamp;
     				// A maxAge of zero or less accepts a playlist of any age.
     				if (maxAge <= 0L || (playlistAge >= 0L && playlistAge <= maxAge)) {
-        				result = playlistLoader.createPlaylist(this);
+        				result = playlistLoader.getPlaylist(this);
         				setStatus(PlaylistStatus.FRESH);
         				AudioService.onPlaylistLoaded(result);
         			}
@@ -297,16 +297,16 @@ public Audio364575_PlaylistManager() {
 		        	else if (playlist != null) {
 		        		final Resources res = getResources();
 		        		if (res != null) {
-		        			playlistExpander = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
+		        			playlistExpander = new Playlist.PlaylistBuilder(playlist.id, playlist.folder);
 		        			if (playlistExpander != null) {
 		        				final String[] files = res.getStringArray(filesResId);
 		            			final String[] titles = res.getStringArray(titlesResId);
 		            			final String[] descriptions = res.getStringArray(descriptionsResId);
 		            			final String[] trackTypes = res.getStringArray(trackTypesResId);
-		            			playlistExpander.shuffle = playlist.shuffle;
-		    					playlistExpander.autoPlay = playlist.autoPlay;
-		            			playlistExpander.repeat = playlist.repeat;
-		            			playlistExpander.continuous = playlist.continuous;
+		            			playlistExpander.shuffleMode = playlist.shuffleMode;
+		    					playlistExpander.description = playlist.description;
+		            			playlistExpander.repeatMode = playlist.repeatMode;
+		            			playlistExpander.author = playlist.author;
 		            			expanded = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
 		        			}
 		        		}
@@ -319,7 +319,7 @@ public Audio364575_PlaylistManager() {
 		        		setStatus(PlaylistStatus.EXPANDED);
 
 		        		// Drop the cached tracks of the playlist that was expanded.
-		        		AudioService.invalidateCachedTracks(playlist);
+		        		AudioService.onPlaylistExpanded(playlist);
 		        		
 		        		if (expanded != null) {
 		        			// Broadcast an Intent to signal to the current Activity 

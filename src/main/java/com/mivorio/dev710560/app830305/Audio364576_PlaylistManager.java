@@ -268,17 +268,17 @@ public class Audio364576_PlaylistManager extends IntentService
 						final Resources resources = getResources();
 						if (resources != null)
 						{
-							// The builder copies the current playlist's id, title and metadata;
+							// The builder copies the current playlist's id, folder and metadata;
 							// the tracks added here come from the four resource arrays.
-							expander = new Playlist.PlaylistBuilder(otherPlaylist.id, otherPlaylist.title);
+							expander = new Playlist.PlaylistBuilder(otherPlaylist.id, otherPlaylist.folder);
 							if (expander != null)
 							{
 								final String[] files = resources.getStringArray(filesResId);
 								final String[] titles = resources.getStringArray(titlesResId);
 								final String[] descriptions = resources.getStringArray(descResId);
 								final String[] types = resources.getStringArray(typesResId);
-								expander.artist = otherPlaylist.artist;
-								expander.artworkUrl = otherPlaylist.artworkUrl;
+								expander.author = otherPlaylist.author;
+								expander.imageUrl = otherPlaylist.imageUrl;
 								expander.description = otherPlaylist.description;
 								expander.link = otherPlaylist.link;
 								result = expander
@@ -406,7 +406,7 @@ public class Audio364576_PlaylistManager extends IntentService
 					result = loader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					// AudioService is updated only with fresh playlists.
-					AudioService.updatePlaylist(result);
+					AudioService.onPlaylistLoaded(result);
 				}
 				else
 				{

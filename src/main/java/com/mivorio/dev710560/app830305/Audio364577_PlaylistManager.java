@@ -78,7 +78,7 @@ public class Audio364577_PlaylistManager extends IntentService {
 	               	playlist = fileHandler.getPlaylist(this);
 	                setStatus(PlaylistStatus.FRESH);
 	                // Send the loaded playlist to the AudioService
-	                AudioService.notifyPlaylistLoaded(playlist);
+	                AudioService.onPlaylistLoaded(playlist);
            		}
 			} catch (FileNotFoundException e) {
            		setStatus(PlaylistStatus.NOT_FOUND);
@@ -260,7 +260,7 @@ public class Audio364577_PlaylistManager extends IntentService {
 					} else {
 						Resources res = getResources();
 						if (res != null) {
-							expander = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
+							expander = new Playlist.PlaylistBuilder(playlist.id, playlist.folder);
 							if (expander != null) {
 								String[] extends_files = res.getStringArray(filesResId);
 								String[] extends_titles = res.getStringArray(titlesResId);
@@ -272,7 +272,7 @@ public class Audio364577_PlaylistManager extends IntentService {
 		            			expander.author = playlist.author;
 		            			expander.imageUrl = playlist.imageUrl;
 		            			expander.link = playlist.link;
-	            				newPlaylist = expander.expand(extends_files, extends_titles, extends_descriptions, extends_track_types).getResult();
+	            				newPlaylist = expander.addTracks(extends_files, extends_titles, extends_descriptions, extends_track_types).build();
 							}
 						}
 					}
@@ -285,7 +285,7 @@ public class Audio364577_PlaylistManager extends IntentService {
         				if (newPlaylist != null) {
 		            		setStatus(PlaylistStatus.EXPANDED);
 		            		// Let the AudioService know the playlist was expanded
-		            		AudioService.notifyPlaylistExpanded(playlist);
+		            		AudioService.onPlaylistExpanded(playlist);
 		            		// Notify anybody interested in this event
 		            		if (newPlaylist != null) {
 			            		Intent intentOut = new Intent();

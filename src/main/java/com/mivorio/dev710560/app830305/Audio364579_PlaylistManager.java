@@ -107,7 +107,7 @@ public class Audio364579_PlaylistManager extends IntentService {
 				loader.load(this, fileName);
 				boolean isCancelled = loader.isCancelled();
 				if (!isCancelled) {
-					boolean isError = loader.isError();
+					boolean isError = loader.hasFailed();
 					if (!isError) {
 						// Age runs from the loader's timestamp to the start of this load. Example:
 						// timestamp 1,000 and loadStart 61,000 give 60,000 ms, which is expired
@@ -292,7 +292,7 @@ public class Audio364579_PlaylistManager extends IntentService {
 		// alone
 		if (status != PlaylistStatus.SAVING && loader != null) {
 			if (loader.isPending() || loader.isRunning()) {
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		if (expander != null && (expander.isPending() || expander.isRunning())) {
@@ -416,7 +416,7 @@ public class Audio364579_PlaylistManager extends IntentService {
 							// cancelled
 							expander = new Playlist.PlaylistBuilder(
 									current.id,
-									current.name);
+									current.folder);
 							if (expander != null) {
 								String[] files = resources
 										.getStringArray(audioIdsResId);
@@ -427,10 +427,10 @@ public class Audio364579_PlaylistManager extends IntentService {
 								String[] trackTypes = resources
 										.getStringArray(trackTypesResId);
 
-								expander.playMode = current.playMode;
+								expander.description = current.description;
 								expander.shuffleMode = current.shuffleMode;
 								expander.repeatMode = current.repeatMode;
-								expander.autoPlay = current.autoPlay;
+								expander.author = current.author;
 								p = expander
 										.addTracks(files, titles, descriptions,
 												trackTypes).build();
@@ -501,7 +501,7 @@ public class Audio364579_PlaylistManager extends IntentService {
 				// thread. The volatile fields let the worker see this flag and the loader state.
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();

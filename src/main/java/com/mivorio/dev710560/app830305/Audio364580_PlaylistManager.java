@@ -72,7 +72,7 @@ public class Audio364580_PlaylistManager extends IntentService {
     private volatile PlaylistStatus status=PlaylistStatus.UNKNOWN;
     private volatile boolean cancelled;
     private volatile Playlist.PlaylistLoader playlistStore;
-    private volatile Playlist.PlaylistExpander expander;
+    private volatile Playlist.PlaylistBuilder expander;
     private android.support.v4.content.LocalBroadcastManager broadcastManager;
 
     // Loads a playlist from the given file, unless it is older than maxAgeMs (when maxAgeMs > 0).
@@ -87,7 +87,7 @@ public class Audio364580_PlaylistManager extends IntentService {
                 // age.
                 long now=System.currentTimeMillis();
 
-                playlistStore.read(this, filename);
+                playlistStore.load(this, filename);
 
                 // If the read was cancelled or failed, the status is left untouched and null is
                 // returned.
@@ -99,11 +99,11 @@ public class Audio364580_PlaylistManager extends IntentService {
                     // gives a negative age, which counts as stale. Example: now 10,000, timestamp
                     // 4,000 and maxAgeMs 5,000 give an age of 6,000, so the result is STALE.
                     if ((maxAgeMs <= 0) || ((age >= 0) && (age <= maxAgeMs))) {
-                        playlist=playlistStore.toPlaylist(this);
+                        playlist=playlistStore.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
 
                         // Keep the playlist cached in the Service for share across components.
-                        AudioService.cachePlaylist(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
@@ -166,7 +166,7 @@ public class Audio364580_PlaylistManager extends IntentService {
 
                 if (playlistStore!=null) {
                     try {
-                        playlistStore.write(this, filename);
+                        playlistStore.save(this, filename);
                         saved = true;
                         setStatus(PlaylistStatus.SAVED);
 
@@ -174,7 +174,7 @@ public class Audio364580_PlaylistManager extends IntentService {
                         msg.setAction(BROADCAST_PLAYLIST_SAVED);
                         msg.addCategory(Intent.CATEGORY_DEFAULT);
                         msg.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.a(msg);
+                        broadcastManager.sendBroadcast(msg);
                     }
                     catch (IOException e1) {
                         e1.printStackTrace();
@@ -224,7 +224,7 @@ public class Audio364580_PlaylistManager extends IntentService {
             msg.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
 
-        broadcastManager.a(msg);
+        broadcastManager.sendBroadcast(msg);
     }
 
     /*package*/ static Playlist getLoadedPlaylist() {
@@ -255,8 +255,8 @@ public class Audio364580_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         // Shouldn't kill the service right in the middle of saving a playlist.
-        if ((status != PlaylistStatus.SAVING) && (playlistStore != null) && ((playlistStore.isReading()) ||
-                (playlistStore.isWriting()))) {
+        if ((status != PlaylistStatus.SAVING) && (playlistStore != null) && ((playlistStore.isPending()) ||
+                (playlistStore.isRunning()))) {
             playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
 
@@ -304,7 +304,7 @@ public class Audio364580_PlaylistManager extends IntentService {
                             msg.putExtra(EXTRA_FILENAME, filename);
                             msg.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-                            broadcastManager.a(msg);
+                            broadcastManager.sendBroadcast(msg);
                         }
                     } else {
                         // The status sent here is NOT_FOUND, STALE or ERROR_LOADING. It is still
@@ -316,7 +316,7 @@ public class Audio364580_PlaylistManager extends IntentService {
                         msg.putExtra(EXTRA_STATUS, status.name());
                         msg.putExtra(EXTRA_FILENAME, filename);
 
-                        broadcastManager.a(msg);
+                        broadcastManager.sendBroadcast(msg);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_LOADING);
@@ -360,7 +360,7 @@ public class Audio364580_PlaylistManager extends IntentService {
                             String[] descriptions = null;
                             String[] trackTypes = null;
 
-                            expander =new Playlist.PlaylistExpander(originalPlaylist.id, originalPlaylist.title);
+                            expander =new Playlist.PlaylistBuilder(originalPlaylist.id, originalPlaylist.folder);
 
                             if (expander !=null) {
                                 files = resources.getStringArray(filesResId);
@@ -389,7 +389,7 @@ public class Audio364580_PlaylistManager extends IntentService {
 
                             // The original is handed to AudioService before loadedPlaylist is
                             // replaced by the expanded playlist.
-                            AudioService.setOriginalPlaylist(originalPlaylist);
+                            AudioService.onPlaylistExpanded(originalPlaylist);
 
                             if (targetPlaylist != null) {
                                 Intent msg = new Intent();
@@ -401,7 +401,7 @@ public class Audio364580_PlaylistManager extends IntentService {
 
                                 msg.putExtra(EXTRA_PLAYLIST_ID, targetPlaylist.id);
 
-                                broadcastManager.a(msg);
+                                broadcastManager.sendBroadcast(msg);
                             }
 
                             if (saveAfterExpanding) {

@@ -196,11 +196,10 @@ public class Audio364582_PlaylistManager extends IntentService {
                                         } else if (playlist != null) {
                                                 Resources resources = getResources();
                                                 if (resources != null) {
-                                                        // The new builder keeps the playlist's id and title.
-                                                        // Playback state is copied below, so expanding does
-                                                        // not reset the current track, shuffle, repeat or
-                                                        // position.
-                                                        expander = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
+                                                        // The new builder keeps the playlist's id and folder.
+                                                        // The modes are copied below, so expanding does
+                                                        // not reset shuffle or repeat.
+                                                        expander = new Playlist.PlaylistBuilder(playlist.id, playlist.folder);
                                                         if (expander != null) {
                                                                 String[] files = resources.getStringArray(filesId);
                                                                 String[] titles = resources.getStringArray(titlesId);
@@ -208,10 +207,10 @@ public class Audio364582_PlaylistManager extends IntentService {
                                                                 String[] types = resources.getStringArray(typesId);
 
                                                                 Playlist.PlaylistBuilder builder = expander;
-                                                                builder.currentTrack = playlist.currentTrack;
-                                                                builder.shuffle = playlist.shuffle;
+                                                                builder.description = playlist.description;
+                                                                builder.shuffleMode = playlist.shuffleMode;
                                                                 builder.repeatMode = playlist.repeatMode;
-                                                                builder.position = playlist.position;
+                                                                builder.author = playlist.author;
 
                                                                 playlistOut = builder.addTracks(files, titles, descriptions, types).build();
                                                         }
@@ -289,7 +288,7 @@ public class Audio364582_PlaylistManager extends IntentService {
                 if (loader != null) {
                         try {
                                 long now = System.currentTimeMillis();
-                                loader.open(this, filename);
+                                loader.load(this, filename);
                                 // Returns null without changing status, so the caller sees LOADING
                                 // or its own cancel check.
                                 if (loader.isCancelled() || loader.hasFailed())
@@ -297,13 +296,13 @@ public class Audio364582_PlaylistManager extends IntentService {
                                 // A negative age means the saved time is later than now, which
                                 // counts as stale. Example: max age 86,400,000 and a save
                                 // 90,000,000 ms ago gives STALE.
-                                long lastSaved_MillisecondsAgo = now - loader.savedTimeMillis;
+                                long lastSaved_MillisecondsAgo = now - loader.timestamp;
                                 // A non-positive max age accepts any saved playlist
                                 if (maxAgeInMilliseconds > 0 && (lastSaved_MillisecondsAgo < 0 || lastSaved_MillisecondsAgo > maxAgeInMilliseconds)) {
                                         setStatus(PlaylistStatus.STALE);
                                         return null;
                                 }
-                                playlist = loader.readPlaylist(this);
+                                playlist = loader.getPlaylist(this);
                                 setStatus(PlaylistStatus.FRESH);
                                 // AudioService is told only after a fresh read succeeds.
                                 AudioService.onPlaylistLoaded(playlist);
@@ -330,7 +329,7 @@ public class Audio364582_PlaylistManager extends IntentService {
                         if (loader == null)
                                 return;
                         try {
-                                loader.write(this, filename);
+                                loader.save(this, filename);
                                 setStatus(PlaylistStatus.SAVED);
                                 Intent broadcastIntent = new Intent();
                                 broadcastIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");

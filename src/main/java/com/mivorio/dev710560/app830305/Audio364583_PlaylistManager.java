@@ -90,7 +90,7 @@ public class Audio364583_PlaylistManager extends IntentService
             {
                 // Taken before reading, so the time spent reading is not counted as file age.
                 long beforeLoad = System.currentTimeMillis();
-                this.store.read(this, filename);
+                this.store.load(this, filename);
                 
                 if (!this.store.isCancelled() && !this.store.hasFailed()) 
                 {
@@ -104,7 +104,7 @@ public class Audio364583_PlaylistManager extends IntentService
 	                }
 	                else
 	                {
-	                    playlist = this.store.createPlaylist(this);
+	                    playlist = this.store.getPlaylist(this);
 	                    this.setStatus(PlaylistStatus.FRESH);
 	                    AudioService.onPlaylistLoaded(playlist);
 	                }
@@ -166,7 +166,7 @@ public class Audio364583_PlaylistManager extends IntentService
             }
             try
             {
-                this.store.write(this, filename);
+                this.store.save(this, filename);
                 failed = false;
                 // Status is set before the broadcast, so receivers that call getStatus already see
                 // SAVED.
@@ -265,7 +265,7 @@ public class Audio364583_PlaylistManager extends IntentService
         // A save in progress is not marked cancelled when the service is destroyed.
         if (this.status != PlaylistStatus.SAVING && this.store != null && (this.store.isRunning() || this.store.isPending()))
         {
-            this.store.state = Playlist.PlaylistLoader.State.CANCELLED;
+            this.store.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (this.expander != null && (this.expander.isRunning() || this.expander.isPending()))
         {
@@ -366,7 +366,7 @@ public class Audio364583_PlaylistManager extends IntentService
                         Resources resources = this.getResources();
                         if (resources != null)
                         {
-                            this.expander = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
+                            this.expander = new Playlist.PlaylistBuilder(playlist.id, playlist.folder);
                             if (this.expander != null)
                             {
                                 String[] files = resources.getStringArray(filesResId);
@@ -374,8 +374,8 @@ public class Audio364583_PlaylistManager extends IntentService
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 this.expander.author = playlist.author;
-                                this.expander.artworkUrl = playlist.artworkUrl;
-                                this.expander.album = playlist.album;
+                                this.expander.imageUrl = playlist.imageUrl;
+                                this.expander.link = playlist.link;
                                 this.expander.description = playlist.description;
                                 playlist = this.expander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
@@ -461,7 +461,7 @@ public class Audio364583_PlaylistManager extends IntentService
                 this.cancelled = true;
                 if (this.store != null)
                 {
-                    this.store.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    this.store.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (this.expander != null)
                 {

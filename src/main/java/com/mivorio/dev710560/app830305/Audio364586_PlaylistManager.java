@@ -94,7 +94,7 @@ public class Audio364586_PlaylistManager extends IntentService {
 			try {
 				long startTime;
 				startTime = System.currentTimeMillis();
-				loader.readHeader(this, filename);
+				loader.load(this, filename);
 
 				if (loader.isCancelled() || loader.hasFailed() == true) {
 					return playlist;
@@ -109,7 +109,7 @@ public class Audio364586_PlaylistManager extends IntentService {
 					}
 				}
 
-				playlist = loader.readPlaylist(this);
+				playlist = loader.getPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				
         		// AudioService is told only after the whole playlist has been read.
@@ -179,7 +179,7 @@ public class Audio364586_PlaylistManager extends IntentService {
 			return;
 		}
 		try {
-			loader.write(this, filename);
+			loader.save(this, filename);
 			// SAVED is set only after write returns without throwing.
 			setStatus(PlaylistStatus.SAVED);
 			
@@ -207,10 +207,10 @@ public class Audio364586_PlaylistManager extends IntentService {
 		// A write under SAVING status is not cancelled here, so a save already running is left to
 		// finish.
 		if ((status != PlaylistStatus.SAVING) && loader != null
-				&& (loader.isReading() || loader.isWriting())) {
+				&& (loader.isPending() || loader.isRunning())) {
 			loader.state = LoaderState.CANCELLED;
 		}
-		if (builder != null && (builder.isRunning() || builder.isWaiting())) {
+		if (builder != null && (builder.isRunning() || builder.isPending())) {
 			builder.cancel();
 		}
 		super.onDestroy();
@@ -296,7 +296,7 @@ public class Audio364586_PlaylistManager extends IntentService {
 					Resources res = getResources();
 					if (res != null) {
 						builder = new PlaylistBuilder(source.id,
-								source.title);
+								source.folder);
 						if (builder != null) {
 							String[] files = res
 									.getStringArray(filesResId);
@@ -307,12 +307,12 @@ public class Audio364586_PlaylistManager extends IntentService {
 							String[] trackTypes = res
 									.getStringArray(trackTypesResId);
 
-							// Album metadata is carried over from the source, and only the tracks
+							// Metadata is carried over from the source, and only the tracks
 							// come from resources.
 							builder.description = source.description;
-							builder.album = source.album;
-							builder.artist = source.artist;
-							builder.artwork = source.artwork;
+							builder.author = source.author;
+							builder.imageUrl = source.imageUrl;
+							builder.link = source.link;
 							playlist = builder
 									.addTracks(files, titles,
 											descriptions,

@@ -114,8 +114,8 @@ public class Audio364588_PlaylistManager extends IntentService {
                 final long loadStartTime = System.currentTimeMillis();
                 loader.load(this, filename);
                 // A cancelled or failed load leaves the status as it was and returns null.
-                if (!loader.isCancelled() && !loader.isFailed()) {
-                    long receivedTime = loader.receivedTime;
+                if (!loader.isCancelled() && !loader.hasFailed()) {
+                    long receivedTime = loader.timestamp;
                     // For example, with the default max of 86,400,000 ms, a playlist received
                     // 3,600,000 ms before the load started is accepted. A negative age, where the
                     // received time is later than the start time, counts as stale unless the max
@@ -127,7 +127,7 @@ public class Audio364588_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
 
                         // Notify that the playlist is now fresh
-                        AudioService.notifyPlaylistLoaded(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     } else {
                         // A stale playlist is not returned, so the caller sends
                         // PLAYLIST_NOT_LOADED with STALE as the status.
@@ -174,7 +174,7 @@ public class Audio364588_PlaylistManager extends IntentService {
             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 
-            broadcastManager.a(broadcastIntent);
+            broadcastManager.sendBroadcast(broadcastIntent);
         } else {
             setStatus(PlaylistStatus.ERROR_SAVING);
             broadcastError(filename, null);
@@ -218,7 +218,7 @@ public class Audio364588_PlaylistManager extends IntentService {
                             loadedPlaylist = loadingPlaylist;
                             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, loadingPlaylist.id);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                     } else {
                         Intent broadcastIntent = new Intent();
@@ -228,7 +228,7 @@ public class Audio364588_PlaylistManager extends IntentService {
                         // apart.
                         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                     return;
                 } else {
@@ -263,7 +263,7 @@ public class Audio364588_PlaylistManager extends IntentService {
                         Resources resources = getResources();
                         if (resources != null) {
                             // Expand the loaded playlist with the tracks from the app resources
-                            this.expander = new Playlist.PlaylistBuilder(contentPlaylist.id, contentPlaylist.title);
+                            this.expander = new Playlist.PlaylistBuilder(contentPlaylist.id, contentPlaylist.folder);
                             if (expander != null) {
                                 String[] srcFiles = resources.getStringArray(contentFilesId);
                                 String[] srcTitles = resources.getStringArray(contentTitlesId);
@@ -272,7 +272,7 @@ public class Audio364588_PlaylistManager extends IntentService {
                                 expander.description = contentPlaylist.description;
                                 expander.link = contentPlaylist.link;
                                 expander.author = contentPlaylist.author;
-                                expander.image = contentPlaylist.image;
+                                expander.imageUrl = contentPlaylist.imageUrl;
                                 expandedPlaylist = expander.addTracks(srcFiles, srcTitles, srcDescriptions, srcTypes).build();
                             }
                         }
@@ -288,7 +288,7 @@ public class Audio364588_PlaylistManager extends IntentService {
                     if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         final Playlist contentPlaylistCopy = contentPlaylist;
-                        AudioService.notifyPlaylistExpanded(contentPlaylistCopy);
+                        AudioService.onPlaylistExpanded(contentPlaylistCopy);
                         if (expandedPlaylist != null) {
                             // Callback with the expanded playlist
                             Intent broadcastIntent = new Intent();
@@ -298,7 +298,7 @@ public class Audio364588_PlaylistManager extends IntentService {
                             // version.
                             loadedPlaylist = expandedPlaylist;
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
 
                         // Store the expanded playlist
@@ -396,7 +396,7 @@ public class Audio364588_PlaylistManager extends IntentService {
         if (playlistId != null) {
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     static Playlist getLoadedPlaylist() {

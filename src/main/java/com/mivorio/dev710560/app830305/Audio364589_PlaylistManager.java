@@ -69,7 +69,7 @@ public class Audio364589_PlaylistManager extends IntentService {
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
     private volatile Playlist.PlaylistLoader loadTask = null;
-    private volatile Playlist.PlaylistExpander expandTask = null;
+    private volatile Playlist.PlaylistBuilder expandTask = null;
 
     /**
      * Set by CANCEL on the main thread. Nothing here resets it, so it stays true for the rest of
@@ -105,12 +105,12 @@ public class Audio364589_PlaylistManager extends IntentService {
                 // The time is taken before the read, so age is measured from when the request
                 // started.
                 long now = System.currentTimeMillis();
-                loadTask.read(this, loadFilename);
+                loadTask.load(this, loadFilename);
                 // On a cancelled or failed read, null is returned and status is left unchanged,
                 // normally still LOADING.
                 if (loadTask.isCancelled() || loadTask.hasFailed()) {
                 } else {
-                    long playlistLastModifiedAt = loadTask.lastModified;
+                    long playlistLastModifiedAt = loadTask.timestamp;
                     long age = now - playlistLastModifiedAt;
                     // Example: with a one-day limit, a file modified 25 h ago has age 90,000,000 >
                     // 86,400,000 and is STALE. A modification time in the future gives a negative
@@ -120,7 +120,7 @@ public class Audio364589_PlaylistManager extends IntentService {
                     } else {
                         returnValue = loadTask.getPlaylist(this);
                         updateStatus(PlaylistStatus.FRESH);
-                        AudioService.playlistLoaded(returnValue);
+                        AudioService.onPlaylistLoaded(returnValue);
                     }
                 }
             } catch (FileNotFoundException e) {
@@ -160,13 +160,13 @@ public class Audio364589_PlaylistManager extends IntentService {
             loadTask = new Playlist.PlaylistLoader(playlist);
             if (loadTask != null) {
                 try {
-                    loadTask.write(this, saveFilename);
+                    loadTask.save(this, saveFilename);
                     updateStatus(PlaylistStatus.SAVED);
                     Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction(ACTION_PLAYLIST_SAVED);
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcastIntent.putExtra(EXTRA_FILENAME, saveFilename);
-                    broadcastManager.a(broadcastIntent);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                 } catch (IOException e) {
                     e.printStackTrace();
                     updateStatus(PlaylistStatus.ERROR_SAVING);
@@ -206,7 +206,7 @@ public class Audio364589_PlaylistManager extends IntentService {
         if (playlistId != null) {
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -280,7 +280,7 @@ public class Audio364589_PlaylistManager extends IntentService {
         // A save in progress is allowed to keep running. Only pending or running loads and
         // expansions are cancelled.
         if (status != PlaylistStatus.SAVING && loadTask != null && (loadTask.isPending() || loadTask.isRunning())) {
-            loadTask.state = Playlist.PlaylistLoader.State.CANCELLED;
+            loadTask.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (expandTask != null && (expandTask.isPending() || expandTask.isRunning())) {
             expandTask.cancel();
@@ -316,7 +316,7 @@ public class Audio364589_PlaylistManager extends IntentService {
                         // failed or cancelled read.
                         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                         broadcastIntent.putExtra(EXTRA_FILENAME, loadFilename);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     } else if (playlist != null) {
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(ACTION_PLAYLIST_LOADED);
@@ -326,7 +326,7 @@ public class Audio364589_PlaylistManager extends IntentService {
                         setCurrentPlaylist(playlist);
                         broadcastIntent.putExtra(EXTRA_FILENAME, loadFilename);
                         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                 } else {
                     updateStatus(PlaylistStatus.ERROR_LOADING);
@@ -355,9 +355,9 @@ public class Audio364589_PlaylistManager extends IntentService {
                     } else if (loadedPlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            // The expander takes the id and name of the loaded playlist, so the
+                            // The expander takes the id and folder of the loaded playlist, so the
                             // expanded playlist keeps that id.
-                            expandTask = new Playlist.PlaylistExpander(loadedPlaylist.id, loadedPlaylist.name);
+                            expandTask = new Playlist.PlaylistBuilder(loadedPlaylist.id, loadedPlaylist.folder);
                             if (expandTask != null) {
                                 String[] files = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
@@ -366,8 +366,8 @@ public class Audio364589_PlaylistManager extends IntentService {
                                 expandTask.author = loadedPlaylist.author;
                                 expandTask.imageUrl = loadedPlaylist.imageUrl;
                                 expandTask.description = loadedPlaylist.description;
-                                expandTask.copyright = loadedPlaylist.copyright;
-                                playlistToProcess = expandTask.expand(files, titles, descriptions, trackTypes).build();
+                                expandTask.link = loadedPlaylist.link;
+                                playlistToProcess = expandTask.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -380,14 +380,14 @@ public class Audio364589_PlaylistManager extends IntentService {
                         updateStatus(PlaylistStatus.EXPANDED);
                         // AudioService receives the pre-expansion playlist, while currentPlaylist
                         // becomes the expanded one.
-                        AudioService.playlistExpanded(loadedPlaylist);
+                        AudioService.onPlaylistExpanded(loadedPlaylist);
                         if (playlistToProcess != null) {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(ACTION_PLAYLIST_EXPANDED);
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             setCurrentPlaylist(playlistToProcess);
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistToProcess.id);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                         // The save runs after the EXPANDED step, so status passes from EXPANDED to
                         // SAVING, then SAVED or ERROR_SAVING.
@@ -426,7 +426,7 @@ public class Audio364589_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (loadTask != null) {
-                    loadTask.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loadTask.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expandTask != null) {
                     expandTask.cancel();

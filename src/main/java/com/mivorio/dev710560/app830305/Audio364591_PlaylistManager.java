@@ -85,7 +85,7 @@ public class Audio364591_PlaylistManager extends IntentService {
 			try {
 				// Taken before the read, so the age is measured from when loading started.
 				long now = System.currentTimeMillis();
-				loader.readFrom(this, filename);
+				loader.load(this, filename);
 
 				// On a cancelled or failed read the playlist stays null and the status is left as
 				// the caller set it.
@@ -98,9 +98,9 @@ public class Audio364591_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
 						playlist = null;
 					} else {
-						playlist = loader.createPlaylist(this);
+						playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-						AudioService.playlistLoaded(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
             }
@@ -144,7 +144,7 @@ public class Audio364591_PlaylistManager extends IntentService {
 			loader = new Playlist.PlaylistLoader(playlist);
 			if (loader != null) {
 				try {
-					loader.writeTo(this, filename);
+					loader.save(this, filename);
 					writeOK = true;
                     setStatus(PlaylistStatus.SAVED);
 					Intent intent = new Intent();
@@ -314,7 +314,7 @@ public class Audio364591_PlaylistManager extends IntentService {
 							Resources resources = getResources();
 							if (resources != null) {
 								
-								expander = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
+								expander = new Playlist.PlaylistBuilder(playlist.id, playlist.folder);
 								if (expander != null) {
 									String[] files = resources.getStringArray(filesResId);
 									String[] titles = resources.getStringArray(titlesResId);
@@ -323,10 +323,10 @@ public class Audio364591_PlaylistManager extends IntentService {
 
 									// Carries the playback state over so the expanded playlist
 									// resumes where the original was.
-									expander.mode = playlist.mode;
-									expander.options = playlist.options;
-									expander.position = playlist.position;
-									expander.extras = playlist.extras;
+									expander.description = playlist.description;
+									expander.author = playlist.author;
+									expander.imageUrl = playlist.imageUrl;
+									expander.link = playlist.link;
 									expandedPlaylist = expander
 											.addTracks(files, titles, descriptions, trackTypes)
 											.build(); 
@@ -341,7 +341,7 @@ public class Audio364591_PlaylistManager extends IntentService {
 						broadcastError(null, currentPlaylistId);
 					} else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-						AudioService.playlistExpanded(playlist);						
+						AudioService.onPlaylistExpanded(playlist);						
 						if (expandedPlaylist != null) {
 							Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -48,17 +48,17 @@ public class Audio364592_PlaylistManager extends IntentService {
 			try {
 				long currentTime = System.currentTimeMillis();
 				loader.load(this, filename);
-				if (!loader.isCancelled() && !loader.isFailed()) {
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// A negative age, from a modification time after the load began, counts as
 					// stale. Example: with maxAge 86400000, a file modified 90000000 ms ago is
 					// stale.
-					long fileAge = currentTime - loader.lastModifiedMillis;
+					long fileAge = currentTime - loader.timestamp;
 					// a stored playlist older than maxAge is not used
 					if ((maxAge > 0) && ((fileAge < 0) || (fileAge > maxAge))) {
 						setStatus(PlaylistStatus.STALE);
 					}
 					else {
-						playlist = loader.build(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -186,11 +186,11 @@ public class Audio364592_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A loader in the middle of a save is left alone so the save can finish.
 		if (status != PlaylistStatus.SAVING) {
-			if (loader != null && (loader.isActive() || loader.isPending())) {
+			if (loader != null && (loader.isRunning() || loader.isPending())) {
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
-		if (expander != null && (expander.isRunning() || expander.isFinished())) {
+		if (expander != null && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -273,19 +273,19 @@ public class Audio364592_PlaylistManager extends IntentService {
 					else if (basePlaylist != null) {
 						Resources res = this.getResources();
 						if (res != null) {
-							expander = new Playlist.PlaylistBuilder(basePlaylist.id, basePlaylist.name);
+							expander = new Playlist.PlaylistBuilder(basePlaylist.id, basePlaylist.folder);
 							if (expander != null) {
 								String[] files = res.getStringArray(filesResId);
 								String[] titles = res.getStringArray(titlesResId);
 								String[] descriptions = res.getStringArray(descriptionsResId);
 								String[] trackTypes = res.getStringArray(trackTypesResId);
 								// The base playlist's entries are put on the builder before
-								// setEntries adds the resource arrays.
-								expander.files = basePlaylist.files;
-								expander.descriptions = basePlaylist.descriptions;
-								expander.titles = basePlaylist.titles;
-								expander.trackTypes = basePlaylist.trackTypes;
-								playlist = expander.setEntries(files, titles, descriptions, trackTypes).build();
+								// addTracks adds the resource arrays.
+								expander.description = basePlaylist.description;
+								expander.author = basePlaylist.author;
+								expander.imageUrl = basePlaylist.imageUrl;
+								expander.link = basePlaylist.link;
+								playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}

@@ -167,7 +167,7 @@ public class Audio364594_PlaylistManager extends IntentService {
                         currentPlaylist = playlistToLoad;
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistToLoad.id);
-                        localBroadcaster.a(broadcastIntent);
+                        localBroadcaster.sendBroadcast(broadcastIntent);
                     }
                 } else {
                     // Broadcast the failure-to-load event
@@ -179,7 +179,7 @@ public class Audio364594_PlaylistManager extends IntentService {
                     // exception.
                     broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                     broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                    localBroadcaster.a(broadcastIntent);
+                    localBroadcaster.sendBroadcast(broadcastIntent);
                 }
             } else if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
@@ -207,7 +207,7 @@ public class Audio364594_PlaylistManager extends IntentService {
                     } else if (oldPlaylist != null) {
                         Resources res = getResources();
                         if (res != null) {
-                            expander = new Playlist.PlaylistBuilder(oldPlaylist.id, oldPlaylist.title);
+                            expander = new Playlist.PlaylistBuilder(oldPlaylist.id, oldPlaylist.folder);
                             if (expander != null) {
                                 // All four resource ids must be sent. The default of 0 is never a
                                 // valid resource id, and getStringArray throws
@@ -218,12 +218,12 @@ public class Audio364594_PlaylistManager extends IntentService {
                                         res.getStringArray(descriptionsResId);
                                 String[] trackTypes =
                                         res.getStringArray(trackTypesResId);
-                                // The builder only receives the id and title, so these fields are
+                                // The builder only receives the id and folder, so these fields are
                                 // carried over by hand.
                                 expander.description = oldPlaylist.description;
                                 expander.author = oldPlaylist.author;
                                 expander.imageUrl = oldPlaylist.imageUrl;
-                                expander.linkUrl = oldPlaylist.linkUrl;
+                                expander.link = oldPlaylist.link;
                                 playlistToLoad = expander.addTracks(files, titles, descriptions, trackTypes)
                                         .build();
                             }
@@ -255,7 +255,7 @@ public class Audio364594_PlaylistManager extends IntentService {
                         // Remember the expanded playlist
                         currentPlaylist = playlistToLoad;
                         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistToLoad.id);
-                        localBroadcaster.a(broadcastIntent);
+                        localBroadcaster.sendBroadcast(broadcastIntent);
                     }
                     // Saving runs after the EXPANDED broadcast, so the status then moves on to
                     // SAVING and ends at SAVED or ERROR_SAVING.
@@ -327,7 +327,7 @@ public class Audio364594_PlaylistManager extends IntentService {
                 // A negative age means the timestamp is in the future, and it counts as stale.
                 // Example: with a limit of 86,400,000 and a timestamp 90,000,000 ms old, the
                 // result is STALE and null. A limit of 0 or less skips this check.
-                ageOfPlaylistInMillis = now - loader.timestampMillis;
+                ageOfPlaylistInMillis = now - loader.timestamp;
                 // If max age is 0, skip staleness check
                 if (maxAgeInMillis > 0 && (ageOfPlaylistInMillis < 0
                         || ageOfPlaylistInMillis > maxAgeInMillis)) {
@@ -335,7 +335,7 @@ public class Audio364594_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.STALE);
                     return loadedPlaylist;
                 } else {
-                    loadedPlaylist = loader.createPlaylist(this);
+                    loadedPlaylist = loader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                 }
                 // Let the audio service pick up the loaded playlist
@@ -372,7 +372,7 @@ public class Audio364594_PlaylistManager extends IntentService {
             broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-            localBroadcaster.a(broadcastIntent);
+            localBroadcaster.sendBroadcast(broadcastIntent);
         } catch (IOException e) {
             e.printStackTrace();
             setStatus(PlaylistStatus.ERROR_SAVING);
@@ -409,7 +409,7 @@ public class Audio364594_PlaylistManager extends IntentService {
         if (playlistId != null) {
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        localBroadcaster.a(broadcastIntent);
+        localBroadcaster.sendBroadcast(broadcastIntent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -426,7 +426,7 @@ public class Audio364594_PlaylistManager extends IntentService {
     public void onDestroy() {
         // If the saving thread is using the same playlist object, don't disturb it.
         if (status != PlaylistStatus.SAVING
-                && loader != null && (loader.isLoading() || loader.isSaving())) {
+                && loader != null && (loader.isPending() || loader.isRunning())) {
             // Cancel any loading or saving in progress
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }

@@ -66,7 +66,7 @@ public class Audio364595_PlaylistManager extends IntentService {
                 // The time is taken before the read, so the time spent reading does not count
                 // toward the file's age.
                 long l2 = System.currentTimeMillis();
-                this.loader.read(this, string);
+                this.loader.load(this, string);
                 if ((this.loader.isCancelled()) || (this.loader.hasFailed())) {
                     return playlist;
                 }
@@ -79,9 +79,9 @@ public class Audio364595_PlaylistManager extends IntentService {
                 this.setStatus(PlaylistStatus.STALE);
                 return null;
             }
-            Playlist playlist2 = this.loader.toPlaylist(this);
+            Playlist playlist2 = this.loader.getPlaylist(this);
             this.setStatus(PlaylistStatus.FRESH);
-            AudioService.playlistLoaded(playlist2);
+            AudioService.onPlaylistLoaded(playlist2);
             playlist = playlist2;
         }
         catch (FileNotFoundException fileNotFoundException) {
@@ -156,7 +156,7 @@ public class Audio364595_PlaylistManager extends IntentService {
             return;
         }
         try {
-            this.loader.write(this, string);
+            this.loader.save(this, string);
             this.setStatus(PlaylistStatus.SAVED);
             Intent intent = new Intent();
             intent.setAction("com.mivorio.dev710560.app830305.Audio364595.PlaylistManager.broadcast.PLAYLIST_SAVED");
@@ -287,7 +287,7 @@ public class Audio364595_PlaylistManager extends IntentService {
             } else if (playlist != null) {
                 Resources resources = this.getResources();
                 if (resources != null) {
-                    this.builder = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
+                    this.builder = new Playlist.PlaylistBuilder(playlist.id, playlist.folder);
                     if (this.builder != null) {
                         // Each id must name a string array. getStringArray throws
                         // Resources.NotFoundException otherwise.
@@ -299,9 +299,9 @@ public class Audio364595_PlaylistManager extends IntentService {
                         // Metadata is copied from the loaded playlist; the tracks come only from
                         // the resource arrays.
                         playlistBuilder.description = playlist.description;
-                        playlistBuilder.category = playlist.category;
+                        playlistBuilder.imageUrl = playlist.imageUrl;
                         playlistBuilder.author = playlist.author;
-                        playlistBuilder.image = playlist.image;
+                        playlistBuilder.link = playlist.link;
                         expanded = playlistBuilder.addTracks(arrstring, arrstring2, arrstring3, arrstring4).build();
                     } else {
                         expanded = null;
@@ -320,7 +320,7 @@ public class Audio364595_PlaylistManager extends IntentService {
             }
             if (expanded != null) {
                 this.setStatus(PlaylistStatus.EXPANDED);
-                AudioService.playlistExpanded(playlist);
+                AudioService.onPlaylistExpanded(playlist);
                 if (expanded != null) {
                     Intent intent4 = new Intent();
                     intent4.setAction("com.mivorio.dev710560.app830305.Audio364595.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

@@ -93,7 +93,7 @@ public class Audio364596_PlaylistManager extends IntentService {
     	// A save in progress is left running so the file is not left half-written; only a pending
     	// or running load is marked cancelled.
     	if ((status != PlaylistStatus.SAVING) && (fileTask != null)) {
-    		if (fileTask.isPending() || fileTask.isRunning()) fileTask.state = Playlist.PlaylistLoader.State.CANCELLED;
+    		if (fileTask.isPending() || fileTask.isRunning()) fileTask.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     	}
     	if ((expandTask != null) && (expandTask.isPending() || expandTask.isRunning())) expandTask.cancel();
         super.onDestroy();
@@ -190,7 +190,7 @@ public class Audio364596_PlaylistManager extends IntentService {
 			} else if (orig != null) {
 				res = getResources();
 				if (res != null) {
-					this.expandTask = new Playlist.PlaylistBuilder(orig.id, orig.title);
+					this.expandTask = new Playlist.PlaylistBuilder(orig.id, orig.folder);
 					if (this.expandTask != null) {
 						// Each id must name an existing string array. The default 0 makes
 						// getStringArray throw Resources.NotFoundException.
@@ -200,9 +200,9 @@ public class Audio364596_PlaylistManager extends IntentService {
 						String[] trackTypes = res.getStringArray(trackTypesResId);
 
 						expandTask.description = orig.description;
-						expandTask.album = orig.album;
-						expandTask.artist = orig.artist;
-						expandTask.artwork = orig.artwork;
+						expandTask.author = orig.author;
+						expandTask.imageUrl = orig.imageUrl;
+						expandTask.link = orig.link;
 
 						newPlaylist = expandTask.addTracks(files, titles, descriptions, trackTypes).build();
 					}
@@ -269,10 +269,10 @@ public class Audio364596_PlaylistManager extends IntentService {
 			// started.
 			final long currentTime = System.currentTimeMillis();
 			fileTask.load(this, filename);
-			if (fileTask.isCancelled() || fileTask.hasError()) {
+			if (fileTask.isCancelled() || fileTask.hasFailed()) {
 				return null;
 			}
-			final long fileAgeMillis = currentTime - fileTask.lastModified;
+			final long fileAgeMillis = currentTime - fileTask.timestamp;
 			// A modification time in the future counts as stale. Example: maxAge 86,400,000 and a
 			// file modified 25 h ago gives an age of 90,000,000, so it is STALE.
 			if ((maxAgeMillis > 0) && ((fileAgeMillis < 0) || (fileAgeMillis > maxAgeMillis))) {
@@ -418,7 +418,7 @@ public class Audio364596_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (fileTask != null)  {
-					fileTask.state = Playlist.PlaylistLoader.State.CANCELLED;
+					fileTask.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expandTask != null) {
 					expandTask.cancel();

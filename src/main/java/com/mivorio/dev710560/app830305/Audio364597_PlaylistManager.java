@@ -53,7 +53,7 @@ public class Audio364597_PlaylistManager extends IntentService
 
     private LocalBroadcastManager broadcastManager;
     private volatile Playlist.PlaylistLoader playlistLoader;
-    private volatile Playlist.PlaylistExpander playlistExpander;
+    private volatile Playlist.PlaylistBuilder playlistExpander;
     private volatile boolean cancelled;
 
     /**
@@ -177,21 +177,21 @@ public class Audio364597_PlaylistManager extends IntentService
                         if (res != null)
                         {
                             // Stored in the field so onStartCommand and onDestroy can cancel this
-                            // expander; it gets only id and name, hence the metadata copied below.
-                            playlistExpander = new Playlist.PlaylistExpander(playlistToExpand.id,
-                                    playlistToExpand.name);
+                            // expander; it gets only id and folder, hence the metadata copied below.
+                            playlistExpander = new Playlist.PlaylistBuilder(playlistToExpand.id,
+                                    playlistToExpand.folder);
                             if (playlistExpander != null)
                             {
                                 String[] files = res.getStringArray(filesResId);
                                 String[] titles = res.getStringArray(titlesResId);
                                 String[] descriptions = res.getStringArray(descriptionsResId);
                                 String[] trackTypes = res.getStringArray(trackTypesResId);
-                                playlistExpander.artist = playlistToExpand.artist;
-                                playlistExpander.album = playlistToExpand.album;
-                                playlistExpander.artwork = playlistToExpand.artwork;
-                                playlistExpander.year = playlistToExpand.year;
-                                playlistExpanded = (playlistExpander.expand(files, titles, descriptions,
-                                        trackTypes)).toPlaylist();
+                                playlistExpander.description = playlistToExpand.description;
+                                playlistExpander.author = playlistToExpand.author;
+                                playlistExpander.imageUrl = playlistToExpand.imageUrl;
+                                playlistExpander.link = playlistToExpand.link;
+                                playlistExpanded = (playlistExpander.addTracks(files, titles, descriptions,
+                                        trackTypes)).build();
                             }
                         }
                     }
@@ -267,12 +267,12 @@ public class Audio364597_PlaylistManager extends IntentService
                 // Taken before reading so read time is not counted in the age. With max age
                 // 86400000 and a file changed 25 hours ago, the age 90000000 exceeds it, so STALE.
                 long currentTimeInMilliSecs = System.currentTimeMillis();
-                playlistLoader.readFromFile(this, filename);
+                playlistLoader.load(this, filename);
                 if (playlistLoader.isCancelled() || playlistLoader.hasFailed())
                 {
                     return result;
                 }
-                long fileAgeInMilliSecs = currentTimeInMilliSecs - playlistLoader.lastModified;
+                long fileAgeInMilliSecs = currentTimeInMilliSecs - playlistLoader.timestamp;
                 // a positive maximum age rejects files that are too old or dated in the future
                 if (maxFileAgeInMilliSecs > 0 &&
                         (fileAgeInMilliSecs < 0 || fileAgeInMilliSecs > maxFileAgeInMilliSecs))
@@ -282,7 +282,7 @@ public class Audio364597_PlaylistManager extends IntentService
                 }
                 // AudioService hears of the playlist before onHandleIntent checks cancellation, so
                 // it may get one that is then reported as cancelled.
-                result = playlistLoader.toPlaylist(this);
+                result = playlistLoader.getPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(result);
                 return result;
@@ -393,7 +393,7 @@ public class Audio364597_PlaylistManager extends IntentService
             {
                 try
                 {
-                    playlistLoader.writeToFile(this, filename);
+                    playlistLoader.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     Intent broadcast = new Intent();
                     broadcast.setAction(BROADCAST_PLAYLIST_SAVED);

@@ -138,7 +138,7 @@ public class Audio364598_PlaylistManager extends IntentService
              final String action = intent.getAction();
              if (ACTION_CANCEL.equals(action)) {
                  cancelled = true;
-                 if (loader != null) loader.state = PlaylistLoader.State.CANCELLED;
+                 if (loader != null) loader.state = PlaylistLoader.LoaderState.CANCELLED;
                  if (builder != null) builder.cancel();
                  stopSelf();
              }
@@ -233,18 +233,18 @@ public class Audio364598_PlaylistManager extends IntentService
                         if(res != null)
                         {
                             // Kept in a field so that onStartCommand and onDestroy can cancel it.
-                            // Id and type come from the constructor, and the remaining metadata is
+                            // Id and folder come from the constructor, and the remaining metadata is
                             // copied below.
-                            this.builder = new PlaylistBuilder(playlist.id, playlist.type);
+                            this.builder = new PlaylistBuilder(playlist.id, playlist.folder);
                             if(builder != null)
                             {
                                 String[] files = res.getStringArray(filesResId);
                                 String[] titles = res.getStringArray(titlesResId);
                                 String[] descriptions = res.getStringArray(descriptionsResId);
                                 String[] trackTypes = res.getStringArray(trackTypesResId);
-                                builder.expiry = playlist.expiry;
-                                builder.category = playlist.category;
-                                builder.name = playlist.name;
+                                builder.author = playlist.author;
+                                builder.imageUrl = playlist.imageUrl;
+                                builder.link = playlist.link;
                                 builder.description = playlist.description;
                                 PlaylistBuilder pb = builder.addTracks(files, titles, descriptions, trackTypes);
                                 expandedPlaylist =  pb.build();
@@ -263,7 +263,7 @@ public class Audio364598_PlaylistManager extends IntentService
                             // With thenSave, this status is then replaced by SAVING and finally by
                             // SAVED or ERROR_SAVING.
                             setStatus(PlaylistStatus.EXPANDED);
-                            AudioService.markExpanded(playlist);
+                            AudioService.onPlaylistExpanded(playlist);
 
                             if (expandedPlaylist != null) {
                                 // Broadcast success
@@ -319,7 +319,7 @@ public class Audio364598_PlaylistManager extends IntentService
                 // Captured before reading, so the time spent reading does not count toward the
                 // age.
                 final long now = System.currentTimeMillis();
-                loader.read(this, filename);
+                loader.load(this, filename);
                 if(!loader.isCancelled() && !loader.hasFailed()) {
                     long age = now - loader.timestamp;
                     // A negative age, meaning a timestamp in the future, counts as stale. Example:
@@ -330,7 +330,7 @@ public class Audio364598_PlaylistManager extends IntentService
                     } else {
                         result = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.setPlaylist(result);
+                        AudioService.onPlaylistLoaded(result);
                     }
                 }
             } catch (FileNotFoundException e1) {
@@ -358,7 +358,7 @@ public class Audio364598_PlaylistManager extends IntentService
             this.loader = new PlaylistLoader(playlist);
             if (loader != null) {
                 try {
-                    loader.write(this, filename);
+                    loader.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
 
                     // Broadcast success
@@ -422,7 +422,7 @@ public class Audio364598_PlaylistManager extends IntentService
     public void onDestroy() {
         // A running save is not cancelled when the service is destroyed. Loads and expansions
         // still in progress are.
-        if(status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())) loader.state = PlaylistLoader.State.CANCELLED;
+        if(status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())) loader.state = PlaylistLoader.LoaderState.CANCELLED;
             if(builder != null && (builder.isRunning() || builder.isPending()))builder.cancel();
 
         super.onDestroy();

@@ -110,14 +110,14 @@ public class Audio364599_PlaylistManager extends IntentService {
             // Taken before loading, so the age is measured from the start of the request.
             long now = System.currentTimeMillis();
             loader.load(this, filename);
-            if (!loader.isCancelled() && !loader.hasError()) {
-                long age = now - loader.lastModified;
+            if (!loader.isCancelled() && !loader.hasFailed()) {
+                long age = now - loader.timestamp;
                 // With maxAgeMillis 86400000 (24 h), a file modified 90000000 ms ago is stale. A
                 // negative age, where the file time is after now, also counts as stale.
                 if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
                     setStatus(PlaylistStatus.STALE);
                 } else {
-                    playlist = loader.build(this);
+                    playlist = loader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     // AudioService hears about the playlist before any broadcast goes out.
                     AudioService.onPlaylistLoaded(playlist);
@@ -241,7 +241,7 @@ public class Audio364599_PlaylistManager extends IntentService {
         // Loads are cancelled on destroy, but a save in progress is left to run.
         if (status != PlaylistStatus.SAVING
                 && loader != null 
-                && (loader.isLoading() || loader.isSaving()))
+                && (loader.isPending() || loader.isRunning()))
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         if (expander != null && (expander.isRunning() || expander.isPending()))
             expander.cancel();
@@ -309,7 +309,7 @@ public class Audio364599_PlaylistManager extends IntentService {
                                 // Updated only after a successful load that was not cancelled.
                                 currentPlaylist = playlist;
                                 intentBroadcast.putExtra(EXTRA_FILENAME, filename);
-                                intentBroadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                                intentBroadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                                 broadcaster.sendBroadcast(intentBroadcast);
                             }
                         } else {
@@ -342,7 +342,7 @@ public class Audio364599_PlaylistManager extends IntentService {
                 Playlist sourcePlaylist = currentPlaylist;
 
                 // Captured up front so error broadcasts can name the source playlist.
-                final String playlistId = sourcePlaylist != null ? sourcePlaylist.playlistId : null;
+                final String playlistId = sourcePlaylist != null ? sourcePlaylist.id : null;
 
                 if (sourcePlaylist == null) {
                     // If the playlist is null, we've got an error
@@ -370,7 +370,7 @@ public class Audio364599_PlaylistManager extends IntentService {
                     if (cancelled) {
                         // If we've been cancelled, just send an error
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, sourcePlaylist.playlistId);
+                        broadcastError(null, sourcePlaylist.id);
 
                     } else if (sourcePlaylist != null) {
 
@@ -380,8 +380,8 @@ public class Audio364599_PlaylistManager extends IntentService {
 
                             // Set up the expander with the id and base folder of the source playlist
                             expander = new Playlist.PlaylistBuilder(
-                                    sourcePlaylist.playlistId,
-                                    sourcePlaylist.baseFolder);
+                                    sourcePlaylist.id,
+                                    sourcePlaylist.folder);
 
                             if (expander != null) {
                                 // Grab the values from the resources
@@ -391,13 +391,13 @@ public class Audio364599_PlaylistManager extends IntentService {
                                 String[] types = resources.getStringArray(typesResId);
 
                                 // Pass some basic information about the source playlist to the expander (expanded playlist)
-                                expander.title = sourcePlaylist.title;
+                                expander.author = sourcePlaylist.author;
                                 expander.description = sourcePlaylist.description;
                                 expander.imageUrl = sourcePlaylist.imageUrl;
                                 expander.shuffleMode = sourcePlaylist.shuffleMode;
 
                                 // Build and create the expanded playlist
-                                playlist = expander.build(files, titles, descriptions, types).create();
+                                playlist = expander.addTracks(files, titles, descriptions, types).build();
                             }
                         }
                     }
@@ -422,7 +422,7 @@ public class Audio364599_PlaylistManager extends IntentService {
                             intentBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             // From here on SAVE writes the expanded playlist, not the source.
                             currentPlaylist = playlist;
-                            intentBroadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                            intentBroadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                             broadcaster.sendBroadcast(intentBroadcast);
                         }
 

@@ -142,7 +142,7 @@ public class Audio364601_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(intent.getAction())) {
 				cancelled = true;
 				if (playlistLoader != null)
-					playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				if (playlistExpander != null)
 					playlistExpander.cancel();
 				stopSelf();
@@ -178,7 +178,7 @@ public class Audio364601_PlaylistManager extends IntentService {
 								sharedPlaylist = newPlaylist;
 								responseIntent.putExtra(EXTRA_FILENAME, filename);
 								responseIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-								broadcastManager.a(responseIntent);
+								broadcastManager.sendBroadcast(responseIntent);
 							}
 						} else {
 							final Intent responseIntent = new Intent();
@@ -188,7 +188,7 @@ public class Audio364601_PlaylistManager extends IntentService {
 							// ERROR_LOADING, so receivers can tell why no playlist came back.
 							responseIntent.putExtra(EXTRA_STATUS, status.name());
 							responseIntent.putExtra(EXTRA_FILENAME, filename);
-							broadcastManager.a(responseIntent);
+							broadcastManager.sendBroadcast(responseIntent);
 						}
 					} else {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -225,7 +225,7 @@ public class Audio364601_PlaylistManager extends IntentService {
 						if (oldPlaylist != null) {
 							final Resources resources = getResources();
 							if (resources != null) {
-								playlistExpander = new Playlist.PlaylistBuilder(oldPlaylist.id, oldPlaylist.name);
+								playlistExpander = new Playlist.PlaylistBuilder(oldPlaylist.id, oldPlaylist.folder);
 								if (playlistExpander != null) {
 									final String[] files = resources.getStringArray(filesResId);
 									final String[] titles = resources.getStringArray(titlesResId);
@@ -257,7 +257,7 @@ public class Audio364601_PlaylistManager extends IntentService {
 							responseIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							sharedPlaylist = newPlaylist;
 							responseIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-							broadcastManager.a(responseIntent);
+							broadcastManager.sendBroadcast(responseIntent);
 						}
 						if (saveAfterExpanding)
 							savePlaylist(newPlaylist, filename);
@@ -288,7 +288,7 @@ public class Audio364601_PlaylistManager extends IntentService {
 		// cancelled.
 		if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isPending() ||
 			playlistLoader.isRunning())) {
-			playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning()))
 			playlistExpander.cancel();
@@ -304,7 +304,7 @@ public class Audio364601_PlaylistManager extends IntentService {
 				final long currentTimeinMilliseconds = System.currentTimeMillis();
 				playlistLoader.load(this, filename);
 				// A cancelled or interrupted load returns null and leaves the status as LOADING.
-				if (playlistLoader.isCancelled() || playlistLoader.isInterrupted())
+				if (playlistLoader.isCancelled() || playlistLoader.hasFailed())
 					; // Work has been canceled.
 				else {
 					final long loadedTimeinMilliseconds = playlistLoader.timestamp;
@@ -316,7 +316,7 @@ public class Audio364601_PlaylistManager extends IntentService {
 						ageInMilliseconds > maxAgeInMilliseconds))
 						setStatus(PlaylistStatus.STALE);
 					else {
-						playlist = playlistLoader.createPlaylist(this);
+						playlist = playlistLoader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -350,7 +350,7 @@ public class Audio364601_PlaylistManager extends IntentService {
 				responseIntent.setAction(BROADCAST_PLAYLIST_SAVED_ACTION);
 				responseIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				responseIntent.putExtra(EXTRA_FILENAME, filename);
-				broadcastManager.a(responseIntent);
+				broadcastManager.sendBroadcast(responseIntent);
 				return;
 			} catch (IOException ioe) {
 				ioe.printStackTrace();
@@ -384,6 +384,6 @@ public class Audio364601_PlaylistManager extends IntentService {
 			responseIntent.putExtra(EXTRA_FILENAME, filename);
 		if (playlistId != null)
 			responseIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		broadcastManager.a(responseIntent);
+		broadcastManager.sendBroadcast(responseIntent);
 	}
 }

@@ -87,14 +87,14 @@ public class Audio364603_PlaylistManager extends IntentService {
 		if (this.playlistStore != null) {
 			try {
 				long now = System.currentTimeMillis();
-				this.playlistStore.open(this, filename);
+				this.playlistStore.load(this, filename);
 				if (!this.playlistStore.isCancelled() && !this.playlistStore.hasFailed()) {
 					long playlistAgeMs = now - this.playlistStore.timestamp;
 					if (maxAgeMs > 0 && (playlistAgeMs < 0 || playlistAgeMs > maxAgeMs)) {
 						this.setStatus(PlaylistStatus.STALE);
 					}
 					else {
-						playlist = this.playlistStore.read(this);
+						playlist = this.playlistStore.getPlaylist(this);
 						this.setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -372,7 +372,7 @@ public class Audio364603_PlaylistManager extends IntentService {
 	}
 
 	/**
-	 * The new playlist keeps the id, name, metadata, settings, options and extras of the source.
+	 * The new playlist keeps the id, folder and metadata of the source.
 	 * Its tracks come from the four string-array resources.
 	 */
 	private Playlist expandPlaylist(Playlist playlist, int filesResId, int titlesResId, int descriptionsResId, int trackTypesResId) {
@@ -380,16 +380,16 @@ public class Audio364603_PlaylistManager extends IntentService {
 		if (res == null) {
 			return null;
 		}
-		this.playlistExpander = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
+		this.playlistExpander = new Playlist.PlaylistBuilder(playlist.id, playlist.folder);
 		if (this.playlistExpander != null) {
 			String[] files = res.getStringArray(filesResId);
 			String[] titles = res.getStringArray(titlesResId);
 			String[] descriptions = res.getStringArray(descriptionsResId);
 			String[] trackTypes = res.getStringArray(trackTypesResId);
-			this.playlistExpander.metadata = playlist.metadata;
-			this.playlistExpander.settings = playlist.settings;
-			this.playlistExpander.options = playlist.options;
-			this.playlistExpander.extras = playlist.extras;
+			this.playlistExpander.description = playlist.description;
+			this.playlistExpander.author = playlist.author;
+			this.playlistExpander.imageUrl = playlist.imageUrl;
+			this.playlistExpander.link = playlist.link;
 			Playlist expandedPlaylist = this.playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
 			return expandedPlaylist;
 		}

@@ -35,7 +35,7 @@ public class Audio364604_PlaylistManager extends IntentService {
      */
     private volatile boolean cancelled;
     private volatile Playlist.PlaylistLoader playlistLoader;
-    private volatile Playlist.PlaylistExpander playlistExpander;
+    private volatile Playlist.PlaylistBuilder playlistExpander;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
     private LocalBroadcastManager broadcastManager;
@@ -100,7 +100,7 @@ public class Audio364604_PlaylistManager extends IntentService {
                 playlistLoader.load(this, filename);
                 if (playlistLoader != null && playlistLoader.isCancelled()) {
                     // cancelled
-                } else if (playlistLoader != null && playlistLoader.hasError()) {
+                } else if (playlistLoader != null && playlistLoader.hasFailed()) {
                     // error loading
                 } else {
                     // The age is measured from the moment the load started, not from when it
@@ -316,7 +316,7 @@ public class Audio364604_PlaylistManager extends IntentService {
                         Resources resources = loadedPlaylist != null ? getResources() : null;
                         if (resources != null) {
                             playlistExpander =
-                                    new Playlist.PlaylistExpander(loadedPlaylist.id, loadedPlaylist.title);
+                                    new Playlist.PlaylistBuilder(loadedPlaylist.id, loadedPlaylist.folder);
                             if (playlistExpander != null) {
                                 String[] files = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
@@ -324,10 +324,10 @@ public class Audio364604_PlaylistManager extends IntentService {
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
 
                                 playlistExpander.description = loadedPlaylist.description;
-                                playlistExpander.artist = loadedPlaylist.artist;
-                                playlistExpander.album = loadedPlaylist.album;
-                                playlistExpander.artwork = loadedPlaylist.artwork;
-                                playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
+                                playlistExpander.author = loadedPlaylist.author;
+                                playlistExpander.imageUrl = loadedPlaylist.imageUrl;
+                                playlistExpander.link = loadedPlaylist.link;
+                                playlist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
