@@ -65,7 +65,7 @@ public final class PlaylistAdapter extends RecyclerView.Adapter {
         int itemCount = 0;
 
         if (this.playlist != null) {
-            itemCount = this.playlist.getCount();
+            itemCount = this.playlist.size();
         }
 
         return itemCount;
@@ -144,13 +144,13 @@ public final class PlaylistAdapter extends RecyclerView.Adapter {
                 if (trackViewHolder.playMarkerView != null) {
                     // Only the current item shows a marker. Others use INVISIBLE rather than GONE,
                     // so every row keeps the marker's space.
-                    if (this.playlist.isCurrent(position)) {
+                    if (this.playlist.isCurrentIndex(position)) {
                         // Use a stop marker if the playlist is stopped, use a pause marker if
                         // the playlist is paused. Otherwise use a "playing" marker.
-                        if (this.playlist.playbackState == AudioService.PlaybackState.Stopped) {
+                        if (this.playlist.playerState == AudioService.PlaybackState.Stopped) {
                             trackViewHolder.playMarkerView.setImageResource(R.drawable.ic_stop_black_24dp);
                         }
-                        else if (this.playlist.playbackState == AudioService.PlaybackState.Paused) {
+                        else if (this.playlist.playerState == AudioService.PlaybackState.Paused) {
                             trackViewHolder.playMarkerView.setImageResource(R.drawable.ic_pause_circle_outline_black_24dp);
                         }
                         else {
