@@ -132,6 +132,9 @@ public class AudioCacheService extends Service implements CacheCallbacks {
     public void onCreate() {
         super.onCreate();
         this.broadcastManager = LocalBroadcastManager.getInstance(this);
+        // NetworkState reads the connectivity of this Context; downloads go to files/audio_cache.
+        NetworkState.init(this);
+        AudioCacheMap.setDirectory(new File(this.getFilesDir(), "audio_cache").getPath());
         this.notificationManager = (NotificationManager) this.getSystemService(NOTIFICATION_SERVICE);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // "audio_cache" must match the builder's channel id. Creating a channel that already
@@ -480,7 +483,7 @@ public class AudioCacheService extends Service implements CacheCallbacks {
                         cachedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         cachedIntent.putExtra("com.mivorio.dev710560.app830305.extra.FROM_URI", url);
                         cachedIntent.putExtra("com.mivorio.dev710560.app830305.extra.TO_PATH", path);
-                        this.broadcastManager.a(cachedIntent);
+                        this.broadcastManager.sendBroadcast(cachedIntent);
                         return true;
                     }
                 }
@@ -622,7 +625,7 @@ public class AudioCacheService extends Service implements CacheCallbacks {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mivorio.dev710560.app830305.extra.FILENAME", mainFileName);
         LocalBroadcastManager manager = this.broadcastManager;
-        manager.a(intent);
+        manager.sendBroadcast(intent);
     }
 
     final void broadcastCancelled(String filename) {
@@ -631,7 +634,7 @@ public class AudioCacheService extends Service implements CacheCallbacks {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mivorio.dev710560.app830305.extra.FILENAME", filename);
         LocalBroadcastManager manager = this.broadcastManager;
-        manager.a(intent);
+        manager.sendBroadcast(intent);
     }
 
     /**
@@ -643,7 +646,7 @@ public class AudioCacheService extends Service implements CacheCallbacks {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mivorio.dev710560.app830305.extra.FILE", "");
         LocalBroadcastManager manager = this.broadcastManager;
-        manager.a(intent);
+        manager.sendBroadcast(intent);
     }
 
     final void broadcastErrorFor(String filename, String errorMessage) {
@@ -653,7 +656,7 @@ public class AudioCacheService extends Service implements CacheCallbacks {
         intent.putExtra("com.mivorio.dev710560.app830305.extra.ERROR_MESSAGE", errorMessage);
         intent.putExtra("com.mivorio.dev710560.app830305.extra.FILE", filename);
         LocalBroadcastManager manager = this.broadcastManager;
-        manager.a(intent);
+        manager.sendBroadcast(intent);
     }
 
     /**
@@ -666,7 +669,7 @@ public class AudioCacheService extends Service implements CacheCallbacks {
         intent.putExtra("com.mivorio.dev710560.app830305.extra.STATUS", status.name());
         intent.putExtra("com.mivorio.dev710560.app830305.extra.FILE", filename);
         LocalBroadcastManager manager = this.broadcastManager;
-        manager.a(intent);
+        manager.sendBroadcast(intent);
     }
 
     final void broadcastDownloaded(String filename, String path) {
@@ -676,7 +679,7 @@ public class AudioCacheService extends Service implements CacheCallbacks {
         intent.putExtra("com.mivorio.dev710560.app830305.extra.FROM_URI", filename);
         intent.putExtra("com.mivorio.dev710560.app830305.extra.TO_PATH", path);
         LocalBroadcastManager manager = this.broadcastManager;
-        manager.a(intent);
+        manager.sendBroadcast(intent);
     }
 
     final void broadcastDeleted(String filename, String path) {
@@ -686,7 +689,7 @@ public class AudioCacheService extends Service implements CacheCallbacks {
         intent.putExtra("com.mivorio.dev710560.app830305.extra.FROM_URI", filename);
         intent.putExtra("com.mivorio.dev710560.app830305.extra.TO_PATH", path);
         LocalBroadcastManager manager = this.broadcastManager;
-        manager.a(intent);
+        manager.sendBroadcast(intent);
     }
 
     /**
@@ -932,7 +935,7 @@ public class AudioCacheService extends Service implements CacheCallbacks {
                             errorIntent.setAction("com.mivorio.dev710560.app830305.AudioCache.broadcast.ERROR");
                             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             errorIntent.putExtra("com.mivorio.dev710560.app830305.extra.FILE", cacheKey);
-                            AudioCacheService.this.broadcastManager.a(errorIntent);
+                            AudioCacheService.this.broadcastManager.sendBroadcast(errorIntent);
                         } else {
                             AudioCacheService.this.broadcastError();
                         }
@@ -1128,7 +1131,7 @@ public class AudioCacheService extends Service implements CacheCallbacks {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mivorio.dev710560.app830305.extra.FILENAME", queueFilename);
         LocalBroadcastManager manager = this.broadcastManager;
-        manager.a(intent);
+        manager.sendBroadcast(intent);
     }
 
     final void broadcastDownloading(String filename, String path) {
@@ -1138,7 +1141,7 @@ public class AudioCacheService extends Service implements CacheCallbacks {
         intent.putExtra("com.mivorio.dev710560.app830305.extra.FROM_URI", filename);
         intent.putExtra("com.mivorio.dev710560.app830305.extra.TO_PATH", path);
         LocalBroadcastManager manager = this.broadcastManager;
-        manager.a(intent);
+        manager.sendBroadcast(intent);
     }
 
 
