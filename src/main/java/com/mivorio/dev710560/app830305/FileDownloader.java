@@ -150,6 +150,8 @@ public class FileDownloader extends IntentService {
 
 	@Override
 	protected void onHandleIntent(Intent intent) {
+		// A CANCEL request is done in onStartCommand; queued here it has no download to run.
+		if ("com.mivorio.dev710560.app830305.FileDownloader.action.CANCEL".equals(intent.getAction())) return;
 		currentUri = intent.getStringExtra("com.mivorio.dev710560.app830305.extra.FROM_URI");
 		lastTimestamp = intent.getLongExtra("com.mivorio.dev710560.app830305.extra.TIMESTAMP", 0L);
 		String path = intent.getStringExtra("com.mivorio.dev710560.app830305.extra.TO_PATH");
