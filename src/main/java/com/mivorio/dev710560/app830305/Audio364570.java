@@ -75,6 +75,7 @@ public class Audio364570 extends MivorioActivity implements View.OnClickListener
     private PlaylistManagerReceiver playlistReceiver;
     private LocalBroadcastManager localBroadcastManager;
     private CacheSyncTask cacheTask;
+    private AudioCacheServiceReceiver cacheReceiver;
 
     private View trackInfoView;
 
@@ -132,7 +133,7 @@ public class Audio364570 extends MivorioActivity implements View.OnClickListener
      */
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheStatusListener cacheStatusListener;
+    private CacheCallbacks cacheStatusListener;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -182,7 +183,7 @@ public class Audio364570 extends MivorioActivity implements View.OnClickListener
             refreshPlayerUi();
 
             // A service paused on this playlist restarts the time blink after rebinding.
-            if ((audioService != null) && isPlayingCurrentPlaylist() && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
+            if ((audioService != null) && isPlayingCurrentPlaylist() && (audioService.getState() == AudioService.PlaybackState.Paused)) {
                 if (blinkTimer != null)
                     blinkTimer.start();
             }
@@ -190,7 +191,7 @@ public class Audio364570 extends MivorioActivity implements View.OnClickListener
             // Without a playlist yet, nothing is handed to the service and no auto-play happens;
             // the playlist manager's broadcasts cover that case later.
             if ((playlist != null) && (audioService != null)) {
-                Playlist p = audioService.getCurrentPlaylist();
+                Playlist p = audioService.getPlaylist();
                 // When the service holds a different, non-empty playlist, it is not replaced here.
                 if ((p != null) && (p.size() != 0)) {
                     // Use the service's instance when it holds the same playlist
@@ -198,7 +199,7 @@ public class Audio364570 extends MivorioActivity implements View.OnClickListener
                         // Sharing one instance keeps the list showing the same current index and
                         // playback state the service uses.
                         playlist = p;
-                        audioService.trackIndex = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoStart(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
                         if (adapter != null)
@@ -208,7 +209,7 @@ public class Audio364570 extends MivorioActivity implements View.OnClickListener
                     // The service has no playlist or an empty one, so it takes ours with
                     // auto-start off.
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoStart(false);
                 }
 
@@ -242,8 +243,9 @@ public class Audio364570 extends MivorioActivity implements View.OnClickListener
             cacheBound = true;
             // Sets the shared cache file and this activity's own cache file each time the service
             // connects.
-            cacheService.setSharedCacheFile("audio_cache.dat");
-            cacheService.setActivityCacheFile("Audio364570_cache.dat");
+            cacheService.setCurrent("audio_cache.dat");
+            cacheService.loadCache("Audio364570_cache.dat");
+            runCacheSync();
         }
 
         @Override
@@ -460,7 +462,7 @@ public class Audio364570 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onCreateItemContextMenu(ContextMenu contextMenu, int position) {
         if ((playlist != null) && (playlist.isValidIndex(position))) {
-            AudioItem currentItem = playlist.itemAt(position);
+            AudioItem currentItem = playlist.getItem(position);
             if (currentItem != null) {
                 contextMenu.setHeaderTitle(currentItem.title);
                 // Track info is offered only for a non-null item, since the info dialog needs the
@@ -480,6 +482,19 @@ public class Audio364570 extends MivorioActivity implements View.OnClickListener
                 contextMenu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
             if (canShare)
                 contextMenu.add(4, position, 0, R.string.audio_context_menu_share);
+            // The playback and cache entries that onContextItemSelected handles (groups 11 to 19).
+            contextMenu.add(14, position, 0, R.string.audio_context_menu_play);
+            if (isPlayingCurrentPlaylist() && playlist.isCurrentIndex(position)) {
+                contextMenu.add(16, position, 0, R.string.audio_context_menu_pause);
+                contextMenu.add(17, position, 0, R.string.audio_context_menu_stop);
+                contextMenu.add(18, position, 0, R.string.audio_context_menu_restart);
+            }
+            if ((currentItem != null) && currentItem.isRemote() && !currentItem.trackType.isLive()) {
+                contextMenu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                contextMenu.add(12, position, 0, R.string.audio_context_menu_download);
+                contextMenu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+                contextMenu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+            }
         }
     }
 
@@ -533,11 +548,11 @@ public class Audio364570 extends MivorioActivity implements View.OnClickListener
             case 4:
                 if (canShare) {
                     if (playlist != null) {
-                        selectedItem = playlist.itemAt(position);
+                        selectedItem = playlist.getItem(position);
                         if (selectedItem != null) {
                             description = buildTrackDescription(selectedItem);
                             if (description.length() == 0)
-                                description = getString(R.string.listening_to, ActivityNames.getAppName(this, appNameId));
+                                description = getString(R.string.listening_to, ActivityNames.getName(this, appNameId));
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
                             shareIntent.putExtra(Intent.EXTRA_TEXT, description);
@@ -557,9 +572,9 @@ public class Audio364570 extends MivorioActivity implements View.OnClickListener
                 return true;
             case 6:
                 if (playlist != null) {
-                    selectedItem = playlist.itemAt(position);
+                    selectedItem = playlist.getItem(position);
                     if (selectedItem != null) {
-                        selectedItem.kind.isLive();
+                        selectedItem.trackType.isLive();
                         // trackInfoItem must be set before showDialog(3), because
                         // onPrepareDialog(3) reads it and closes the dialog when it is null.
                         trackInfoItem = selectedItem;
@@ -570,7 +585,7 @@ public class Audio364570 extends MivorioActivity implements View.OnClickListener
 
             case 11:
                 // Play after the download completes
-                if ((playlist != null) && ((selectedItem = playlist.itemAt(position)) != null) && selectedItem.isRemote() && !selectedItem.kind.isLive()) {
+                if ((playlist != null) && ((selectedItem = playlist.getItem(position)) != null) && selectedItem.isRemote() && !selectedItem.trackType.isLive()) {
                     // Used as the PendingIntent request code. PendingIntents that differ only in
                     // extras count as the same one, so a distinct code keeps each download's play
                     // intent and track index apart instead of reusing the first one's extras.
@@ -583,7 +598,7 @@ public class Audio364570 extends MivorioActivity implements View.OnClickListener
                     playIntent.putExtra("com.mivorio.dev710560.app830305.extra.TRACK_INDEX", position);
                     playIntent.putExtra("com.mivorio.dev710560.app830305.extra.PLAYER_TYPE", 0);
                     if (p != null)
-                        playIntent.putExtra("com.mivorio.dev710560.app830305.extra.PLAYLIST_ID", p.playlistId);
+                        playIntent.putExtra("com.mivorio.dev710560.app830305.extra.PLAYLIST_ID", p.id);
                     playIntent.putExtra("com.mivorio.dev710560.app830305.extra.PLAYLIST_MANAGER_PREFIX", Audio364570_PlaylistManager.getActionPrefix());
                     if ((trackTitle != null) && !trackTitle.isEmpty())
                         playIntent.putExtra("com.mivorio.dev710560.app830305.extra.TITLE", trackTitle);
@@ -602,10 +617,10 @@ public class Audio364570 extends MivorioActivity implements View.OnClickListener
                     // the same request is sent as a DOWNLOAD intent with AUTOPLAY and the play
                     // intent attached.
                     if (cacheService != null) {
-                        cacheService.download(selectedItem.path, false, true, pendingPlayIntent);
+                        cacheService.download(selectedItem.uri, false, true, pendingPlayIntent);
                     } else {
                         Intent cacheIntent = new Intent("com.mivorio.dev710560.app830305.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                        cacheIntent.putExtra("com.mivorio.dev710560.app830305.extra.FROM_URI", selectedItem.path);
+                        cacheIntent.putExtra("com.mivorio.dev710560.app830305.extra.FROM_URI", selectedItem.uri);
                         cacheIntent.putExtra("com.mivorio.dev710560.app830305.extra.AUTOPLAY", true);
                         cacheIntent.putExtra("com.mivorio.dev710560.app830305.extra.AUTOPLAY_INTENT", pendingPlayIntent);
                         startService(cacheIntent);
@@ -616,13 +631,13 @@ public class Audio364570 extends MivorioActivity implements View.OnClickListener
                 return true;
             case 12:
                 // Cache only
-                if ((playlist != null) && ((selectedItem = playlist.itemAt(position)) != null) && selectedItem.isRemote() && !selectedItem.kind.isLive()) {
+                if ((playlist != null) && ((selectedItem = playlist.getItem(position)) != null) && selectedItem.isRemote() && !selectedItem.trackType.isLive()) {
                     // Same choice as above, without a play intent and with AUTOPLAY false.
                     if (cacheService != null) {
-                        cacheService.downloadSimple(selectedItem.path);
+                        cacheService.downloadSimple(selectedItem.uri);
                     } else {
                         Intent cacheIntent = new Intent("com.mivorio.dev710560.app830305.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                        cacheIntent.putExtra("com.mivorio.dev710560.app830305.extra.FROM_URI", selectedItem.path);
+                        cacheIntent.putExtra("com.mivorio.dev710560.app830305.extra.FROM_URI", selectedItem.uri);
                         cacheIntent.putExtra("com.mivorio.dev710560.app830305.extra.AUTOPLAY", false);
                         startService(cacheIntent);
                     }
@@ -630,9 +645,9 @@ public class Audio364570 extends MivorioActivity implements View.OnClickListener
                 return true;
             case 13:
                 // Cancel download
-                if ((playlist != null) && (cacheService != null) && ((selectedItem = playlist.itemAt(position)) != null)) {
+                if ((playlist != null) && (cacheService != null) && ((selectedItem = playlist.getItem(position)) != null)) {
                     // Works only while the cache service is bound; there is no intent route here.
-                    cacheService.cancelDownload(selectedItem.path);
+                    cacheService.cancelDownload(selectedItem.uri);
                 }
                 return true;
             // 14 and 15 both play the track.
@@ -647,16 +662,16 @@ public class Audio364570 extends MivorioActivity implements View.OnClickListener
                 // Acts only when the service holds this playlist and the position is playable. The
                 // pause intent carries no track index, so it pauses whatever the service is
                 // playing.
-                if ((audioService != null) && (playlist != null) && playlist.matches(audioService.getCurrentPlaylist()) && playlist.canPlay(position)) {
-                    audioService.trackIndex = 0;
+                if ((audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                    audioService.startIndex = 0;
                     audioService.setAutoStart(false);
                     serviceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(serviceIntent);
                 }
                 return true;
             case 17:
-                if ((audioService != null) && (playlist != null) && playlist.matches(audioService.getCurrentPlaylist()) && playlist.canPlay(position)) {
-                    audioService.trackIndex = 0;
+                if ((audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                    audioService.startIndex = 0;
                     audioService.setAutoStart(false);
                     serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(serviceIntent);
@@ -668,15 +683,15 @@ public class Audio364570 extends MivorioActivity implements View.OnClickListener
                 // needs the cache service.
                 if ((audioService != null) && (playlist != null)) {
                     boolean progressChanged = false;
-                    if (playlist.matches(audioService.getCurrentPlaylist()) && playlist.canPlay(position)) {
-                        audioService.trackIndex = 0;
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        audioService.startIndex = 0;
                         audioService.setAutoStart(false);
                         audioService.seekTo(0);
                         if (cacheService != null)
-                            cacheService.setProgress2(playlist.fileAt(position), 0);
+                            cacheService.setProgress(playlist.getUri(position), 0);
                         progressChanged = true;
                     } else if (cacheService != null) {
-                        cacheService.setProgress2(playlist.fileAt(position), 0);
+                        cacheService.setProgress(playlist.getUri(position), 0);
                         progressChanged = true;
                     }
                     // Rows are redrawn only when some progress was actually reset.
@@ -689,14 +704,14 @@ public class Audio364570 extends MivorioActivity implements View.OnClickListener
                 return true;
 
             case 19:
-                if ((playlist != null) && ((selectedItem = playlist.itemAt(position)) != null)) {
+                if ((playlist != null) && ((selectedItem = playlist.getItem(position)) != null)) {
                     // With the cache service unbound, the delete is sent as a DELETE intent
                     // instead.
                     if (cacheService != null) {
-                        cacheService.deleteCached(selectedItem.path);
+                        cacheService.deleteCached(selectedItem.uri);
                     } else {
                         Intent deleteIntent = new Intent("com.mivorio.dev710560.app830305.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                        deleteIntent.putExtra("com.mivorio.dev710560.app830305.extra.FROM_URI", selectedItem.path);
+                        deleteIntent.putExtra("com.mivorio.dev710560.app830305.extra.FROM_URI", selectedItem.uri);
                         startService(deleteIntent);
                     }
                 }
@@ -796,13 +811,13 @@ public class Audio364570 extends MivorioActivity implements View.OnClickListener
         // delivers the playlist. On recreation the saved flags are kept.
         if (Audio364570_PlaylistManager.isLoadingOrExpanding(this)) {
             if (savedInstanceState == null)
-                refreshActionNeeded = playlistExpandable = Playlist.isLoaded(this, R.array.Audio364570_track_types, R.array.Audio364570_track_files);
+                refreshActionNeeded = playlistExpandable = Playlist.isExpandable(this, R.array.Audio364570_track_types, R.array.Audio364570_track_files);
             if (Audio364570_PlaylistManager.isExpanding(this))
                 showRefreshAction();
         } else {
             // The manager loads the playlist when Playlist.isLoaded reports true for the track
             // arrays. When it reports false, the playlist is built here from the resource arrays.
-            playlistExpandable = Playlist.isLoaded(this, R.array.Audio364570_track_types, R.array.Audio364570_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio364570_track_types, R.array.Audio364570_track_files);
             if (playlistExpandable) {
                 refreshActionNeeded = true;
                 // Max age 86400000 ms = 24 * 60 * 60 * 1000, one day. 0 is passed instead while
@@ -812,11 +827,11 @@ public class Audio364570 extends MivorioActivity implements View.OnClickListener
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // The key and playlistId must match those in expandPlaylist.
                 builder.key = "Audio364570/playlist_830305_710560_364570";
-                Playlist.PlaylistBuilder resourceBuilder = builder.withResources(this, R.array.Audio364570_track_files, R.array.Audio364570_track_titles, R.array.Audio364570_track_descriptions, R.array.Audio364570_track_types);
+                Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Audio364570_track_files, R.array.Audio364570_track_titles, R.array.Audio364570_track_descriptions, R.array.Audio364570_track_types);
                 resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.playlistId = getClass().getName();
+                resourceBuilder.id = getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshPlaylistView();
             }
@@ -824,7 +839,7 @@ public class Audio364570 extends MivorioActivity implements View.OnClickListener
 
         // Volume keys then change the music stream.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.show(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
@@ -897,8 +912,8 @@ public class Audio364570 extends MivorioActivity implements View.OnClickListener
             if (editor != null) {
                 editor.putInt("listIndex", listIndex);
                 if (playlist != null) {
-                    editor.putString("playerState", playlist.playbackState.name());
-                    editor.putInt("currentTrack", playlist.currentIndex());
+                    editor.putString("playerState", playlist.playerState.name());
+                    editor.putInt("currentTrack", playlist.getCurrentIndex());
                 }
                 editor.commit();
             }
@@ -910,7 +925,7 @@ public class Audio364570 extends MivorioActivity implements View.OnClickListener
      * broadcasts are ignored otherwise.
      */
     private boolean isPlayingCurrentPlaylist() {
-        return (audioService != null) && (playlist != null) && playlist.matches(audioService.getCurrentPlaylist());
+        return (audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist());
     }
 
     /**
@@ -971,7 +986,7 @@ public class Audio364570 extends MivorioActivity implements View.OnClickListener
      * Callers' click listeners treat BUTTON_POSITIVE as consent and any other button as refusal.
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).a().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     @Override
@@ -986,7 +1001,7 @@ public class Audio364570 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.checkParentChild(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1036,6 +1051,7 @@ public class Audio364570 extends MivorioActivity implements View.OnClickListener
             intent.putExtra("com.mivorio.dev710560.app830305.extra.PLAYER_TYPE", 0);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         // Receivers are registered in onStart and unregistered in onStop
         if (audioServiceReceiver == null) {
@@ -1048,6 +1064,14 @@ public class Audio364570 extends MivorioActivity implements View.OnClickListener
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null)
                 localBroadcastManager.registerReceiver(audioServiceReceiver, intentFilter);
+        }
+
+        if (cacheReceiver == null) {
+            IntentFilter intentFilter = new IntentFilter("com.mivorio.dev710560.app830305.AudioCache.broadcast.DOWNLOADED");
+            intentFilter.addAction("com.mivorio.dev710560.app830305.AudioCache.broadcast.DELETED");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+            localBroadcastManager.registerReceiver(cacheReceiver, intentFilter);
         }
 
         if (ringtoneReceiver == null) {
@@ -1091,6 +1115,14 @@ public class Audio364570 extends MivorioActivity implements View.OnClickListener
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
+        if (cacheReceiver != null) {
+            localBroadcastManager.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -1159,7 +1191,7 @@ public class Audio364570 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.show(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1314,23 +1346,23 @@ public class Audio364570 extends MivorioActivity implements View.OnClickListener
                 // app name.
                 String text = "";
                 if ((audioService != null) && audioService.hasTrack()) {
-                    String title = audioService.getTitle();
+                    String title = audioService.getNowPlayingText();
                     if ((title != null) && (title.length() > 0) && (!title.equals(getString(R.string.no_track)))) {
                         text = getString(R.string.listening_to, title);
                     }
                     AudioItem item2 = audioService.getCurrentItem();
-                    if ((item2 != null) && item2.showsPath()) {
+                    if ((item2 != null) && item2.isRemote()) {
                         if (text.length() > 0)
                             text += " ";
-                        text += item2.path;
+                        text += item2.uri;
                     }
                 } else {
-                    if ((playlist != null) && (playlist.currentIndex() != -1)) {
-                        text = buildTrackDescription(playlist.currentItem());
+                    if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
+                        text = buildTrackDescription(playlist.getCurrentItem());
                     }
                 }
                 if (text.length() == 0)
-                    text = getString(R.string.listening_to, ActivityNames.getAppName(this, appNameId));
+                    text = getString(R.string.listening_to, ActivityNames.getName(this, appNameId));
                 shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
                 shareIntent.putExtra(Intent.EXTRA_TEXT, text);
@@ -1391,21 +1423,21 @@ public class Audio364570 extends MivorioActivity implements View.OnClickListener
         switch (id) {
             case 2: {
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
             }
             case 3: {
                 final ProgressDialog dialog = new ProgressDialog(this);
@@ -1459,7 +1491,7 @@ public class Audio364570 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewHtml(item.path);
+                    isNewHtml(item.uri);
                 }
             });
         }
@@ -1478,10 +1510,10 @@ public class Audio364570 extends MivorioActivity implements View.OnClickListener
             trackInfoTitle = item.title;
             trackInfoShoutcast = "";
         } else {
-            trackInfoTitle = info.getStationName().length() > 0 ? item.title + lineEnd + lineEnd + info.getStationName() : item.title;
+            trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + lineEnd + lineEnd + info.getSongTitle() : item.title;
             // Any non-zero online value counts as online.
             trackInfoShoutcast =
-                    getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineEnd +
+                    getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineEnd +
                             getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + lineEnd +
                             getString(R.string.metadata_peak_listeners, info.peakListeners) + lineEnd +
                             getString(R.string.metadata_max_listeners, info.maxListeners) + lineEnd +
@@ -1561,7 +1593,7 @@ public class Audio364570 extends MivorioActivity implements View.OnClickListener
 
     /**
      * Our playlist is reshuffled when shuffle is turned on. The service's playlist gets the same
-     * mode, and is shuffled here only when sameAs reports it differs from ours. The mode is stored
+     * mode, and is shuffled here only when hasSameOrder reports it differs from ours. The mode is stored
      * by enum name under "PLAYLIST_MODE".
      */
     private void setShuffleMode(Playlist.ShuffleMode mode, String message) {
@@ -1571,11 +1603,11 @@ public class Audio364570 extends MivorioActivity implements View.OnClickListener
             if (mode == Playlist.ShuffleMode.SHUFFLE)
                 playlist.shuffle();
         }
-        p = (audioService != null ? audioService.getCurrentPlaylist() : null);
+        p = (audioService != null ? audioService.getPlaylist() : null);
         if (p != null) {
             p.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
-                if ((playlist == null) || !p.sameAs(playlist))
+                if ((playlist == null) || !p.hasSameOrder(playlist))
                     p.shuffle();
             }
         }
@@ -1654,10 +1686,10 @@ public class Audio364570 extends MivorioActivity implements View.OnClickListener
                     return;
 
                 audioService.setPlaylist(playlist);
-                audioService.trackIndex = 0;
+                audioService.startIndex = 0;
                 serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
-                itemId = (playlist == null ? 0 : playlist.currentIndex());
+                itemId = (playlist == null ? 0 : playlist.getCurrentIndex());
                 serviceIntent.putExtra("com.mivorio.dev710560.app830305.extra.TRACK_INDEX", itemId);
                 serviceIntent.putExtra("com.mivorio.dev710560.app830305.extra.PLAYER_TYPE", 0);
                 startService(serviceIntent);
@@ -1743,7 +1775,7 @@ public class Audio364570 extends MivorioActivity implements View.OnClickListener
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.playlistId = getClass().getName();
+        builder.id = getClass().getName();
         Audio364570_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.mivorio.dev710560.app830305.PlaylistManager.extra.FILES_RES_ID", R.array.Audio364570_track_files);
         intent.putExtra("com.mivorio.dev710560.app830305.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio364570_track_titles);
@@ -1784,16 +1816,16 @@ public class Audio364570 extends MivorioActivity implements View.OnClickListener
         // nothing plays.
         if ((playlist != null) && (audioService != null)) {
             if (autoPlayTrack >= 0) {
-                boolean sameList = playlist.matches(audioService.getCurrentPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && !sameList)) {
+                boolean sameList = playlist.matches(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else {
                 if (!autoPlayPending)
                     return;
-                boolean sameList = playlist.matches(audioService.getCurrentPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && !sameList)) {
+                boolean sameList = playlist.matches(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
                     playTrack(0);
                 }
             }
@@ -1810,9 +1842,9 @@ public class Audio364570 extends MivorioActivity implements View.OnClickListener
         if ((audioService == null) || (incoming == null))
             return;
         // This local shadows the field; this.playlist is the activity's own.
-        Playlist playlist = audioService.getCurrentPlaylist();
+        Playlist playlist = audioService.getPlaylist();
         if (playlist != null) {
-            Playlist.init();
+            Playlist.checkState();
 
             // Keep the service's current track selected in the incoming playlist
             if (!playlist.isEqualTo((Object) this.playlist)) {
@@ -1822,13 +1854,13 @@ public class Audio364570 extends MivorioActivity implements View.OnClickListener
                 // service is playing. Otherwise the item is looked up in incoming, first as an
                 // item and then by path. An index that stays -1 or is out of range leaves
                 // incoming's own index.
-                int index = playlist.currentIndex();
-                if ((index == -1) || !AudioItem.isSameTrack(playlist.itemAt(index), audioService.getCurrentItem())) {
+                int index = playlist.getCurrentIndex();
+                if ((index == -1) || !AudioItem.areSame(playlist.getItem(index), audioService.getCurrentItem())) {
                     AudioItem item = audioService.getCurrentItem();
                     if (item != null) {
                         index = incoming.indexOf(item);
                         if (index == -1)
-                            index = incoming.indexOf(item.path);
+                            index = incoming.indexOfUri(item.uri);
                     } else
                         index = -1;
                 }
@@ -1836,10 +1868,10 @@ public class Audio364570 extends MivorioActivity implements View.OnClickListener
                     incoming.setCurrentIndex(index);
             }
             // Copies the service's playback state so the rows show it.
-            incoming.playbackState = audioService.getPlaybackState();
+            incoming.playerState = audioService.getState();
         }
         audioService.setPlaylist(incoming);
-        audioService.trackIndex = 0;
+        audioService.startIndex = 0;
     }
 
     /**
@@ -1857,7 +1889,7 @@ public class Audio364570 extends MivorioActivity implements View.OnClickListener
         item = (adapter != null ? (AudioItem)adapter.getItem(index) : null);
         if ((item != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
-            audioService.trackIndex = 0;
+            audioService.startIndex = 0;
             audioService.setAutoStart(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev710560.app830305.extra.TRACK_INDEX", index);
@@ -1907,7 +1939,7 @@ public class Audio364570 extends MivorioActivity implements View.OnClickListener
                 // The title is replaced only if titleView was reset, nothing is shown yet, or "no
                 // track" is shown, so a now-playing or error text is not overwritten.
                 if ((titleView == null) || (statusText == null) || statusText.equals(getString(R.string.no_track)))
-                    setTrackTitle(audioService.getTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
 
                 // Current time
                 int currentTime = audioService.getPosition();
@@ -2038,17 +2070,17 @@ public class Audio364570 extends MivorioActivity implements View.OnClickListener
                 boolean wifi = NetworkState.isWifi();
                 boolean connected = NetworkState.isConnected();
                 if (activity.audioService != null) {
-                    boolean playing = activity.playlist.matches(activity.audioService.getCurrentPlaylist());
+                    boolean playing = activity.playlist.matches(activity.audioService.getPlaylist());
                     // When the service does not hold this playlist, the empty item is used, so no
                     // item counts as current.
                     AudioItem currentItem = (playing ? activity.audioService.getCurrentItem() : AudioItem.empty());
                     int size = activity.playlist.size();
                     for (int n = 0; (n < size) && !isCancelled(); n++) {
-                        AudioItem item = activity.playlist.itemAt(n);
+                        AudioItem item = activity.playlist.getItem(n);
                         if (item == null)
                             continue;
-                        String filePath = item.path;
-                        boolean matches = item.matches(currentItem);
+                        String filePath = item.uri;
+                        boolean matches = item.sameAs(currentItem);
                         if (activity.cacheService.hasItem(filePath)) {
                             CacheItem cacheItem = activity.cacheService.getCacheItem(filePath);
                             if (cacheItem.downloaded) {
@@ -2068,8 +2100,8 @@ public class Audio364570 extends MivorioActivity implements View.OnClickListener
                             CacheItem.CacheState cacheState = cacheItem.state;
                             // Only remote, non-live items are requested again.
                             if (connected && (cacheState == CacheItem.CacheState.QUEUED)) {
-                                if (item.isRemote() && !item.kind.isLive()) {
-                                    activity.cacheService.downloadSimple(item.path);
+                                if (item.isRemote() && !item.trackType.isLive()) {
+                                    activity.cacheService.downloadSimple(item.uri);
                                 }
                             } else if (((cacheState == CacheItem.CacheState.PLAYING) || (cacheState == CacheItem.CacheState.STREAMING)) && (!playing || !matches)) {
                                 activity.cacheService.setStatus(filePath, CacheItem.CacheState.STOPPED);
@@ -2099,10 +2131,10 @@ public class Audio364570 extends MivorioActivity implements View.OnClickListener
                     // Without an audio service, only the download flags are checked.
                     int size = activity.playlist.size();
                     for (int n = 0; (n < size) && !isCancelled(); n++) {
-                        AudioItem item = activity.playlist.itemAt(n);
+                        AudioItem item = activity.playlist.getItem(n);
                         if (item == null)
                             continue;
-                        String filePath = item.path;
+                        String filePath = item.uri;
                         if (activity.cacheService.hasItem(filePath)) {
                             CacheItem cacheItem = activity.cacheService.getCacheItem(filePath);
                             if (cacheItem.downloaded) {
@@ -2146,7 +2178,17 @@ public class Audio364570 extends MivorioActivity implements View.OnClickListener
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            runCacheSync();
         }
+    }
+
+    /** Starts a CacheSyncTask in place of any one still running. */
+    private void runCacheSync() {
+        if (cacheTask != null)
+            cacheTask.cancel(true);
+        cacheTask = new CacheSyncTask();
+        cacheTask.activity = this;
+        cacheTask.execute();
     }
 
     /**
@@ -2166,7 +2208,7 @@ public class Audio364570 extends MivorioActivity implements View.OnClickListener
                     // Preparing shows the pause button and resets the time before playback starts.
                     case Preparing:
                         if (audioService != null)
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         updatePlayPauseButtons(true);
                         stopTimeBlink();
                         if (seekBar != null)
@@ -2216,7 +2258,7 @@ public class Audio364570 extends MivorioActivity implements View.OnClickListener
                 // track" is already shown.
                 if ((nowPlaying == null) || (nowPlaying.length() == 0)) {
                     nowPlaying = getString(R.string.no_track);
-                } else if ((audioService != null) && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)) {
+                } else if ((audioService != null) && (audioService.getState() == AudioService.PlaybackState.Stopped)) {
                     if ((statusText != null) && !statusText.equals(getString(R.string.no_track))) {
                         nowPlaying = "";
                     }
@@ -2254,9 +2296,9 @@ public class Audio364570 extends MivorioActivity implements View.OnClickListener
     private void setRingtoneFromTrack(int index, int ringtoneType) {
         if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             if (playlist != null) {
-                AudioItem item = (playlist.isValidIndex(index) ? playlist.itemAt(index) : null);
+                AudioItem item = (playlist.isValidIndex(index) ? playlist.getItem(index) : null);
                 if (item != null) {
-                    if (item.kind.isLive()) {
+                    if (item.trackType.isLive()) {
                         String message = getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType));
                         Toast.makeText(this, message, Toast.LENGTH_LONG).show();
                         return;
@@ -2316,7 +2358,7 @@ public class Audio364570 extends MivorioActivity implements View.OnClickListener
                 // the old one. A service without a playlist also takes the new one.
                 boolean replaceAudioServicePlaylist = false;
                 if (audioService != null) {
-                    Playlist p = audioService.getCurrentPlaylist();
+                    Playlist p = audioService.getPlaylist();
                     if ((p == null) || p.matches(playlist))
                         replaceAudioServicePlaylist = true;
                 }
@@ -2324,7 +2366,7 @@ public class Audio364570 extends MivorioActivity implements View.OnClickListener
                 // held.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loaded = Audio364570_PlaylistManager.getCurrentPlaylist();
+                Playlist loaded = Audio364570_PlaylistManager.getPlaylist();
                 if (loaded != null) {
                     playlist = loaded;
                     playlist.repeatMode = repeatMode;
@@ -2337,10 +2379,10 @@ public class Audio364570 extends MivorioActivity implements View.OnClickListener
                     savePlaylist();
                     if (replaceAudioServicePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startIndex = 0;
                     }
                     refreshPlayerUi();
-                    if ((audioService != null) && isPlayingCurrentPlaylist() && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
+                    if ((audioService != null) && isPlayingCurrentPlaylist() && (audioService.getState() == AudioService.PlaybackState.Paused)) {
                         // Blink the current time while paused
                         if (blinkTimer != null)
                             blinkTimer.start();
@@ -2353,13 +2395,13 @@ public class Audio364570 extends MivorioActivity implements View.OnClickListener
                 // save after expanding. The refresh indicator is hidden afterwards.
                 boolean replaceAudioServicePlaylist = false;
                 if (audioService != null) {
-                    Playlist p = audioService.getCurrentPlaylist();
+                    Playlist p = audioService.getPlaylist();
                     if ((p == null) || p.matches(playlist))
                         replaceAudioServicePlaylist = true;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist expanded = Audio364570_PlaylistManager.getCurrentPlaylist();
+                Playlist expanded = Audio364570_PlaylistManager.getPlaylist();
                 if (expanded != null) {
                     playlist = expanded;
                     playlist.repeatMode = repeatMode;
@@ -2370,7 +2412,7 @@ public class Audio364570 extends MivorioActivity implements View.OnClickListener
                     updateRepeatIcon(getRepeatMode());
                     if (replaceAudioServicePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 hideRefreshAction();
@@ -2567,22 +2609,25 @@ public class Audio364570 extends MivorioActivity implements View.OnClickListener
 
                 // Live streams get a status query unless that path failed before. A failed query
                 // is recorded in lastBadHtml and still shows the dialog with the title alone.
-                if (item.kind.isLive()) {
+                if (item.trackType.isLive()) {
                     // Query the stream's status unless it failed before
-                    if (isNewHtml(item.path)) {
+                    if (isNewHtml(item.uri)) {
                         trackInfoItem = item;
-                        Cancelable.ResultListener remoteInfoListener = new Cancelable.ResultListener() {
+                        RemoteInfoTask.ResultListener remoteInfoListener = new RemoteInfoTask.ResultListener() {
                             @Override
-                            public void onComplete(Cancelable source) {
-                                ShoutcastInfo info = ((RemoteInfoTask) source).getHttpResults();
+                            public void onResult(ShoutcastInfo info) {
                                 if ((info == null) || (info == ShoutcastInfo.empty()))
-                                    lastBadHtml = item.path;
+                                    lastBadHtml = item.uri;
                                 showTrackInfo(item, info);
+                            }
+
+                            @Override
+                            public void onError(String url, int code) {
                             }
                         };
                         RemoteInfoTask remoteInfoTask = new RemoteInfoTask(remoteInfoListener);
                         trackInfoTask = remoteInfoTask;
-                        remoteInfoTask.execute(item.path);
+                        remoteInfoTask.execute(item.uri);
                     } else {
                         showTrackInfo(item, ShoutcastInfo.empty());
                     }
@@ -2590,9 +2635,9 @@ public class Audio364570 extends MivorioActivity implements View.OnClickListener
                 }
 
                 trackInfoItem = item;
-                Cancelable.ResultListener metadataListener = new Cancelable.ResultListener() {
+                InfoListener metadataListener = new InfoListener() {
                     @Override
-                    public void onComplete(Cancelable source) {
+                    public void onTrackInfo(TrackInfo trackInfo) {
                         showTrackInfo(item, null);
                     }
                 };
@@ -2602,7 +2647,7 @@ public class Audio364570 extends MivorioActivity implements View.OnClickListener
                     MetadataTask metadataTask = new MetadataTask(metadataListener);
                     trackInfoTask = metadataTask;
                     try {
-                        String path = item.path;
+                        String path = item.uri;
                         String folder = playlist.folder;
                         if ((folder != null) && !"".equals(folder))
                             path = folder + "/" + path;
@@ -2628,7 +2673,7 @@ public class Audio364570 extends MivorioActivity implements View.OnClickListener
                 // shows with no status section.
                 RemoteInfoLoader infoLoader = new RemoteInfoLoader(metadataListener);
                 trackInfoTask = infoLoader;
-                infoLoader.execute(item.path);
+                infoLoader.execute(item.uri);
                 break;
             }
             default:
@@ -2692,7 +2737,7 @@ public class Audio364570 extends MivorioActivity implements View.OnClickListener
      */
     private void showRefreshAction() {
         if (refreshItem != null)
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
         progressPending = (refreshItem == null);
     }
 
@@ -2701,7 +2746,7 @@ public class Audio364570 extends MivorioActivity implements View.OnClickListener
      */
     private void hideRefreshAction() {
         if (refreshItem != null)
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
         progressPending = false;
     }
 
@@ -2744,14 +2789,14 @@ public class Audio364570 extends MivorioActivity implements View.OnClickListener
                     nowPlaying = details + ")";
                 }
                 if (item.showsPath()) {
-                    desc = (nowPlaying.length() > 0 ? nowPlaying + " " : nowPlaying) + item.path;
+                    desc = (nowPlaying.length() > 0 ? nowPlaying + " " : nowPlaying) + item.uri;
                 } else {
                     desc = nowPlaying;
                 }
             } else {
-                String path = item.path;
+                String path = item.uri;
                 if ((path != null) && (path.length() > 0))
-                    desc = item.path;
+                    desc = item.uri;
             }
         }
         desc = getString(R.string.listening_to, desc);

@@ -488,7 +488,7 @@ public class AudioCacheService extends Service implements CacheCallbacks {
                     }
                 }
 
-                if (NetworkState.isAvailable()) {
+                if (NetworkState.isConnected()) {
                     this.cacheMap.setStatus(url, CacheItem.CacheState.QUEUED);
                     (new File(this.cacheMap.getDirectory())).mkdirs();
                     String path = this.cacheMap.generatePath(url);
@@ -548,7 +548,7 @@ public class AudioCacheService extends Service implements CacheCallbacks {
      */
     public final boolean deleteCached(String url) {
         if (this.cacheMap != null && url != null && url.length() > 0) {
-            if (!NetworkState.isAvailable())
+            if (!NetworkState.isConnected())
                 return false;
 
             if (this.cacheMap.exists(url)) {

@@ -19,9 +19,19 @@ public final class NetworkState {
     }
 
     /** True when a network is connected. */
-    public static boolean isAvailable() {
-        ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo info = manager != null ? manager.getActiveNetworkInfo() : null;
+    public static boolean isConnected() {
+        NetworkInfo info = activeNetwork();
         return info != null && info.isConnected();
+    }
+
+    /** True when the connected network is Wi-Fi. */
+    public static boolean isWifi() {
+        NetworkInfo info = activeNetwork();
+        return info != null && info.isConnected() && info.getType() == ConnectivityManager.TYPE_WIFI;
+    }
+
+    private static NetworkInfo activeNetwork() {
+        ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        return manager != null ? manager.getActiveNetworkInfo() : null;
     }
 }

@@ -74,6 +74,13 @@ public class Playlist {
         return false;
     }
 
+    /**
+     * Called before a screen compares its playlist with the service's. The playlists share no
+     * state beyond the objects compared, so there is nothing to bring in step first.
+     */
+    public static void checkState() {
+    }
+
     private static AudioItem.TrackType parseType(String word) {
         return AudioItem.TrackType.valueOf(word.trim().toUpperCase(Locale.US));
     }
