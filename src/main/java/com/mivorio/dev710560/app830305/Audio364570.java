@@ -815,7 +815,7 @@ public class Audio364570 extends MivorioActivity implements View.OnClickListener
             if (Audio364570_PlaylistManager.isExpanding(this))
                 showRefreshAction();
         } else {
-            // The manager loads the playlist when Playlist.isLoaded reports true for the track
+            // The manager loads the playlist when Playlist.isExpandable reports true for the track
             // arrays. When it reports false, the playlist is built here from the resource arrays.
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio364570_track_types, R.array.Audio364570_track_files);
             if (playlistExpandable) {
@@ -825,7 +825,7 @@ public class Audio364570 extends MivorioActivity implements View.OnClickListener
                 loadPlaylist(!showingTrackInfo && !trackInfoPending ? 86400000L : 0L);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                // The key and playlistId must match those in expandPlaylist.
+                // The key and id must match those in expandPlaylist.
                 builder.key = "Audio364570/playlist_830305_710560_364570";
                 Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Audio364570_track_files, R.array.Audio364570_track_titles, R.array.Audio364570_track_descriptions, R.array.Audio364570_track_types);
                 resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
@@ -2366,7 +2366,7 @@ public class Audio364570 extends MivorioActivity implements View.OnClickListener
                 // held.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loaded = Audio364570_PlaylistManager.getPlaylist();
+                Playlist loaded = Audio364570_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null) {
                     playlist = loaded;
                     playlist.repeatMode = repeatMode;
@@ -2401,7 +2401,7 @@ public class Audio364570 extends MivorioActivity implements View.OnClickListener
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist expanded = Audio364570_PlaylistManager.getPlaylist();
+                Playlist expanded = Audio364570_PlaylistManager.getCurrentPlaylist();
                 if (expanded != null) {
                     playlist = expanded;
                     playlist.repeatMode = repeatMode;
@@ -2691,7 +2691,7 @@ public class Audio364570 extends MivorioActivity implements View.OnClickListener
         if (textColor == -1) {
             int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                textColor = ThemeUtils.colorFromTheme(ThemeUtils.getTheme(this, themeId));
+                textColor = ThemeUtils.getTextColor(ThemeUtils.getTheme(this, themeId));
                 activeColor = textColor;
             }
         } else {
@@ -2700,7 +2700,7 @@ public class Audio364570 extends MivorioActivity implements View.OnClickListener
         inactiveColor = activeColor;
         int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            inactiveColor = ThemeUtils.deriveColor(ThemeUtils.getTheme(this, themeId), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getTheme(this, themeId), activeColor);
         }
         ImageView playButton = (ImageView)findViewById(R.id.play);
         if (playButton != null)
@@ -2788,7 +2788,7 @@ public class Audio364570 extends MivorioActivity implements View.OnClickListener
                     }
                     nowPlaying = details + ")";
                 }
-                if (item.showsPath()) {
+                if (item.isRemote()) {
                     desc = (nowPlaying.length() > 0 ? nowPlaying + " " : nowPlaying) + item.uri;
                 } else {
                     desc = nowPlaying;

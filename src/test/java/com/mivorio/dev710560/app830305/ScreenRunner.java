@@ -15,7 +15,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.io.FileOutputStream;
 
@@ -34,9 +33,10 @@ public class ScreenRunner {
         String screen = System.getProperty("screen", "");
         Class<? extends Activity> type = screen.isEmpty() ? Activity000.class
                 : Class.forName(getClass().getPackage().getName() + "." + screen).asSubclass(Activity.class);
+        Host host = new Host();
         Activity activity = Robolectric.buildActivity(type, new Intent(RuntimeEnvironment.getApplication(), type))
                 .setup().get();
-        ShadowLooper.idleMainLooper();
+        host.settle();
 
         View root = activity.getWindow().getDecorView();
         int width = 720, height = 1280;
