@@ -18,6 +18,7 @@ import android.os.IBinder;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.io.File;
 import java.io.IOException;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -81,6 +82,8 @@ public class AudioService extends Service implements AudioFocusListener, MediaPl
     private String nowPlayingText = "";
     private MediaPlayer player;
     private boolean prepared;
+    /** The prepared track comes from the network. */
+    private boolean streaming;
     private AudioFocusHelper audioFocus;
     private LocalBroadcastManager broadcastManager;
     /** Waits for the manager's load that a PLAY intent for a playlist not held here asked for. */
@@ -240,13 +243,21 @@ public class AudioService extends Service implements AudioFocusListener, MediaPl
         player.setOnErrorListener(this);
         player.setOnSeekCompleteListener(this);
         try {
+            streaming = false;
             if (currentItem.isAsset()) {
                 String folder = playlist.folder;
                 AssetFileDescriptor afd = getAssets().openFd(folder == null || folder.isEmpty() ? currentItem.uri : folder + "/" + currentItem.uri);
                 player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
                 afd.close();
             } else {
-                player.setDataSource(this, Uri.parse(currentItem.uri));
+                // A remote file downloaded to the shared cache index plays from its file.
+                AudioCacheMap cache = AudioCacheService.getCacheMap("audio_cache.dat");
+                String cached = cache != null && cache.exists(currentItem.uri) ? cache.getPath(currentItem.uri) : null;
+                streaming = cached == null || !new File(cached).exists();
+                if (streaming)
+                    player.setDataSource(this, Uri.parse(currentItem.uri));
+                else
+                    player.setDataSource(cached);
             }
             setState(PlaybackState.Preparing);
             player.prepareAsync();
@@ -436,9 +447,9 @@ public class AudioService extends Service implements AudioFocusListener, MediaPl
         return prepared;
     }
 
-    /** The track comes from the network. */
+    /** The track comes from the network, not from an asset or the cache. */
     public boolean isStreaming() {
-        return prepared && currentItem.isRemote();
+        return prepared && streaming;
     }
 
     /** The track last played; null before the first. */
