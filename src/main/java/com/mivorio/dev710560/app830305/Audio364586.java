@@ -80,6 +80,7 @@ public class Audio364586 extends MivorioActivity
   private CacheCallbacks cacheService;
 
   private CacheSyncTask cacheSyncTask;
+  private AudioCacheServiceReceiver cacheReceiver;
 
 
   private View trackInfoView;
@@ -169,12 +170,12 @@ public class Audio364586 extends MivorioActivity
         if (oldPlaylist == null || oldPlaylist.size() == 0) {
           // the playlist hasn't been passed to the service yet, so do that now
           audioService.setPlaylist(playlist);
-          audioService.retryCount = 0;
-          audioService.setPendingResume(false);
-        } else if (playlist.isSamePlaylist(oldPlaylist)) {
+          audioService.startIndex = 0;
+          audioService.setAutoStart(false);
+        } else if (playlist.matches(oldPlaylist)) {
           playlist = oldPlaylist;
-          audioService.retryCount = 0;
-          audioService.setPendingResume(false);
+          audioService.startIndex = 0;
+          audioService.setAutoStart(false);
           final PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
           if (adapter != null) {
             adapter.setPlaylist(oldPlaylist);
@@ -208,6 +209,7 @@ public class Audio364586 extends MivorioActivity
       cacheServiceBound = true;
       audioCacheService.setCurrent("audio_cache.dat");
       audioCacheService.loadCache("Audio364586_cache.dat");
+      runCacheSync();
     }
 
     @Override public final void onServiceDisconnected(ComponentName arg0) {
@@ -260,9 +262,9 @@ public class Audio364586 extends MivorioActivity
   };
 
   /**
-   * Builds the share text for a track. With a title, the non-empty album, artist and composer
+   * Builds the share text for a track. With a title, the non-empty album, artist and year
    * follow in parentheses, and remote tracks get the URI appended. For example, title "Song",
-   * album "LP", no artist and composer "X" give "Song (LP, X)". Without a title the URI alone is
+   * album "LP", no artist and year "X" give "Song (LP, X)". Without a title the URI alone is
    * used. The result is always wrapped in the listening_to string.
    */
   private String describeTrack(final AudioItem track) {
@@ -273,7 +275,7 @@ public class Audio364586 extends MivorioActivity
       if (title != null && title.length() > 0) {
         final String albumTitle = track.album;
         final String artistName = track.artist;
-        final String composerName = track.composer;
+        final String composerName = track.year;
 
         final boolean hasAlbum = albumTitle != null && albumTitle.length() > 0;
         final boolean hasArtist = artistName != null && artistName.length() > 0;
@@ -418,8 +420,8 @@ public class Audio364586 extends MivorioActivity
           if (info != null && info != ShoutcastInfo.empty()) {
             final String nl = System.getProperty("line.separator");
 
-            trackInfoTitle = info.getCurrentSong().length() > 0
-                ? track.title + nl + nl + info.getCurrentSong() : track.title;
+            trackInfoTitle = info.getSongTitle().length() > 0
+                ? track.title + nl + nl + info.getSongTitle() : track.title;
             shoutcast = (info.status != 0 ? getString(R.string.metadata_status_online)
                     : getString(R.string.metadata_status_offline)) + nl
                     + getString(R.string.metadata_current_listeners,
@@ -515,7 +517,7 @@ public class Audio364586 extends MivorioActivity
       switch (repeat) {
         case ALL_TRACKS:
           view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-          view.setColorFilter(ThemeUtils.getColorFromAttr(this, R.attr.colorPrimary));
+          view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
           colorFilter = selectedColor;
           break;
         case ONE_TRACK:
@@ -563,12 +565,12 @@ public class Audio364586 extends MivorioActivity
   private void showPermissionDialog(final String message,
       final Dialog.OnClickListener clickListener,
       final DialogInterface.OnCancelListener cancelListener) {
-    final Dialog dialog = new android.support.v7.app.c.a(this)
-        .b(message)
-        .a(clickListener)
-        .b(clickListener)
-        .a(cancelListener)
-        .a();
+    final Dialog dialog = new android.support.v7.app.AlertDialog.Builder(this)
+        .setMessage(message)
+        .setPositiveButton(android.R.string.ok, clickListener)
+        .setNegativeButton(android.R.string.cancel, clickListener)
+        .setOnCancelListener(cancelListener)
+        .create();
     dialog.show();
   }
 
@@ -676,9 +678,9 @@ public class Audio364586 extends MivorioActivity
    */
   private void applyToolbarColor(int color) {
     if (color == -1) {
-      final int toolbarTheme = ThemeUtils.getResourceIdFromAttr(this, R.attr.toolbar_theme);
+      final int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
       if (toolbarTheme != 0) {
-        selectedColor = ThemeUtils.getTextColor(ThemeUtils.getThemeAttributes(this, toolbarTheme));
+        selectedColor = ThemeUtils.getTextColor(ThemeUtils.getTheme(this, toolbarTheme));
         color = selectedColor;
       }
     } else {
@@ -686,10 +688,10 @@ public class Audio364586 extends MivorioActivity
     }
     normalColor = selectedColor;
 
-    final int toolbarTheme = ThemeUtils.getResourceIdFromAttr(this, R.attr.toolbar_theme);
+    final int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
     if (toolbarTheme != 0) {
-      normalColor = ThemeUtils.getSecondaryTextColor(
-          ThemeUtils.getThemeAttributes(this, toolbarTheme), selectedColor);
+      normalColor = ThemeUtils.getSecondaryColor(
+          ThemeUtils.getTheme(this, toolbarTheme), selectedColor);
     }
     final ImageView playView = (ImageView)findViewById(R.id.play);
     if (playView != null) {
@@ -744,7 +746,7 @@ public class Audio364586 extends MivorioActivity
       if (playlist != null) {
         final AudioItem item = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
         if (item != null) {
-          if (item.type.isLiveStream()) {
+          if (item.trackType.isLive()) {
             Toast.makeText(this,
                 getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)),
                 Toast.LENGTH_LONG).show();
@@ -794,8 +796,8 @@ public class Audio364586 extends MivorioActivity
     final AudioItem track = (adapter != null ? (AudioItem)adapter.getItem(position) : null);
     if (track != null && audioService != null) {
       audioService.setPlaylist(playlist);
-      audioService.retryCount = 0;
-      audioService.setPendingResume(false);
+      audioService.startIndex = 0;
+      audioService.setAutoStart(false);
       final Intent intent = new Intent(audioService.getPlayAction(),
           null, this, audioService.getClass());
       intent.putExtra("com.mivorio.dev710560.app830305.extra.TRACK_INDEX", position);
@@ -891,14 +893,14 @@ public class Audio364586 extends MivorioActivity
       null, getApplicationContext(), Audio364586_PlaylistManager.class);
 
     final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-    builder.folder = "Audio364586/playlist_830305_710560_364586";
+    builder.key = "Audio364586/playlist_830305_710560_364586";
     builder.source = Playlist.PlaylistSource.AUTOMATIC;
     builder.shuffleMode = getShuffleMode();
     builder.repeatMode = getRepeatMode();
     builder.id = this.getClass().getName();
     final Playlist newPlaylist = builder.build();
 
-    Audio364586_PlaylistManager.setPlaylist(newPlaylist);
+    Audio364586_PlaylistManager.setCurrentPlaylist(newPlaylist);
 
     intent.putExtra("com.mivorio.dev710560.app830305.PlaylistManager.extra.FILES_RES_ID",
         R.array.Audio364586_track_files);
@@ -946,7 +948,7 @@ public class Audio364586 extends MivorioActivity
           // Play always hands our playlist to the service first, so pressing play takes over from
           // any other list. With no playlist, track 0 is requested.
           audioService.setPlaylist(playlist);
-          audioService.retryCount = 0;
+          audioService.startIndex = 0;
           final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
           intent.putExtra("com.mivorio.dev710560.app830305.extra.TRACK_INDEX",
               playlist != null ? playlist.getCurrentIndex() : 0);
@@ -969,7 +971,7 @@ public class Audio364586 extends MivorioActivity
         // Previous and next go through the service only while it is playing this list. Otherwise
         // they just move our playlist's current row and redraw.
         if (isPlayingPlaylist()) {
-          final Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+          final Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
           startService(intent);
         } else if (playlist != null) {
           playlist.previous();
@@ -985,7 +987,7 @@ public class Audio364586 extends MivorioActivity
           final Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
           startService(intent);
         } else if (playlist != null) {
-          playlist.next(Playlist.AdvanceReason.MANUAL);
+          playlist.advance(Playlist.AdvanceReason.MANUAL);
           final RecyclerView.Adapter adapter = recyclerView.getAdapter();
           if (adapter != null) {
             adapter.notifyDataSetChanged();
@@ -1060,6 +1062,19 @@ public class Audio364586 extends MivorioActivity
       }
       if (shareAllowed) {
         menu.add(4, model, 0, R.string.audio_context_menu_share);
+      }
+      // The playback and cache entries that onContextItemSelected handles (groups 11 to 19).
+      menu.add(14, model, 0, R.string.audio_context_menu_play);
+      if (isPlayingPlaylist() && playlist.isCurrentIndex(model)) {
+        menu.add(16, model, 0, R.string.audio_context_menu_pause);
+        menu.add(17, model, 0, R.string.audio_context_menu_stop);
+        menu.add(18, model, 0, R.string.audio_context_menu_restart);
+      }
+      if (item != null && item.isRemote() && !item.trackType.isLive()) {
+        menu.add(11, model, 0, R.string.audio_context_menu_download_and_play);
+        menu.add(12, model, 0, R.string.audio_context_menu_download);
+        menu.add(13, model, 0, R.string.audio_context_menu_cancel_download);
+        menu.add(19, model, 0, R.string.audio_context_menu_delete_download);
       }
     }
   }
@@ -1138,7 +1153,7 @@ public class Audio364586 extends MivorioActivity
         if (playlist != null) {
           final AudioItem track = playlist.getItem(model);
           if (track != null) {
-            track.type.isLiveStream();
+            track.trackType.isLive();
             pendingTrackItem = track;
             // The progress dialog is shown first; onPrepareDialog starts the lookup for
             // pendingTrackItem.
@@ -1150,11 +1165,11 @@ public class Audio364586 extends MivorioActivity
       case 11: // download and play
         if (playlist != null) {
           final AudioItem track = playlist.getItem(model);
-          if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
+          if (track != null && track.isRemote() && !track.trackType.isLive()) {
             // Each PendingIntent gets its own request code. PendingIntents with equal intents and
             // equal codes are shared, so reusing a code would let a later download replace an
             // earlier download's play intent.
-            final int requestCode = IdGenerator.nextId();
+            final int requestCode = IdGenerator.next();
             final Playlist playlistCopy = playlist;
             final String title = track.title;
             final Intent playIntent = new Intent("com.mivorio.dev710560.app830305.audio.action.PLAY",
@@ -1165,7 +1180,7 @@ public class Audio364586 extends MivorioActivity
               playIntent.putExtra("com.mivorio.dev710560.app830305.extra.PLAYLIST_ID", playlistCopy.id);
             }
             playIntent.putExtra("com.mivorio.dev710560.app830305.extra.PLAYLIST_MANAGER_PREFIX",
-                Audio364586_PlaylistManager.getPrefix());
+                Audio364586_PlaylistManager.getPlaylistPrefix());
             if (title != null && !title.isEmpty()) {
               playIntent.putExtra("com.mivorio.dev710560.app830305.extra.TITLE", title);
             }
@@ -1173,7 +1188,7 @@ public class Audio364586 extends MivorioActivity
             final Intent loadIntent = Audio364586_PlaylistManager.createLoadIntent(this,
                 "Audio364586_playlist.json");
             playIntent.putExtra("com.mivorio.dev710560.app830305.extra.PLAYLIST_LOAD_INTENT",
-                PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
             final PendingIntent pi = PendingIntent.getService(this,
                 requestCode, playIntent, 0);
@@ -1205,9 +1220,9 @@ public class Audio364586 extends MivorioActivity
         if (playlist != null) {
           final AudioItem track = playlist.getItem(model);
           // Live streams and tracks that cannot be downloaded are skipped silently.
-          if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
+          if (track != null && track.isRemote() && !track.trackType.isLive()) {
             if (audioCacheService != null) {
-              audioCacheService.queueDownload(track.uri);
+              audioCacheService.downloadSimple(track.uri);
             } else {
               final Intent intent = new Intent("com.mivorio.dev710560.app830305.AudioCache.action.DOWNLOAD",
                   null, getApplicationContext(), AudioCacheService.class);
@@ -1239,11 +1254,11 @@ public class Audio364586 extends MivorioActivity
         // Pause, stop and reset act on the service only when it is playing this list and the row
         // is the current track.
         if (audioService != null && playlist != null) {
-          final boolean playingCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist())
+          final boolean playingCurrentTrack = playlist.matches(audioService.getPlaylist())
               && playlist.isCurrentIndex(model);
           if (playingCurrentTrack) {
-            audioService.retryCount = 0;
-            audioService.setPendingResume(false);
+            audioService.startIndex = 0;
+            audioService.setAutoStart(false);
             final Intent intent = new Intent(audioService.getPauseAction(),
               null, this, audioService.getClass());
             startService(intent);
@@ -1253,11 +1268,11 @@ public class Audio364586 extends MivorioActivity
 
       case 17: // stop
         if (audioService != null && playlist != null) {
-          final boolean playingCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist())
+          final boolean playingCurrentTrack = playlist.matches(audioService.getPlaylist())
               && playlist.isCurrentIndex(model);
           if (playingCurrentTrack) {
-            audioService.retryCount = 0;
-            audioService.setPendingResume(false);
+            audioService.startIndex = 0;
+            audioService.setAutoStart(false);
             final Intent intent = new Intent(audioService.getStopAction(),
               null, this, audioService.getClass());
             startService(intent);
@@ -1268,15 +1283,15 @@ public class Audio364586 extends MivorioActivity
       case 18: // reset playback position
         if (audioService != null && playlist != null) {
           boolean didSomething = false;
-          final boolean playingCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist())
+          final boolean playingCurrentTrack = playlist.matches(audioService.getPlaylist())
               && playlist.isCurrentIndex(model);
           if (playingCurrentTrack) {
-            audioService.retryCount = 0;
-            audioService.setPendingResume(false);
+            audioService.startIndex = 0;
+            audioService.setAutoStart(false);
             audioService.seekTo(0);
             if (audioCacheService != null) {
               final String path = playlist.getUri(model);
-              audioCacheService.setProgress2(path, 0);
+              audioCacheService.setProgress(path, 0);
             }
             didSomething = true;
           } else {
@@ -1284,7 +1299,7 @@ public class Audio364586 extends MivorioActivity
             // service.
             if (audioCacheService != null) {
               final String path = playlist.getUri(model);
-              audioCacheService.setProgress2(path, 0);
+              audioCacheService.setProgress(path, 0);
               didSomething = true;
             }
           }
@@ -1410,7 +1425,7 @@ public class Audio364586 extends MivorioActivity
 
     // While the playlist manager is busy, no second request is sent. The spinner is shown if it is
     // expanding, and the receivers pick up the result.
-    if (!Audio364586_PlaylistManager.isBusy(this)) {
+    if (!Audio364586_PlaylistManager.isLoadingOrExpanding(this)) {
       playlistExpandable = Playlist.isExpandable(this,
           R.array.Audio364586_track_types, R.array.Audio364586_track_files);
       if (playlistExpandable) {
@@ -1426,8 +1441,8 @@ public class Audio364586 extends MivorioActivity
         // A list that cannot be expanded is built synchronously from the resource arrays, so it
         // exists before onStart binds the service.
         final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.folder = "Audio364586/playlist_830305_710560_364586";
-        final Playlist.PlaylistBuilder trackBuilder = builder.loadTracks(this,
+        builder.key = "Audio364586/playlist_830305_710560_364586";
+        final Playlist.PlaylistBuilder trackBuilder = builder.fromResources(this,
               R.array.Audio364586_track_files, R.array.Audio364586_track_titles,
               R.array.Audio364586_track_descriptions, R.array.Audio364586_track_types);
         trackBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
@@ -1471,21 +1486,21 @@ public class Audio364586 extends MivorioActivity
       case 2:
         trackInfoView = LayoutInflater.from(this)
             .inflate(R.layout.audio_track_info, null);
-        final android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+        final android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
         dialog = builder
-            .a(R.string.track_info_dialog_title)
-            .a(trackInfoView)
-            .a(new DialogInterface.OnClickListener() {
+            .setTitle(R.string.track_info_dialog_title)
+            .setView(trackInfoView)
+            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
               @Override public final void onClick(final DialogInterface dialog, final int id) {
                 showingTrackInfo = false;
               }
             })
-            .a(new DialogInterface.OnCancelListener() {
+            .setOnCancelListener(new DialogInterface.OnCancelListener() {
               @Override public final void onCancel(final DialogInterface dialog) {
                 showingTrackInfo = false;
               }
             })
-            .a();
+            .create();
         break;
       case 3:
         final ProgressDialog pd = new ProgressDialog(this);
@@ -1820,13 +1835,12 @@ public class Audio364586 extends MivorioActivity
         if (track != null) {
           // Live streams fetch stream info unless the same URI already failed. In that case the
           // dialog opens at once with no stream section.
-          if (track.type.isLiveStream()) {
+          if (track.trackType.isLive()) {
             if (isNewHtml(track.uri)) {
               pendingTrackItem = track;
-              final Cancelable.CancelableCallback callback =
-                  new Cancelable.CancelableCallback() {
-                @Override public final void onProgress(final int progress) {}
-                @Override public final void onComplete(final ShoutcastInfo info, final int resultCode) {
+              final RemoteInfoTask.ResultListener callback =
+                  new RemoteInfoTask.ResultListener() {
+                @Override public final void onResult(final ShoutcastInfo info) {
                   currentTask = null;
                   // A null result marks the URI as failed, so the next request for it skips the
                   // fetch.
@@ -1838,7 +1852,7 @@ public class Audio364586 extends MivorioActivity
 
                 // Failure clears the lookup state, and the dialog removal is posted to the
                 // handler.
-                @Override public final void onError(final Exception e, final int resultCode) {
+                @Override public final void onError(final String url, final int code) {
                   currentTask = null;
                   pendingTrackItem = null;
                   if (handler != null) {
@@ -1859,23 +1873,10 @@ public class Audio364586 extends MivorioActivity
             }
           } else {
             pendingTrackItem = track;
-            final RemoteInfoCallback callback = new RemoteInfoCallback() {
-              @Override public final void onResult(final ShoutcastInfo info, final int resultCode) {
-                // For non-live tracks, an empty info becomes null, so no stream section appears.
-                showTrackInfo(track, (info == ShoutcastInfo.empty() ? null : info));
-              }
-
-              @Override public final void onProgress(final int progress) {}
-              @Override public final void onError(final int resultCode) {
-                currentTask = null;
-                pendingTrackItem = null;
-                if (handler != null) {
-                  handler.post(new Runnable() {
-                    @Override public final void run() {
-                      removeDialog(3);
-                    }
-                  });
-                }
+            final InfoListener callback = new InfoListener() {
+              @Override public final void onTrackInfo(final TrackInfo info) {
+                // For non-live tracks no stream info is passed (null), so no stream section appears.
+                showTrackInfo(track, null);
               }
             };
             // Bundled assets are opened relative to the playlist folder when it is set. For
@@ -2004,7 +2005,7 @@ public class Audio364586 extends MivorioActivity
   @Override protected void onRestart() {
     super.onRestart();
     if (playlistExpandable) {
-      AdManager.refresh();
+      AdManager.resume();
       final PlaylistStatus status = Audio364586_PlaylistManager.getStatus(this);
       if (status == PlaylistStatus.EXPANDED) {
         // the playlist has already been expanded, but we should issue a new request
@@ -2078,6 +2079,7 @@ public class Audio364586 extends MivorioActivity
       startIntent.putExtra("com.mivorio.dev710560.app830305.extra.PLAYER_TYPE", 0);
       bindService(startIntent, playbackConnection, Context.BIND_AUTO_CREATE);
     }
+    bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
     // Receivers are local to the process and registered once per start. onStop unregisters and
     // nulls them, so each registration pairs with one unregistration.
@@ -2092,6 +2094,14 @@ public class Audio364586 extends MivorioActivity
       if (audioServiceReceiver != null) {
         localBroadcastManager.registerReceiver(audioServiceReceiver, filter1);
       }
+    }
+
+    if (cacheReceiver == null) {
+      final IntentFilter cacheFilter = new IntentFilter("com.mivorio.dev710560.app830305.AudioCache.broadcast.DOWNLOADED");
+      cacheFilter.addAction("com.mivorio.dev710560.app830305.AudioCache.broadcast.DELETED");
+      cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
+      cacheReceiver = new AudioCacheServiceReceiver();
+      localBroadcastManager.registerReceiver(cacheReceiver, cacheFilter);
     }
 
     if (setRingtoneReceiver == null) {
@@ -2126,7 +2136,7 @@ public class Audio364586 extends MivorioActivity
     super.onStop();
     // An expandable list is saved on stop unless the manager is already saving.
     if (playlistExpandable) {
-      if (!Audio364586_PlaylistManager.isSaving(this)) {
+      if (!Audio364586_PlaylistManager.isSavingOrExpanding(this)) {
         savePlaylist();
       }
     }
@@ -2140,6 +2150,14 @@ public class Audio364586 extends MivorioActivity
       unbindService(playbackConnection);
       serviceBound = false;
       bindRequested = false;
+    }
+    if (cacheServiceBound) {
+      unbindService(cacheConnection);
+      cacheServiceBound = false;
+    }
+    if (cacheReceiver != null) {
+      localBroadcastManager.unregisterReceiver(cacheReceiver);
+      cacheReceiver = null;
     }
     if (audioServiceReceiver != null) {
       localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2348,7 +2366,7 @@ public class Audio364586 extends MivorioActivity
    * this activity's list.
    */
   private boolean isPlayingPlaylist() {
-    return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+    return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
   }
 
   /**
@@ -2379,8 +2397,8 @@ public class Audio364586 extends MivorioActivity
       final Playlist oldPlaylist = audioService.getPlaylist();
       if (oldPlaylist != null) {
         Playlist.checkState();
-        if (!oldPlaylist.isIdenticalTo((Object)playlist)) {
-          if (!oldPlaylist.isSamePlaylist(newPlaylist)) {
+        if (!oldPlaylist.isEqualTo((Object)playlist)) {
+          if (!oldPlaylist.matches(newPlaylist)) {
             return;
           }
           // The old index is kept if it still points at the service's current item. Otherwise that
@@ -2389,7 +2407,7 @@ public class Audio364586 extends MivorioActivity
           // 5.
           int index = oldPlaylist.getCurrentIndex();
           if (index == -1
-              || !AudioItem.isSame(oldPlaylist.getItem(index), audioService.getCurrentItem())) {
+              || !AudioItem.areSame(oldPlaylist.getItem(index), audioService.getCurrentItem())) {
             final AudioItem current = audioService.getCurrentItem();
             if (current != null) {
               index = newPlaylist.indexOf(current);
@@ -2411,7 +2429,7 @@ public class Audio364586 extends MivorioActivity
       // This is also reached when the service had no playlist at all, and the new one is then
       // simply handed over.
       audioService.setPlaylist(newPlaylist);
-      audioService.retryCount = 0;
+      audioService.startIndex = 0;
     }
   }
 
@@ -2444,7 +2462,7 @@ public class Audio364586 extends MivorioActivity
     if (playlist != null && audioService != null) {
       if (autoPlayTrackIndex >= 0) {
         final Playlist oldPlaylist = audioService.getPlaylist();
-        final boolean listsMatch = playlist.isSamePlaylist(oldPlaylist);
+        final boolean listsMatch = playlist.matches(oldPlaylist);
         if (audioService.isStopped() || (audioService.isPaused() && !listsMatch)) {
           playTrackAt(autoPlayTrackIndex);
         }
@@ -2452,7 +2470,7 @@ public class Audio364586 extends MivorioActivity
         autoPlayPending = false;
       } else if (autoPlayPending) {
         final Playlist oldPlaylist = audioService.getPlaylist();
-        final boolean listsMatch = playlist.isSamePlaylist(oldPlaylist);
+        final boolean listsMatch = playlist.matches(oldPlaylist);
         if (audioService.isStopped() || (audioService.isPaused() && !listsMatch)) {
           playTrackAt(0);
         }
@@ -2468,7 +2486,7 @@ public class Audio364586 extends MivorioActivity
     final Intent intent = new Intent("com.mivorio.dev710560.app830305.Audio364586.PlaylistManager.action.SAVE",
         null, this, Audio364586_PlaylistManager.class);
     intent.putExtra("com.mivorio.dev710560.app830305.PlaylistManager.extra.FILENAME", "Audio364586_playlist.json");
-    Audio364586_PlaylistManager.setPlaylist(playlist);
+    Audio364586_PlaylistManager.setCurrentPlaylist(playlist);
     startService(intent);
   }
 
@@ -2491,14 +2509,14 @@ public class Audio364586 extends MivorioActivity
   private void showRefreshSpinner() {
     boolean deferSpinner = refreshMenuItem == null;
     if (!deferSpinner) {
-      android.support.v4.view.g.b(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
     }
     refreshInProgress = deferSpinner;
   }
 
   private void hideRefreshSpinner() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.a(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
     }
     refreshInProgress = false;
   }
@@ -2601,8 +2619,18 @@ public class Audio364586 extends MivorioActivity
 
   public class AudioCacheServiceReceiver extends BroadcastReceiver {
     @Override public void onReceive(final Context context, final Intent intent) {
-
+      runCacheSync();
     }
+  }
+
+  /** Starts a CacheSyncTask in place of any one still running. */
+  private void runCacheSync() {
+    if (cacheSyncTask != null) {
+      cacheSyncTask.cancel(true);
+    }
+    cacheSyncTask = new CacheSyncTask();
+    cacheSyncTask.activity = this;
+    cacheSyncTask.execute();
   }
 
   public class SetRingtoneReceiver extends BroadcastReceiver {
@@ -2623,10 +2651,10 @@ public class Audio364586 extends MivorioActivity
         // listsMatch must be taken before playlist is replaced, because it compares the service's
         // list with the old one. A service with no list counts as matching.
         final boolean listsMatch = audioService != null
-            && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+            && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
         final Playlist.RepeatMode repeatMode = getRepeatMode();
         final Playlist.ShuffleMode shuffleMode = getShuffleMode();
-        final Playlist newPlaylist = Audio364586_PlaylistManager.getPlaylist();
+        final Playlist newPlaylist = Audio364586_PlaylistManager.getCurrentPlaylist();
         if (newPlaylist != null) {
           // Modes from preferences override whatever modes were stored with the loaded list.
           playlist = newPlaylist;
@@ -2640,7 +2668,7 @@ public class Audio364586 extends MivorioActivity
           savePlaylist();
           if (listsMatch) {
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
+            audioService.startIndex = 0;
           }
           updatePlaybackControls();
 
@@ -2663,10 +2691,10 @@ public class Audio364586 extends MivorioActivity
         // one. This branch does not save; the expand request already asks the manager to save
         // after expanding.
         final boolean listsMatch = audioService != null
-            && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+            && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
         final Playlist.RepeatMode repeatMode = getRepeatMode();
         final Playlist.ShuffleMode shuffleMode = getShuffleMode();
-        final Playlist newPlaylist = Audio364586_PlaylistManager.getPlaylist();
+        final Playlist newPlaylist = Audio364586_PlaylistManager.getCurrentPlaylist();
         if (newPlaylist != null) {
           playlist = newPlaylist;
           playlist.repeatMode = repeatMode;
@@ -2677,7 +2705,7 @@ public class Audio364586 extends MivorioActivity
           updateRepeatIcon(getRepeatMode());
           if (listsMatch) {
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
+            audioService.startIndex = 0;
           }
         }
         hideRefreshSpinner();
@@ -2715,10 +2743,10 @@ public class Audio364586 extends MivorioActivity
     @Override protected final Boolean doInBackground(final Void... params) {
       boolean refresh = false;
       if (activity.playlist != null && activity.audioCacheService != null) {
-        final boolean onWifi = NetworkState.isOnWifi();
-        final boolean canDownload = NetworkState.canDownload();
+        final boolean onWifi = NetworkState.isWifi();
+        final boolean canDownload = NetworkState.isConnected();
         if (activity.audioService != null) {
-          final boolean playingPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+          final boolean playingPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
           // When another list is playing, currentTrack is AudioItem.empty(), so no row counts as
           // current.
           AudioItem currentTrack = playingPlaylist
@@ -2732,10 +2760,10 @@ public class Audio364586 extends MivorioActivity
             final AudioItem track = activity.playlist.getItem(i);
             if (track != null) {
               final String path = track.uri;
-              final boolean isCurrent = track != null && track.matches(currentTrack);
+              final boolean isCurrent = track != null && track.sameAs(currentTrack);
 
-              if (activity.audioCacheService.contains(path)) {
-                final CacheItem item = activity.audioCacheService.getItem(path);
+              if (activity.audioCacheService.hasItem(path)) {
+                final CacheItem item = activity.audioCacheService.getCacheItem(path);
 
                 // A downloaded entry loses that flag when off Wi-Fi, or when its cache file name
                 // is empty or the file is gone. The same test turns a DOWNLOADED status into
@@ -2745,16 +2773,16 @@ public class Audio364586 extends MivorioActivity
                       || activity.audioCacheService == null
                       || item.fileName == null
                       || item.fileName.length() <= 0
-                      || !(new File(activity.audioCacheService.getCachePath(item.fileName)).exists())) {
+                      || !(new File(activity.audioCacheService.getCachedPath(item.fileName)).exists())) {
                     activity.audioCacheService.setDownloaded(path, false);
                     refresh = true;
                   }
-                } else if (item.status == CacheItem.CacheState.DOWNLOADED) {
+                } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
                   if (!onWifi
                       || activity.audioCacheService == null
                       || item.fileName == null
                       || item.fileName.length() <= 0
-                      || !(new File(activity.audioCacheService.getCachePath(item.fileName)).exists())) {
+                      || !(new File(activity.audioCacheService.getCachedPath(item.fileName)).exists())) {
                     activity.audioCacheService.setStatus(path, CacheItem.CacheState.NONE);
                   } else {
                     activity.audioCacheService.setDownloaded(path, true);
@@ -2764,10 +2792,10 @@ public class Audio364586 extends MivorioActivity
                 // Queued entries are queued again when downloading is allowed. A PLAYING or
                 // STREAMING mark on any row that is not the current track of this list becomes
                 // STOPPED.
-                final CacheItem.CacheState newState = item.status;
+                final CacheItem.CacheState newState = item.state;
                 if (canDownload && newState == CacheItem.CacheState.QUEUED) {
-                  if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
-                    activity.audioCacheService.queueDownload(track.uri);
+                  if (track != null && track.isRemote() && !track.trackType.isLive()) {
+                    activity.audioCacheService.downloadSimple(track.uri);
                   }
                 } else if (newState == CacheItem.CacheState.PLAYING || newState == CacheItem.CacheState.STREAMING) {
                   if (!playingPlaylist || !isCurrent) {
@@ -2803,24 +2831,24 @@ public class Audio364586 extends MivorioActivity
             final AudioItem track = activity.playlist.getItem(i);
             if (track != null) {
               final String path = track.uri;
-              if (activity.audioCacheService.contains(path)) {
-                final CacheItem item = activity.audioCacheService.getItem(path);
+              if (activity.audioCacheService.hasItem(path)) {
+                final CacheItem item = activity.audioCacheService.getCacheItem(path);
 
                 if (item.downloaded) {
                   if (!onWifi
                       || activity.audioCacheService == null
                       || item.fileName == null
                       || item.fileName.length() <= 0
-                      || !(new File(activity.audioCacheService.getCachePath(item.fileName)).exists())) {
+                      || !(new File(activity.audioCacheService.getCachedPath(item.fileName)).exists())) {
                     activity.audioCacheService.setDownloaded(path, false);
                     refresh = true;
                   }
-                } else if (item.status == CacheItem.CacheState.DOWNLOADED) {
+                } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
                   if (!onWifi
                       || activity.audioCacheService == null
                       || item.fileName == null
                       || item.fileName.length() <= 0
-                      || !(new File(activity.audioCacheService.getCachePath(item.fileName)).exists())) {
+                      || !(new File(activity.audioCacheService.getCachedPath(item.fileName)).exists())) {
                     activity.audioCacheService.setStatus(path, CacheItem.CacheState.NONE);
                   } else {
                     activity.audioCacheService.setDownloaded(path, true);
