@@ -72,6 +72,7 @@ public class Audio364591 extends MivorioActivity implements View.OnClickListener
 	private SetRingtoneReceiver setRingtoneReceiver;
 	
 	private CacheSyncTask cacheSyncTask;
+	private AudioCacheServiceReceiver cacheReceiver;
 
 	public class SetRingtoneReceiver extends BroadcastReceiver {
 		@Override
@@ -87,7 +88,20 @@ public class Audio364591 extends MivorioActivity implements View.OnClickListener
 	public class AudioCacheServiceReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context, Intent intent) {
+			runCacheSync();
 		}
+	}
+
+	/**
+	 * Starts a CacheSyncTask in place of any one still running.
+	 */
+	private void runCacheSync() {
+		if (cacheSyncTask != null) {
+			cacheSyncTask.cancel(true);
+		}
+		cacheSyncTask = new CacheSyncTask();
+		cacheSyncTask.activity = this;
+		cacheSyncTask.execute();
 	}
 	
 	public class PlaylistManagerReceiver extends BroadcastReceiver {
@@ -99,7 +113,7 @@ public class Audio364591 extends MivorioActivity implements View.OnClickListener
 				// the playlist shown until now. It is true when the service is bound and either
 				// has no playlist or holds that same playlist. Moving it below the assignment
 				// would compare against the new playlist instead.
-				boolean replaceServicePlaylist = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
+				boolean replaceServicePlaylist = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist));
 				// Saved modes are read before the swap and pushed onto the loaded playlist, so the
 				// user's last choice overrides whatever modes the file carried.
 				RepeatMode repeatMode = getSavedRepeatMode();
@@ -124,7 +138,7 @@ public class Audio364591 extends MivorioActivity implements View.OnClickListener
 					// refreshPlayerControls does not start the blink, so a service already paused
 					// on this playlist gets its blinking time restarted here.
 					if ((audioService != null) && isServicePlayingPlaylist()) {
-						AudioService.PlaybackState state = audioService.getPlaybackState();
+						AudioService.PlaybackState state = audioService.getState();
 						if (state == AudioService.PlaybackState.Paused) {
 							if (blinker != null) {
 								blinker.start();
@@ -137,7 +151,7 @@ public class Audio364591 extends MivorioActivity implements View.OnClickListener
 				expandPlaylist();
 			}
 			else if ("com.mivorio.dev710560.app830305.Audio364591.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-				boolean replaceServicePlaylist = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
+				boolean replaceServicePlaylist = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist));
 				RepeatMode repeatMode = getSavedRepeatMode();
 				ShuffleMode shuffleMode = getSavedShuffleMode();
 				Playlist newPlaylist = Audio364591_PlaylistManager.getCurrentPlaylist();
@@ -197,7 +211,7 @@ public class Audio364591 extends MivorioActivity implements View.OnClickListener
 				switch (state) {
 					case Preparing:
 						if (audioService != null)
-							setTrackTitle(audioService.getTrackTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						updatePlayPauseButtons(true);
 						stopTrackBlink();
 						if (seekBar != null) {
@@ -255,7 +269,7 @@ public class Audio364591 extends MivorioActivity implements View.OnClickListener
 				// stopped, real text is blanked unless the placeholder is showing.
 				if ((text != null) && (text.length() != 0)) {
 					if (audioService != null) {
-						if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+						if (audioService.getState() == AudioService.PlaybackState.Stopped) {
 							if ((statusText != null) && !statusText.equals(getString(R.string.no_track))) {
 								text = "";
 							}
@@ -321,17 +335,17 @@ public class Audio364591 extends MivorioActivity implements View.OnClickListener
 				else {
 					trackDescription = title;
 				}
-				if (item.hasUrl()) {
+				if (item.isRemote()) {
 					if (trackDescription.length() > 0) {
 						trackDescription += " ";
 					}
-					trackDescription += item.url;
+					trackDescription += item.uri;
 				}
 			}
 			else {
-				String url = item.url;
+				String url = item.uri;
 				if ((url != null) && (url.length() > 0)) {
-					trackDescription = item.url;
+					trackDescription = item.uri;
 				}
 			}
 		}
@@ -422,7 +436,7 @@ public class Audio364591 extends MivorioActivity implements View.OnClickListener
 	 */
 	AudioItem pendingTrackItem;
 	
-	InfoLoaderTask infoLoader;
+	Cancelable infoLoader;
 	/**
 	 * A live item whose URL equals this value skips the remote lookup in onPrepareDialog. Kept
 	 * across recreation under "LastBad7Html".
@@ -460,11 +474,11 @@ public class Audio364591 extends MivorioActivity implements View.OnClickListener
 					// Shoutcast lines are added only for a non-null info that is not the
 					// ShoutcastInfo.empty() instance, compared by reference.
 					if ((info != null) && (info != ShoutcastInfo.empty())) {
-						if (info.getTitle().length() > 0)
-							trackInfoTitle = item.title + separator + separator + info.getTitle();
+						if (info.getSongTitle().length() > 0)
+							trackInfoTitle = item.title + separator + separator + info.getSongTitle();
 						else
 							trackInfoTitle = item.title;
-						trackInfoShoutcast = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator +
+						trackInfoShoutcast = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator +
 								getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + separator +
 								getString(R.string.metadata_peak_listeners, info.peakListeners) + separator +
 								getString(R.string.metadata_max_listeners, info.maxListeners) + separator +
@@ -482,7 +496,7 @@ public class Audio364591 extends MivorioActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(TRACK_INFO_DIALOG_ID);
-					isDifferentFromLastBad(item.url);
+					isDifferentFromLastBad(item.uri);
 				}
 			});
 		}
@@ -501,7 +515,7 @@ public class Audio364591 extends MivorioActivity implements View.OnClickListener
 	 * Static so it holds no implicit outer reference; it reaches the activity only through the
 	 * explicit field.
 	 */
-	private static class ItemLoadListener implements RemoteInfoTask.RemoteLoadListener {
+	private static class ItemLoadListener implements RemoteInfoTask.ResultListener {
 		final Audio364591 activity;
 		final AudioItem item;
 
@@ -511,7 +525,7 @@ public class Audio364591 extends MivorioActivity implements View.OnClickListener
 		}
 		
 		@Override
-		public void onLoaded(String html, final ShoutcastInfo info) {
+		public void onResult(final ShoutcastInfo info) {
 			if (activity == null) {
 				return;
 			}
@@ -524,15 +538,11 @@ public class Audio364591 extends MivorioActivity implements View.OnClickListener
 		}
 		
 		@Override
-		public void onLoaded(String html) {
-		}
-		
-		@Override
-		public void onError(String url, final String html, final int errorCode) {
+		public void onError(String url, final int errorCode) {
 			if ((activity != null) && (activity.pendingTrackItem == item)) {
 				activity.infoLoader = null;
 				activity.pendingTrackItem = null;
-				activity.lastBadHtml = html;
+				activity.lastBadHtml = url;
 				if (activity.mainHandler != null) {
 					// The error notifier goes first to remove the progress dialog, then the
 					// updater refreshes an open info dialog.
@@ -541,23 +551,12 @@ public class Audio364591 extends MivorioActivity implements View.OnClickListener
 				}
 			}
 		}
-		
-		@Override
-		public void onInterrupted() {
-			if (activity != null) {
-				activity.infoLoader = null;
-				activity.pendingTrackItem = null;
-				if (activity.mainHandler != null) {
-					activity.mainHandler.post(new RemoveDialogNotifier(activity, GETTING_TRACK_INFO_DIALOG_ID));
-				}
-			}
-		}
 	}
 	
 	/**
 	 * Metadata is not read here; a loaded asset opens the info dialog with empty Shoutcast data.
 	 */
-	private static class InfoLoadListener implements MetadataTask.AssetInfoListener {
+	private static class InfoLoadListener implements InfoListener {
 		final Audio364591 activity;
 		final AudioItem item;
 
@@ -567,7 +566,7 @@ public class Audio364591 extends MivorioActivity implements View.OnClickListener
 		}
 		
 		@Override
-		public void onInfoLoaded(StreamMetadata metadata) {
+		public void onTrackInfo(TrackInfo info) {
 			if (activity == null) {
 				return;
 			}
@@ -575,32 +574,6 @@ public class Audio364591 extends MivorioActivity implements View.OnClickListener
 				activity.showTrackInfo(item, ShoutcastInfo.empty());
 				if (activity.mainHandler != null) {
 					activity.mainHandler.post(new RemoveDialogNotifier(activity, GETTING_TRACK_INFO_DIALOG_ID));
-				}
-			}
-		}
-		
-		@Override
-		public void onShoutcastLoaded(StreamMetadata metadata, ShoutcastInfo info) {
-		}
-
-		@Override
-		public void onInterrupted() {
-			if (activity != null) {
-				activity.infoLoader = null;
-				activity.pendingTrackItem = null;
-				if (activity.mainHandler != null) {
-					activity.mainHandler.post(new RemoveDialogNotifier(activity, GETTING_TRACK_INFO_DIALOG_ID));
-				}
-			}
-		}
-		
-		@Override
-		public void onMetadataError() {
-			if ((activity != null) && (activity.pendingTrackItem == item)) {
-				activity.infoLoader = null;
-				activity.pendingTrackItem = null;
-				if (activity.mainHandler != null) {
-					activity.mainHandler.post(new TrackInfoUpdater(activity, item));
 				}
 			}
 		}
@@ -842,7 +815,7 @@ public class Audio364591 extends MivorioActivity implements View.OnClickListener
 		Intent intent =new Intent("com.mivorio.dev710560.app830305.Audio364591.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio364591_PlaylistManager.class);
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 		// Must stay equal to PLAYLIST_KEY, which the resource-built playlist in onCreate uses;
-		// isSamePlaylist comparisons between the two depend on it.
+		// matches comparisons between the two depend on it.
 		builder.key = "Audio364591/playlist_830305_710560_364591";
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getSavedShuffleMode();
@@ -892,8 +865,8 @@ public class Audio364591 extends MivorioActivity implements View.OnClickListener
 			if (audioService != null) {
 				// Auto-play a requested track, unless the service is holding this playlist paused
 				if (autoPlayTrackIndex >= 0) {
-					boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist()); 
-					if (audioService.isActive()) {
+					boolean isSamePlaylist = playlist.matches(audioService.getPlaylist()); 
+					if (audioService.isStopped()) {
 						playTrack(autoPlayTrackIndex);
 					}
 					else if (audioService.isPaused() && !isSamePlaylist) {
@@ -904,8 +877,8 @@ public class Audio364591 extends MivorioActivity implements View.OnClickListener
 					autoPlayTrackIndex = -1;
 				}
 				else if (autoPlayPending) {
-					boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist()); 
-					if (audioService.isActive()) {
+					boolean isSamePlaylist = playlist.matches(audioService.getPlaylist()); 
+					if (audioService.isStopped()) {
 						playTrack(0);
 					}
 					else if (audioService.isPaused() && !isSamePlaylist) {
@@ -994,7 +967,7 @@ public class Audio364591 extends MivorioActivity implements View.OnClickListener
 				Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 				return;
 			}
-			if (item.type.isLive()) {
+			if (item.trackType.isLive()) {
 				Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
 				return;
 			}
@@ -1146,6 +1119,19 @@ public class Audio364591 extends MivorioActivity implements View.OnClickListener
 		if (shareEnabled) {
 			menu.add(MENU_GROUP_SHARE_TRACK, index, 0, R.string.audio_context_menu_share);
 		}
+		// The playback and cache entries that onContextItemSelected handles (groups 11 to 19).
+		menu.add(MENU_GROUP_PLAY_TRACK, index, 0, R.string.audio_context_menu_play);
+		if (isServicePlayingPlaylist() && playlist.isCurrentIndex(index)) {
+			menu.add(MENU_GROUP_PAUSE_NOW, index, 0, R.string.audio_context_menu_pause);
+			menu.add(MENU_GROUP_STOP_NOW, index, 0, R.string.audio_context_menu_stop);
+			menu.add(MENU_GROUP_RESTART_TRACK, index, 0, R.string.audio_context_menu_restart);
+		}
+		if ((item != null) && item.isRemote() && !item.trackType.isLive()) {
+			menu.add(MENU_GROUP_CACHE_TRACK, index, 0, R.string.audio_context_menu_download_and_play);
+			menu.add(MENU_GROUP_CACHE_ONLY_TRACK, index, 0, R.string.audio_context_menu_download);
+			menu.add(MENU_GROUP_CANCEL_CACHE_TRACK, index, 0, R.string.audio_context_menu_cancel_download);
+			menu.add(MENU_GROUP_DROP_CACHED_TRACK, index, 0, R.string.audio_context_menu_delete_download);
+		}
 	}
 	
 	/**
@@ -1201,7 +1187,7 @@ public class Audio364591 extends MivorioActivity implements View.OnClickListener
 							String name;
 							name = describeTrack(selected);
 							if (name.length() == 0) {
-								name = getString(R.string.listening_to, ActivityNames.getActivityName(this, shareSourceId));
+								name = getString(R.string.listening_to, ActivityNames.getName(this, shareSourceId));
 							}
 							Intent sendIntent = new Intent();
 							sendIntent.setAction(Intent.ACTION_SEND);
@@ -1223,7 +1209,7 @@ public class Audio364591 extends MivorioActivity implements View.OnClickListener
 				if (playlist != null) {
 					selected = playlist.getItem(index);
 					if (selected != null) {
-						selected.type.isLive();
+						selected.trackType.isLive();
 						// Set before showDialog because onPrepareDialog starts the lookup for this
 						// item.
 						pendingTrackItem = selected;
@@ -1235,7 +1221,7 @@ public class Audio364591 extends MivorioActivity implements View.OnClickListener
 				if (playlist != null) {
 					selected = playlist.getItem(index);
 					if (selected != null) {
-						if (selected.isDownloadable() && !selected.type.isLive()) {
+						if (selected.isRemote() && !selected.trackType.isLive()) {
 							// Each PendingIntent gets its own request code from IdGenerator.
 							// PendingIntents with the same request code and an intent differing
 							// only in extras would be merged into one.
@@ -1245,7 +1231,7 @@ public class Audio364591 extends MivorioActivity implements View.OnClickListener
 							autoPlayIntent.putExtra("com.mivorio.dev710560.app830305.extra.TRACK_INDEX", index);
 							autoPlayIntent.putExtra("com.mivorio.dev710560.app830305.extra.PLAYER_TYPE", 0);
 							if (playlist != null) {
-								autoPlayIntent.putExtra("com.mivorio.dev710560.app830305.extra.PLAYLIST_ID", playlist.key);
+								autoPlayIntent.putExtra("com.mivorio.dev710560.app830305.extra.PLAYLIST_ID", playlist.id);
 							}
 							autoPlayIntent.putExtra("com.mivorio.dev710560.app830305.extra.PLAYLIST_MANAGER_PREFIX", Audio364591_PlaylistManager.getActionPrefix());
 							String title = selected.title;
@@ -1262,10 +1248,10 @@ public class Audio364591 extends MivorioActivity implements View.OnClickListener
 								if (audioCacheService != null) {
 									// A bound cache service is called directly. Otherwise the same
 									// URL and auto-play intent reach it through startService.
-									audioCacheService.download(selected.url, false, true, autoPlayPendingIntent);
+									audioCacheService.download(selected.uri, false, true, autoPlayPendingIntent);
 								} else {
 									Intent downloadIntent = new Intent("com.mivorio.dev710560.app830305.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-									downloadIntent.putExtra("com.mivorio.dev710560.app830305.extra.FROM_URI", selected.url);
+									downloadIntent.putExtra("com.mivorio.dev710560.app830305.extra.FROM_URI", selected.uri);
 									downloadIntent.putExtra("com.mivorio.dev710560.app830305.extra.AUTOPLAY", true);
 									downloadIntent.putExtra("com.mivorio.dev710560.app830305.extra.AUTOPLAY_INTENT", autoPlayPendingIntent);
 									startService(downloadIntent);
@@ -1284,12 +1270,12 @@ public class Audio364591 extends MivorioActivity implements View.OnClickListener
 				if (playlist != null) {
 					selected = playlist.getItem(index);
 					if (selected != null) {
-						if (selected.isDownloadable() && !selected.type.isLive()) {
+						if (selected.isRemote() && !selected.trackType.isLive()) {
 							if (audioCacheService != null) {
-								audioCacheService.downloadSimple(selected.url);
+								audioCacheService.downloadSimple(selected.uri);
 							} else {
 								Intent downloadIntent = new Intent("com.mivorio.dev710560.app830305.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								downloadIntent.putExtra("com.mivorio.dev710560.app830305.extra.FROM_URI", selected.url);
+								downloadIntent.putExtra("com.mivorio.dev710560.app830305.extra.FROM_URI", selected.uri);
 								downloadIntent.putExtra("com.mivorio.dev710560.app830305.extra.AUTOPLAY", false);
 								startService(downloadIntent);
 							}
@@ -1301,7 +1287,7 @@ public class Audio364591 extends MivorioActivity implements View.OnClickListener
 				if ((playlist != null) && (audioCacheService != null)) {
 					selected = playlist.getItem(index);
 					if (selected != null) {
-						audioCacheService.cancelDownload(selected.url);
+						audioCacheService.cancelDownload(selected.uri);
 					}
 				}
 				break;
@@ -1310,10 +1296,10 @@ public class Audio364591 extends MivorioActivity implements View.OnClickListener
 					selected = playlist.getItem(index);
 					if (selected != null) {
 						if (audioCacheService != null) {
-							audioCacheService.deleteCached(selected.url);
+							audioCacheService.deleteCached(selected.uri);
 						} else {
 							Intent deleteIntent = new Intent("com.mivorio.dev710560.app830305.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-							deleteIntent.putExtra("com.mivorio.dev710560.app830305.extra.FROM_URI", selected.url);
+							deleteIntent.putExtra("com.mivorio.dev710560.app830305.extra.FROM_URI", selected.uri);
 							startService(deleteIntent);
 						}
 					}
@@ -1329,20 +1315,20 @@ public class Audio364591 extends MivorioActivity implements View.OnClickListener
 			// is playable.
 			case MENU_GROUP_PAUSE_NOW:
 				if ((audioService != null) &&
-						(playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) &&
-						playlist.isPlayable(index)) {
+						(playlist != null) && playlist.matches(audioService.getPlaylist()) &&
+						playlist.isCurrentIndex(index)) {
 					audioService.startIndex = 0;
-					audioService.setAutoPlay(false);
+					audioService.setAutoStart(false);
 					Intent playIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(playIntent);
 				}
 				break;
 			case MENU_GROUP_STOP_NOW:
 				if ((audioService != null) &&
-						(playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) &&
-						playlist.isPlayable(index)) {
+						(playlist != null) && playlist.matches(audioService.getPlaylist()) &&
+						playlist.isCurrentIndex(index)) {
 					audioService.startIndex = 0;
-					audioService.setAutoPlay(false);
+					audioService.setAutoStart(false);
 					Intent playIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(playIntent);
 				}
@@ -1350,18 +1336,18 @@ public class Audio364591 extends MivorioActivity implements View.OnClickListener
 			case MENU_GROUP_RESTART_TRACK:
 				boolean needStateRefresh = false;
 				if ((audioService != null) && (playlist != null)) {
-					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(index)) {
+					if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
 						audioService.startIndex = 0;
-						audioService.setAutoPlay(false);
+						audioService.setAutoStart(false);
 						// Restarting seeks to 0 and resets stored cache progress. When the service
 						// plays something else, only the cached progress is reset.
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
-							audioCacheService.setProgress2(playlist.urlAt(index), 0);
+							audioCacheService.setProgress(playlist.getUri(index), 0);
 						}
 						needStateRefresh = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.setProgress2(playlist.urlAt(index), 0);
+						audioCacheService.setProgress(playlist.getUri(index), 0);
 						needStateRefresh = true;
 					}
 					if (needStateRefresh) {
@@ -1382,7 +1368,7 @@ public class Audio364591 extends MivorioActivity implements View.OnClickListener
 	 * True only when a bound service holds the same playlist as this activity.
 	 */
 	private boolean isServicePlayingPlaylist() {
-		return (audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
+		return (audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist());
 	}
 	
 	/**
@@ -1474,7 +1460,7 @@ public class Audio364591 extends MivorioActivity implements View.OnClickListener
 			servicePlayList.shuffleMode = mode;
 			if (mode == ShuffleMode.SHUFFLE) {
 				if (playlist != null) {
-					if (!servicePlayList.matchesContent(playlist)) {
+					if (!servicePlayList.hasSameOrder(playlist)) {
 						servicePlayList.shuffle();
 					}
 				} else {
@@ -1548,12 +1534,12 @@ public class Audio364591 extends MivorioActivity implements View.OnClickListener
 	}
 	
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener okClickListener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this)
-				.b(message)
-				.a(okClickListener)
-				.b(okClickListener)
-				.a(cancelListener)
-				.a()
+		new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, okClickListener)
+				.setNegativeButton(android.R.string.cancel, okClickListener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 	
@@ -1672,12 +1658,12 @@ public class Audio364591 extends MivorioActivity implements View.OnClickListener
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder binder) {
 			ServiceBinder mBinder = (ServiceBinder) binder;
-			audioService = (AudioService) mBinder.serviceReference.get();
+			audioService = (AudioService) mBinder.serviceRef.get();
 			// Set before refreshPlayerControls so it sees the bound service.
 			serviceBound = true;
 			refreshPlayerControls();
 			if ((audioService != null) && isServicePlayingPlaylist()) {
-					AudioService.PlaybackState state = audioService.getPlaybackState();
+					AudioService.PlaybackState state = audioService.getState();
 					if (state == AudioService.PlaybackState.Paused) {
 						if (blinker != null) {
 							blinker.start();
@@ -1690,14 +1676,14 @@ public class Audio364591 extends MivorioActivity implements View.OnClickListener
 					if ((servicePlaylist == null) || (servicePlaylist.size() == 0)) {
 						audioService.setPlaylist(playlist);
 						audioService.startIndex = 0;
-						audioService.setAutoPlay(false);
+						audioService.setAutoStart(false);
 					}
 					else {
 						// Adopt the service's copy of the same playlist
-						if (playlist.isSamePlaylist(servicePlaylist)) {
+						if (playlist.matches(servicePlaylist)) {
 							playlist = servicePlaylist;
 							audioService.startIndex = 0;
-							audioService.setAutoPlay(false);
+							audioService.setAutoStart(false);
 							PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 							if (adapter != null) {
 								adapter.setPlaylist(servicePlaylist);
@@ -1734,10 +1720,11 @@ public class Audio364591 extends MivorioActivity implements View.OnClickListener
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder binder) {
 			ServiceBinder mBinder = (ServiceBinder) binder;
-			audioCacheService = (AudioCacheService) mBinder.serviceReference.get();
+			audioCacheService = (AudioCacheService) mBinder.serviceRef.get();
 			cacheServiceBound = true;
 			audioCacheService.setCurrent("audio_cache.dat");
 			audioCacheService.loadCache("Audio364591_cache.dat");
+			runCacheSync();
 		}
 
 		@Override
@@ -1789,7 +1776,7 @@ public class Audio364591 extends MivorioActivity implements View.OnClickListener
 				startService(playIntent);
 			}
 			else if (playlist != null) {
-				playlist.moveToPrevious();
+				playlist.previous();
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -1844,7 +1831,7 @@ public class Audio364591 extends MivorioActivity implements View.OnClickListener
 		}
 	}
 	
-	private PlaybackHandle playbackHandle;
+	private CacheCallbacks playbackHandle;
 	private boolean cacheServiceBound;
 	private AudioCacheService audioCacheService;
 	private int toolbarColor;
@@ -1875,12 +1862,12 @@ public class Audio364591 extends MivorioActivity implements View.OnClickListener
 			return;
 		}
 		seekBar.setEnabled(true);
-		if (audioService.hasCurrentTrack()) {
+		if (audioService.hasTrack()) {
 			seekBar.setMax(audioService.getDuration());
 			// Keeps a title already set by a NOW_PLAYING broadcast and only fills in a blank or
 			// placeholder one.
 			if ((trackTitleView == null) || (statusText == null) || statusText.equals(getString(R.string.no_track))) {
-				setTrackTitle(audioService.getTrackTitle());
+				setTrackTitle(audioService.getNowPlayingText());
 			}
 			int current = audioService.getPosition();
 			if (current != -1) {
@@ -1956,12 +1943,12 @@ public class Audio364591 extends MivorioActivity implements View.OnClickListener
 		if ((audioService != null) && (newPlaylist != null)) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.resetRandom();
+				Playlist.checkState();
 				// When the service already holds this exact playlist object, only the playback
 				// state is copied. A different playlist in the service leaves it untouched,
 				// because of the early return.
-				if (!servicePlaylist.isSameAs(playlist)) {
-					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+				if (!servicePlaylist.isEqualTo(playlist)) {
+					if (!servicePlaylist.matches(newPlaylist)) {
 						return;
 					}
 					// The service's own index is reused when it still points at the service's
@@ -1970,12 +1957,12 @@ public class Audio364591 extends MivorioActivity implements View.OnClickListener
 					// playlist holding it at index 2 gives setCurrentIndex(2). If it is not found,
 					// the index stays -1 and the new playlist's current index is left as it was.
 					int index = servicePlaylist.getCurrentIndex();
-					if ((index == -1) || !AudioItem.isSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+					if ((index == -1) || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem item = audioService.getCurrentItem();
 						if (item != null) {
 							index = newPlaylist.indexOf(item);
 							if (index == -1) {
-								index = newPlaylist.indexOf(item.url);
+								index = newPlaylist.indexOfUri(item.uri);
 							}
 						}
 						else {
@@ -1988,7 +1975,7 @@ public class Audio364591 extends MivorioActivity implements View.OnClickListener
 				}
 				// Copied so the new playlist reports the service's real state, which
 				// savePlaybackState later stores by name.
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.startIndex = 0;
@@ -2013,7 +2000,7 @@ public class Audio364591 extends MivorioActivity implements View.OnClickListener
 		if (audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.startIndex = 0;
-			audioService.setAutoPlay(false);
+			audioService.setAutoStart(false);
 			Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			playIntent.putExtra("com.mivorio.dev710560.app830305.extra.TRACK_INDEX", pendingTrackIndex);
 			startService(playIntent);
@@ -2035,14 +2022,14 @@ public class Audio364591 extends MivorioActivity implements View.OnClickListener
 	private void startRefreshProgress() {
 		progressPending = refreshItem == null;
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
 		}
 	}
 	
 	private void stopRefreshProgress() {
 		progressPending = false;
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
 		}
 	}
 	
@@ -2069,7 +2056,7 @@ public class Audio364591 extends MivorioActivity implements View.OnClickListener
 		if (textColor == -1) {
 			int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 			if (themeId != 0) {
-				controlColor = ThemeUtils.getPrimaryColor(ThemeUtils.loadTheme(this, themeId));
+				controlColor = ThemeUtils.getTextColor(ThemeUtils.getTheme(this, themeId));
 			}
 		}
 		else {
@@ -2078,7 +2065,7 @@ public class Audio364591 extends MivorioActivity implements View.OnClickListener
 		accentColor = controlColor;
 		int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 		if (themeId != 0) {
-			accentColor = ThemeUtils.getAccentColor(ThemeUtils.loadTheme(this, themeId), controlColor);
+			accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.getTheme(this, themeId), controlColor);
 		}
 		ImageView playButton = (ImageView) findViewById(R.id.play);
 		if (playButton != null) {
@@ -2122,12 +2109,12 @@ public class Audio364591 extends MivorioActivity implements View.OnClickListener
 	 * false without a bound cache service or for a null or empty path.
 	 */
 	private boolean cachedFileExists(String path) {
-		return (audioCacheService != null) && (path != null) && (path.length() > 0) && new File(audioCacheService.getCacheFilePath(path)).exists();
+		return (audioCacheService != null) && (path != null) && (path.length() > 0) && new File(audioCacheService.getCachedPath(path)).exists();
 	}
 	
 	@Override
 	protected boolean isParentReachable() {
-		return parentChecker.check(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 	
 	@Override
@@ -2358,7 +2345,7 @@ public class Audio364591 extends MivorioActivity implements View.OnClickListener
 			}
 		}
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdManager.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
 			displayRotationValue = display.getRotation();
@@ -2372,7 +2359,7 @@ public class Audio364591 extends MivorioActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 	
 	/**
@@ -2442,6 +2429,7 @@ public class Audio364591 extends MivorioActivity implements View.OnClickListener
 	        serviceIntent.putExtra("com.mivorio.dev710560.app830305.extra.PLAYER_TYPE", 0);
 			bindService(serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
 		}
+		bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 		if (audioServiceReceiver == null) {
 			IntentFilter filter = new IntentFilter("com.mivorio.dev710560.app830305.broadcast.STATE_CHANGED");
 			filter.addAction("com.mivorio.dev710560.app830305.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2453,6 +2441,13 @@ public class Audio364591 extends MivorioActivity implements View.OnClickListener
 			if (audioServiceReceiver != null) {
 				broadcastManager.registerReceiver(audioServiceReceiver, filter);
 			}
+		}
+		if (cacheReceiver == null) {
+			IntentFilter filter = new IntentFilter("com.mivorio.dev710560.app830305.AudioCache.broadcast.DOWNLOADED");
+			filter.addAction("com.mivorio.dev710560.app830305.AudioCache.broadcast.DELETED");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
+			cacheReceiver = new AudioCacheServiceReceiver();
+			broadcastManager.registerReceiver(cacheReceiver, filter);
 		}
 		if (setRingtoneReceiver == null) {
 			IntentFilter filter = new IntentFilter("com.mivorio.dev710560.app830305.SetRingtoneService.RINGTONE_SET");
@@ -2498,6 +2493,14 @@ public class Audio364591 extends MivorioActivity implements View.OnClickListener
 			unbindService(serviceConnection);
 			serviceBound = false;
 			serviceBindRequested = false;
+		}
+		if (cacheServiceBound) {
+			unbindService(cacheServiceConnection);
+			cacheServiceBound = false;
+		}
+		if (cacheReceiver != null) {
+			broadcastManager.unregisterReceiver(cacheReceiver);
+			cacheReceiver = null;
 		}
 		if (audioServiceReceiver != null) {
 			broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2608,25 +2611,25 @@ public class Audio364591 extends MivorioActivity implements View.OnClickListener
 			// activity name.
 			case R.id.share: {
 				String trackDescription = "";
-				if ((audioService != null) && audioService.hasCurrentTrack()) {
-					String title = audioService.getTrackTitle();
+				if ((audioService != null) && audioService.hasTrack()) {
+					String title = audioService.getNowPlayingText();
 					boolean hasTitle = (title != null) && (title.length() > 0) && !title.equals(getString(R.string.no_track));
 					if (hasTitle) {
 						trackDescription += getString(R.string.listening_to, title);
 					}
 					AudioItem currentItem = audioService.getCurrentItem();
-					if ((currentItem != null) && currentItem.hasUrl()) {
+					if ((currentItem != null) && currentItem.isRemote()) {
 						if (trackDescription.length() > 0) {
 							trackDescription += " ";
 						}
-						trackDescription += currentItem.url;
+						trackDescription += currentItem.uri;
 					}
 				}
 				else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
 					trackDescription = describeTrack(playlist.getCurrentItem());
 				}
 				if (trackDescription.length() == 0) {
-					trackDescription = getString(R.string.listening_to, ActivityNames.getActivityName(this, shareSourceId));
+					trackDescription = getString(R.string.listening_to, ActivityNames.getName(this, shareSourceId));
 				}
 				Intent sendIntent = new Intent();
 				sendIntent.setAction(Intent.ACTION_SEND);
@@ -2670,7 +2673,7 @@ public class Audio364591 extends MivorioActivity implements View.OnClickListener
 				if (editor != null) {
 					editor.putInt("listIndex", scrollIndex);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.playbackState.name());
+						editor.putString("playerState", playlist.playerState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -2721,20 +2724,20 @@ public class Audio364591 extends MivorioActivity implements View.OnClickListener
 				final View dialogLayout = inflater.inflate(R.layout.audio_track_info, null);
 				// Kept so TrackInfoUpdater and onSaveInstanceState can reach the dialog's views.
 				trackInfoView = dialogLayout;
-				android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-				dialog = builder.a(R.string.track_info_dialog_title)
-						 .a(dialogLayout)
-						 .a(new DialogInterface.OnClickListener() {
+				android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+				dialog = builder.setTitle(R.string.track_info_dialog_title)
+						 .setView(dialogLayout)
+						 .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							 @Override
 							 public void onClick(DialogInterface dialog, int button) {
 							 	showingTrackInfo = false;
 							 }})
-						 .a(new DialogInterface.OnCancelListener() {
+						 .setOnCancelListener(new DialogInterface.OnCancelListener() {
 							 @Override
 							 public void onCancel(DialogInterface dialog) {
 							 	showingTrackInfo = false;
 							 }})
-						 .a();
+						 .create();
 			} break;
 			case GETTING_TRACK_INFO_DIALOG_ID: {
 				dialog = new ProgressDialog(this);
@@ -2952,12 +2955,12 @@ public class Audio364591 extends MivorioActivity implements View.OnClickListener
 			case GETTING_TRACK_INFO_DIALOG_ID: {
 				if (pendingTrackItem != null) {
 					final AudioItem item = pendingTrackItem;
-					if (item.type.isLive()) {
-						if (isDifferentFromLastBad(item.url)) {
+					if (item.trackType.isLive()) {
+						if (isDifferentFromLastBad(item.uri)) {
 							pendingTrackItem = item;
 							RemoteInfoTask remoteInfoTask = new RemoteInfoTask(new ItemLoadListener(this, item));
 							infoLoader = remoteInfoTask;
-							remoteInfoTask.execute(new String[] { item.url });
+							remoteInfoTask.execute(new String[] { item.uri });
 						}
 						else {
 							showTrackInfo(item, ShoutcastInfo.empty());
@@ -2975,9 +2978,9 @@ public class Audio364591 extends MivorioActivity implements View.OnClickListener
 							if ((folder != null) && !"".equals(folder)) {
 								// Example: folder "music" and URL "a.mp3" open the asset
 								// "music/a.mp3". With an empty folder the URL is used alone.
-								assetPath = folder + "/" + item.url;
+								assetPath = folder + "/" + item.uri;
 							} else {
-								assetPath = item.url;
+								assetPath = item.uri;
 							}
 							metadataLoader.execute(new AssetFileDescriptor[] { getAssets().openFd(assetPath) });
 						} catch (IOException e) {
@@ -2992,7 +2995,7 @@ public class Audio364591 extends MivorioActivity implements View.OnClickListener
 					}
 					RemoteInfoLoader remoteInfoLoader = new RemoteInfoLoader(listener);
 					infoLoader = remoteInfoLoader;
-					remoteInfoLoader.execute(new String[] { item.url });
+					remoteInfoLoader.execute(new String[] { item.uri });
 				}
 				else {
 					if (mainHandler != null) {
@@ -3024,50 +3027,50 @@ public class Audio364591 extends MivorioActivity implements View.OnClickListener
 			Playlist playlist = activity.playlist;
 			boolean changed = false;
 			if ((playlist != null) && (activity.audioCacheService != null)) {
-				boolean storageReady = DeviceStatus.isStorageReady();
-				boolean canDownload = DeviceStatus.canDownload();
+				boolean storageReady = NetworkState.isWifi();
+				boolean canDownload = NetworkState.isConnected();
 				if (activity.audioService != null) {
-					boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+					boolean samePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
 					AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int count = activity.playlist.size();
 					changed = false;
 					for (int index = 0; (index < count) && !isCancelled(); index++) {
 						AudioItem item = activity.playlist.getItem(index);
 						if (item != null) {
-							String url = item.url;
-							boolean isCurrent = item.isSameTrackAs(currentItem);
-							if (activity.audioCacheService.hasCacheItem(url)) {
+							String url = item.uri;
+							boolean isCurrent = item.sameAs(currentItem);
+							if (activity.audioCacheService.hasItem(url)) {
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
-								if (cacheItem.available) {
-									if (!(storageReady && activity.cachedFileExists(cacheItem.filePath))) {
-										activity.audioCacheService.setAvailable(url, false);
+								if (cacheItem.downloaded) {
+									if (!(storageReady && activity.cachedFileExists(cacheItem.fileName))) {
+										activity.audioCacheService.setDownloaded(url, false);
 										changed = true;
 									}
-								} else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
-									if (storageReady && activity.cachedFileExists(cacheItem.filePath)) {
-										activity.audioCacheService.setAvailable(url, true);
+								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+									if (storageReady && activity.cachedFileExists(cacheItem.fileName)) {
+										activity.audioCacheService.setDownloaded(url, true);
 									} else {
-										activity.audioCacheService.setStatus(url, CacheItem.Status.NONE);
+										activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
-								CacheItem.Status status = cacheItem.status;
-								if (canDownload && (status == CacheItem.Status.QUEUED)) {
-									if (item.isDownloadable() && !item.type.isLive()) {
-										activity.audioCacheService.downloadSimple(item.url);
+								CacheItem.CacheState status = cacheItem.state;
+								if (canDownload && (status == CacheItem.CacheState.QUEUED)) {
+									if (item.isRemote() && !item.trackType.isLive()) {
+										activity.audioCacheService.downloadSimple(item.uri);
 									}
-								} else if (((status == CacheItem.Status.PLAYING) || (status == CacheItem.Status.STREAMING)) && (!samePlaylist || !isCurrent)) {
-									activity.audioCacheService.setStatus(url, CacheItem.Status.STOPPED);
+								} else if (((status == CacheItem.CacheState.PLAYING) || (status == CacheItem.CacheState.STREAMING)) && (!samePlaylist || !isCurrent)) {
+									activity.audioCacheService.setStatus(url, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
 							if (samePlaylist && isCurrent) {
-								CacheItem.Status newStatus;
+								CacheItem.CacheState newStatus;
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										newStatus = CacheItem.Status.STREAMING;
+										newStatus = CacheItem.CacheState.STREAMING;
 									} else {
-										newStatus = CacheItem.Status.PLAYING;
+										newStatus = CacheItem.CacheState.PLAYING;
 									}
 								} else {
 									if (!activity.audioService.isPaused()) {
@@ -3075,7 +3078,7 @@ public class Audio364591 extends MivorioActivity implements View.OnClickListener
 										// its cache status.
 										continue;
 									}
-									newStatus = CacheItem.Status.PAUSED;
+									newStatus = CacheItem.CacheState.PAUSED;
 								}
 								activity.audioCacheService.setStatus(url, newStatus);
 								changed = true;
@@ -3090,22 +3093,22 @@ public class Audio364591 extends MivorioActivity implements View.OnClickListener
 					for (int index = 0; (index < count) && !isCancelled(); index++) {
 						AudioItem item = activity.playlist.getItem(index);
 						if (item != null) {
-							String url = item.url;
-							if (activity.audioCacheService.hasCacheItem(url)) {
+							String url = item.uri;
+							if (activity.audioCacheService.hasItem(url)) {
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
-								if (cacheItem.available) {
-									if (storageReady && activity.cachedFileExists(cacheItem.filePath)) {
+								if (cacheItem.downloaded) {
+									if (storageReady && activity.cachedFileExists(cacheItem.fileName)) {
 										continue;
 									}
-									activity.audioCacheService.setAvailable(url, false);
+									activity.audioCacheService.setDownloaded(url, false);
 								} else {
-									if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
+									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
-									if (storageReady && activity.cachedFileExists(cacheItem.filePath)) {
-										activity.audioCacheService.setAvailable(url, true);
+									if (storageReady && activity.cachedFileExists(cacheItem.fileName)) {
+										activity.audioCacheService.setDownloaded(url, true);
 									} else {
-										activity.audioCacheService.setStatus(url, CacheItem.Status.NONE);
+										activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
 									}
 								}
 								changed = true;
