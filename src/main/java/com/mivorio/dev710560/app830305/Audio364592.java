@@ -139,7 +139,7 @@ public class Audio364592 extends MivorioActivity implements View.OnClickListener
                 switch (AudioService.PlaybackState.valueOf(state)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopBlinking();
@@ -225,7 +225,20 @@ public class Audio364592 extends MivorioActivity implements View.OnClickListener
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            runCacheSync();
         }
+    }
+
+    /**
+     * Starts a CacheSyncTask in place of any one still running.
+     */
+    private void runCacheSync() {
+        if (cacheTask != null) {
+            cacheTask.cancel(true);
+        }
+        cacheTask = new CacheSyncTask();
+        cacheTask.activity = this;
+        cacheTask.execute();
     }
 
     @SuppressWarnings("WeakerAccess")
@@ -330,9 +343,9 @@ public class Audio364592 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist audioPlaylist = audioService.getPlaylist();
             if (audioPlaylist != null) {
-                Playlist.ensureLoaded();
+                Playlist.checkState();
 
-                if (!audioPlaylist.isSame(playlist)) {
+                if (!audioPlaylist.isEqualTo(playlist)) {
                     if (!audioPlaylist.matches(newPlaylist)) {
                         return;
                     }
@@ -340,13 +353,13 @@ public class Audio364592 extends MivorioActivity implements View.OnClickListener
                     // is the service's current item. Otherwise the item is looked up in the new
                     // list by identity, then by URL, and the index ends up -1 when nothing is
                     // found or the service has no current item.
-                    int index = audioPlaylist.currentIndex();
-                    if (index == -1 || !AudioItem.areSame(audioPlaylist.itemAt(index), audioService.getCurrentItem())) {
+                    int index = audioPlaylist.getCurrentIndex();
+                    if (index == -1 || !AudioItem.areSame(audioPlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         }
                         else {
@@ -378,7 +391,7 @@ public class Audio364592 extends MivorioActivity implements View.OnClickListener
             boolean changed = false;
             if (activity.playlist != null && activity.cacheService != null) {
                 boolean haveWifi = NetworkState.isWifi();
-                boolean haveMobile = NetworkState.isMobile();
+                boolean haveMobile = NetworkState.isConnected();
                 if (activity.audioService != null) {
                     boolean playingPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                     // When another playlist is playing, the empty item stands in for the current
@@ -389,17 +402,17 @@ public class Audio364592 extends MivorioActivity implements View.OnClickListener
                     // The loop checks for cancellation on each track, so a cancel from onStop ends
                     // the walk early.
                     for (int i = 0; i < trackCount && !isCancelled(); ++i) {
-                        AudioItem playlistItem = activity.playlist.itemAt(i);
+                        AudioItem playlistItem = activity.playlist.getItem(i);
                         if (playlistItem != null) {
-                            String cacheKey = playlistItem.url;
+                            String cacheKey = playlistItem.uri;
                             boolean isCurrent = playlistItem.sameAs(currentItem);
                             if (activity.cacheService.hasItem(cacheKey)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(cacheKey);
-                                if (cacheItem.keep) {
+                                if (cacheItem.downloaded) {
                                     // The file check only counts while Wi-Fi is up. Off Wi-Fi,
                                     // fileExists is false, so every kept item is marked not
                                     // downloaded.
-                                    boolean fileExists = (haveWifi && activity.cacheService != null && cacheItem.path != null && cacheItem.path.length() > 0 && new File(activity.cacheService.getCachedPath(cacheItem.path)).exists());
+                                    boolean fileExists = (haveWifi && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getCachedPath(cacheItem.fileName)).exists());
                                     if (!fileExists) {
                                         activity.cacheService.setDownloaded(cacheKey, false);
                                         changed = true;
@@ -409,7 +422,7 @@ public class Audio364592 extends MivorioActivity implements View.OnClickListener
                                     // A DOWNLOADED item is marked downloaded again when its file
                                     // is found. When it is not found, the item drops back to NONE.
                                     // Either way the list is redrawn.
-                                    boolean fileExists = (haveWifi && activity.cacheService != null && cacheItem.path != null && cacheItem.path.length() > 0 && new File(activity.cacheService.getCachedPath(cacheItem.path)).exists());
+                                    boolean fileExists = (haveWifi && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getCachedPath(cacheItem.fileName)).exists());
                                     if (fileExists) {
                                         activity.cacheService.setDownloaded(cacheKey, true);
                                     }
@@ -419,12 +432,12 @@ public class Audio364592 extends MivorioActivity implements View.OnClickListener
                                     changed = true;
                                 }
                                 CacheItem.CacheState state = cacheItem.state;
-                                // Queued items start downloading here only when a mobile
+                                // Queued items start downloading here only when a
                                 // connection is reported, and never for live sources or items that
                                 // are not downloadable.
                                 if (haveMobile && state == CacheItem.CacheState.QUEUED) {
-                                    if (playlistItem.isDownloadable() && !playlistItem.source.isLive()) {
-                                        activity.cacheService.downloadSimple(playlistItem.url);
+                                    if (playlistItem.isRemote() && !playlistItem.trackType.isLive()) {
+                                        activity.cacheService.downloadSimple(playlistItem.uri);
                                     }
                                 }
                                 else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
@@ -462,20 +475,20 @@ public class Audio364592 extends MivorioActivity implements View.OnClickListener
                     // and stream statuses are left as they are.
                     int trackCount = activity.playlist.size();
                     for (int i = 0; i < trackCount && !isCancelled(); ++i) {
-                        AudioItem playlistItem = activity.playlist.itemAt(i);
+                        AudioItem playlistItem = activity.playlist.getItem(i);
                         if (playlistItem != null) {
-                            String cacheKey = playlistItem.url;
+                            String cacheKey = playlistItem.uri;
                             if (activity.cacheService.hasItem(cacheKey)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(cacheKey);
-                                if (cacheItem.keep) {
-                                    boolean fileExists = (haveWifi && activity.cacheService != null && cacheItem.path != null && cacheItem.path.length() > 0 && new File(activity.cacheService.getCachedPath(cacheItem.path)).exists());
+                                if (cacheItem.downloaded) {
+                                    boolean fileExists = (haveWifi && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getCachedPath(cacheItem.fileName)).exists());
                                     if (!fileExists) {
                                         activity.cacheService.setDownloaded(cacheKey, false);
                                         changed = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean fileExists = (haveWifi && activity.cacheService != null && cacheItem.path != null && cacheItem.path.length() > 0 && new File(activity.cacheService.getCachedPath(cacheItem.path)).exists());
+                                    boolean fileExists = (haveWifi && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getCachedPath(cacheItem.fileName)).exists());
 
                                     if (fileExists) {
                                         activity.cacheService.setDownloaded(cacheKey, true);
@@ -544,6 +557,7 @@ public class Audio364592 extends MivorioActivity implements View.OnClickListener
     private AudioCacheService cacheService;
     private boolean cacheBound;
     private CacheSyncTask cacheTask;
+    private AudioCacheServiceReceiver cacheReceiver;
 
     private int toolbarColor;
     /**
@@ -563,7 +577,7 @@ public class Audio364592 extends MivorioActivity implements View.OnClickListener
 
     private CacheCallbacks boundAction;
 
-    private PodcastPlayMode podcastPlayMode = PodcastPlayMode.STREAM;
+    private PlayerType podcastPlayMode = PlayerType.STREAM;
 
     private int permissionRequestCode = -1;
     private int pendingTrackIndex = -1;
@@ -609,7 +623,7 @@ public class Audio364592 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -727,13 +741,13 @@ public class Audio364592 extends MivorioActivity implements View.OnClickListener
             else {
                 // A playlist that cannot expand is built directly from the resource arrays, and
                 // the same key and source id identify it as in expandPlaylist.
-                Playlist.Builder pb = new Playlist.Builder(this);
+                Playlist.PlaylistBuilder pb = new Playlist.PlaylistBuilder(this);
                 pb.key = "Audio364592/playlist_830305_710560_364592";
-                pb = pb.withTracks(this, R.array.Audio364592_track_files, R.array.Audio364592_track_titles, R.array.Audio364592_track_descriptions, R.array.Audio364592_track_types);
-                pb.source = Playlist.Source.AUTOMATIC;
+                pb = pb.fromResources(this, R.array.Audio364592_track_files, R.array.Audio364592_track_titles, R.array.Audio364592_track_descriptions, R.array.Audio364592_track_types);
+                pb.source = Playlist.PlaylistSource.AUTOMATIC;
                 pb.shuffleMode = loadShuffleMode();
                 pb.repeatMode = loadRepeatMode();
-                pb.sourceId = getClass().getName();
+                pb.id = getClass().getName();
                 playlist = pb.build();
                 refreshAdapter();
             }
@@ -755,7 +769,7 @@ public class Audio364592 extends MivorioActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adlayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.attachBanner(this, adlayout);
+        AdManager.loadAd(this, adlayout);
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -891,7 +905,7 @@ public class Audio364592 extends MivorioActivity implements View.OnClickListener
                 // no-track text, followed by the URL for remote items. Without one, the playlist's
                 // current item is used, and the activity's name is the last resort.
                 if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTitle();
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, title);
                     }
@@ -901,14 +915,14 @@ public class Audio364592 extends MivorioActivity implements View.OnClickListener
                         if (text.length() > 0) {
                             text += " ";
                         }
-                        text += currentItem.url;
+                        text += currentItem.uri;
                     }
-                } else if (playlist != null && playlist.currentIndex() != -1) {
-                    AudioItem currentItem = playlist.currentItem();
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    AudioItem currentItem = playlist.getCurrentItem();
                     text = describeTrack(currentItem);
                 }
                 if (text.length() == 0) {
-                    String nameFor = ActivityNames.nameFor(this, defaultSourceId);
+                    String nameFor = ActivityNames.getName(this, defaultSourceId);
                     text = getString(R.string.listening_to, nameFor);
                 }
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -919,7 +933,7 @@ public class Audio364592 extends MivorioActivity implements View.OnClickListener
                 break;
             case R.id.stop:
                 if (audioService != null) {
-                    Intent serviceIntent =  new Intent(audioService.stopAction(), null, this, audioService.getClass());
+                    Intent serviceIntent =  new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(serviceIntent);
                 }
                 handled = true;
@@ -978,16 +992,16 @@ public class Audio364592 extends MivorioActivity implements View.OnClickListener
                 // Remote items append their URL after a space. An item with no title falls back to
                 // its URL alone.
                 if (currentItem.isRemote()) {
-                    text = (title.length() > 0 ? title + " " : title) + currentItem.url;
+                    text = (title.length() > 0 ? title + " " : title) + currentItem.uri;
                 }
                 else {
                     text = title;
                 }
             }
             else {
-                String url = currentItem.url;
+                String url = currentItem.uri;
                 if (url != null && url.length() > 0) {
-                    text = currentItem.url;
+                    text = currentItem.uri;
                 }
             }
         }
@@ -1080,9 +1094,9 @@ public class Audio364592 extends MivorioActivity implements View.OnClickListener
         if (audioPlaylist != null) {
             audioPlaylist.shuffleMode = mode;
             // The service's playlist always takes the new mode. It is reshuffled only when the
-            // activity has no playlist or the two do not differ, so a different list is not
-            // reordered.
-            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !audioPlaylist.differsFrom(playlist))) {
+            // activity has no playlist or the two are not in the same order, so a list already
+            // shuffled with ours is not reordered.
+            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !audioPlaylist.hasSameOrder(playlist))) {
                 audioPlaylist.shuffle();
             }
         }
@@ -1159,8 +1173,8 @@ public class Audio364592 extends MivorioActivity implements View.OnClickListener
         if (color == -1) {
             int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                int toolbarStyle = ThemeUtils.resolveThemeStyle(this, toolbarTheme);
-                activeColor = ThemeUtils.colorFromTheme(toolbarStyle);
+                android.content.res.Resources.Theme toolbarStyle = ThemeUtils.getTheme(this, toolbarTheme);
+                activeColor = ThemeUtils.getTextColor(toolbarStyle);
             }
         }
         else {
@@ -1172,8 +1186,8 @@ public class Audio364592 extends MivorioActivity implements View.OnClickListener
 
         int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            int toolbarStyle = ThemeUtils.resolveThemeStyle(this, toolbarTheme);
-            inactiveColor = ThemeUtils.blendColor(toolbarStyle, activeColor);
+            android.content.res.Resources.Theme toolbarStyle = ThemeUtils.getTheme(this, toolbarTheme);
+            inactiveColor = ThemeUtils.getSecondaryColor(toolbarStyle, activeColor);
         }
 
         ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -1219,7 +1233,7 @@ public class Audio364592 extends MivorioActivity implements View.OnClickListener
         // Without the menu item, the request is only recorded, and onCreateOptionsMenu acts on it
         // later.
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
         }
         else {
             startProgress = true;
@@ -1229,7 +1243,7 @@ public class Audio364592 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshIcon() {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, (View) null);
         }
         startProgressWhenReady = false;
     }
@@ -1252,7 +1266,7 @@ public class Audio364592 extends MivorioActivity implements View.OnClickListener
                     editor.putInt(POSITION_KEY, index);
                     if (playlist != null) {
                         editor.putString(PLAYER_STATE_KEY, playlist.playerState.name());
-                        editor.putInt(CURRENT_TRACK_KEY, playlist.currentIndex());
+                        editor.putInt(CURRENT_TRACK_KEY, playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -1295,14 +1309,14 @@ public class Audio364592 extends MivorioActivity implements View.OnClickListener
             // playlist. The request is consumed either way.
             if (autoPlayTrack >= 0) {
                 alreadyActive = playlist.matches(audioService.getPlaylist());
-                if ((audioService.isActive() || (audioService.isPaused() && !alreadyActive))) {
+                if ((audioService.isStopped() || (audioService.isPaused() && !alreadyActive))) {
                     playTrackAt(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             }
             else if (autoPlayPending) {
                 alreadyActive = playlist.matches(audioService.getPlaylist());
-                if ((audioService.isActive() || (audioService.isPaused() && !alreadyActive))) {
+                if ((audioService.isStopped() || (audioService.isPaused() && !alreadyActive))) {
                     playTrackAt(0);
                 }
             }
@@ -1351,13 +1365,13 @@ public class Audio364592 extends MivorioActivity implements View.OnClickListener
 
                         // A non-empty station name is appended after a blank line. For example,
                         // title "Show" and name "Radio" give "Show", an empty line, then "Radio".
-                        if (info.getName().length() > 0) {
-                            trackInfoTitle = item.title + lineSeparator + lineSeparator + info.getName();
+                        if (info.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + lineSeparator + lineSeparator + info.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
 
-                        shoutcastInfoString = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
+                        shoutcastInfoString = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
                                 lineSeparator +
                                 getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) +
                                 lineSeparator +
@@ -1378,7 +1392,7 @@ public class Audio364592 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG);
-                    isDifferentFromLastBad(item.url);
+                    isDifferentFromLastBad(item.uri);
                 }
             });
         }
@@ -1422,7 +1436,7 @@ public class Audio364592 extends MivorioActivity implements View.OnClickListener
                     // The title is replaced only when nothing or the no-track text is shown, so a
                     // status or error message stays visible.
                     if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     int position = audioService.getPosition();
                     String timeLabel;
@@ -1517,7 +1531,7 @@ public class Audio364592 extends MivorioActivity implements View.OnClickListener
         if (playlist == null || !playlist.isValidIndex(miniActionId)) {
             return;
         }
-        AudioItem item = playlist.itemAt(miniActionId);
+        AudioItem item = playlist.getItem(miniActionId);
         boolean hasTitle = (item != null);
         if (hasTitle) {
             menu.setHeaderTitle(item.title);
@@ -1542,6 +1556,19 @@ public class Audio364592 extends MivorioActivity implements View.OnClickListener
         if (shareAllowed) {
             menu.add(SHARE_GROUP_ID, miniActionId, 0, R.string.audio_context_menu_share);
         }
+        // The playback and cache entries that onContextItemSelected handles (groups 11 to 19).
+        menu.add(PLAY_GROUP_ID, miniActionId, 0, R.string.audio_context_menu_play);
+        if (isPlayingCurrentPlaylist() && playlist.isCurrentIndex(miniActionId)) {
+            menu.add(PAUSE_GROUP_ID, miniActionId, 0, R.string.audio_context_menu_pause);
+            menu.add(STOP_GROUP_ID, miniActionId, 0, R.string.audio_context_menu_stop);
+            menu.add(START_OVER_GROUP_ID, miniActionId, 0, R.string.audio_context_menu_restart);
+        }
+        if (item != null && item.isRemote() && !item.trackType.isLive()) {
+            menu.add(START_DOWNLOAD_GROUP_ID, miniActionId, 0, R.string.audio_context_menu_download_and_play);
+            menu.add(DOWNLOAD_GROUP_ID, miniActionId, 0, R.string.audio_context_menu_download);
+            menu.add(CANCEL_DOWNLOAD_GROUP_ID, miniActionId, 0, R.string.audio_context_menu_cancel_download);
+            menu.add(DELETE_GROUP_ID, miniActionId, 0, R.string.audio_context_menu_delete_download);
+        }
     }
 
     @Override
@@ -1556,9 +1583,9 @@ public class Audio364592 extends MivorioActivity implements View.OnClickListener
         switch (item.getGroupId()) {
             case AUDIO_INFO_GROUP_ID:
                 if (playlist != null) {
-                    AudioItem selectedItem = playlist.itemAt(miniActionId);
+                    AudioItem selectedItem = playlist.getItem(miniActionId);
                     if (selectedItem != null) {
-                        selectedItem.source.isLive();
+                        selectedItem.trackType.isLive();
                         trackInfoItem = selectedItem;
                         showDialog(GET_METADATA_DIALOG);
                     }
@@ -1598,11 +1625,11 @@ public class Audio364592 extends MivorioActivity implements View.OnClickListener
                     Intent shareIntent = null;
                     int errorResId = 0;
                     if (playlist != null) {
-                        AudioItem shareItem = playlist.itemAt(miniActionId);
+                        AudioItem shareItem = playlist.getItem(miniActionId);
                         if (shareItem != null) {
                             String text = describeTrack(shareItem);
                             if (text.length() == 0) {
-                                String nameFor = ActivityNames.nameFor(this, defaultSourceId);
+                                String nameFor = ActivityNames.getName(this, defaultSourceId);
 
                                 text = getString(R.string.listening_to, nameFor);
                             }
@@ -1625,8 +1652,8 @@ public class Audio364592 extends MivorioActivity implements View.OnClickListener
                 break;
             case START_DOWNLOAD_GROUP_ID:
                 if (playlist != null) {
-                    AudioItem downloadItem = playlist.itemAt(miniActionId);
-                    if (downloadItem != null && downloadItem.isDownloadable() && !downloadItem.source.isLive()) {
+                    AudioItem downloadItem = playlist.getItem(miniActionId);
+                    if (downloadItem != null && downloadItem.isRemote() && !downloadItem.trackType.isLive()) {
                         // Both PendingIntents get fresh request codes. PendingIntents are matched
                         // on the Intent and the request code but not on extras, and with flags 0
                         // an existing match is returned unchanged, so a reused code could hand
@@ -1640,7 +1667,7 @@ public class Audio364592 extends MivorioActivity implements View.OnClickListener
                         playIntent.putExtra("com.mivorio.dev710560.app830305.extra.PLAYER_TYPE", 0);
 
                         if (currentPlaylist != null) {
-                            playIntent.putExtra("com.mivorio.dev710560.app830305.extra.PLAYLIST_ID", currentPlaylist.sourceId);
+                            playIntent.putExtra("com.mivorio.dev710560.app830305.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
 
                         playIntent.putExtra("com.mivorio.dev710560.app830305.extra.PLAYLIST_MANAGER_PREFIX", Audio364592_PlaylistManager.getActionPrefix());
@@ -1658,10 +1685,10 @@ public class Audio364592 extends MivorioActivity implements View.OnClickListener
 
                         if (pendingPlayIntent != null) {
                             if (cacheService != null) {
-                                cacheService.download(downloadItem.url, false, true, pendingPlayIntent);
+                                cacheService.download(downloadItem.uri, false, true, pendingPlayIntent);
                             } else {
                                 Intent intent = new Intent("com.mivorio.dev710560.app830305.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev710560.app830305.extra.FROM_URI", downloadItem.url);
+                                intent.putExtra("com.mivorio.dev710560.app830305.extra.FROM_URI", downloadItem.uri);
                                 intent.putExtra("com.mivorio.dev710560.app830305.extra.AUTOPLAY", true);
                                 intent.putExtra("com.mivorio.dev710560.app830305.extra.AUTOPLAY_INTENT", pendingPlayIntent);
                                 startService(intent);
@@ -1676,13 +1703,13 @@ public class Audio364592 extends MivorioActivity implements View.OnClickListener
                 break;
             case DOWNLOAD_GROUP_ID:
                 if (playlist != null) {
-                    AudioItem downloadItem = playlist.itemAt(miniActionId);
-                    if (downloadItem != null && downloadItem.isDownloadable() && !downloadItem.source.isLive()) {
+                    AudioItem downloadItem = playlist.getItem(miniActionId);
+                    if (downloadItem != null && downloadItem.isRemote() && !downloadItem.trackType.isLive()) {
                         if (cacheService != null) {
-                            cacheService.downloadSimple(downloadItem.url);
+                            cacheService.downloadSimple(downloadItem.uri);
                         } else {
                             Intent intent = new Intent("com.mivorio.dev710560.app830305.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev710560.app830305.extra.FROM_URI", downloadItem.url);
+                            intent.putExtra("com.mivorio.dev710560.app830305.extra.FROM_URI", downloadItem.uri);
                             intent.putExtra("com.mivorio.dev710560.app830305.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -1691,9 +1718,9 @@ public class Audio364592 extends MivorioActivity implements View.OnClickListener
                 break;
             case CANCEL_DOWNLOAD_GROUP_ID:
                 if (playlist != null && cacheService != null) {
-                    AudioItem cancelItem = playlist.itemAt(miniActionId);
+                    AudioItem cancelItem = playlist.getItem(miniActionId);
                     if (cancelItem != null) {
-                        cacheService.cancelDownload(cancelItem.url);
+                        cacheService.cancelDownload(cancelItem.uri);
                     }
                 }
                 break;
@@ -1707,19 +1734,19 @@ public class Audio364592 extends MivorioActivity implements View.OnClickListener
                 // Pause and stop act only on this activity's own playlist as it plays in the
                 // service. A track index that is not playable does nothing.
                 if (audioService != null && playlist != null
-                        && playlist.matches(audioService.getPlaylist()) && playlist.isPlayableAt(miniActionId)) {
+                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(miniActionId)) {
                     audioService.startIndex = 0;
                     audioService.setAutoStart(false);
-                    Intent serviceIntent =  new Intent(audioService.pauseAction(), null, this, audioService.getClass());
+                    Intent serviceIntent =  new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(serviceIntent);
                 }
                 break;
             case STOP_GROUP_ID:
                 if (audioService != null && playlist != null
-                        && playlist.matches(audioService.getPlaylist()) && playlist.isPlayableAt(miniActionId)) {
+                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(miniActionId)) {
                     audioService.startIndex = 0;
                     audioService.setAutoStart(false);
-                    Intent serviceIntent =  new Intent(audioService.stopAction(), null, this, audioService.getClass());
+                    Intent serviceIntent =  new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(serviceIntent);
                 }
                 break;
@@ -1730,16 +1757,16 @@ public class Audio364592 extends MivorioActivity implements View.OnClickListener
                     // Start-over seeks the player only when this playlist is the service's and the
                     // track is playable. Otherwise only the cached progress for the URL is reset,
                     // and that needs a bound cache service.
-                    if (isCurrentPlaylist && playlist.isPlayableAt(miniActionId)) {
+                    if (isCurrentPlaylist && playlist.isCurrentIndex(miniActionId)) {
                         audioService.startIndex = 0;
                         audioService.setAutoStart(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setProgress2(playlist.urlAt(miniActionId), 0);
+                            cacheService.setProgress(playlist.getUri(miniActionId), 0);
                         }
                         changed = true;
                     } else if (cacheService != null) {
-                        cacheService.setProgress2(playlist.urlAt(miniActionId), 0);
+                        cacheService.setProgress(playlist.getUri(miniActionId), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1752,14 +1779,14 @@ public class Audio364592 extends MivorioActivity implements View.OnClickListener
                 break;
             case DELETE_GROUP_ID:
                 if (playlist != null) {
-                    AudioItem deleteItem = playlist.itemAt(miniActionId);
+                    AudioItem deleteItem = playlist.getItem(miniActionId);
                     if (deleteItem != null) {
                         if (cacheService != null) {
-                            cacheService.deleteCached(deleteItem.url);
+                            cacheService.deleteCached(deleteItem.uri);
                         }
                         else {
                             Intent intent = new Intent("com.mivorio.dev710560.app830305.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev710560.app830305.extra.FROM_URI", deleteItem.url);
+                            intent.putExtra("com.mivorio.dev710560.app830305.extra.FROM_URI", deleteItem.uri);
                             startService(intent);
                         }
                     }
@@ -1938,21 +1965,25 @@ public class Audio364592 extends MivorioActivity implements View.OnClickListener
                     // Live sources get station info, assets are read through a file descriptor,
                     // and every other item goes to the remote loader. Each path ends by removing
                     // the progress dialog and showing the info dialog.
-                    if (item.source.isLive()) {
+                    if (item.trackType.isLive()) {
                         // A live URL equal to lastBadHtml skips the network fetch and shows the
                         // dialog with empty station info.
-                        if (isDifferentFromLastBad(item.url)) {
+                        if (isDifferentFromLastBad(item.uri)) {
                             trackInfoItem = item;
 
-                            AsyncCallback<ShoutcastInfo> callback = new AsyncCallback<ShoutcastInfo>() {
+                            RemoteInfoTask.ResultListener callback = new RemoteInfoTask.ResultListener() {
                                 @Override
-                                public void loaded(ShoutcastInfo info) {
+                                public void onResult(ShoutcastInfo info) {
                                     showTrackInfo(item, info);
                                 }
+
+                                @Override
+                                public void onError(String url, int code) {
+                                }
                             };
-                            ShoutcastTask task = new ShoutcastTask(callback);
+                            RemoteInfoTask task = new RemoteInfoTask(callback);
                             trackInfoTask = task;
-                            task.execute(new String[]{item.url});
+                            task.execute(new String[]{item.uri});
                         }
                         else {
                             showTrackInfo(item, ShoutcastInfo.empty());
@@ -1961,9 +1992,9 @@ public class Audio364592 extends MivorioActivity implements View.OnClickListener
                     else {
                         trackInfoItem = item;
 
-                        AsyncCallback<RemoteInfo> callback = new AsyncCallback<RemoteInfo>() {
+                        InfoListener callback = new InfoListener() {
                             @Override
-                            public void loaded(final RemoteInfo info) {
+                            public void onTrackInfo(final TrackInfo info) {
                                 // The callback may run off the main thread, so only plain fields
                                 // are cleared here. Dialog and text changes are posted to the
                                 // handler.
@@ -1998,8 +2029,8 @@ public class Audio364592 extends MivorioActivity implements View.OnClickListener
                             MetadataTask task = new MetadataTask(callback);
                             trackInfoTask = task;
                             try {
-                                String path = item.url;
-                                String audioFolder = playlist.audioFolder;
+                                String path = item.uri;
+                                String audioFolder = playlist.folder;
                                 // Assets are looked up under the playlist's audio folder when one
                                 // is set. For example, folder "a" and URL "t.mp3" give "a/t.mp3".
                                 if (audioFolder != null && !"".equals(audioFolder)) {
@@ -2034,7 +2065,7 @@ public class Audio364592 extends MivorioActivity implements View.OnClickListener
                         else {
                             RemoteInfoLoader loader = new RemoteInfoLoader(callback);
                             trackInfoTask = loader;
-                            loader.execute(new String[]{item.url});
+                            loader.execute(new String[]{item.uri});
                         }
                     }
                 }
@@ -2063,21 +2094,21 @@ public class Audio364592 extends MivorioActivity implements View.OnClickListener
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
                 return new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
             case GET_METADATA_DIALOG:
                 ProgressDialog dialog = new ProgressDialog(this);
                 dialog.setMessage(getString(R.string.getting_track_info));
@@ -2112,7 +2143,7 @@ public class Audio364592 extends MivorioActivity implements View.OnClickListener
             ServiceBinder binder = (ServiceBinder) service;
             // The activity takes the service instance out of the local binder, so calls to it are
             // direct method calls.
-            audioService = (AudioService) binder.service.get();
+            audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
 
             refreshPlaybackUi();
@@ -2169,11 +2200,12 @@ public class Audio364592 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            cacheService = (AudioCacheService) binder.service.get();
+            cacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
             // The current cache file is set before the activity's own cache file is loaded.
             cacheService.setCurrent("audio_cache.dat");
             cacheService.loadCache("Audio364592_cache.dat");
+            runCacheSync();
         }
 
         @Override
@@ -2211,7 +2243,7 @@ public class Audio364592 extends MivorioActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        new AlertDialog.Builder(this).b(message).a(clickListener).b(clickListener).a(cancelListener).a().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     private void requestStoragePermissionAndSet(int requestCode, int trackIndex) {
@@ -2334,12 +2366,12 @@ public class Audio364592 extends MivorioActivity implements View.OnClickListener
         Intent intent = new Intent("com.mivorio.dev710560.app830305.Audio364592.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio364592_PlaylistManager.class);
         // An empty playlist with the same key, source id and modes is placed in the manager before
         // expansion fills it from the resource arrays.
-        Playlist.Builder pb = new Playlist.Builder(this);
+        Playlist.PlaylistBuilder pb = new Playlist.PlaylistBuilder(this);
         pb.key = "Audio364592/playlist_830305_710560_364592";
-        pb.source = Playlist.Source.AUTOMATIC;
+        pb.source = Playlist.PlaylistSource.AUTOMATIC;
         pb.shuffleMode = loadShuffleMode();
         pb.repeatMode = loadRepeatMode();
-        pb.sourceId = getClass().getName();
+        pb.id = getClass().getName();
         Audio364592_PlaylistManager.setCurrentPlaylist(pb.build());
         intent.putExtra("com.mivorio.dev710560.app830305.PlaylistManager.extra.FILES_RES_ID", R.array.Audio364592_track_files);
         intent.putExtra("com.mivorio.dev710560.app830305.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio364592_track_titles);
@@ -2367,14 +2399,14 @@ public class Audio364592 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.attachBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
     protected void onStart() {
         super.onStart();
 
-        podcastPlayMode = PodcastPreferences.getPlayMode(this);
+        podcastPlayMode = PodcastPreferences.getPlayerType(this);
 
         // serviceBinding prevents a second bind while a connection is still pending.
         if (!serviceBound && !serviceBinding) {
@@ -2383,6 +2415,7 @@ public class Audio364592 extends MivorioActivity implements View.OnClickListener
             intent.putExtra("com.mivorio.dev710560.app830305.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         // Receivers are registered once per start and unregistered in onStop. The null checks stop
         // double registration.
@@ -2398,6 +2431,13 @@ public class Audio364592 extends MivorioActivity implements View.OnClickListener
                 // These are local broadcasts, so only senders inside this app reach the receivers.
                 broadcastManager.registerReceiver(audioServiceReceiver, filter);
             }
+        }
+        if (cacheReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.mivorio.dev710560.app830305.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.mivorio.dev710560.app830305.AudioCache.broadcast.DELETED");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(cacheReceiver, filter);
         }
         if (ringtoneReceiver == null) {
             IntentFilter filter = new IntentFilter("com.mivorio.dev710560.app830305.SetRingtoneService.RINGTONE_SET");
@@ -2431,7 +2471,7 @@ public class Audio364592 extends MivorioActivity implements View.OnClickListener
         // On return to the screen, an expanded playlist is expanded again, and a saved one is
         // reloaded if younger than 24 h.
         if (playlistExpandable) {
-            AdManager.refresh();
+            AdManager.resume();
             PlaylistStatus status = Audio364592_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2533,6 +2573,14 @@ public class Audio364592 extends MivorioActivity implements View.OnClickListener
             serviceBound = false;
             serviceBinding = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
+        if (cacheReceiver != null) {
+            broadcastManager.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
+        }
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -2611,8 +2659,8 @@ public class Audio364592 extends MivorioActivity implements View.OnClickListener
                 // That index is the playlist's current one, or 0 with no playlist.
                 audioService.setPlaylist(playlist);
                 audioService.startIndex = 0;
-                Intent serviceIntent =  new Intent(audioService.playAction(), null, this, audioService.getClass());
-                serviceIntent.putExtra("com.mivorio.dev710560.app830305.extra.TRACK_INDEX", (playlist != null) ? playlist.currentIndex() : 0);
+                Intent serviceIntent =  new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+                serviceIntent.putExtra("com.mivorio.dev710560.app830305.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
                 serviceIntent.putExtra("com.mivorio.dev710560.app830305.extra.PLAYER_TYPE", 0);
                 startService(serviceIntent);
                 analyticsEventName();
@@ -2621,13 +2669,13 @@ public class Audio364592 extends MivorioActivity implements View.OnClickListener
         }
         else if (id == R.id.pause) {
             if (audioService != null) {
-                Intent serviceIntent =  new Intent(audioService.pauseAction(), null, this, audioService.getClass());
+                Intent serviceIntent =  new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                 startService(serviceIntent);
             }
         }
         else if (id == R.id.stop) {
             if (audioService != null) {
-                Intent serviceIntent =  new Intent(audioService.stopAction(), null, this, audioService.getClass());
+                Intent serviceIntent =  new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                 startService(serviceIntent);
             }
         }
@@ -2635,7 +2683,7 @@ public class Audio364592 extends MivorioActivity implements View.OnClickListener
             // While this playlist plays, prev and next go to the service. Otherwise only the local
             // selection moves and the rows are redrawn.
             if (isPlayingCurrentPlaylist()) {
-                Intent serviceIntent =  new Intent(audioService.prevAction(), null, this, audioService.getClass());
+                Intent serviceIntent =  new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
                 startService(serviceIntent);
             }
             else if (playlist != null) {
@@ -2651,7 +2699,7 @@ public class Audio364592 extends MivorioActivity implements View.OnClickListener
         }
         else if (id == R.id.next) {
             if (isPlayingCurrentPlaylist()) {
-                Intent serviceIntent =  new Intent(audioService.nextAction(), null, this, audioService.getClass());
+                Intent serviceIntent =  new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                 startService(serviceIntent);
             }
             else if (playlist != null) {
@@ -2768,10 +2816,10 @@ public class Audio364592 extends MivorioActivity implements View.OnClickListener
 
         int trackIndex = originalIndex;
         if (playlist != null) {
-            final AudioItem item = playlist.isValidIndex(trackIndex) ? playlist.itemAt(trackIndex) : null;
+            final AudioItem item = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
 
             if (item != null) {
-                if (item.source.isLive()) {
+                if (item.trackType.isLive()) {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     return;
                 }
@@ -2782,7 +2830,7 @@ public class Audio364592 extends MivorioActivity implements View.OnClickListener
 
                 Intent intent = new Intent(this, SetRingtoneService.class);
                 intent.putExtra("com.mivorio.dev710560.app830305.SetRingtoneService.AUDIO_ITEM", item);
-                intent.putExtra("com.mivorio.dev710560.app830305.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                intent.putExtra("com.mivorio.dev710560.app830305.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                 intent.putExtra("com.mivorio.dev710560.app830305.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                 startService(intent);
             } else {
@@ -2822,7 +2870,7 @@ public class Audio364592 extends MivorioActivity implements View.OnClickListener
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
             audioService.setAutoStart(false);
-            Intent serviceIntent =  new Intent(audioService.playAction(), null, this, audioService.getClass());
+            Intent serviceIntent =  new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             serviceIntent.putExtra("com.mivorio.dev710560.app830305.extra.TRACK_INDEX", trackIndex);
             startService(serviceIntent);
             // titleView is cleared so the next title update looks the view up again.
