@@ -54,7 +54,7 @@ import java.io.IOException;
 
 /**
  * Playlist screen that mirrors playback from AudioService. Its `playlist` and the service's
- * playlist are kept in step by content (`sameAs`), and once they match they share one instance.
+ * playlist are kept in step by content (`matches`), and once they match they share one instance.
  * Broadcasts are acted on only while the service plays this list.
  */
 public class Audio364594 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemContextMenuListener, PlaylistAdapter.ItemClickListener {
@@ -102,7 +102,7 @@ public class Audio364594 extends MivorioActivity implements View.OnClickListener
 	private ServiceConnection playerConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder rawBinder) {
-			audioService = (AudioService) ((ServiceBinder) rawBinder).service.get();
+			audioService = (AudioService) ((ServiceBinder) rawBinder).serviceRef.get();
 			serviceBound = true;
 
 			bindSeekBar();
@@ -118,16 +118,16 @@ public class Audio364594 extends MivorioActivity implements View.OnClickListener
 				if (serviceList == null || serviceList.size() == 0) {
 					audioService.setPlaylist(playlist);
 					audioService.startIndex = 0;
-					audioService.setSuppressAutoPlay(false);
+					audioService.setAutoStart(false);
 				}
 				else {
 					// Check song lists match
-					if (playlist.sameAs(serviceList)) {
+					if (playlist.matches(serviceList)) {
 						// Sharing the service's instance means later index and state changes by
 						// the service are seen here without copying.
 						playlist = serviceList;
 						audioService.startIndex = 0;
-						audioService.setSuppressAutoPlay(false);
+						audioService.setAutoStart(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView
 								.getAdapter();
 						if (adapter != null)
@@ -179,7 +179,7 @@ public class Audio364594 extends MivorioActivity implements View.OnClickListener
 				switch (AudioService.PlaybackState.valueOf(stateName)) {
 					case Preparing:
 						if (audioService != null)
-							setTrackTitle(audioService.currentTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 
 						// Assume button is play since we'll start playing automatically
 						updatePlayPauseButtons(true);
@@ -269,10 +269,11 @@ public class Audio364594 extends MivorioActivity implements View.OnClickListener
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder rawBinder) {
-			audioCacheService = (AudioCacheService) ((ServiceBinder) rawBinder).service.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) rawBinder).serviceRef.get();
 			cacheBound = true;
 			audioCacheService.setCurrent(CACHE_FILENAME);
 			audioCacheService.loadCache("Audio364594" + "_cache.dat");
+			runCacheSync();
 		}
 
 		@Override
@@ -286,7 +287,19 @@ public class Audio364594 extends MivorioActivity implements View.OnClickListener
 
 		@Override
 		public void onReceive(Context context, Intent intent) {
+			runCacheSync();
 		}
+	}
+
+	private AudioCacheServiceReceiver cacheReceiver;
+
+	/** Starts a CacheUpdateTask in place of any one still running. */
+	private void runCacheSync() {
+		if (cacheTask != null)
+			cacheTask.cancel(true);
+		cacheTask = new CacheUpdateTask();
+		cacheTask.activity = this;
+		cacheTask.execute();
 	}
 
 	// Cache ui --------------------------------------------------------------------------------------
@@ -326,7 +339,7 @@ public class Audio364594 extends MivorioActivity implements View.OnClickListener
 	protected RecyclerView recyclerView;
 	protected LinearLayoutManager layoutManager;
 
-	private ServiceHolder serviceLink;
+	private CacheCallbacks serviceLink;
 
 	// Options ---------------------------------------------------------------------------------------
 
@@ -417,7 +430,7 @@ public class Audio364594 extends MivorioActivity implements View.OnClickListener
 			// Shuffle only if different from local playlist
 			if (newMode == Playlist.ShuffleMode.SHUFFLE) {
 				// Without a local list the service list is always shuffled.
-				boolean doShuffle = playlist != null ? !serviceList.matches(playlist) : true;
+				boolean doShuffle = playlist != null ? !serviceList.hasSameOrder(playlist) : true;
 				if (doShuffle)
 					serviceList.shuffle();
 			}
@@ -476,7 +489,7 @@ public class Audio364594 extends MivorioActivity implements View.OnClickListener
 					break;
 				case ALL_TRACKS:
 					view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					int style = ThemeUtils.resolveColorAttr(this, R.attr.colorPrimary);
+					int style = ThemeUtils.resolveColor(this, R.attr.colorPrimary);
 					view.setColorFilter(style);
 					view.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
 					break;
@@ -556,7 +569,7 @@ public class Audio364594 extends MivorioActivity implements View.OnClickListener
 			if (audioService != null) {
 				audioService.setPlaylist(this.playlist);
 				audioService.startIndex = 0;
-				audioService.setSuppressAutoPlay(false);
+				audioService.setAutoStart(false);
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				intent.putExtra("com.mivorio.dev710560.app830305.extra.TRACK_INDEX", index);
 				startService(intent);
@@ -579,7 +592,7 @@ public class Audio364594 extends MivorioActivity implements View.OnClickListener
 	 * Each tick toggles the current-time view. The first tick hides it because `blinkVisible`
 	 * starts false.
 	 */
-	private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
+	private PeriodicRunner blinkTimer = new PeriodicRunner(new Runnable() {
 		@Override
 		public void run() {
 			if (currentTimeView != null) {
@@ -639,8 +652,8 @@ public class Audio364594 extends MivorioActivity implements View.OnClickListener
 								// Example: title "Intro" with server "Radio" becomes "Intro", two
 								// line separators, then "Radio". An empty server name leaves the
 								// title alone.
-								trackInfoTitle = info.getServerName().length() > 0 ?
-										item.title + eol + eol + info.getServerName() : item.title;
+								trackInfoTitle = info.getSongTitle().length() > 0 ?
+										item.title + eol + eol + info.getSongTitle() : item.title;
 								shoutcastText =
 										getString(info.status != 0 ?
 												R.string.metadata_status_online :
@@ -833,12 +846,12 @@ public class Audio364594 extends MivorioActivity implements View.OnClickListener
 			DialogInterface.OnCancelListener cancelListener) {
 		// The same listener is given twice. The listeners passed in act only on `BUTTON_POSITIVE`
 		// and treat any other button as a refusal.
-		android.support.v7.app.c adb = new android.support.v7.app.c.a(this)
-				.b(message)
-				.a(buttonListener)
-				.b(buttonListener)
-				.a(cancelListener)
-				.a();
+		android.support.v7.app.AlertDialog adb = new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, buttonListener)
+				.setNegativeButton(android.R.string.cancel, buttonListener)
+				.setOnCancelListener(cancelListener)
+				.create();
 		adb.show();
 	}
 
@@ -925,7 +938,7 @@ public class Audio364594 extends MivorioActivity implements View.OnClickListener
 		Intent intent = new Intent("com.mivorio.dev710560.app830305.Audio364594.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(), Audio364594_PlaylistManager.class);
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.path = "Audio364594/playlist_830305_710560_364594";
+		builder.key = "Audio364594/playlist_830305_710560_364594";
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
@@ -998,18 +1011,18 @@ public class Audio364594 extends MivorioActivity implements View.OnClickListener
 		// Start a requested track once both the playlist and the service are available
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean serviceSameAsPlaylist = playlist.sameAs(audioService.getPlaylist());
+				boolean serviceSameAsPlaylist = playlist.matches(audioService.getPlaylist());
 				// `&&` binds tighter than `||`. Playback starts when the service is active, or
 				// when it is paused on a different list. `autoPlayTrack` is cleared either way.
-				if (audioService.isActive()
+				if (audioService.isStopped()
 						|| audioService.isPaused() && !serviceSameAsPlaylist) {
 					playTrack(autoPlayTrack);
 				}
 				autoPlayTrack = -1;
 			}
 			else if (autoPlayFirst) {
-				boolean serviceSameAsPlaylist = playlist.sameAs(audioService.getPlaylist());
-				if (audioService.isActive()
+				boolean serviceSameAsPlaylist = playlist.matches(audioService.getPlaylist());
+				if (audioService.isStopped()
 						|| audioService.isPaused() && !serviceSameAsPlaylist) {
 					playTrack(0);
 				}
@@ -1025,31 +1038,31 @@ public class Audio364594 extends MivorioActivity implements View.OnClickListener
 		if (audioService != null && newList != null) {
 			Playlist serviceList = audioService.getPlaylist();
 			if (serviceList != null) {
-				Playlist.verifyState();
-				if (!serviceList.isSameInstance(playlist)) {
-					if (!serviceList.sameAs(newList))
+				Playlist.checkState();
+				if (!serviceList.isEqualTo(playlist)) {
+					if (!serviceList.matches(newList))
 						return;
-					int index = serviceList.currentIndex();
+					int index = serviceList.getCurrentIndex();
 					// The service's stored index is trusted only if it still points at the item
 					// being played. Otherwise the item is searched for, first by identity and then
 					// by URI.
-					if (index == -1 || !AudioItem.areSameTrack(serviceList.getItem(index),
-							audioService.currentItem())) {
-						AudioItem current = audioService.currentItem();
+					if (index == -1 || !AudioItem.areSame(serviceList.getItem(index),
+							audioService.getCurrentItem())) {
+						AudioItem current = audioService.getCurrentItem();
 						if (current != null) {
-							index = newList.findIndex(current);
+							index = newList.indexOf(current);
 							if (index == -1)
-								index = newList.findIndexByUri(current.uri);
+								index = newList.indexOfUri(current.uri);
 						}
 						else
 							index = -1;
 					}
 					// An unplayable index, including -1, leaves `newList`'s own current index
 					// unchanged.
-					if (newList.isIndexPlayable(index))
+					if (newList.isValidIndex(index))
 						newList.setCurrentIndex(index);
 				}
-				newList.playbackState = audioService.getState();
+				newList.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newList);
 			audioService.startIndex = 0;
@@ -1080,7 +1093,7 @@ public class Audio364594 extends MivorioActivity implements View.OnClickListener
 	 * `onContextItemSelected` decodes both.
 	 */
 	@Override public void onCreateItemContextMenu(ContextMenu menu, int contextMenuPosition) {
-		if (playlist == null || !playlist.isIndexPlayable(contextMenuPosition))
+		if (playlist == null || !playlist.isValidIndex(contextMenuPosition))
 			return;
 		AudioItem item = playlist.getItem(contextMenuPosition);
 		if (item != null) {
@@ -1102,6 +1115,19 @@ public class Audio364594 extends MivorioActivity implements View.OnClickListener
 		if (shareAllowed)
 			menu.add(PLAYLIST_SHARE, contextMenuPosition, 0,
 					R.string.audio_context_menu_share);
+		// The playback and cache entries that onContextItemSelected handles (groups 11 to 19).
+		menu.add(AUDIOITEM_PLAY, contextMenuPosition, 0, R.string.audio_context_menu_play);
+		if (isPlayingThisPlaylist() && playlist.isCurrentIndex(contextMenuPosition)) {
+			menu.add(AUDIOITEM_PAUSE, contextMenuPosition, 0, R.string.audio_context_menu_pause);
+			menu.add(AUDIOITEM_STOP, contextMenuPosition, 0, R.string.audio_context_menu_stop);
+			menu.add(AUDIOITEM_RESET, contextMenuPosition, 0, R.string.audio_context_menu_restart);
+		}
+		if (item != null && item.isRemote() && !item.trackType.isLive()) {
+			menu.add(AUDIOITEM_CACHE_AUTOPLAY, contextMenuPosition, 0, R.string.audio_context_menu_download_and_play);
+			menu.add(AUDIOITEM_CACHE, contextMenuPosition, 0, R.string.audio_context_menu_download);
+			menu.add(AUDIOITEM_CANCEL_CACHE, contextMenuPosition, 0, R.string.audio_context_menu_cancel_download);
+			menu.add(AUDIOITEM_DELETE_CACHE, contextMenuPosition, 0, R.string.audio_context_menu_delete_download);
+		}
 	}
 
 	/*
@@ -1184,7 +1210,7 @@ public class Audio364594 extends MivorioActivity implements View.OnClickListener
 						String shareMsg = buildNowPlayingText(ai);
 						if (shareMsg.length() == 0)
 							shareMsg = getString(R.string.listening_to,
-									AppInfo.nameFor(this, fallbackStringId));
+									ActivityNames.getName(this, fallbackStringId));
 						intent = new Intent(Intent.ACTION_SEND);
 						intent.setType("text/plain");
 						intent.putExtra(Intent.EXTRA_TEXT, shareMsg);
@@ -1205,7 +1231,7 @@ public class Audio364594 extends MivorioActivity implements View.OnClickListener
 				if (playlist != null) {
 					AudioItem loadItem = playlist.getItem(contextMenuPosition);
 					if (loadItem != null) {
-						loadItem.stream.isLive();
+						loadItem.trackType.isLive();
 						pendingAudioItem = loadItem;
 						showDialog(PROGRESS_DIALOG);
 					}
@@ -1223,11 +1249,11 @@ public class Audio364594 extends MivorioActivity implements View.OnClickListener
 			case AUDIOITEM_PAUSE:
 				if (audioService != null && playlist != null) {
 					Playlist serviceList = audioService.getPlaylist();
-					boolean hasTrack = playlist.sameAs(serviceList)
+					boolean hasTrack = playlist.matches(serviceList)
 							&& playlist.isCurrentIndex(contextMenuPosition);
 					if (hasTrack) {
 						audioService.startIndex = 0;
-						audioService.setSuppressAutoPlay(false);
+						audioService.setAutoStart(false);
 						intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(intent);
 						return true;
@@ -1238,11 +1264,11 @@ public class Audio364594 extends MivorioActivity implements View.OnClickListener
 			case AUDIOITEM_STOP:
 				if (audioService != null && playlist != null) {
 					Playlist serviceList = audioService.getPlaylist();
-					boolean hasTrack = playlist.sameAs(serviceList)
+					boolean hasTrack = playlist.matches(serviceList)
 							&& playlist.isCurrentIndex(contextMenuPosition);
 					if (hasTrack) {
 						audioService.startIndex = 0;
-						audioService.setSuppressAutoPlay(false);
+						audioService.setAutoStart(false);
 						intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(intent);
 						return true;
@@ -1256,16 +1282,16 @@ public class Audio364594 extends MivorioActivity implements View.OnClickListener
 					boolean hasTrack = false;
 					// For the track the service is playing, playback also seeks to 0. For any
 					// other track, only the stored progress is reset.
-					if (playlist.sameAs(serviceList) && playlist.isCurrentIndex(contextMenuPosition)) {
+					if (playlist.matches(serviceList) && playlist.isCurrentIndex(contextMenuPosition)) {
 						audioService.startIndex = 0;
-						audioService.setSuppressAutoPlay(false);
+						audioService.setAutoStart(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null)
-							audioCacheService.setProgress2(playlist.indexOf(contextMenuPosition), 0);
+							audioCacheService.setProgress(playlist.getUri(contextMenuPosition), 0);
 						hasTrack = true;
 					}
 					else if (audioCacheService != null) {
-						audioCacheService.setProgress2(playlist.indexOf(contextMenuPosition), 0);
+						audioCacheService.setProgress(playlist.getUri(contextMenuPosition), 0);
 						hasTrack = true;
 					}
 					if (hasTrack) {
@@ -1282,7 +1308,7 @@ public class Audio364594 extends MivorioActivity implements View.OnClickListener
 				if (playlist == null)
 					break;
 				audioItem = playlist.getItem(contextMenuPosition);
-				if (audioItem == null || !audioItem.isDownloadable() || audioItem.stream.isLive())
+				if (audioItem == null || !audioItem.isRemote() || audioItem.trackType.isLive())
 					break;
 				// Each `PendingIntent` gets a fresh request code. Intents that differ only in
 				// extras would otherwise resolve to the same `PendingIntent`, and one download's
@@ -1341,7 +1367,7 @@ public class Audio364594 extends MivorioActivity implements View.OnClickListener
 				if (playlist == null)
 					break;
 				audioItem = playlist.getItem(contextMenuPosition);
-				if (audioItem == null || !audioItem.isDownloadable() || audioItem.stream.isLive())
+				if (audioItem == null || !audioItem.isRemote() || audioItem.trackType.isLive())
 					break;
 				if (audioCacheService != null) {
 					audioCacheService.downloadSimple(audioItem.uri);
@@ -1425,7 +1451,7 @@ public class Audio364594 extends MivorioActivity implements View.OnClickListener
 					}
 					textBuilder.append(")");
 				}
-				if (item.isShareable())
+				if (item.isRemote())
 					textBuilder.append(textBuilder.length() > 0 ? " " : "").append(item.uri);
 			}
 			else {
@@ -1443,7 +1469,7 @@ public class Audio364594 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void updateRefreshItem() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
 			startProgressWhenReady = false;
 		}
 		else
@@ -1452,7 +1478,7 @@ public class Audio364594 extends MivorioActivity implements View.OnClickListener
 
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null)
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		startProgressWhenReady = false;
 	}
 
@@ -1461,7 +1487,7 @@ public class Audio364594 extends MivorioActivity implements View.OnClickListener
 	 * playlist.
 	 */
 	private boolean isPlayingThisPlaylist() {
-		return audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
 	}
 
 	/**
@@ -1492,7 +1518,7 @@ public class Audio364594 extends MivorioActivity implements View.OnClickListener
 			seekBar.setMax(audioService.getDuration());
 			if (trackTitleView == null || statusText == null ||
 					statusText.equals(getString(R.string.no_track))) {
-				setTrackTitle(audioService.currentTitle());
+				setTrackTitle(audioService.getNowPlayingText());
 			}
 			int position = audioService.getPosition();
 			seekBar.setProgress(position != -1 ? position : 0);
@@ -1568,10 +1594,10 @@ public class Audio364594 extends MivorioActivity implements View.OnClickListener
 			return;
 		}
 		if (playlist != null) {
-			AudioItem audioItem = playlist.isIndexPlayable(contextMenuPosition) ?
+			AudioItem audioItem = playlist.isValidIndex(contextMenuPosition) ?
 					playlist.getItem(contextMenuPosition) : null;
 			if (audioItem != null) {
-				if (audioItem.stream.isLive()) {
+				if (audioItem.trackType.isLive()) {
 					Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
 							getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 					return;
@@ -1641,7 +1667,7 @@ public class Audio364594 extends MivorioActivity implements View.OnClickListener
 			int style =
 					ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 			if (style != 0) {
-				color = ThemeUtils.contrastColor(ThemeUtils.resolveStyle(this, style));
+				color = ThemeUtils.getTextColor(ThemeUtils.getTheme(this, style));
 				iconColor = color;
 			}
 		}
@@ -1650,7 +1676,7 @@ public class Audio364594 extends MivorioActivity implements View.OnClickListener
 		tintColor = iconColor;
 		int theme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 		if (theme != 0)
-			tintColor = ThemeUtils.blend(ThemeUtils.resolveStyle(this, theme), iconColor);
+			tintColor = ThemeUtils.getSecondaryColor(ThemeUtils.getTheme(this, theme), iconColor);
 
 		ImageView imageView = (ImageView)findViewById(R.id.play);
 		if (imageView != null) {
@@ -1704,24 +1730,24 @@ public class Audio364594 extends MivorioActivity implements View.OnClickListener
 			boolean wasChanged = false;
 			if (playlist != null && activity.audioCacheService != null) {
 				boolean hasWifi = NetworkState.isWifi();
-				boolean canDownload = NetworkState.isCellular();
+				boolean canDownload = NetworkState.isConnected();
 
 				if (activity.audioService != null) {
-					boolean sameList = activity.playlist.sameAs(activity.audioService.getPlaylist());
-					AudioItem current = sameList ? activity.audioService.currentItem() : AudioItem.empty();
+					boolean sameList = activity.playlist.matches(activity.audioService.getPlaylist());
+					AudioItem current = sameList ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int m = activity.playlist.size();
 					for (int j = 0; j < m && !isCancelled(); j++) {
 						AudioItem audioItem = activity.playlist.getItem(j);
 						if (audioItem == null)
 							continue;
 						String uri = audioItem.uri;
-						boolean isCurrent = audioItem.isSameTrack(current);
+						boolean isCurrent = audioItem.sameAs(current);
 						if (activity.audioCacheService.hasItem(uri)) {
 							CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-							if (cacheItem.cached) {
+							if (cacheItem.downloaded) {
 								// A cached entry stays cached only while on Wi-Fi and its file
 								// still exists. Otherwise it is marked not downloaded.
-								if (!(hasWifi && activity.cacheFileExists(cacheItem.cachedPath))) {
+								if (!(hasWifi && activity.cacheFileExists(cacheItem.fileName))) {
 									activity.audioCacheService.setDownloaded(uri, false);
 									wasChanged = true;
 								}
@@ -1729,7 +1755,7 @@ public class Audio364594 extends MivorioActivity implements View.OnClickListener
 							else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 								// `DOWNLOADED` without the cached flag is promoted when the file
 								// is there on Wi-Fi, and reset to `NONE` otherwise.
-								if (hasWifi && activity.cacheFileExists(cacheItem.cachedPath)) {
+								if (hasWifi && activity.cacheFileExists(cacheItem.fileName)) {
 									activity.audioCacheService.setDownloaded(uri, true);
 								}
 								else {
@@ -1738,10 +1764,10 @@ public class Audio364594 extends MivorioActivity implements View.OnClickListener
 								wasChanged = true;
 							}
 							CacheItem.CacheState state = cacheItem.state;
-							// Queued items are started only when `NetworkState.isCellular()` is
+							// Queued items are started only when `NetworkState.isConnected()` is
 							// true, and never for live streams.
 							if (canDownload && state == CacheItem.CacheState.QUEUED) {
-								if (audioItem.isDownloadable() && !audioItem.stream.isLive())
+								if (audioItem.isRemote() && !audioItem.trackType.isLive())
 									activity.audioCacheService.downloadSimple(audioItem.uri);
 							}
 							else if ((state == CacheItem.CacheState.PLAYING
@@ -1779,15 +1805,15 @@ public class Audio364594 extends MivorioActivity implements View.OnClickListener
 						String uri = audioItem.uri;
 						if (activity.audioCacheService.hasItem(uri)) {
 							CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-							if (cacheItem.cached) {
-								if (hasWifi && activity.cacheFileExists(cacheItem.cachedPath))
+							if (cacheItem.downloaded) {
+								if (hasWifi && activity.cacheFileExists(cacheItem.fileName))
 									continue;
 								activity.audioCacheService.setDownloaded(uri, false);
 							}
 							else {
 								if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
 									continue;
-								if (hasWifi && activity.cacheFileExists(cacheItem.cachedPath)) {
+								if (hasWifi && activity.cacheFileExists(cacheItem.fileName)) {
 									activity.audioCacheService.setDownloaded(uri, true);
 								}
 								else {
@@ -1939,7 +1965,7 @@ public class Audio364594 extends MivorioActivity implements View.OnClickListener
 		// While the manager is already loading or expanding, no new request is sent. Its broadcast
 		// delivers the list to `PlaylistManagerReceiver`.
 		if (!Audio364594_PlaylistManager.isLoadingOrExpanding(this)) {
-			playlistExpandable = Playlist.hasStoredTracks(this,
+			playlistExpandable = Playlist.isExpandable(this,
 					R.array.Audio364594_track_types, R.array.Audio364594_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
@@ -1949,8 +1975,8 @@ public class Audio364594 extends MivorioActivity implements View.OnClickListener
 			}
 			else {
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				builder.path = "Audio364594/playlist_830305_710560_364594";
-				builder = builder.withResources(this,
+				builder.key = "Audio364594/playlist_830305_710560_364594";
+				builder = builder.fromResources(this,
 						R.array.Audio364594_track_files,
 						R.array.Audio364594_track_titles,
 						R.array.Audio364594_track_descriptions,
@@ -1966,7 +1992,7 @@ public class Audio364594 extends MivorioActivity implements View.OnClickListener
 		else {
 			// Only a fresh start derives these flags. After recreation they come from the bundle.
 			if (savedInstanceState == null)
-				playlistExpandable = needRefreshAction = Playlist.hasStoredTracks(this,
+				playlistExpandable = needRefreshAction = Playlist.isExpandable(this,
 						R.array.Audio364594_track_types, R.array.Audio364594_track_files);
 
 			if (Audio364594_PlaylistManager.isExpanding(this)) {
@@ -1992,22 +2018,22 @@ public class Audio364594 extends MivorioActivity implements View.OnClickListener
 		switch (id) {
 			case SHOW_TRACK_INFO:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				return new android.support.v7.app.c.a(this)
-						.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				return new android.support.v7.app.AlertDialog.Builder(this)
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						})
-						.a();
+						.create();
 
 			case PROGRESS_DIALOG:
 				ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2172,22 +2198,26 @@ public class Audio364594 extends MivorioActivity implements View.OnClickListener
 		else if (id == PROGRESS_DIALOG) {
 			final AudioItem item = pendingAudioItem;
 			if (item != null) {
-				if (item.stream.isLive()) {
+				if (item.trackType.isLive()) {
 					// A live stream whose last lookup failed skips the network and goes straight
 					// to the info dialog with empty details.
 					if (differsFromLastBadHtml(item.uri)) {
 						pendingAudioItem = item;
-						ShoutcastInfoTask.Listener shoutcastListener = new ShoutcastInfoTask.Listener() {
+						RemoteInfoTask.ResultListener shoutcastListener = new RemoteInfoTask.ResultListener() {
 							@Override
-							public void onShoutcastInfoLoaded(ShoutcastInfo info) {
+							public void onResult(ShoutcastInfo info) {
 								// The failed URI is remembered so reopening info for the same
 								// stream does not retry.
 								if (info == null || info == ShoutcastInfo.empty())
 									lastBadHtml = item.uri;
 								showTrackInfo(item, info);
 							}
+
+							@Override
+							public void onError(String url, int code) {
+							}
 						};
-						ShoutcastInfoTask task = new ShoutcastInfoTask(shoutcastListener);
+						RemoteInfoTask task = new RemoteInfoTask(shoutcastListener);
 						currentTask = task;
 						task.execute(new String[]{item.uri});
 						return;
@@ -2196,10 +2226,13 @@ public class Audio364594 extends MivorioActivity implements View.OnClickListener
 					return;
 				}
 				pendingAudioItem = item;
-				TrackMetadataListener metadataListener = new TrackMetadataListener() {
+				InfoListener metadataListener = new InfoListener() {
 					@Override
-					public void onTrackMetadataLoaded(final String title, final String artist,
-							final String album, final String year) {
+					public void onTrackInfo(TrackInfo info) {
+						final String title = info.title;
+						final String artist = info.artist;
+						final String album = info.album;
+						final String year = info.year;
 						currentTask = null;
 						pendingAudioItem = null;
 						if (uiHandler != null) {
@@ -2222,7 +2255,7 @@ public class Audio364594 extends MivorioActivity implements View.OnClickListener
 					}
 				};
 				if (item.isAsset()) {
-					AssetMetadataTask task = new AssetMetadataTask(metadataListener);
+					MetadataTask task = new MetadataTask(metadataListener);
 					currentTask = task;
 					try {
 						String uri = item.uri;
@@ -2250,7 +2283,7 @@ public class Audio364594 extends MivorioActivity implements View.OnClickListener
 						return;
 					}
 				}
-				StreamMetadataTask task = new StreamMetadataTask(metadataListener);
+				RemoteInfoLoader task = new RemoteInfoLoader(metadataListener);
 				currentTask = task;
 				task.execute(new String[]{item.uri});
 				return;
@@ -2280,7 +2313,7 @@ public class Audio364594 extends MivorioActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		return activityHelper.check(this, "material");
+		return activityHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -2313,7 +2346,7 @@ public class Audio364594 extends MivorioActivity implements View.OnClickListener
 				audioService.startIndex = 0;
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				intent.putExtra("com.mivorio.dev710560.app830305.extra.TRACK_INDEX",
-						playlist != null ? playlist.currentIndex() : 0);
+						playlist != null ? playlist.getCurrentIndex() : 0);
 				intent.putExtra("com.mivorio.dev710560.app830305.extra.PLAYER_TYPE", 0);
 				startService(intent);
 				getEventName();
@@ -2332,10 +2365,10 @@ public class Audio364594 extends MivorioActivity implements View.OnClickListener
 			// When the service plays another list, prev and next only move this list's index and
 			// redraw rows. Nothing starts playing.
 			if (isPlayingThisPlaylist()) {
-				startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+				startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
 			}
 			else if (playlist != null) {
-				playlist.moveToPrevious();
+				playlist.previous();
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null)
 					adapter.notifyDataSetChanged();
@@ -2348,7 +2381,7 @@ public class Audio364594 extends MivorioActivity implements View.OnClickListener
 				startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 			}
 			else if (playlist != null) {
-				playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+				playlist.advance(Playlist.AdvanceReason.MANUAL);
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null)
 					adapter.notifyDataSetChanged();
@@ -2477,12 +2510,12 @@ public class Audio364594 extends MivorioActivity implements View.OnClickListener
 			case R.id.share:
 				String msg = "";
 				if (audioService != null && audioService.hasTrack()) {
-					String eventItem = audioService.currentTitle();
+					String eventItem = audioService.getNowPlayingText();
 					if (eventItem != null && eventItem.length() > 0 &&
 							!eventItem.equals(getString(R.string.no_track)))
 						msg = getString(R.string.listening_to, eventItem);
-					AudioItem ai = audioService.currentItem();
-					if (ai != null && ai.isShareable()) {
+					AudioItem ai = audioService.getCurrentItem();
+					if (ai != null && ai.isRemote()) {
 						if (msg.length() > 0)
 							msg += " ";
 						msg += ai.uri;
@@ -2491,11 +2524,11 @@ public class Audio364594 extends MivorioActivity implements View.OnClickListener
 				else {
 					// Without a service track, the shared text comes from this list's current
 					// item. If that is empty too, the app name is shared.
-					if (playlist != null && playlist.currentIndex() != -1)
-						msg = buildNowPlayingText(playlist.currentItem());
+					if (playlist != null && playlist.getCurrentIndex() != -1)
+						msg = buildNowPlayingText(playlist.getCurrentItem());
 				}
 				if (msg.length() == 0)
-					msg = getString(R.string.listening_to, AppInfo.nameFor(this, fallbackStringId));
+					msg = getString(R.string.listening_to, ActivityNames.getName(this, fallbackStringId));
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
 				intent.putExtra(Intent.EXTRA_TEXT, msg);
@@ -2626,8 +2659,8 @@ public class Audio364594 extends MivorioActivity implements View.OnClickListener
 				if (editor != null) {
 					editor.putInt("listIndex", persistedIndex);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.playbackState.name());
-						editor.putInt("currentTrack", playlist.currentIndex());
+						editor.putString("playerState", playlist.playerState.name());
+						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
 				}
@@ -2685,7 +2718,7 @@ public class Audio364594 extends MivorioActivity implements View.OnClickListener
 	protected void onStart() {
 		super.onStart();
 
-		playerType = PodcastPreferences.playerType(this);
+		playerType = PodcastPreferences.getPlayerType(this);
 		if (!serviceBound && !bindRequested) {
 			bindRequested = true;
 			Intent intent = new Intent("com.mivorio.dev710560.app830305.audio.action.START", null,
@@ -2693,6 +2726,7 @@ public class Audio364594 extends MivorioActivity implements View.OnClickListener
 			intent.putExtra("com.mivorio.dev710560.app830305.extra.PLAYER_TYPE", 0);
 			bindService(intent, playerConnection, BIND_AUTO_CREATE);
 		}
+		bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
 		if (audioServiceReceiver == null) {
 			IntentFilter intentFilter =
@@ -2706,6 +2740,15 @@ public class Audio364594 extends MivorioActivity implements View.OnClickListener
 			if (audioServiceReceiver != null)
 				localBroadcastManager.registerReceiver(audioServiceReceiver,
 						intentFilter);
+		}
+
+		if (cacheReceiver == null) {
+			IntentFilter intentFilter =
+					new IntentFilter("com.mivorio.dev710560.app830305.AudioCache.broadcast.DOWNLOADED");
+			intentFilter.addAction("com.mivorio.dev710560.app830305.AudioCache.broadcast.DELETED");
+			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+			cacheReceiver = new AudioCacheServiceReceiver();
+			localBroadcastManager.registerReceiver(cacheReceiver, intentFilter);
 		}
 
 		if (setRingtoneReceiver == null) {
@@ -2759,6 +2802,16 @@ public class Audio364594 extends MivorioActivity implements View.OnClickListener
 			unbindService(playerConnection);
 			serviceBound = false;
 			bindRequested = false;
+		}
+
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
+		}
+
+		if (cacheReceiver != null) {
+			localBroadcastManager.unregisterReceiver(cacheReceiver);
+			cacheReceiver = null;
 		}
 
 		if (audioServiceReceiver != null) {
@@ -2818,7 +2871,7 @@ public class Audio364594 extends MivorioActivity implements View.OnClickListener
 				// list. A service holding no playlist counts as the same.
 				boolean sameAsPlaylist = activity.audioService != null &&
 						(activity.audioService.getPlaylist() == null ||
-						activity.audioService.getPlaylist().sameAs(activity.playlist));
+						activity.audioService.getPlaylist().matches(activity.playlist));
 				Playlist.RepeatMode repeatMode = Audio364594.this.getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = Audio364594.this.getShuffleMode();
 				Playlist playlist2 = Audio364594_PlaylistManager.getCurrentPlaylist();
@@ -2862,7 +2915,7 @@ public class Audio364594 extends MivorioActivity implements View.OnClickListener
 				final Audio364594 activity = Audio364594.this;
 				boolean sameAsPlaylist = activity.audioService != null &&
 						(activity.audioService.getPlaylist() == null ||
-						activity.audioService.getPlaylist().sameAs(activity.playlist));
+						activity.audioService.getPlaylist().matches(activity.playlist));
 				Playlist.RepeatMode repeatMode = Audio364594.this.getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = Audio364594.this.getShuffleMode();
 				Playlist playlist2 = Audio364594_PlaylistManager.getCurrentPlaylist();
