@@ -54,7 +54,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio364595 extends MivorioActivity 
-  implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
+  implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuListener
 {
    private static boolean enabled = true;
    private LocalBroadcastManager localBroadcastManager;
@@ -179,7 +179,7 @@ public class Audio364595 extends MivorioActivity
 
       // On first start the playlist is built here. Once the manager is initialized, the playlist
       // arrives later through PlaylistManagerReceiver.
-      if (!Audio364595_PlaylistManager.isInitialized(this))
+      if (!Audio364595_PlaylistManager.isLoadingOrExpanding(this))
       {
          playlistExpandable = Playlist.isExpandable(this,
                                          R.array.Audio364595_track_types, R.array.Audio364595_track_files);
@@ -194,13 +194,13 @@ public class Audio364595 extends MivorioActivity
          {
             // A fixed playlist is built straight from the track resource arrays.
             final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-            builder.path = "Audio364595/playlist_830305_710560_364595";
+            builder.key = "Audio364595/playlist_830305_710560_364595";
             final Playlist.PlaylistBuilder trackBuilder = builder
-               .addTracks(this, R.array.Audio364595_track_files, R.array.Audio364595_track_titles, R.array.Audio364595_track_descriptions, R.array.Audio364595_track_types);
+               .fromResources(this, R.array.Audio364595_track_files, R.array.Audio364595_track_titles, R.array.Audio364595_track_descriptions, R.array.Audio364595_track_types);
             trackBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
             trackBuilder.shuffleMode = getShuffleMode();
             trackBuilder.repeatMode = getRepeatMode();
-            trackBuilder.tag = getClass().getName();
+            trackBuilder.id = getClass().getName();
             playlist = trackBuilder.build();
 
             refreshList();
@@ -290,6 +290,7 @@ public class Audio364595 extends MivorioActivity
          bindIntent.putExtra("com.mivorio.dev710560.app830305.extra.PLAYER_TYPE", 0);
          bindService(bindIntent, playerConnection, Context.BIND_AUTO_CREATE);
       }
+      bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
       // Each receiver is registered only while its field is null. onStop unregisters and nulls all
       // three, so every start and stop pair registers each one once.
@@ -304,6 +305,14 @@ public class Audio364595 extends MivorioActivity
          audioServiceReceiver = new AudioServiceReceiver();
          if (audioServiceReceiver != null)
             localBroadcastManager.registerReceiver(audioServiceReceiver, broadcastIntentFilter);
+      }
+      if (cacheReceiver == null)
+      {
+         IntentFilter broadcastIntentFilter = new IntentFilter("com.mivorio.dev710560.app830305.AudioCache.broadcast.DOWNLOADED");
+         broadcastIntentFilter.addAction("com.mivorio.dev710560.app830305.AudioCache.broadcast.DELETED");
+         broadcastIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+         cacheReceiver = new AudioCacheServiceReceiver();
+         localBroadcastManager.registerReceiver(cacheReceiver, broadcastIntentFilter);
       }
       if (setRingtoneReceiver == null)
       {
@@ -341,7 +350,7 @@ public class Audio364595 extends MivorioActivity
       // saved.
       if (playlistExpandable)
       {
-         if (!Audio364595_PlaylistManager.isSaved(this))
+         if (!Audio364595_PlaylistManager.isSavingOrExpanding(this))
          {
             savePlaylist();
          }
@@ -358,6 +367,16 @@ public class Audio364595 extends MivorioActivity
          unbindService(playerConnection);
          serviceBound = false;
          serviceBinding = false;
+      }
+      if (cacheBound)
+      {
+         unbindService(cacheConnection);
+         cacheBound = false;
+      }
+      if (cacheReceiver != null)
+      {
+         localBroadcastManager.unregisterReceiver(cacheReceiver);
+         cacheReceiver = null;
       }
       if (audioServiceReceiver != null)
       {
@@ -434,7 +453,7 @@ public class Audio364595 extends MivorioActivity
       {
          AdHelper.restart();
 
-         PlaylistStatus playlistStatus = Audio364595_PlaylistManager.getStatus(this);
+         PlaylistStatus playlistStatus = Audio364595_PlaylistManager.readStatus(this);
          if (playlistStatus == PlaylistStatus.EXPANDED)
          {
             expandPlaylist();
@@ -526,7 +545,7 @@ public class Audio364595 extends MivorioActivity
             {
                int seekPosition = intent.getIntExtra("com.mivorio.dev710560.app830305.extra.SEEK_POSITION", 0);
                seekBar.setProgress(seekPosition);
-               setCurrentTime(TimeFormat.format(seekPosition));
+               setCurrentTime(TimeFormatter.format(seekPosition));
             }
          }
          else if ("com.mivorio.dev710560.app830305.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
@@ -584,7 +603,20 @@ public class Audio364595 extends MivorioActivity
       @Override
       public void onReceive(Context context, Intent intent)
       {
+         runCacheSync();
       }
+   }
+
+   private AudioCacheServiceReceiver cacheReceiver;
+
+   /** Starts a CacheSyncTask in place of any one still running. */
+   private void runCacheSync()
+   {
+      if (cacheTask != null)
+         cacheTask.cancel(true);
+      cacheTask = new CacheSyncTask();
+      cacheTask.activity = this;
+      cacheTask.execute();
    }
 
    public class PlaylistManagerReceiver extends BroadcastReceiver
@@ -599,10 +631,10 @@ public class Audio364595 extends MivorioActivity
             // be made against the loaded list. It is also true when the service has no playlist at
             // all, so the loaded list is handed to it.
             boolean isPlaying = audioService != null && ((audioService.getPlaylist() == null) ||
-                                                         audioService.getPlaylist().isSamePlaylist(playlist));
+                                                         audioService.getPlaylist().matches(playlist));
             final Playlist.RepeatMode repeatMode = getRepeatMode();
             final Playlist.ShuffleMode shuffleMode = getShuffleMode();
-            Playlist loadedPlaylist = Audio364595_PlaylistManager.getPlaylist();
+            Playlist loadedPlaylist = Audio364595_PlaylistManager.getSharedPlaylist();
             if (loadedPlaylist != null)
             {
                playlist = loadedPlaylist;
@@ -620,7 +652,7 @@ public class Audio364595 extends MivorioActivity
                if (isPlaying)
                {
                   audioService.setPlaylist(playlist);
-                  audioService.pendingSeekPosition = 0;
+                  audioService.startIndex = 0;
                }
                updatePlaybackUi();
                if (audioService != null && isPlayingThisPlaylist())
@@ -642,10 +674,10 @@ public class Audio364595 extends MivorioActivity
          {
             // As with a loaded playlist, this must be decided before playlist is replaced.
             boolean isPlaying = audioService != null && ((audioService.getPlaylist() == null) ||
-                                                         audioService.getPlaylist().isSamePlaylist(playlist));
+                                                         audioService.getPlaylist().matches(playlist));
             final Playlist.RepeatMode repeatMode = getRepeatMode();
             final Playlist.ShuffleMode shuffleMode = getShuffleMode();
-            Playlist loadedPlaylist = Audio364595_PlaylistManager.getPlaylist();
+            Playlist loadedPlaylist = Audio364595_PlaylistManager.getSharedPlaylist();
             if (loadedPlaylist != null)
             {
                playlist = loadedPlaylist;
@@ -659,7 +691,7 @@ public class Audio364595 extends MivorioActivity
                if (isPlaying)
                {
                   audioService.setPlaylist(playlist);
-                  audioService.pendingSeekPosition = 0;
+                  audioService.startIndex = 0;
                }
             }
             // The expand request showed progress on the refresh item. It ends here whether or not
@@ -699,7 +731,7 @@ public class Audio364595 extends MivorioActivity
     * Flips the time label's visibility on each tick while paused. stopTimeBlink makes it visible
     * again.
     */
-   private BlinkTimer blinkTask = new BlinkTimer(new Runnable()
+   private PeriodicRunner blinkTask = new PeriodicRunner(new Runnable()
    {
       @Override
       public void run()
@@ -721,8 +753,8 @@ public class Audio364595 extends MivorioActivity
       @Override
       public void onServiceConnected(ComponentName className, IBinder service)
       {
-         AudioBinder binder = (AudioBinder) service;
-         audioService = (AudioService) binder.serviceReference.get();
+         ServiceBinder binder = (ServiceBinder) service;
+         audioService = (AudioService) binder.serviceRef.get();
          serviceBound = true;
 
          updatePlaybackUi();
@@ -744,16 +776,16 @@ public class Audio364595 extends MivorioActivity
             if (replacementPlaylist == null || replacementPlaylist.size() == 0)
             {
                audioService.setPlaylist(playlist);
-               audioService.pendingSeekPosition = 0;
-               audioService.setPendingResume(false);
+               audioService.startIndex = 0;
+               audioService.setAutoStart(false);
             }
-            else if (playlist.isSamePlaylist(replacementPlaylist))
+            else if (playlist.matches(replacementPlaylist))
             {
                // When the service already holds this list, its instance is adopted so the rows
                // show its current index and state.
                playlist = replacementPlaylist;
-               audioService.pendingSeekPosition = 0;
-               audioService.setPendingResume(false);
+               audioService.startIndex = 0;
+               audioService.setAutoStart(false);
 
                PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                if (adapter != null)
@@ -793,10 +825,11 @@ public class Audio364595 extends MivorioActivity
       public void onServiceConnected(ComponentName className, IBinder service)
       {
          // Both cache files are set right after connecting, before anything else uses the service.
-         audioCacheService = (AudioCacheService) ((AudioBinder) service).serviceReference.get();
+         audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
          cacheBound = true;
-         audioCacheService.setSharedCacheFile("audio_cache.dat");
-         audioCacheService.setCacheFile("Audio364595_cache.dat");
+         audioCacheService.setCurrent("audio_cache.dat");
+         audioCacheService.loadCache("Audio364595_cache.dat");
+         runCacheSync();
       }
 
       @Override
@@ -825,12 +858,12 @@ public class Audio364595 extends MivorioActivity
          if (activity.playlist != null && activity.audioCacheService != null)
          {
             // Read once per pass, so every item is judged against the same network state.
-            boolean cachesAllowed = NetworkUtils.isCachingAllowed();
-            boolean downloadsAllowed = NetworkUtils.isDownloadingAllowed();
+            boolean cachesAllowed = NetworkState.isWifi();
+            boolean downloadsAllowed = NetworkState.isConnected();
 
             if (activity.audioService != null)
             {
-               boolean isPlayingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+               boolean isPlayingThisPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                // When the service plays another list, now playing is compared against an empty
                // item. The status update further down is also gated on isPlayingThisPlaylist.
                AudioItem nowPlayingItem = isPlayingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -844,7 +877,7 @@ public class Audio364595 extends MivorioActivity
                      continue;
    
                   final String fromUri = audioItem.uri;
-                  final boolean isNowPlaying = audioItem.isSameItem(nowPlayingItem);
+                  final boolean isNowPlaying = audioItem.sameAs(nowPlayingItem);
    
                   // Items unknown to the cache service skip the file checks. Only the now-playing
                   // status below can still be set for them.
@@ -897,7 +930,7 @@ public class Audio364595 extends MivorioActivity
                      if (downloadsAllowed && cacheState == CacheItem.CacheState.QUEUED)
                      {
                         // Renew any queued items.
-                        if (audioItem.isCacheable() && !audioItem.type.isLiveStream())
+                        if (audioItem.isRemote() && !audioItem.trackType.isLive())
                         {
                            activity.audioCacheService.downloadSimple(audioItem.uri);
                         }
@@ -1157,13 +1190,13 @@ public class Audio364595 extends MivorioActivity
             // The service's text is used when it has a media player, then the current item of this
             // playlist, and failing both the activity title. A web link adds its URI after a
             // space.
-            if (audioService != null && audioService.hasMediaPlayer())
+            if (audioService != null && audioService.hasTrack())
             {
                String songTitle = audioService.getNowPlayingText();
                if (songTitle != null && songTitle.length() > 0 && !songTitle.equals(getString(R.string.no_track)))
                   messageText = getString(R.string.listening_to, songTitle);
                final AudioItem audioItem = audioService.getCurrentItem();
-               if (audioItem != null && audioItem.isWebLink())
+               if (audioItem != null && audioItem.isRemote())
                {
                   if (messageText.length() > 0)
                      messageText += " ";
@@ -1176,7 +1209,7 @@ public class Audio364595 extends MivorioActivity
                messageText = buildNowPlayingText(audioItem);
             }
             if (messageText.length() == 0)
-               messageText = getString(R.string.listening_to, ActivityNames.getTitle(this, fallbackTitleId));
+               messageText = getString(R.string.listening_to, ActivityNames.getName(this, fallbackTitleId));
 
             Intent sendIntent = new Intent(Intent.ACTION_SEND);
             sendIntent.setType("text/plain");
@@ -1305,7 +1338,7 @@ public class Audio364595 extends MivorioActivity
                // The service gets this playlist first, so the index in the play intent refers to
                // it. Without a playlist, index 0 is sent.
                audioService.setPlaylist(playlist);
-               audioService.pendingSeekPosition = 0;
+               audioService.startIndex = 0;
                Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                playIntent.putExtra("com.mivorio.dev710560.app830305.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                playIntent.putExtra("com.mivorio.dev710560.app830305.extra.PLAYER_TYPE", 0);
@@ -1335,7 +1368,7 @@ public class Audio364595 extends MivorioActivity
             // only the local cursor moves and the rows are redrawn; nothing is played.
             if (isPlayingThisPlaylist())
             {
-               Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+               Intent prevIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
                startService(prevIntent);
             }
             else if (playlist != null)
@@ -1443,10 +1476,10 @@ public class Audio364595 extends MivorioActivity
       if (textColor == -1)
       {
          final int toolbarThemeResourceId =
-            ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
          if (toolbarThemeResourceId != 0)
          {
-            textColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeColors(this, toolbarThemeResourceId));
+            textColor = ThemeUtils.getTextColor(ThemeUtils.getTheme(this, toolbarThemeResourceId));
             accentColor = textColor;
          }
       }
@@ -1456,10 +1489,10 @@ public class Audio364595 extends MivorioActivity
       }
       tintColor = accentColor;
 
-      final int toolbarThemeResourceId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+      final int toolbarThemeResourceId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
       if (toolbarThemeResourceId != 0)
       {
-         tintColor = ThemeUtils.getTintColor(ThemeUtils.getThemeColors(this, toolbarThemeResourceId), accentColor);
+         tintColor = ThemeUtils.getSecondaryColor(ThemeUtils.getTheme(this, toolbarThemeResourceId), accentColor);
       }
 
       final ImageView playView = (ImageView) findViewById(R.id.play);
@@ -1566,6 +1599,21 @@ public class Audio364595 extends MivorioActivity
          menu.add(MENU_ALARM, position, 0, R.string.audio_context_menu_alarm_sound);
       if (shareAllowed)
          menu.add(MENU_SHARE, position, 0, R.string.audio_context_menu_share);
+      // The playback and cache entries that onContextItemSelected handles (groups 11 to 19).
+      menu.add(MENU_CONTEXT_PLAY, position, 0, R.string.audio_context_menu_play);
+      if (isPlayingThisPlaylist() && playlist.isCurrentIndex(position))
+      {
+         menu.add(MENU_CONTEXT_PAUSE, position, 0, R.string.audio_context_menu_pause);
+         menu.add(MENU_CONTEXT_STOP, position, 0, R.string.audio_context_menu_stop);
+         menu.add(MENU_CONTEXT_START_OVER, position, 0, R.string.audio_context_menu_restart);
+      }
+      if (audioItem != null && audioItem.isRemote() && !audioItem.trackType.isLive())
+      {
+         menu.add(MENU_PLAY_DOWNLOAD, position, 0, R.string.audio_context_menu_download_and_play);
+         menu.add(MENU_ADD_TO_CACHE, position, 0, R.string.audio_context_menu_download);
+         menu.add(MENU_STOP_DOWNLOAD, position, 0, R.string.audio_context_menu_cancel_download);
+         menu.add(MENU_REMOVE_FROM_CACHE, position, 0, R.string.audio_context_menu_delete_download);
+      }
    }
 
    @Override
@@ -1588,7 +1636,7 @@ public class Audio364595 extends MivorioActivity
                AudioItem audioItem = playlist.getItem(position);
                if (audioItem != null)
                {
-                  audioItem.type.isLiveStream();
+                  audioItem.trackType.isLive();
                   // The item is kept here, and onPrepareDialog starts the fetch when the progress
                   // dialog is shown.
                   pendingTrackInfoItem = audioItem;
@@ -1647,7 +1695,7 @@ public class Audio364595 extends MivorioActivity
                   {
                      String messageText = buildNowPlayingText(audioItem);
                      if (messageText.length() == 0)
-                        messageText = getString(R.string.listening_to, ActivityNames.getTitle(this, fallbackTitleId));
+                        messageText = getString(R.string.listening_to, ActivityNames.getName(this, fallbackTitleId));
 
                      sendIntent = new Intent(Intent.ACTION_SEND);
                      sendIntent.setType("text/plain");
@@ -1674,13 +1722,13 @@ public class Audio364595 extends MivorioActivity
 
             // Pause and stop act only when the row is the current track of the playlist the
             // service is playing.
-            boolean isPlayingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+            boolean isPlayingThisPlaylist = playlist.matches(audioService.getPlaylist());
             boolean isPlayingThisTrack = playlist.isCurrentIndex(position);
             if (!isPlayingThisPlaylist || !isPlayingThisTrack)
                break;
 
-            audioService.pendingSeekPosition = 0;
-            audioService.setPendingResume(false);
+            audioService.startIndex = 0;
+            audioService.setAutoStart(false);
 
             Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
             startService(pauseIntent);
@@ -1691,13 +1739,13 @@ public class Audio364595 extends MivorioActivity
             if (audioService == null || playlist == null)
                break;
 
-            boolean isPlayingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+            boolean isPlayingThisPlaylist = playlist.matches(audioService.getPlaylist());
             boolean isPlayingThisTrack = playlist.isCurrentIndex(position);
             if (!isPlayingThisPlaylist || !isPlayingThisTrack)
                break;
 
-            audioService.pendingSeekPosition = 0;
-            audioService.setPendingResume(false);
+            audioService.startIndex = 0;
+            audioService.setAutoStart(false);
 
             Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
             startService(stopIntent);
@@ -1709,26 +1757,26 @@ public class Audio364595 extends MivorioActivity
                break;
 
             boolean changed = false;
-            boolean isPlayingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+            boolean isPlayingThisPlaylist = playlist.matches(audioService.getPlaylist());
             boolean isPlayingThisTrack = playlist.isCurrentIndex(position);
             // Start over seeks the current track to 0. For any other track, only the saved resume
             // position is cleared. Either change redraws the rows.
             if (isPlayingThisPlaylist && isPlayingThisTrack)
             {
-               audioService.pendingSeekPosition = 0;
-               audioService.setPendingResume(false);
+               audioService.startIndex = 0;
+               audioService.setAutoStart(false);
    
                audioService.seekTo(0);
 
                if (audioCacheService != null)
                {
-                  audioCacheService.setResumePosition(playlist.getItemKey(position), 0);
+                  audioCacheService.setProgress(playlist.getUri(position), 0);
                }
                changed = true;
             }
             else if (audioCacheService != null)
             {
-               audioCacheService.setResumePosition(playlist.getItemKey(position), 0);
+               audioCacheService.setProgress(playlist.getUri(position), 0);
                changed = true;
             }
 
@@ -1757,7 +1805,7 @@ public class Audio364595 extends MivorioActivity
             if (playlist != null)
             {
                AudioItem audioItem = playlist.getItem(position);
-               if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream())
+               if (audioItem != null && audioItem.isRemote() && !audioItem.trackType.isLive())
                {
                   // With the cache service bound, the download starts directly. Otherwise a
                   // DOWNLOAD intent starts the service with AUTOPLAY false.
@@ -1781,7 +1829,7 @@ public class Audio364595 extends MivorioActivity
             if (playlist != null)
             {
                AudioItem audioItem = playlist.getItem(position);
-               if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream())
+               if (audioItem != null && audioItem.isRemote() && !audioItem.trackType.isLive())
                {
                   // Each PendingIntent gets its own request code from IdGenerator. With flags 0,
                   // getService returns an existing PendingIntent whose intent matches apart from
@@ -1861,7 +1909,7 @@ public class Audio364595 extends MivorioActivity
                   // DELETE intent starts the service.
                   if (audioCacheService != null)
                   {
-                     audioCacheService.deleteFromCache(audioItem.uri);
+                     audioCacheService.deleteCached(audioItem.uri);
                   }
                   else
                   {
@@ -1892,7 +1940,7 @@ public class Audio364595 extends MivorioActivity
    String trackInfoDescription;
    AudioItem pendingTrackInfoItem;
 
-   PlaybackInfoTask trackInfoTask;
+   Cancelable trackInfoTask;
    /**
     * volatile, so a write from a callback on another thread is seen by later reads.
     */
@@ -2054,48 +2102,53 @@ public class Audio364595 extends MivorioActivity
          final AudioItem audioItem = pendingTrackInfoItem;
          if (audioItem != null)
          {
-            if (audioItem.type.isLiveStream())
+            if (audioItem.trackType.isLive())
             {
                // A live stream that last returned no metadata is not queried again, and an empty
                // result is shown instead.
                if (hasNewHtml(audioItem.uri))
                {
                   pendingTrackInfoItem = audioItem;
-                  final PlaybackInfoTaskCallback taskCallback = new PlaybackInfoTaskCallback() {
+                  final RemoteInfoTask.ResultListener taskCallback = new RemoteInfoTask.ResultListener() {
                      @Override
-                     public void onTrackInfoReady(TrackResult trackResult)
+                     public void onResult(ShoutcastInfo trackResult)
                      {
                         // Remember a stream that returned no metadata, so it isn't queried again.
                         if (trackResult == null)
                            lastBadHtml = audioItem.uri;
                         showTrackInfo(audioItem, trackResult);
                      }
+
+                     @Override
+                     public void onError(String url, int code)
+                     {
+                     }
                   };
 
-                  ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(taskCallback);
+                  RemoteInfoTask shoutcastTask = new RemoteInfoTask(taskCallback);
                   trackInfoTask = shoutcastTask;
                   shoutcastTask.execute(new String[] { audioItem.uri });
                }
                else
                {
-                  showTrackInfo(audioItem, TrackResult.empty());
+                  showTrackInfo(audioItem, ShoutcastInfo.empty());
                }
                return;
             }
 
             pendingTrackInfoItem = audioItem;
 
-            final PlaybackInfoTaskCallback taskCallback = new PlaybackInfoTaskCallback() {
+            final InfoListener taskCallback = new InfoListener() {
                @Override
-               public void onTrackInfoReady(TrackResult trackResult)
+               public void onTrackInfo(TrackInfo trackInfo)
                {
-                  showTrackInfo(audioItem, trackResult);
+                  showTrackInfo(audioItem, null);
                }
             };
 
             if (audioItem.isAsset())
             {
-               AssetTrackInfoTask assetTask = new AssetTrackInfoTask(taskCallback);
+               MetadataTask assetTask = new MetadataTask(taskCallback);
                trackInfoTask = assetTask;
                try
                {
@@ -2130,7 +2183,7 @@ public class Audio364595 extends MivorioActivity
             }
             else
             {
-               StreamTrackInfoTask streamTask = new StreamTrackInfoTask(taskCallback);
+               RemoteInfoLoader streamTask = new RemoteInfoLoader(taskCallback);
                trackInfoTask = streamTask;
                streamTask.execute(new String[] { audioItem.uri });
             }
@@ -2163,9 +2216,9 @@ public class Audio364595 extends MivorioActivity
             // reach its children.
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
             return new AlertDialog.Builder(Audio364595.this)
-               .a(R.string.track_info_dialog_title)
-               .a(trackInfoView)
-               .a(new DialogInterface.OnClickListener() {
+               .setTitle(R.string.track_info_dialog_title)
+               .setView(trackInfoView)
+               .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                   @Override
                   public void onClick(DialogInterface dialog, int whichButton) {
                      // showingTrackInfo goes false on close or cancel, so a recreate does not open
@@ -2173,13 +2226,13 @@ public class Audio364595 extends MivorioActivity
                      showingTrackInfo = false;
                   }
                })
-               .a(new DialogInterface.OnCancelListener() {
+               .setOnCancelListener(new DialogInterface.OnCancelListener() {
                   @Override
                   public void onCancel(DialogInterface dialog) {
                      showingTrackInfo = false;
                   }
                })
-               .a();
+               .create();
          }
          case DIALOG_SHOW_TRACK_INFO:
          {
@@ -2278,7 +2331,7 @@ public class Audio364595 extends MivorioActivity
                }
                title = details + ")";
             }
-            if (audioItem.isWebLink())
+            if (audioItem.isRemote())
                text = (title.length() > 0 ? title + " " : title) + audioItem.uri;
             else
                text = title;
@@ -2296,7 +2349,7 @@ public class Audio364595 extends MivorioActivity
    /**
     * Clears the task and pending item first, then builds the dialog text on the handler's thread.
     */
-   private void showTrackInfo(final AudioItem audioItem, final TrackResult trackResult)
+   private void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo trackResult)
    {
       trackInfoTask = null;
       pendingTrackInfoItem = null;
@@ -2309,9 +2362,9 @@ public class Audio364595 extends MivorioActivity
             {
                removeDialog(DIALOG_SHOW_TRACK_INFO);
                String info;
-               // Compared by reference, so only the instance returned by TrackResult.empty() takes
+               // Compared by reference, so only the instance returned by ShoutcastInfo.empty() takes
                // this branch.
-               if (trackResult == null || trackResult == TrackResult.empty())
+               if (trackResult == null || trackResult == ShoutcastInfo.empty())
                {
                   trackInfoTitle = audioItem.title;
                   info = "";
@@ -2350,7 +2403,7 @@ public class Audio364595 extends MivorioActivity
    }
 
    /**
-    * The manager gets a playlist with the path, modes and tag set here, plus the track resource
+    * The manager gets a playlist with the key, modes and id set here, plus the track resource
     * ids, and is asked to save afterwards. PLAYLIST_EXPANDED or ERROR_EXPANDING end the refresh
     * progress shown here.
     */
@@ -2358,13 +2411,13 @@ public class Audio364595 extends MivorioActivity
    {
       Intent expandIntent = new Intent("com.mivorio.dev710560.app830305.Audio364595.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio364595_PlaylistManager.class);
       Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-      builder.path = "Audio364595/playlist_830305_710560_364595";
+      builder.key = "Audio364595/playlist_830305_710560_364595";
       builder.source = Playlist.PlaylistSource.AUTOMATIC;
       builder.shuffleMode = getShuffleMode();
       builder.repeatMode = getRepeatMode();
-      builder.tag = getClass().getName();
+      builder.id = getClass().getName();
 
-      Audio364595_PlaylistManager.setPlaylist(builder.build());
+      Audio364595_PlaylistManager.setSharedPlaylist(builder.build());
 
       expandIntent.putExtra("com.mivorio.dev710560.app830305.PlaylistManager.extra.FILES_RES_ID", R.array.Audio364595_track_files);
       expandIntent.putExtra("com.mivorio.dev710560.app830305.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio364595_track_titles);
@@ -2383,7 +2436,7 @@ public class Audio364595 extends MivorioActivity
       saveIntent.putExtra("com.mivorio.dev710560.app830305.PlaylistManager.extra.FILENAME", "Audio364595_playlist.json");
       // The playlist is handed over before the service starts, because the intent carries only the
       // file name.
-      Audio364595_PlaylistManager.setPlaylist(playlist);
+      Audio364595_PlaylistManager.setSharedPlaylist(playlist);
       startService(saveIntent);
    }
 
@@ -2422,7 +2475,7 @@ public class Audio364595 extends MivorioActivity
          {
             if (autoPlayTrack >= 0)
             {
-               final boolean anotherSelectedListIsPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+               final boolean anotherSelectedListIsPlaying = playlist.matches(audioService.getPlaylist());
                // Plays only when the service is stopped, or paused on a playlist other than this
                // one; the flag is true when the service holds this playlist. autoPlayTrack is
                // cleared even if nothing played.
@@ -2435,7 +2488,7 @@ public class Audio364595 extends MivorioActivity
             }
             else if (pendingAutoPlay)
             {
-               final boolean anotherSelectedListIsPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+               final boolean anotherSelectedListIsPlaying = playlist.matches(audioService.getPlaylist());
                if (audioService.isStopped() ||
                    (audioService.isPaused() && !anotherSelectedListIsPlaying))
                {
@@ -2494,12 +2547,12 @@ public class Audio364595 extends MivorioActivity
          Playlist servicePlaylist = audioService.getPlaylist();
          if (servicePlaylist != null)
          {
-            Playlist.validate();
+            Playlist.checkState();
             // Only a service playlist that differs from the one on screen needs its position
             // carried over. When it matches, the new playlist keeps its own current index.
-            if (!servicePlaylist.matches(playlist))
+            if (!servicePlaylist.isEqualTo(playlist))
             {
-               if (!servicePlaylist.isSamePlaylist(newPlaylist))
+               if (!servicePlaylist.matches(newPlaylist))
                   return;
 
                // Select the track that the service is playing in the new playlist.
@@ -2512,7 +2565,7 @@ public class Audio364595 extends MivorioActivity
                   AudioItem currentItem = audioService.getCurrentItem();
                   if (currentItem != null)
                   {
-                     index = newPlaylist.indexOfItem(currentItem);
+                     index = newPlaylist.indexOf(currentItem);
                      if (index == -1)
                         index = newPlaylist.indexOfUri(currentItem.uri);
                   }
@@ -2530,7 +2583,7 @@ public class Audio364595 extends MivorioActivity
             newPlaylist.playerState = audioService.getState();
          }
          audioService.setPlaylist(newPlaylist);
-         audioService.pendingSeekPosition = 0;
+         audioService.startIndex = 0;
       }
    }
 
@@ -2558,7 +2611,7 @@ public class Audio364595 extends MivorioActivity
 
          seekBar.setEnabled(true);
    
-         if (audioService.hasMediaPlayer())
+         if (audioService.hasTrack())
          {
             seekBar.setMax(audioService.getDuration());
             // The title is filled from the service only when none is shown yet or it shows
@@ -2570,16 +2623,16 @@ public class Audio364595 extends MivorioActivity
                setTrackTitle(audioService.getNowPlayingText());
             }
    
-            int position = audioService.getCurrentPosition();
+            int position = audioService.getPosition();
             // A position of -1 from the service means no position, and it shows as "0:00".
-            String s = (position != -1) ? TimeFormat.format(position) : "0:00";
+            String s = (position != -1) ? TimeFormatter.format(position) : "0:00";
             if (position != -1)
                seekBar.setProgress(position);
             else
                seekBar.setProgress(0);
             setCurrentTime(s);
             int duration = audioService.getDuration();
-            s = (duration != -1) ? TimeFormat.format(duration) : "0:00";
+            s = (duration != -1) ? TimeFormatter.format(duration) : "0:00";
             setTotalTime(s);
             if (audioService.isPlaying())
             {
@@ -2612,7 +2665,7 @@ public class Audio364595 extends MivorioActivity
                   // Don't seek if the user is not listening to this player
                   if (isPlayingThisPlaylist())
                      audioService.seekTo(progress);
-                  String s = TimeFormat.format(progress);
+                  String s = TimeFormatter.format(progress);
                   setCurrentTime(s);
                }
             }
@@ -2634,11 +2687,11 @@ public class Audio364595 extends MivorioActivity
             return;
          if (seekBar == null)
             return;
-         int position = audioService.getCurrentPosition();
+         int position = audioService.getPosition();
          if (position != -1)
          {
             seekBar.setProgress(position);
-            String s = TimeFormat.format(position);
+            String s = TimeFormatter.format(position);
             setCurrentTime(s);
          }
          else
@@ -2791,7 +2844,7 @@ public class Audio364595 extends MivorioActivity
    private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener,
                                   DialogInterface.OnCancelListener cancelListener)
    {
-      new AlertDialog.Builder(this).b(message).a(clickListener).b(clickListener).a(cancelListener).a().show();
+      new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
    }
 
    private void showToast(String message)
@@ -2942,7 +2995,7 @@ public class Audio364595 extends MivorioActivity
          Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
          return;
       }
-      if (audioItem.type.isLiveStream())
+      if (audioItem.trackType.isLive())
       {
          Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
          return;
@@ -3006,7 +3059,7 @@ public class Audio364595 extends MivorioActivity
       // Without the menu item yet, the progress is shown once the options menu is created.
       if (refreshMenuItem != null)
       {
-         MenuItemCompat.b(refreshMenuItem);
+         MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
          // Shown now, so nothing is left to replay when the menu is created.
          progressWhenReady = false;
       }
@@ -3019,7 +3072,7 @@ public class Audio364595 extends MivorioActivity
    private void hideRefreshButton()
    {
       if (refreshMenuItem != null)
-         MenuItemCompat.a(refreshMenuItem);
+         MenuItemCompat.setActionView(refreshMenuItem, (View) null);
       progressWhenReady = false;
    }
 
@@ -3096,7 +3149,7 @@ public class Audio364595 extends MivorioActivity
    	// True only when the service holds this same playlist. A null service or playlist gives false.
    	return audioService != null &&
              playlist != null &&
-             playlist.isSamePlaylist(audioService.getPlaylist());
+             playlist.matches(audioService.getPlaylist());
    }
 
    private void updatePlayPauseButtons(boolean isPlaying)
@@ -3164,8 +3217,8 @@ public class Audio364595 extends MivorioActivity
          if (audioService != null)
          {
             audioService.setPlaylist(playlist);
-            audioService.pendingSeekPosition = 0;
-            audioService.setPendingResume(false);
+            audioService.startIndex = 0;
+            audioService.setAutoStart(false);
 
             Intent playIntent = new Intent(
                audioService.getPlayAction(), null, this, audioService.getClass());
@@ -3229,7 +3282,7 @@ public class Audio364595 extends MivorioActivity
    private ImageButton pauseButton;
    private int toolbarColor;
    private String currentStatusText;
-   private ServiceHolder cacheServiceToken;
+   private CacheCallbacks cacheServiceToken;
    private AudioService audioService;
    /**
     * serviceBound is set on connect. serviceBinding blocks a second bind while one is pending.
