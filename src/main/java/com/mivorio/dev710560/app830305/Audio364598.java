@@ -71,7 +71,7 @@ public class Audio364598 extends MivorioActivity
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem pendingItem;
-    CacheCallbacks infoTask;
+    Cancelable infoTask;
     boolean showingTrackInfo;
 
     protected LinearLayoutManager layoutManager;
@@ -143,14 +143,14 @@ public class Audio364598 extends MivorioActivity
         // below comes before any auto-play, so playTrack sees a connected service.
         @Override
         public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-            audioService = (AudioService) ((ServiceBinder) iBinder).reference.get();
+            audioService = (AudioService) ((ServiceBinder) iBinder).serviceRef.get();
             serviceBound = true;
             updatePlayerUi();
             if (audioService != null) {
                 if (isPlaylistPlaying()) {
                     if ((audioService != null)
                             &&
-                            (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
+                            (audioService.getState() == AudioService.PlaybackState.Paused)) {
                         if (blinkTimer != null) {
                             blinkTimer.start();
                         }
@@ -165,16 +165,16 @@ public class Audio364598 extends MivorioActivity
                 // without resuming any previous position.
                 if ((servicePlaylist == null) || (servicePlaylist.size() == 0)) {
                     audioService.setPlaylist(playlist);
-                    audioService.seekOffset = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
                 } else {
                     // If the service is already playing the same content, the activity adopts the
                     // service's instance, so the list and the player share one current index and
                     // one order.
                     if (playlist.matches(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.seekOffset = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -209,12 +209,13 @@ public class Audio364598 extends MivorioActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).reference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceRef.get();
             cacheBound = true;
             // The cache service is told which data file is current before this screen's own cache
             // file is loaded.
             audioCacheService.setCurrent("audio_cache.dat");
             audioCacheService.loadCache("Audio364598_cache.dat");
+            runCacheSync();
         }
 
         @Override
@@ -224,7 +225,7 @@ public class Audio364598 extends MivorioActivity
             pendingLoad = null;
         }
     };
-    private ServiceHolder pendingLoad;
+    private CacheCallbacks pendingLoad;
 
     @Override
     public void onItemClick(int position) {
@@ -260,6 +261,19 @@ public class Audio364598 extends MivorioActivity
         }
         if (shareEnabled) {
             afContextMenu.add(4, position, 0, R.string.audio_context_menu_share);
+        }
+        // The playback and cache entries that onContextItemSelected handles (groups 11 to 19).
+        afContextMenu.add(14, position, 0, R.string.audio_context_menu_play);
+        if (isPlaylistPlaying() && playlist.isCurrentIndex(position)) {
+            afContextMenu.add(16, position, 0, R.string.audio_context_menu_pause);
+            afContextMenu.add(17, position, 0, R.string.audio_context_menu_stop);
+            afContextMenu.add(18, position, 0, R.string.audio_context_menu_restart);
+        }
+        if ((selectedItem != null) && selectedItem.isRemote() && !selectedItem.trackType.isLive()) {
+            afContextMenu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+            afContextMenu.add(12, position, 0, R.string.audio_context_menu_download);
+            afContextMenu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+            afContextMenu.add(19, position, 0, R.string.audio_context_menu_delete_download);
         }
     }
 
@@ -338,7 +352,7 @@ public class Audio364598 extends MivorioActivity
                     // The service is given this screen's playlist before every Play. The track
                     // index falls back to 0 when there is no playlist.
                     audioService.setPlaylist(playlist);
-                    audioService.seekOffset = 0;
+                    audioService.startIndex = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra("com.mivorio.dev710560.app830305.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.mivorio.dev710560.app830305.extra.PLAYER_TYPE", 0);
@@ -363,7 +377,7 @@ public class Audio364598 extends MivorioActivity
                 // While the service is playing this playlist, the service itself moves to the
                 // previous track. Otherwise only the local cursor moves and the list is redrawn.
                 if (isPlaylistPlaying()) {
-                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
                     playlist.previous();
@@ -382,7 +396,7 @@ public class Audio364598 extends MivorioActivity
                     Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -498,7 +512,7 @@ public class Audio364598 extends MivorioActivity
                         if (playlist != null) {
                             AudioItem audioItem = playlist.getItem(position);
                             if (audioItem != null) {
-                                audioItem.streamType.isLiveStream();
+                                audioItem.trackType.isLive();
                                 // The item is parked in pendingItem for onPrepareDialog(3), which
                                 // starts the lookup. It is also saved across recreation under
                                 // "GettingTrackInfo".
@@ -516,7 +530,7 @@ public class Audio364598 extends MivorioActivity
                                     &&
                                     (audioItem.isRemote())
                                     &&
-                                    (!audioItem.streamType.isLiveStream())) {
+                                    (!audioItem.trackType.isLive())) {
                                 PendingIntent download = null;
                                 // Every PendingIntent gets its own IdGenerator request code.
                                 // PendingIntents that differ only in extras are treated as equal,
@@ -531,7 +545,7 @@ public class Audio364598 extends MivorioActivity
                                 if (currentPlaylist != null) {
                                     playIntent.putExtra("com.mivorio.dev710560.app830305.extra.PLAYLIST_ID", currentPlaylist.id);
                                 }
-                                playIntent.putExtra("com.mivorio.dev710560.app830305.extra.PLAYLIST_MANAGER_PREFIX", Audio364598_PlaylistManager.getPrefix());
+                                playIntent.putExtra("com.mivorio.dev710560.app830305.extra.PLAYLIST_MANAGER_PREFIX", Audio364598_PlaylistManager.getActionPrefix());
                                 if (title != null && !title.isEmpty()) {
                                     playIntent.putExtra("com.mivorio.dev710560.app830305.extra.TITLE", title);
                                 }
@@ -572,11 +586,11 @@ public class Audio364598 extends MivorioActivity
                                     &&
                                     (audioItem.isRemote())
                                     &&
-                                    (!audioItem.streamType.isLiveStream())) {// Not a live stream
+                                    (!audioItem.trackType.isLive())) {// Not a live stream
                                 // Queued without autoplay. The intent form sets AUTOPLAY to false
                                 // and passes no autoplay intent.
                                 if (audioCacheService != null) {
-                                    audioCacheService.queueDownload(audioItem.uri);
+                                    audioCacheService.downloadSimple(audioItem.uri);
                                 } else {
                                     Intent intent = new Intent("com.mivorio.dev710560.app830305.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                                     intent.putExtra("com.mivorio.dev710560.app830305.extra.FROM_URI", audioItem.uri);
@@ -592,7 +606,7 @@ public class Audio364598 extends MivorioActivity
                         if ((playlist != null) && (audioCacheService != null)) {
                             AudioItem audioItem = playlist.getItem(position);
                             if (audioItem != null) {
-                                audioCacheService.remove(audioItem.uri);
+                                audioCacheService.cancelDownload(audioItem.uri);
                             }
                         }
                         return true;
@@ -612,8 +626,8 @@ public class Audio364598 extends MivorioActivity
                                     (playlist.matches(audioService.getPlaylist()))
                                     &&
                                     (playlist.isCurrentIndex(position))) {
-                                audioService.seekOffset = 0;
-                                audioService.setAutoResume(false);
+                                audioService.startIndex = 0;
+                                audioService.setAutoStart(false);
                                 Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                                 startService(intent);
                             }
@@ -626,8 +640,8 @@ public class Audio364598 extends MivorioActivity
                                     (playlist.matches(audioService.getPlaylist()))
                                     &&
                                     (playlist.isCurrentIndex(position))) {
-                                audioService.seekOffset = 0;
-                                audioService.setAutoResume(false);
+                                audioService.startIndex = 0;
+                                audioService.setAutoStart(false);
                                 Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                                 startService(intent);
                             }
@@ -642,15 +656,15 @@ public class Audio364598 extends MivorioActivity
                             if ((playlist.matches(audioService.getPlaylist()))
                                     &&
                                     (playlist.isCurrentIndex(position))) {
-                                audioService.seekOffset = 0;
-                                audioService.setAutoResume(false);
+                                audioService.startIndex = 0;
+                                audioService.setAutoStart(false);
                                 audioService.seekTo(0);
                                 if (audioCacheService != null) {
-                                    audioCacheService.setProgress2(playlist.getItemKey(position), 0);
+                                    audioCacheService.setProgress(playlist.getUri(position), 0);
                                 }
                                 updated = true;
                             } else if (audioCacheService != null) {
-                                audioCacheService.setProgress2(playlist.getItemKey(position), 0);
+                                audioCacheService.setProgress(playlist.getUri(position), 0);
                                 updated = true;
                             }
                             if (updated) {
@@ -666,7 +680,7 @@ public class Audio364598 extends MivorioActivity
                             AudioItem audioItem = playlist.getItem(position);
                             if ((audioItem != null)) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.delete(audioItem.uri);
+                                    audioCacheService.deleteCached(audioItem.uri);
                                 } else {
                                     Intent intent = new Intent("com.mivorio.dev710560.app830305.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
                                     intent.putExtra("com.mivorio.dev710560.app830305.extra.FROM_URI", audioItem.uri);
@@ -774,7 +788,7 @@ public class Audio364598 extends MivorioActivity
         // When the manager service is not already running, this activity decides how to get its
         // playlist. When it is running, a load or expand is in progress and its result arrives
         // through PlaylistManagerReceiver.
-        if (!Audio364598_PlaylistManager.isRunning(this)) {
+        if (!Audio364598_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio364598_track_types, R.array.Audio364598_track_files);
             if (playlistExpandable) {
                 needRefresh = true;
@@ -784,16 +798,16 @@ public class Audio364598 extends MivorioActivity
                 loadPlaylist(isExpanded ? 0 : 86400000L);
             } else {
                 // Simple playlist (not expandable at runtime)
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.path = "Audio364598/playlist_830305_710560_364598";
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+                builder.key = "Audio364598/playlist_830305_710560_364598";
                 // A playlist that is not expandable is built in place from the resource arrays. It
                 // gets the saved modes and the owner class name, and is shown at once without the
                 // manager.
-                Playlist.Builder filledBuilder = builder.fromResources(this, R.array.Audio364598_track_files, R.array.Audio364598_track_titles, R.array.Audio364598_track_descriptions, R.array.Audio364598_track_types);
-                filledBuilder.source = Playlist.Source.AUTOMATIC;
+                Playlist.PlaylistBuilder filledBuilder = builder.fromResources(this, R.array.Audio364598_track_files, R.array.Audio364598_track_titles, R.array.Audio364598_track_descriptions, R.array.Audio364598_track_types);
+                filledBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 filledBuilder.shuffleMode = getSavedShuffleMode();
                 filledBuilder.repeatMode = getSavedRepeatMode();
-                filledBuilder.ownerClassName = getClass().getName();
+                filledBuilder.id = getClass().getName();
                 playlist = filledBuilder.build();
                 refreshList();//Populates The List
             }
@@ -829,22 +843,22 @@ public class Audio364598 extends MivorioActivity
             case 2://Track Info
                 LayoutInflater factory = LayoutInflater.from(this);
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
 
             case 3://Getting Track Info
                 ProgressDialog dialog = new ProgressDialog(this);
@@ -956,7 +970,7 @@ public class Audio364598 extends MivorioActivity
                 // When the service has a prepared track, its now-playing text is preferred. The
                 // "no track" placeholder is never shared. A link track also adds its uri to the
                 // text.
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
                         intentText = getString(R.string.listening_to, trackTitle);
@@ -964,7 +978,7 @@ public class Audio364598 extends MivorioActivity
 
                     // If the currently playing track is a link, include it in the text
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if ((audioItem != null) && (audioItem.isLink())) {
+                    if ((audioItem != null) && (audioItem.isRemote())) {
                         if (intentText.length() > 0) {
                             intentText += " ";
                         }
@@ -1210,20 +1224,26 @@ public class Audio364598 extends MivorioActivity
                 // For a live stream whose uri last produced bad HTML, the network call is skipped
                 // and the dialog shows only the item's own fields. A null uri is treated the same
                 // way.
-                if (item.streamType.isLiveStream()) {// Shoutcast
+                if (item.trackType.isLive()) {// Shoutcast
                     if (!differsFromLastBadHtml(item.uri)) {
                         showTrackInfo(item, ShoutcastInfo.empty());
                     } else {
                         pendingItem = item;
-                        RemoteInfoCallbacks remoteInfoCallbacks = new RemoteInfoCallbacks() {
+                        RemoteInfoTask.ResultListener remoteInfoCallbacks = new RemoteInfoTask.ResultListener() {
 
                             @Override
-                            public void onRemoteInfoSuccess(ShoutcastInfo info) {
-                                showTrackInfo(item, info);
+                            public void onResult(ShoutcastInfo info) {
+                                // After onError the task still hands over the empty info; only a
+                                // successful query is shown.
+                                if (info != ShoutcastInfo.empty())
+                                    showTrackInfo(item, info);
                             }
 
                             @Override
-                            public void onRemoteInfoError(boolean badHtml) {
+                            public void onError(String url, int code) {
+                                // Codes -1 and -3: the server answered with a page that is no
+                                // status line.
+                                boolean badHtml = (code == -1) || (code == -3);
                                 // A bad-HTML failure remembers the uri, so the next lookup for it
                                 // goes straight to the empty-info path.
                                 if (badHtml) {
@@ -1250,16 +1270,20 @@ public class Audio364598 extends MivorioActivity
                     }
                 } else {
                     pendingItem = item;
-                    MetadataCallbacks localInfoCallbacks = new MetadataCallbacks() {
+                    InfoListener localInfoCallbacks = new InfoListener() {
                         @Override
-                        public void onMetadataSuccess(String uri, MetadataInfo metadata) {
+                        public void onTrackInfo(TrackInfo metadata) {
+                            // A failed read comes as the shared TrackInfo.empty().
+                            if (metadata == TrackInfo.empty()) {
+                                onMetadataError();
+                                return;
+                            }
                             // The metadata passed in is not used. The dialog shows the item's own
                             // title and description only.
                             showTrackInfo(item, ShoutcastInfo.empty());
                         }
 
-                        @Override
-                        public void onMetadataError() {
+                        private void onMetadataError() {
                             infoTask = null;
                             pendingItem = null;
                             if (handler != null) {
@@ -1279,7 +1303,7 @@ public class Audio364598 extends MivorioActivity
 
                         try {
                             String filename = item.uri;
-                            String assetFolder = playlist.assetFolder;
+                            String assetFolder = playlist.folder;
                             // Asset paths are relative to the playlist's asset folder when one is
                             // set. For example, folder "a" and uri "b.mp3" give "a/b.mp3".
                             if (assetFolder != null && !"".equals(assetFolder)) {
@@ -1405,7 +1429,7 @@ public class Audio364598 extends MivorioActivity
         // Coming back to an expandable playlist refreshes it from the manager. An expanded
         // playlist is expanded again, and a saved one is reloaded if it is up to 24 hours old.
         if (playlistExpandable) {
-            AdManager.reset();
+            AdManager.resume();
             PlaylistStatus status = Audio364598_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1474,6 +1498,7 @@ public class Audio364598 extends MivorioActivity
             intent.putExtra("com.mivorio.dev710560.app830305.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         // Each receiver is registered only when its field is null. onStop unregisters it and sets
         // the field back to null, keeping registrations paired one to one.
         if (audioServiceReceiver == null) {
@@ -1487,6 +1512,13 @@ public class Audio364598 extends MivorioActivity
             if (audioServiceReceiver != null) {
                 broadcastManager.registerReceiver(audioServiceReceiver, filter);
             }
+        }
+        if (cacheReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.mivorio.dev710560.app830305.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.mivorio.dev710560.app830305.AudioCache.broadcast.DELETED");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(cacheReceiver, filter);
         }
         if (setRingtoneReceiver == null) {
             IntentFilter filter = new IntentFilter("com.mivorio.dev710560.app830305.SetRingtoneService.RINGTONE_SET");
@@ -1518,7 +1550,7 @@ public class Audio364598 extends MivorioActivity
         // An expandable playlist is saved when the screen stops, unless the manager is already
         // saving.
         if (playlistExpandable) {
-            if (!Audio364598_PlaylistManager.isSaving(this)) {
+            if (!Audio364598_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }
@@ -1534,6 +1566,14 @@ public class Audio364598 extends MivorioActivity
             serviceBinding = false;
         }
 
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
+        if (cacheReceiver != null) {
+            broadcastManager.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
+        }
 
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -1622,7 +1662,7 @@ public class Audio364598 extends MivorioActivity
 
                     trackTitle += ")";
                 }
-                if (item.isLink()) {
+                if (item.isRemote()) {
                     if (trackTitle.length() > 0) {
                         trackTitle += " ";
                     }
@@ -1808,7 +1848,7 @@ public class Audio364598 extends MivorioActivity
                 if (playlist != null) {
                     // The service's playlist is reshuffled only if it does not already share its
                     // order with this one, so a shared list is not shuffled twice.
-                    if (!servicePlaylist.sharesOrderWith(playlist)) {
+                    if (!servicePlaylist.hasSameOrder(playlist)) {
                         servicePlaylist.shuffle();
                     }
                 } else {
@@ -1846,7 +1886,7 @@ public class Audio364598 extends MivorioActivity
                     break;
                 case ALL_TRACKS:
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     imageView.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -1881,12 +1921,12 @@ public class Audio364598 extends MivorioActivity
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener positiveListener, DialogInterface.OnCancelListener cancelListener) {
         // The same listener handles the affirmative and the negative button
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(positiveListener)
-                .b(positiveListener)
-                .a(cancelListener)
-                .a()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, positiveListener)
+                .setNegativeButton(android.R.string.cancel, positiveListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1977,12 +2017,12 @@ public class Audio364598 extends MivorioActivity
             // The service may be playing a different playlist than the one just loaded.
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                // syncProgress is static, so it works on shared state rather than on either
+                // checkState is static, so it works on shared state rather than on either
                 // playlist argument.
-                Playlist.syncProgress();
+                Playlist.checkState();
                 // When the service already holds this activity's playlist, the index lookup is
                 // skipped and only the player state and the playlist handover below still run.
-                if (!servicePlaylist.isSame(playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     // Only continue when the new playlist matches the one in the service
                     if (!servicePlaylist.matches(fromPlaylist)) {
                         return;
@@ -2013,13 +2053,13 @@ public class Audio364598 extends MivorioActivity
                 }
 
                 // Carry the player state over to the new playlist
-                fromPlaylist.playerState = audioService.getPlaybackState();
+                fromPlaylist.playerState = audioService.getState();
             }
 
             // This runs even when the service had no playlist, so a fresh service always receives
             // the loaded one.
             audioService.setPlaylist(fromPlaylist);
-            audioService.seekOffset = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -2041,9 +2081,9 @@ public class Audio364598 extends MivorioActivity
         // -1 means no colour was given, so the active tint comes from the toolbar theme. If the
         // theme has none, the previous tint stays.
         if (textColor == -1) {
-            int appearance = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int appearance = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (appearance != 0) {
-                textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, appearance));
+                textColor = ThemeUtils.getTextColor(ThemeUtils.getTheme(this, appearance));
                 activeTint = textColor;
             }
         } else {
@@ -2052,9 +2092,9 @@ public class Audio364598 extends MivorioActivity
         // The inactive tint is derived from the active one. It equals the active tint when no
         // toolbar theme is set.
         inactiveTint = activeTint;
-        int appearance = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int appearance = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (appearance != 0) {
-            inactiveTint = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, appearance), activeTint);
+            inactiveTint = ThemeUtils.getSecondaryColor(ThemeUtils.getTheme(this, appearance), activeTint);
         }
 
         ImageView play = (ImageView) findViewById(R.id.play);
@@ -2106,14 +2146,14 @@ public class Audio364598 extends MivorioActivity
             if (playlist != null) {
                 AudioItem item = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
                 if (item != null) {
-                    if (item.streamType.isLiveStream()) {// Unable to set live stream as ringtone of any kind
+                    if (item.trackType.isLive()) {// Unable to set live stream as ringtone of any kind
                         String message = getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type));
                         Toast.makeText(this, message, Toast.LENGTH_LONG).show();
                     } else {
                         if (hasTelephony() || (type != 1)) {
                             Intent intent = new Intent(this, SetRingtoneService.class);
                             intent.putExtra("com.mivorio.dev710560.app830305.SetRingtoneService.AUDIO_ITEM", item);
-                            intent.putExtra("com.mivorio.dev710560.app830305.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+                            intent.putExtra("com.mivorio.dev710560.app830305.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                             intent.putExtra("com.mivorio.dev710560.app830305.SetRingtoneService.RINGTONE_TYPE", type);
                             startService(intent);
                         }// Unable to set ringtone on wifi-only device
@@ -2174,8 +2214,8 @@ public class Audio364598 extends MivorioActivity
         // index has already moved in that case.
         if ((newItem != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
-            audioService.seekOffset = 0;
-            audioService.setAutoResume(false);
+            audioService.startIndex = 0;
+            audioService.setAutoStart(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev710560.app830305.extra.TRACK_INDEX", trackIndex);
             startService(intent);
@@ -2215,13 +2255,13 @@ public class Audio364598 extends MivorioActivity
         // the owner. It fills the playlist from the resource arrays and saves it to the same file
         // that loadPlaylist reads.
         Intent intent = new Intent("com.mivorio.dev710560.app830305.Audio364598.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio364598_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.path = "Audio364598/playlist_830305_710560_364598";
-        builder.source = Playlist.Source.AUTOMATIC;
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+        builder.key = "Audio364598/playlist_830305_710560_364598";
+        builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getSavedShuffleMode();
         builder.repeatMode = getSavedRepeatMode();
-        builder.ownerClassName = getClass().getName();
-        Audio364598_PlaylistManager.setPlaylist(builder.build());
+        builder.id = getClass().getName();
+        Audio364598_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.mivorio.dev710560.app830305.PlaylistManager.extra.FILES_RES_ID", R.array.Audio364598_track_files);
         intent.putExtra("com.mivorio.dev710560.app830305.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio364598_track_titles);
         intent.putExtra("com.mivorio.dev710560.app830305.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio364598_track_descriptions);
@@ -2390,8 +2430,8 @@ public class Audio364598 extends MivorioActivity
         protected Object doInBackground(Object[] params) {
             boolean result = false;
             if ((owner.playlist != null) && (owner.audioCacheService != null)) {
-                final boolean onWifi = NetworkState.isOnWifi();
-                final boolean allowStreamCache = NetworkState.allowsStreamCache();
+                final boolean onWifi = NetworkState.isWifi();
+                final boolean allowStreamCache = NetworkState.isConnected();
 
                 if (owner.audioService != null) {
                     boolean playlistIsPlaying = owner.playlist.matches(owner.audioService.getPlaylist());
@@ -2406,41 +2446,41 @@ public class Audio364598 extends MivorioActivity
                             boolean isCurrentItem = audioItem.sameAs(currentMusicItem);
 
                             // Make items shown as downloaded reflect what is actually there
-                            if (owner.audioCacheService.contains(uri)) {
+                            if (owner.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = owner.audioCacheService.getCacheItem(uri);
                                 // Downloaded file
                                 if (cacheItem.downloaded) {
                                     boolean fileExists = (onWifi && (owner.audioCacheService != null) && (cacheItem.fileName != null) &&
-                                            (cacheItem.fileName.length() > 0) && new File(owner.audioCacheService.getFilePath(cacheItem.fileName)).exists());
+                                            (cacheItem.fileName.length() > 0) && new File(owner.audioCacheService.getCachedPath(cacheItem.fileName)).exists());
                                     if (!fileExists) {
                                         owner.audioCacheService.setDownloaded(uri, false);
                                         result = true;
                                     }
                                 }// Streaming file
-                                else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean fileExists = (onWifi && (owner.audioCacheService != null) && (cacheItem.fileName != null) &&
-                                            (cacheItem.fileName.length() > 0) && new File(owner.audioCacheService.getFilePath(cacheItem.fileName)).exists());
+                                            (cacheItem.fileName.length() > 0) && new File(owner.audioCacheService.getCachedPath(cacheItem.fileName)).exists());
                                     if (fileExists) {
                                         owner.audioCacheService.setDownloaded(uri, true);
                                     } else {
-                                        owner.audioCacheService.setState(uri, CacheItem.State.NONE);
+                                        owner.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     result = true;
                                 }
 
-                                CacheItem.State cacheState = cacheItem.state;
+                                CacheItem.CacheState cacheState = cacheItem.state;
                                 // Start queued items downloading
-                                if (allowStreamCache && (cacheState == CacheItem.State.QUEUED)) {
-                                    if (audioItem.isRemote() && !audioItem.streamType.isLiveStream()) {
-                                        owner.audioCacheService.queueDownload(audioItem.uri);
+                                if (allowStreamCache && (cacheState == CacheItem.CacheState.QUEUED)) {
+                                    if (audioItem.isRemote() && !audioItem.trackType.isLive()) {
+                                        owner.audioCacheService.downloadSimple(audioItem.uri);
                                     }
                                 } else {// Stop any items that shouldn't be playing;
                                     // the current item is updated below
-                                    if (((cacheState == CacheItem.State.PLAYING)
-                                            || (cacheState == CacheItem.State.STREAMING))
+                                    if (((cacheState == CacheItem.CacheState.PLAYING)
+                                            || (cacheState == CacheItem.CacheState.STREAMING))
                                             &&
                                             (!playlistIsPlaying || !isCurrentItem)) {
-                                        owner.audioCacheService.setState(uri, CacheItem.State.STOPPED);
+                                        owner.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                         result = true;
                                     }
                                 }
@@ -2454,12 +2494,12 @@ public class Audio364598 extends MivorioActivity
                                     // The current item's record follows the service: STREAMING or
                                     // PLAYING while playing, PAUSED while paused. A stopped
                                     // service leaves the record as it is.
-                                    CacheItem.State cacheState = (owner.audioService.isStreaming()) ? CacheItem.State.STREAMING : CacheItem.State.PLAYING;
-                                    owner.audioCacheService.setState(uri, cacheState);
+                                    CacheItem.CacheState cacheState = (owner.audioService.isStreaming()) ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING;
+                                    owner.audioCacheService.setStatus(uri, cacheState);
                                     result = true;
                                 } else if (owner.audioService.isPaused()) {
-                                    CacheItem.State cacheState = CacheItem.State.PAUSED;
-                                    owner.audioCacheService.setState(uri, cacheState);
+                                    CacheItem.CacheState cacheState = CacheItem.CacheState.PAUSED;
+                                    owner.audioCacheService.setStatus(uri, cacheState);
                                     result = true;
                                 }
                             }
@@ -2473,24 +2513,24 @@ public class Audio364598 extends MivorioActivity
                         if (audioItem != null) {
                             String uri = audioItem.uri;
                             // Make items shown as downloaded reflect what is actually there
-                            if (owner.audioCacheService.contains(uri)) {
+                            if (owner.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = owner.audioCacheService.getCacheItem(uri);
                                 // Downloaded file
                                 if (cacheItem.downloaded) {
                                     boolean fileExists = (onWifi && (owner.audioCacheService != null) && (cacheItem.fileName != null) &&
-                                            (cacheItem.fileName.length() > 0) && new File(owner.audioCacheService.getFilePath(cacheItem.fileName)).exists());
+                                            (cacheItem.fileName.length() > 0) && new File(owner.audioCacheService.getCachedPath(cacheItem.fileName)).exists());
                                     if (!fileExists) {
                                         owner.audioCacheService.setDownloaded(uri, false);
                                         result = true;
                                     }
                                 }// Streaming file
-                                else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean fileExists = (onWifi && (owner.audioCacheService != null) && (cacheItem.fileName != null) &&
-                                            (cacheItem.fileName.length() > 0) && new File(owner.audioCacheService.getFilePath(cacheItem.fileName)).exists());
+                                            (cacheItem.fileName.length() > 0) && new File(owner.audioCacheService.getCachedPath(cacheItem.fileName)).exists());
                                     if (fileExists) {
                                         owner.audioCacheService.setDownloaded(uri, true);
                                     } else {
-                                        owner.audioCacheService.setState(uri, CacheItem.State.NONE);
+                                        owner.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     result = true;
                                 }
@@ -2530,7 +2570,7 @@ public class Audio364598 extends MivorioActivity
         // Without a menu item yet, progressWhenReady stays true, so onCreateOptionsMenu starts the
         // spinner once the menu exists.
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             hasMenu = false;
         }
         progressWhenReady = hasMenu;
@@ -2538,7 +2578,7 @@ public class Audio364598 extends MivorioActivity
 
     private void hideRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
         }
         progressWhenReady = false;
     }
@@ -2552,7 +2592,7 @@ public class Audio364598 extends MivorioActivity
             // in milliseconds, with its maximum set to the track duration.
             if ((audioService != null) && isPlaylistPlaying()) {
                 seekBar.setEnabled(true);
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     // Set total time
                     seekBar.setMax(audioService.getDuration());
                     // The title is replaced only when none is shown yet or it is the "no track"
@@ -2561,7 +2601,7 @@ public class Audio364598 extends MivorioActivity
                         setTrackTitle(audioService.getNowPlayingText());
                     }
                     // Set current time
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     String timeText;
                     // A position or duration of -1 means unknown and is shown as 0:00.
                     if (position != -1) {
@@ -2639,7 +2679,7 @@ public class Audio364598 extends MivorioActivity
         Intent intent = new Intent("com.mivorio.dev710560.app830305.Audio364598.PlaylistManager.action.SAVE", null, this, Audio364598_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev710560.app830305.PlaylistManager.extra.FILENAME", "Audio364598_playlist.json");
         // The playlist is handed over through a static setter before the intent starts the save.
-        Audio364598_PlaylistManager.setPlaylist(playlist);
+        Audio364598_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2668,7 +2708,20 @@ public class Audio364598 extends MivorioActivity
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            runCacheSync();
         }
+    }
+
+    private AudioCacheServiceReceiver cacheReceiver;
+
+    /** Starts a CacheSyncTask in place of any one still running. */
+    private void runCacheSync() {
+        if (cacheTask != null) {
+            cacheTask.cancel(true);
+        }
+        cacheTask = new CacheSyncTask();
+        cacheTask.owner = this;
+        cacheTask.execute();
     }
 
     public class PlaylistManagerReceiver extends BroadcastReceiver {
@@ -2686,7 +2739,7 @@ public class Audio364598 extends MivorioActivity
                                 audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeatMode = getSavedRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
-                Playlist loadedPlaylist = Audio364598_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio364598_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     // Repeat and shuffle are taken from the saved preferences, not from the loaded
                     // file. The user's last choice therefore wins over whatever was stored with
@@ -2703,13 +2756,13 @@ public class Audio364598 extends MivorioActivity
                     savePlaylist();
                     if (updateServicePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.seekOffset = 0;
+                        audioService.startIndex = 0;
                     }
                     updatePlayerUi();
                     // Playback may already have been paused before the reload. Restarting the
                     // timer brings back the blinking of the current time while paused.
                     if ((audioService != null) && isPlaylistPlaying()
-                            && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
+                            && (audioService.getState() == AudioService.PlaybackState.Paused)) {
                         if (blinkTimer != null) {
                             blinkTimer.start();
                         }
@@ -2730,7 +2783,7 @@ public class Audio364598 extends MivorioActivity
                                 audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeatMode = getSavedRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
-                Playlist loadedPlaylist = Audio364598_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio364598_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2743,7 +2796,7 @@ public class Audio364598 extends MivorioActivity
                     // to save after expanding.
                     if (updateServicePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.seekOffset = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // Ends the spinner started by expandPlaylist. The ERROR_EXPANDING branch below
@@ -2847,7 +2900,7 @@ public class Audio364598 extends MivorioActivity
                 if ((trackTitle == null) || (trackTitle.length() == 0)) {
                     trackTitle = getString(R.string.no_track);
                 } else {
-                    if ((audioService != null) && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) && (statusText != null) && !statusText.equals(getString(R.string.no_track))) {
+                    if ((audioService != null) && (audioService.getState() == AudioService.PlaybackState.Stopped) && (statusText != null) && !statusText.equals(getString(R.string.no_track))) {
                         trackTitle = "";
                     }
                 }
@@ -2873,7 +2926,7 @@ public class Audio364598 extends MivorioActivity
             if (seekBar == null) {
                 return;
             }
-            int position = audioService.getCurrentPosition();
+            int position = audioService.getPosition();
             if (position != -1) {
                 seekBar.setProgress(position);
                 setCurrentTime(TimeFormatter.format(position));
