@@ -3,7 +3,7 @@ package com.mivorio.dev710560.app830305;
 /**
  * Passes track results to the Audio364572 it belongs to; only error codes -3 and -1 keep the HTML.
  */
-final class Audio364572$16 implements ItemCallback.ResultListener {
+final class Audio364572$16 implements RemoteInfoTask.ResultListener {
 	final Audio364572 this$0;
 	final AudioItem val$audioItem;
 
@@ -14,7 +14,7 @@ final class Audio364572$16 implements ItemCallback.ResultListener {
 	}
 
 	@Override
-	public final void onResult(TrackResult trackresult) {
+	public final void onResult(ShoutcastInfo trackresult) {
 		this$0.showTrackInfo(val$audioItem, trackresult);
 	}
 

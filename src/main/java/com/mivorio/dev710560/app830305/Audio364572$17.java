@@ -4,7 +4,7 @@ package com.mivorio.dev710560.app830305;
  * Shows track details for the captured AudioItem. Artist, album and year are blanked when
  * trackinfo is null.
  */
-final class Audio364572$17 implements TrackInfoCallback {
+final class Audio364572$17 implements InfoListener {
     final Audio364572 this$0;
     final AudioItem val$audioItem;
 
