@@ -66,7 +66,7 @@ public class Audio364571 extends MivorioActivity implements View.OnClickListener
     private int toolbarColor;
 
     /**
-     * Passed to AppNames.nameFor when share text falls back to the app name.
+     * Passed to ActivityNames.getName when share text falls back to the app name.
      */
     int themeIndex = -1;
     private String statusText;
@@ -129,6 +129,7 @@ public class Audio364571 extends MivorioActivity implements View.OnClickListener
      * Cancelled and dropped in onStop.
      */
     private CacheSyncTask cacheSyncTask;
+    private AudioCacheServiceReceiver cacheReceiver;
     /**
      * When false, onCreateOptionsMenu removes the share action.
      */
@@ -260,7 +261,7 @@ public class Audio364571 extends MivorioActivity implements View.OnClickListener
                     if (title.length() > 0) {
                         title += " ";
                     }
-                    title += item.location;
+                    title += item.uri;
                 }
 
                 s = title;
@@ -268,10 +269,10 @@ public class Audio364571 extends MivorioActivity implements View.OnClickListener
             else {
                 // Without a title the location alone is used. With neither title nor location, an
                 // empty value is formatted into the message.
-                final String location = item.location;
+                final String location = item.uri;
 
                 if (location != null && location.length() > 0) {
-                    s = item.location;
+                    s = item.uri;
                 }
             }
         }
@@ -367,7 +368,7 @@ public class Audio364571 extends MivorioActivity implements View.OnClickListener
     /**
      * receives the Shoutcast details of a live stream
      */
-    private class StreamInfoCallback implements ShoutcastInfoListener {
+    private class StreamInfoCallback implements RemoteInfoTask.ResultListener {
         private final AudioItem item;
 
         public StreamInfoCallback(AudioItem item) {
@@ -375,8 +376,12 @@ public class Audio364571 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public void onShoutcastInfoLoaded(ShoutcastInfo info) {
+        public void onResult(ShoutcastInfo info) {
             showTrackInfo(item, info);
+        }
+
+        @Override
+        public void onError(String url, int code) {
         }
     }
 
@@ -384,7 +389,7 @@ public class Audio364571 extends MivorioActivity implements View.OnClickListener
      * receives the metadata read from a file or a remote address that is
      * not a live stream
      */
-    private class TrackInfoCallback implements TrackInfoListener {
+    private class TrackInfoCallback implements InfoListener {
         private final AudioItem item;
 
         public TrackInfoCallback(AudioItem item) {
@@ -392,7 +397,11 @@ public class Audio364571 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public void onTrackInfoLoaded(final String title, final String artist, final String album, final String year) {
+        public void onTrackInfo(TrackInfo info) {
+            final String title = info.title;
+            final String artist = info.artist;
+            final String album = info.album;
+            final String year = info.year;
             // Cleared as soon as results arrive, so a later cancel or save no longer sees a load
             // in progress.
             pendingItem = null;
@@ -501,9 +510,9 @@ public class Audio364571 extends MivorioActivity implements View.OnClickListener
                         String br = System.getProperty("line.separator");
                         // A stream title is placed after a blank line. Item "Radio" with stream
                         // title "Now" gives "Radio", two line separators, then "Now".
-                        String title = info.getStreamTitle().length() > 0 ? item.title + br + br + info.getStreamTitle() : item.title;
-                        // A non-zero `online` value is shown as online.
-                        String status = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+                        String title = info.getSongTitle().length() > 0 ? item.title + br + br + info.getSongTitle() : item.title;
+                        // A non-zero `status` value is shown as online.
+                        String status = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
                         String currentListeners = getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners);
                         String peakListeners = getString(R.string.metadata_peak_listeners, info.peakListeners);
                         String maxListeners = getString(R.string.metadata_max_listeners, info.maxListeners);
@@ -529,7 +538,7 @@ public class Audio364571 extends MivorioActivity implements View.OnClickListener
 
                     showDialog(2);
 
-                    isNewHtml(item.location);
+                    isNewHtml(item.uri);
                 }
             });
         }
@@ -582,7 +591,7 @@ public class Audio364571 extends MivorioActivity implements View.OnClickListener
             // The service list is reshuffled only when it is not the same list as the one shuffled
             // above, so one shared list is not shuffled twice.
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE &&
-                    (playlist == null || !servicePlaylist.isSameList(playlist))) {
+                    (playlist == null || !servicePlaylist.hasSameOrder(playlist))) {
                 servicePlaylist.shuffle();
             }
         }
@@ -674,13 +683,13 @@ public class Audio364571 extends MivorioActivity implements View.OnClickListener
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener callback,
                                    DialogInterface.OnCancelListener cancelCallback) {
-        final android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+        final android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
 
-        builder.b(message)
-            .a(callback)
-            .b(callback)
-            .a(cancelCallback)
-            .a()
+        builder.setMessage(message)
+            .setPositiveButton(android.R.string.ok, callback)
+            .setNegativeButton(android.R.string.cancel, callback)
+            .setOnCancelListener(cancelCallback)
+            .create()
             .show();
     }
 
@@ -796,10 +805,10 @@ public class Audio364571 extends MivorioActivity implements View.OnClickListener
      */
     private void applyToolbarColor(int toolbarColor) {
         if (toolbarColor == -1) {
-            final int toolbarTheme = ThemeUtils.resolveToolbarTheme(this, R.attr.toolbar_theme);
+            final int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 
             if (toolbarTheme != 0) {
-                this.activeColor = ThemeUtils.darkerColor(ThemeUtils.themeResource(this, toolbarTheme));
+                this.activeColor = ThemeUtils.getTextColor(ThemeUtils.getTheme(this, toolbarTheme));
             }
         }
         else {
@@ -810,10 +819,10 @@ public class Audio364571 extends MivorioActivity implements View.OnClickListener
         // colour.
         this.inactiveColor = this.activeColor;
 
-        final int controlsColorTheme = ThemeUtils.resolveToolbarTheme(this, R.attr.toolbar_theme);
+        final int controlsColorTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 
         if (controlsColorTheme != 0) {
-            this.inactiveColor = ThemeUtils.accentColor(ThemeUtils.themeResource(this, controlsColorTheme), this.activeColor);
+            this.inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getTheme(this, controlsColorTheme), this.activeColor);
         }
 
         final ImageView playControl = (ImageView) findViewById(R.id.play);
@@ -879,7 +888,7 @@ public class Audio364571 extends MivorioActivity implements View.OnClickListener
 
             if (playlist != null) {
                 // An invalid index yields null and the "could not get selected item" toast.
-                final AudioItem selectedItem = playlist.isValidIndex(index) ? playlist.itemAt(index) : null;
+                final AudioItem selectedItem = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
 
                 if (selectedItem != null) {
                     if (selectedItem.trackType.isLive()) {
@@ -1052,7 +1061,7 @@ public class Audio364571 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1108,7 +1117,21 @@ public class Audio364571 extends MivorioActivity implements View.OnClickListener
 
         @Override
         public void onReceive(Context context, Intent intent) {
+            runCacheSync();
         }
+    }
+
+    /**
+     * Starts a CacheSyncTask in place of any one still running.
+     */
+    private void runCacheSync() {
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+        }
+
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.activity = this;
+        cacheSyncTask.execute();
     }
 
     /**
@@ -1128,7 +1151,7 @@ public class Audio364571 extends MivorioActivity implements View.OnClickListener
                 // Both callers assign the `playlist` field to newPlaylist just before calling, so
                 // this compares the service's list with the new one. When they are equal, the
                 // selected index is left as it is.
-                if (!servicePlaylist.equalsPlaylist(playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     // A service list that does not match is left alone: the service keeps playing
                     // its own playlist and is not handed this one.
                     if (!servicePlaylist.matches(newPlaylist)) {
@@ -1137,10 +1160,10 @@ public class Audio364571 extends MivorioActivity implements View.OnClickListener
 
                     // The service's own index is kept only when it still points at the item the
                     // service is playing.
-                    int playlistIndex = servicePlaylist.currentIndex();
+                    int playlistIndex = servicePlaylist.getCurrentIndex();
 
                     if (playlistIndex == -1 ||
-                            !AudioItem.same(servicePlaylist.itemAt(playlistIndex), audioService.getCurrentItem())) {
+                            !AudioItem.areSame(servicePlaylist.getItem(playlistIndex), audioService.getCurrentItem())) {
                         final AudioItem currentItem = audioService.getCurrentItem();
 
                         if (currentItem != null) {
@@ -1149,7 +1172,7 @@ public class Audio364571 extends MivorioActivity implements View.OnClickListener
                             // Search by item first, then by location.
                             if (playlistIndex == -1) {
                                 // otherwise, find item with same location
-                                playlistIndex = newPlaylist.indexOfLocation(currentItem.location);
+                                playlistIndex = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         }
                         else {
@@ -1166,7 +1189,7 @@ public class Audio364571 extends MivorioActivity implements View.OnClickListener
 
                 // Playback state is copied whenever the service has a playlist, including the case
                 // where the lists are equal.
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
 
             // startIndex is reset each time a playlist is handed over; the track to play is sent
@@ -1357,7 +1380,7 @@ public class Audio364571 extends MivorioActivity implements View.OnClickListener
                     break;
                 case Preparing:
                     if (audioService != null) {
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     updatePlayButtons(true);
@@ -1446,7 +1469,7 @@ public class Audio364571 extends MivorioActivity implements View.OnClickListener
                     final Intent startAudio = new Intent(audioService.getPlayAction(), null,
                                                          this, audioService.getClass());
 
-                    startAudio.putExtra("com.mivorio.dev710560.app830305.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+                    startAudio.putExtra("com.mivorio.dev710560.app830305.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     startAudio.putExtra("com.mivorio.dev710560.app830305.extra.PLAYER_TYPE", 0);
 
                     startService(startAudio);
@@ -1469,7 +1492,7 @@ public class Audio364571 extends MivorioActivity implements View.OnClickListener
                     startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
                 }
                 else if (playlist != null) {
-                    playlist.playPrevious();
+                    playlist.previous();
 
                     final RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
@@ -1661,9 +1684,9 @@ public class Audio364571 extends MivorioActivity implements View.OnClickListener
                 // round trip and no refresh menu item.
                 final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 
-                builder.storageKey = "Audio364571/playlist_830305_710560_364571";
+                builder.key = "Audio364571/playlist_830305_710560_364571";
 
-                final Playlist.PlaylistBuilder trackBuilder = builder.withTracks(this, R.array.Audio364571_track_files,
+                final Playlist.PlaylistBuilder trackBuilder = builder.fromResources(this, R.array.Audio364571_track_files,
                                R.array.Audio364571_track_titles,
                                R.array.Audio364571_track_descriptions,
                                R.array.Audio364571_track_types);
@@ -1694,7 +1717,7 @@ public class Audio364571 extends MivorioActivity implements View.OnClickListener
         // Hardware volume keys control the music stream while this screen is shown.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         final Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
@@ -1720,20 +1743,20 @@ public class Audio364571 extends MivorioActivity implements View.OnClickListener
             // views.
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-            final android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+            final android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
 
-            dialog = builder.a(R.string.track_info_dialog_title)
-                .a(trackInfoView)
-                .a(new DialogInterface.OnClickListener() {
+            dialog = builder.setTitle(R.string.track_info_dialog_title)
+                .setView(trackInfoView)
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
                     }
                 })
-                .a(new DialogInterface.OnCancelListener() {
+                .setOnCancelListener(new DialogInterface.OnCancelListener() {
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).a();
+                }).create();
             break;
         case 3:
             ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1830,7 +1853,7 @@ public class Audio364571 extends MivorioActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdManager.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1855,8 +1878,8 @@ public class Audio364571 extends MivorioActivity implements View.OnClickListener
                     editor.putInt("listIndex", listTop);
 
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
                     editor.commit();
@@ -2074,13 +2097,13 @@ public class Audio364571 extends MivorioActivity implements View.OnClickListener
                 if (pendingItem.trackType.isLive()) {
                     // Live streams are queried for Shoutcast details only when the location is
                     // new.
-                    if (isNewHtml(pendingItem.location)) {
+                    if (isNewHtml(pendingItem.uri)) {
                         this.pendingItem = pendingItem;
 
                         final StreamInfoCallback streamInfoCallback = new StreamInfoCallback(pendingItem);
-                        final ShoutcastInfoTask shoutcastInfoTask = new ShoutcastInfoTask(streamInfoCallback);
+                        final RemoteInfoTask shoutcastInfoTask = new RemoteInfoTask(streamInfoCallback);
                         metadataTask = shoutcastInfoTask;
-                        shoutcastInfoTask.execute(pendingItem.location);
+                        shoutcastInfoTask.execute(pendingItem.uri);
                     }
                     else {
                         // no change; don't bother loading file again
@@ -2098,7 +2121,7 @@ public class Audio364571 extends MivorioActivity implements View.OnClickListener
                         final MetadataTask metadataTask = new MetadataTask(trackInfoCallback);
                         this.metadataTask = metadataTask;
                         try {
-                            String fileUri = pendingItem.location;
+                            String fileUri = pendingItem.uri;
                             final String folder = playlist.folder;
 
                             // A non-empty folder is prefixed: folder "audio" and location "a.mp3"
@@ -2123,9 +2146,9 @@ public class Audio364571 extends MivorioActivity implements View.OnClickListener
                         }
                     }
                     else {
-                        final RemoteInfoTask remoteInfoTask = new RemoteInfoTask(trackInfoCallback);
+                        final RemoteInfoLoader remoteInfoTask = new RemoteInfoLoader(trackInfoCallback);
                         metadataTask = remoteInfoTask;
-                        remoteInfoTask.execute(pendingItem.location);
+                        remoteInfoTask.execute(pendingItem.uri);
                     }
                 }
             }
@@ -2164,7 +2187,7 @@ public class Audio364571 extends MivorioActivity implements View.OnClickListener
                 // Share text comes from the service's current track, then the local current item,
                 // then the app name.
                 if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTitle();
+                    String title = audioService.getNowPlayingText();
 
                     // The "no track" placeholder is never shared as a title.
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
@@ -2177,17 +2200,17 @@ public class Audio364571 extends MivorioActivity implements View.OnClickListener
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
-                        shareText += currentItem.location;
+                        shareText += currentItem.uri;
                     }
                 }
-                else if (playlist != null && playlist.currentIndex() != -1) {
-                    AudioItem currentItem = playlist.currentItem();
+                else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    AudioItem currentItem = playlist.getCurrentItem();
 
                     shareText = describeItem(currentItem);
                 }
 
                 if (shareText.length() == 0) {
-                    final String content = AppNames.nameFor(this, themeIndex);
+                    final String content = ActivityNames.getName(this, themeIndex);
 
                     shareText = getString(R.string.listening_to, content);
                 }
@@ -2413,7 +2436,7 @@ public class Audio364571 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * Binds to the service and registers the three local receivers. Each step is guarded so a
+     * Binds to the services and registers the four local receivers. Each step is guarded so a
      * repeated onStart neither binds twice nor registers twice, and onStop undoes both.
      */
     @Override
@@ -2432,6 +2455,7 @@ public class Audio364571 extends MivorioActivity implements View.OnClickListener
             // onServiceConnected arrives.
             bindService(startAudio, playbackConnection, Context.BIND_AUTO_CREATE);
         }
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.mivorio.dev710560.app830305.broadcast.STATE_CHANGED");
@@ -2445,6 +2469,14 @@ public class Audio364571 extends MivorioActivity implements View.OnClickListener
             if (audioServiceReceiver != null) {
                 broadcastManager.registerReceiver(audioServiceReceiver, filter);
             }
+        }
+
+        if (cacheReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.mivorio.dev710560.app830305.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.mivorio.dev710560.app830305.AudioCache.broadcast.DELETED");
+            filter.addCategory("android.intent.category.DEFAULT");
+            cacheReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(cacheReceiver, filter);
         }
 
         if (setRingtoneReceiver == null) {
@@ -2484,7 +2516,7 @@ public class Audio364571 extends MivorioActivity implements View.OnClickListener
     protected void onStop() {
         super.onStop();
 
-        if (playlistExpandable && !Audio364571_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audio364571_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -2498,6 +2530,16 @@ public class Audio364571 extends MivorioActivity implements View.OnClickListener
             serviceBound = false;
             // Clearing both flags lets the next onStart bind again.
             bindRequested = false;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
+
+        if (cacheReceiver != null) {
+            broadcastManager.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
 
         if (audioServiceReceiver != null) {
@@ -2556,7 +2598,7 @@ public class Audio364571 extends MivorioActivity implements View.OnClickListener
      */
     private void startRefreshItem() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             progressWhenReady = false;
         }
         else {
@@ -2569,7 +2611,7 @@ public class Audio364571 extends MivorioActivity implements View.OnClickListener
      */
     private void stopRefreshItem() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
 
         progressWhenReady = false;
@@ -2592,7 +2634,7 @@ public class Audio364571 extends MivorioActivity implements View.OnClickListener
                     // The title is replaced only when none is shown yet or the placeholder is
                     // showing, so error texts set by broadcasts stay.
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     int elapsedTime = audioService.getPosition();
@@ -2754,7 +2796,7 @@ public class Audio364571 extends MivorioActivity implements View.OnClickListener
         final Intent expand = new Intent("com.mivorio.dev710560.app830305.Audio364571.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio364571_PlaylistManager.class);
         final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 
-        builder.storageKey = "Audio364571/playlist_830305_710560_364571";
+        builder.key = "Audio364571/playlist_830305_710560_364571";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
@@ -2784,7 +2826,7 @@ public class Audio364571 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection playbackConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             refreshPlaybackUi();
 
@@ -2847,11 +2889,12 @@ public class Audio364571 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
 
             audioCacheService.setCurrent("audio_cache.dat");
             audioCacheService.loadCache("Audio364571_cache.dat");
+            runCacheSync();
         }
 
         @Override
@@ -2916,8 +2959,8 @@ public class Audio364571 extends MivorioActivity implements View.OnClickListener
             boolean changed = false;
 
             if (activity.playlist != null && activity.audioCacheService != null) {
-                final boolean wifi = NetworkState.isWifiConnected();
-                final boolean data = NetworkState.isMobileConnected();
+                final boolean wifi = NetworkState.isWifi();
+                final boolean data = NetworkState.isConnected();
 
                 if (activity.audioService != null) {
                     final boolean samePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
@@ -2934,10 +2977,10 @@ public class Audio364571 extends MivorioActivity implements View.OnClickListener
                             break;
                         }
 
-                        final AudioItem playlistItem = activity.playlist.itemAt(i);
+                        final AudioItem playlistItem = activity.playlist.getItem(i);
 
                         if (playlistItem != null) {
-                            final String itemLocation = playlistItem.location;
+                            final String itemLocation = playlistItem.uri;
                             final boolean isCurrentItem = playlistItem.sameAs(currentItem);
                             final boolean audioServiceHasItem = activity.audioCacheService.hasItem(itemLocation);
 
@@ -2945,14 +2988,14 @@ public class Audio364571 extends MivorioActivity implements View.OnClickListener
                                 final CacheItem cacheItem = activity.audioCacheService.getCacheItem(itemLocation);
 
                                 // sync downloads
-                                if (cacheItem.ready) {
+                                if (cacheItem.downloaded) {
                                     // A ready entry whose file is not found is marked as not
                                     // downloaded.
                                     boolean haveFile = false;
 
                                     if (wifi && activity.audioCacheService != null) {
-                                        if (cacheItem.filePath != null && cacheItem.filePath.length() > 0) {
-                                            final File localFile = new File(activity.audioCacheService.getCachedPath(cacheItem.filePath));
+                                        if (cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                                            final File localFile = new File(activity.audioCacheService.getCachedPath(cacheItem.fileName));
                                             haveFile = localFile.exists();
                                         }
                                     }
@@ -2965,8 +3008,8 @@ public class Audio364571 extends MivorioActivity implements View.OnClickListener
                                     boolean haveFile = false;
 
                                     if (wifi && activity.audioCacheService != null) {
-                                        if (cacheItem.filePath != null && cacheItem.filePath.length() > 0) {
-                                            final File localFile = new File(activity.audioCacheService.getCachedPath(cacheItem.filePath));
+                                        if (cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                                            final File localFile = new File(activity.audioCacheService.getCachedPath(cacheItem.fileName));
                                             haveFile = localFile.exists();
                                         }
                                     }
@@ -2985,8 +3028,8 @@ public class Audio364571 extends MivorioActivity implements View.OnClickListener
                                 // Queued items start downloading while mobile data is connected,
                                 // if they are cacheable and not live.
                                 if (data && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (playlistItem.isCacheable() && !playlistItem.trackType.isLive()) {
-                                        activity.audioCacheService.downloadSimple(playlistItem.location);
+                                    if (playlistItem.isRemote() && !playlistItem.trackType.isLive()) {
+                                        activity.audioCacheService.downloadSimple(playlistItem.uri);
                                     }
                                 } else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
                                     // ensure that inactive items aren't marked as playing
@@ -3031,24 +3074,24 @@ public class Audio364571 extends MivorioActivity implements View.OnClickListener
                             break;
                         }
 
-                        final AudioItem playlistItem = activity.playlist.itemAt(i);
+                        final AudioItem playlistItem = activity.playlist.getItem(i);
 
                         if (playlistItem == null) {
                             continue;
                         }
 
-                        final String itemLocation = playlistItem.location;
+                        final String itemLocation = playlistItem.uri;
 
                         if (activity.audioCacheService.hasItem(itemLocation)) {
                             final CacheItem cacheItem = activity.audioCacheService.getCacheItem(itemLocation);
 
                             // sync downloads
-                            if (cacheItem.ready) {
+                            if (cacheItem.downloaded) {
                                 boolean haveFile = false;
 
                                 if (wifi && activity.audioCacheService != null) {
-                                    if (cacheItem.filePath != null && cacheItem.filePath.length() > 0) {
-                                        final File localFile = new File(activity.audioCacheService.getCachedPath(cacheItem.filePath));
+                                    if (cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                                        final File localFile = new File(activity.audioCacheService.getCachedPath(cacheItem.fileName));
                                         haveFile = localFile.exists();
                                     }
                                 }
@@ -3061,8 +3104,8 @@ public class Audio364571 extends MivorioActivity implements View.OnClickListener
                                 boolean haveFile = false;
 
                                 if (wifi && activity.audioCacheService != null) {
-                                    if (cacheItem.filePath != null && cacheItem.filePath.length() > 0) {
-                                        final File localFile = new File(activity.audioCacheService.getCachedPath(cacheItem.filePath));
+                                    if (cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                                        final File localFile = new File(activity.audioCacheService.getCachedPath(cacheItem.fileName));
                                         haveFile = localFile.exists();
                                     }
                                 }
@@ -3147,7 +3190,7 @@ public class Audio364571 extends MivorioActivity implements View.OnClickListener
 
                 // Auto-play is attempted only while the service is preparing, or paused on a
                 // different list. The request is dropped either way.
-                if (audioService.isPreparing() || (audioService.isPaused() && !samePlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(autoPlayTrack);
                 }
 
@@ -3157,7 +3200,7 @@ public class Audio364571 extends MivorioActivity implements View.OnClickListener
             else if (autoPlayPending) {
                 final boolean samePlaylist = playlist.matches(audioService.getPlaylist());
 
-                if (audioService.isPreparing() || (audioService.isPaused() && !samePlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(0);
                 }
 
@@ -3187,7 +3230,7 @@ public class Audio364571 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onCreateItemContextMenu(ContextMenu menu, int index) {
         if (playlist != null && playlist.isValidIndex(index)) {
-            final AudioItem item = playlist.itemAt(index);
+            final AudioItem item = playlist.getItem(index);
 
             if (item != null) {
                 menu.setHeaderTitle(item.title);
@@ -3213,6 +3256,22 @@ public class Audio364571 extends MivorioActivity implements View.OnClickListener
 
             if (shareAllowed) {
                 menu.add(4, index, 0, R.string.audio_context_menu_share);
+            }
+
+            // The playback and cache entries that onContextItemSelected handles (groups 11 to 19).
+            menu.add(14, index, 0, R.string.audio_context_menu_play);
+
+            if (isPlayingThisPlaylist() && playlist.isCurrentIndex(index)) {
+                menu.add(16, index, 0, R.string.audio_context_menu_pause);
+                menu.add(17, index, 0, R.string.audio_context_menu_stop);
+                menu.add(18, index, 0, R.string.audio_context_menu_restart);
+            }
+
+            if (item != null && item.isRemote() && !item.trackType.isLive()) {
+                menu.add(11, index, 0, R.string.audio_context_menu_download_and_play);
+                menu.add(12, index, 0, R.string.audio_context_menu_download);
+                menu.add(13, index, 0, R.string.audio_context_menu_cancel_download);
+                menu.add(19, index, 0, R.string.audio_context_menu_delete_download);
             }
         }
     }
@@ -3277,13 +3336,13 @@ public class Audio364571 extends MivorioActivity implements View.OnClickListener
             case 4:  // share
                 if (shareAllowed) {
                     if (playlist != null) {
-                        final AudioItem audioItem = playlist.itemAt(index);
+                        final AudioItem audioItem = playlist.getItem(index);
 
                         if (audioItem != null) {
                             String shareText = describeItem(audioItem);
 
                             if (shareText.length() == 0) {
-                                final String content = AppNames.nameFor(this, themeIndex);
+                                final String content = ActivityNames.getName(this, themeIndex);
 
                                 shareText = getString(R.string.listening_to, content);
                             }
@@ -3309,7 +3368,7 @@ public class Audio364571 extends MivorioActivity implements View.OnClickListener
                 break;
             case 6:  // file metadata
                 {
-                    final AudioItem pendingItem = playlist != null ? playlist.itemAt(index) : null;
+                    final AudioItem pendingItem = playlist != null ? playlist.getItem(index) : null;
 
                     if (pendingItem != null) {
                         pendingItem.trackType.isLive();
@@ -3321,9 +3380,9 @@ public class Audio364571 extends MivorioActivity implements View.OnClickListener
                 return true;
             case 11:  // cache and play
                 {
-                    final AudioItem cacheableItem = playlist != null ? playlist.itemAt(index) : null;
+                    final AudioItem cacheableItem = playlist != null ? playlist.getItem(index) : null;
 
-                    if (cacheableItem != null && cacheableItem.isCacheable() && !cacheableItem.trackType.isLive()) {
+                    if (cacheableItem != null && cacheableItem.isRemote() && !cacheableItem.trackType.isLive()) {
                         // A fresh request code for each call matters because extras are not part
                         // of PendingIntent matching. With flags 0, a repeated play request with
                         // the same code and action would get back the earlier PendingIntent, still
@@ -3359,13 +3418,13 @@ public class Audio364571 extends MivorioActivity implements View.OnClickListener
                             // A bound cache service is called directly; otherwise it is started
                             // with an intent carrying the same autoplay request.
                             if (audioCacheService != null) {
-                                audioCacheService.download(cacheableItem.location, false, true, playPending);
+                                audioCacheService.download(cacheableItem.uri, false, true, playPending);
                             }
                             else {
                                 final Intent download = new Intent("com.mivorio.dev710560.app830305.AudioCache.action.DOWNLOAD", null,
                                                           getApplicationContext(), AudioCacheService.class);
 
-                                download.putExtra("com.mivorio.dev710560.app830305.extra.FROM_URI", cacheableItem.location);
+                                download.putExtra("com.mivorio.dev710560.app830305.extra.FROM_URI", cacheableItem.uri);
                                 download.putExtra("com.mivorio.dev710560.app830305.extra.AUTOPLAY", true);
                                 download.putExtra("com.mivorio.dev710560.app830305.extra.AUTOPLAY_INTENT", playPending);
                                 startService(download);
@@ -3382,17 +3441,17 @@ public class Audio364571 extends MivorioActivity implements View.OnClickListener
                 return true;
             case 12:  // cache only
                 {
-                    final AudioItem cacheableItem = playlist != null ? playlist.itemAt(index) : null;
+                    final AudioItem cacheableItem = playlist != null ? playlist.getItem(index) : null;
 
-                    if (cacheableItem != null && cacheableItem.isCacheable() && !cacheableItem.trackType.isLive()) {
+                    if (cacheableItem != null && cacheableItem.isRemote() && !cacheableItem.trackType.isLive()) {
                         if (audioCacheService != null) {
-                            audioCacheService.downloadSimple(cacheableItem.location);
+                            audioCacheService.downloadSimple(cacheableItem.uri);
                         }
                         else {
                             final Intent download = new Intent("com.mivorio.dev710560.app830305.AudioCache.action.DOWNLOAD", null,
                                                                getApplicationContext(), AudioCacheService.class);
 
-                            download.putExtra("com.mivorio.dev710560.app830305.extra.FROM_URI", cacheableItem.location);
+                            download.putExtra("com.mivorio.dev710560.app830305.extra.FROM_URI", cacheableItem.uri);
                             download.putExtra("com.mivorio.dev710560.app830305.extra.AUTOPLAY", false);
                             startService(download);
                         }
@@ -3402,10 +3461,10 @@ public class Audio364571 extends MivorioActivity implements View.OnClickListener
             case 13:  // cancel download
                 {
                     final AudioItem cacheableItem = playlist != null && this.audioCacheService != null ?
-                        playlist.itemAt(index) : null;
+                        playlist.getItem(index) : null;
 
                     if (cacheableItem != null) {
-                        audioCacheService.cancelDownload(cacheableItem.location);
+                        audioCacheService.cancelDownload(cacheableItem.uri);
                     }
                 }
                 return true;
@@ -3417,10 +3476,10 @@ public class Audio364571 extends MivorioActivity implements View.OnClickListener
                 return true;
             case 16:  // pause
                 // Pause and stop act only when the service plays this playlist and the row is
-                // loadable.
+                // the current one.
                 if (audioService != null && playlist != null &&
                         playlist.matches(audioService.getPlaylist()) &&
-                        playlist.isLoadable(index)) {
+                        playlist.isCurrentIndex(index)) {
                     audioService.startIndex = 0;
                     audioService.setAutoStart(false);
 
@@ -3433,7 +3492,7 @@ public class Audio364571 extends MivorioActivity implements View.OnClickListener
             case 17:  // stop
                 if (audioService != null && playlist != null &&
                         playlist.matches(audioService.getPlaylist()) &&
-                        playlist.isLoadable(index)) {
+                        playlist.isCurrentIndex(index)) {
                     audioService.startIndex = 0;
                     audioService.setAutoStart(false);
 
@@ -3452,19 +3511,19 @@ public class Audio364571 extends MivorioActivity implements View.OnClickListener
                         // For the track currently in the service, playback also seeks to 0. For
                         // any other row, only the stored position is cleared.
                         if (currentPlaylist.matches(audioService.getPlaylist()) &&
-                                currentPlaylist.isLoadable(index)) {
+                                currentPlaylist.isCurrentIndex(index)) {
                             audioService.startIndex = 0;
                             audioService.setAutoStart(false);
                             audioService.seekTo(0);
 
                             if (audioCacheService != null) {
-                                audioCacheService.setPlaybackPosition(currentPlaylist.locationAt(index), 0);
+                                audioCacheService.setProgress(currentPlaylist.getUri(index), 0);
                             }
 
                             updateList = true;
                         }
                         else if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(currentPlaylist.locationAt(index), 0);
+                            audioCacheService.setProgress(currentPlaylist.getUri(index), 0);
                             updateList = true;
                         }
 
@@ -3480,17 +3539,17 @@ public class Audio364571 extends MivorioActivity implements View.OnClickListener
                 return true;
             case 19:  // remove
                 {
-                    final AudioItem cacheableItem = playlist != null ? playlist.itemAt(index) : null;
+                    final AudioItem cacheableItem = playlist != null ? playlist.getItem(index) : null;
 
                     if (cacheableItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCached(cacheableItem.location);
+                            audioCacheService.deleteCached(cacheableItem.uri);
                         }
                         else {
                             final Intent delete = new Intent("com.mivorio.dev710560.app830305.AudioCache.action.DELETE", null,
                                                              getApplicationContext(), AudioCacheService.class);
 
-                            delete.putExtra("com.mivorio.dev710560.app830305.extra.FROM_URI", cacheableItem.location);
+                            delete.putExtra("com.mivorio.dev710560.app830305.extra.FROM_URI", cacheableItem.uri);
                             startService(delete);
                         }
                     }
