@@ -59,7 +59,20 @@ public class Audio364573 extends MivorioActivity
 {
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override public void onReceive(Context context, Intent intent) {
+            runCacheSync();
         }
+    }
+
+    /**
+     * Starts a CacheSyncTask in place of any one still running.
+     */
+    private void runCacheSync() {
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+        }
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.owner = this;
+        cacheSyncTask.execute();
     }
 
     public class AudioServiceReceiver extends BroadcastReceiver {
@@ -83,7 +96,7 @@ public class Audio364573 extends MivorioActivity
                     // before any position arrives.
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopBlinking();
@@ -128,7 +141,7 @@ public class Audio364573 extends MivorioActivity
                     track_title_text = getString(R.string.no_track);
                 } else if (
                     (audioService != null)
-                    && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)
+                    && (audioService.getState() == AudioService.PlaybackState.Stopped)
                 ) {
                     if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         track_title_text = "";
@@ -154,7 +167,7 @@ public class Audio364573 extends MivorioActivity
                 // with the one this screen held before the load. It is true only when a service is
                 // bound and that service has no playlist or is on this same playlist.
                 boolean needs_refresh = (audioService != null)
-                    && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
+                    && ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist));
                 // The stored repeat and shuffle modes are reapplied to the loaded playlist, so a
                 // load never overrides the modes last chosen on this screen.
                 Playlist.RepeatMode repeat_mode = getRepeatMode();
@@ -173,12 +186,12 @@ public class Audio364573 extends MivorioActivity
                         // needs_refresh can only be true with a bound service, so audioService is
                         // non-null here.
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startIndex = 0;
                     }
                     refreshPlaybackState();
                     if (
                         (audioService != null) && isPlayingThisPlaylist()
-                        && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+                        && (audioService.getState() == AudioService.PlaybackState.Paused)
                     ) {
                         startBlinking();
                     }
@@ -189,7 +202,7 @@ public class Audio364573 extends MivorioActivity
             } else if ("com.mivorio.dev710560.app830305.Audio364573.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Same check as in the load branch, taken before playlist is replaced.
                 boolean needs_refresh = (audioService != null)
-                    && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
+                    && ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeat_mode = getRepeatMode();
                 Playlist.ShuffleMode shuffle_mode = getShuffleMode();
                 Playlist current_playlist = Audio364573_PlaylistManager.getCurrentPlaylist();
@@ -203,7 +216,7 @@ public class Audio364573 extends MivorioActivity
                     updateRepeatIndicator(getRepeatMode());
                     if (needs_refresh) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // The refresh animation stops even when the manager has no current playlist to
@@ -256,11 +269,11 @@ public class Audio364573 extends MivorioActivity
             boolean needs_refresh = false;
             if ((owner.playlist != null) && (owner.audioCacheService != null)) {
                 boolean has_wifi = NetworkState.isWifi();
-                boolean has_network = NetworkState.isOnline();
+                boolean has_network = NetworkState.isConnected();
                 if (owner.audioService != null) {
                     // An item counts as current only when it is the service's item and the service
                     // plays this same playlist. Otherwise the empty item matches no row.
-                    boolean is_playing_playlist = owner.playlist.isSameAs(owner.audioService.getPlaylist());
+                    boolean is_playing_playlist = owner.playlist.matches(owner.audioService.getPlaylist());
                     AudioItem current_item = (is_playing_playlist ? owner.audioService.getCurrentItem() : AudioItem.empty());
                     int n = owner.playlist.size();
                     for (int i = 0; i < n; i++) {
@@ -268,16 +281,16 @@ public class Audio364573 extends MivorioActivity
                         // onPostExecute then ignores the result.
                         if (isCancelled())
                             break;
-                        AudioItem item = owner.playlist.itemAt(i);
+                        AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean is_current_item = item.isSameTrack(current_item);
+                            boolean is_current_item = item.sameAs(current_item);
                             if (owner.audioCacheService.hasItem(uri)) {
                                 CacheItem cache_item = owner.audioCacheService.getCacheItem(uri);
                                 // A kept file stays marked as downloaded only while on Wi-Fi and
                                 // while the cached file exists on disk.
-                                if (cache_item.keep) {
-                                    boolean is_good = has_wifi && owner.isCachedFile(cache_item.filePath);
+                                if (cache_item.downloaded) {
+                                    boolean is_good = has_wifi && owner.isCachedFile(cache_item.fileName);
                                     if (!is_good) {
                                         owner.audioCacheService.setDownloaded(uri, false);
                                         needs_refresh = true;
@@ -288,7 +301,7 @@ public class Audio364573 extends MivorioActivity
                                     // present, and is reset to NONE otherwise. Either way the list
                                     // is redrawn.
                                     if (cache_state == CacheItem.CacheState.DOWNLOADED) {
-                                        boolean is_good = has_wifi && owner.isCachedFile(cache_item.filePath);
+                                        boolean is_good = has_wifi && owner.isCachedFile(cache_item.fileName);
                                         if (is_good) {
                                             owner.audioCacheService.setDownloaded(uri, true);
                                         } else {
@@ -301,7 +314,7 @@ public class Audio364573 extends MivorioActivity
                                 // Queued items start downloading only with a network connection,
                                 // and only when they are cacheable and not live streams.
                                 if (has_network && (cache_state == CacheItem.CacheState.QUEUED)) {
-                                    if (item.isCacheable() && !item.source.isLive()) {
+                                    if (item.isRemote() && !item.trackType.isLive()) {
                                         owner.audioCacheService.downloadSimple(item.uri);
                                     }
                                 } else if (cache_state == CacheItem.CacheState.PLAYING) {
@@ -343,13 +356,13 @@ public class Audio364573 extends MivorioActivity
                     for (int i = 0; i < n; i++) {
                         if (isCancelled())
                             break;
-                        AudioItem item = owner.playlist.itemAt(i);
+                        AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             if (owner.audioCacheService.hasItem(uri)) {
                                 CacheItem cache_item = owner.audioCacheService.getCacheItem(uri);
-                                if (cache_item.keep) {
-                                    boolean is_good = has_wifi && owner.isCachedFile(cache_item.filePath);
+                                if (cache_item.downloaded) {
+                                    boolean is_good = has_wifi && owner.isCachedFile(cache_item.fileName);
                                     if (!is_good) {
                                         owner.audioCacheService.setDownloaded(uri, false);
                                         needs_refresh = true;
@@ -357,7 +370,7 @@ public class Audio364573 extends MivorioActivity
                                 } else {
                                     CacheItem.CacheState cache_state = cache_item.state;
                                     if (cache_state == CacheItem.CacheState.DOWNLOADED) {
-                                        boolean is_good = has_wifi && owner.isCachedFile(cache_item.filePath);
+                                        boolean is_good = has_wifi && owner.isCachedFile(cache_item.fileName);
                                         if (is_good) {
                                             owner.audioCacheService.setDownloaded(uri, true);
                                         } else {
@@ -406,12 +419,13 @@ public class Audio364573 extends MivorioActivity
     private boolean serviceBinding = false;
     private AudioCacheService audioCacheService;
     private boolean cacheBound;
-    private CacheHelper cacheHelper;
+    private CacheCallbacks cacheHelper;
 	private LocalBroadcastManager localBroadcastManager;
 	private AudioServiceReceiver audioServiceReceiver;
 	private PlaylistManagerReceiver playlistManagerReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
     private CacheSyncTask cacheSyncTask;
+    private AudioCacheServiceReceiver cacheReceiver;
 
     private ImageButton pauseButton;
     private ImageButton playButton;
@@ -653,13 +667,13 @@ public class Audio364573 extends MivorioActivity
         DialogInterface.OnClickListener listener,
         DialogInterface.OnCancelListener cancel_listener
     ) {
-        android.support.v7.app.c.a dlg_builder =
-            new android.support.v7.app.c.a(Audio364573.this);
-        dlg_builder.b(message)
-            .a(listener)
-            .b(listener)
-            .a(cancel_listener);
-        android.support.v7.app.c dialog = dlg_builder.a();
+        android.support.v7.app.AlertDialog.Builder dlg_builder =
+            new android.support.v7.app.AlertDialog.Builder(Audio364573.this);
+        dlg_builder.setMessage(message)
+            .setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener)
+            .setOnCancelListener(cancel_listener);
+        android.support.v7.app.AlertDialog dialog = dlg_builder.create();
         dialog.show();
     }
 
@@ -755,7 +769,7 @@ public class Audio364573 extends MivorioActivity
         if (audio_service_playlist != null) {
             audio_service_playlist.shuffleMode = shuffle_mode;
             if (shuffle_mode == Playlist.ShuffleMode.SHUFFLE) {
-                boolean is_same = (playlist != null ? audio_service_playlist.matches(playlist) : false);
+                boolean is_same = (playlist != null ? audio_service_playlist.hasSameOrder(playlist) : false);
                 if (!is_same) {
                     audio_service_playlist.shuffle();
                 }
@@ -788,9 +802,9 @@ public class Audio364573 extends MivorioActivity
                 Toast.LENGTH_LONG);
             toast.show();
         } else if (playlist != null) {
-            AudioItem item = (playlist.isValidIndex(position) ? playlist.itemAt(position) : null);
+            AudioItem item = (playlist.isValidIndex(position) ? playlist.getItem(position) : null);
             if (item != null) {
-                if (!item.source.isLive()) {
+                if (!item.trackType.isLive()) {
                     // isNotGsmPhone is true unless the device reports no phone radio. Ringtones
                     // are refused only on devices without one, while notification and alarm sounds
                     // pass either way.
@@ -829,20 +843,20 @@ public class Audio364573 extends MivorioActivity
     private void applyToolbarColors(int primary_color) {
         int col = primary_color;
         if (col == -1) {
-            int resId = ThemeUtils.findThemeAttr(Audio364573.this, R.attr.toolbar_theme);
+            int resId = ThemeUtils.resolveThemeAttr(Audio364573.this, R.attr.toolbar_theme);
             if (resId != 0) {
-                int theme = ThemeUtils.getToolbarTheme(this, resId);
-                int theme_color = ThemeUtils.getThemeColor(theme);
+                android.content.res.Resources.Theme theme = ThemeUtils.getTheme(this, resId);
+                int theme_color = ThemeUtils.getTextColor(theme);
                 primaryColor = theme_color;
             }
         } else {
             primaryColor = col;
         }
         secondaryColor = primaryColor;
-        int resId = ThemeUtils.findThemeAttr(Audio364573.this, R.attr.toolbar_theme);
+        int resId = ThemeUtils.resolveThemeAttr(Audio364573.this, R.attr.toolbar_theme);
         if (resId != 0) {
-            int theme = ThemeUtils.getToolbarTheme(this, resId);
-            secondaryColor = ThemeUtils.getAccentColor(theme, primaryColor);
+            android.content.res.Resources.Theme theme = ThemeUtils.getTheme(this, resId);
+            secondaryColor = ThemeUtils.getSecondaryColor(theme, primaryColor);
         }
 
         ImageView playView = (ImageView) findViewById(R.id.play);
@@ -922,7 +936,7 @@ public class Audio364573 extends MivorioActivity
 					}
 					title = title + ")";
 				}
-                if (item.isUriShareable()) {
+                if (item.isRemote()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -945,7 +959,7 @@ public class Audio364573 extends MivorioActivity
     private boolean isPlayingThisPlaylist() {
         boolean same_playlist = audioService != null
             && playlist != null
-            && playlist.isSameAs(audioService.getPlaylist());
+            && playlist.matches(audioService.getPlaylist());
         return same_playlist;
     }
 
@@ -965,7 +979,7 @@ public class Audio364573 extends MivorioActivity
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.playlistId = this.getClass().getName();
+        builder.id = this.getClass().getName();
         Audio364573_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra(
                 "com.mivorio.dev710560.app830305.PlaylistManager.extra.FILES_RES_ID",
@@ -1045,15 +1059,15 @@ public class Audio364573 extends MivorioActivity
 		// whether or not it played, and autoPlayTrack wins over playFirstPending.
 		if ((playlist != null) && (audioService != null)) {
             if (autoPlayTrack >= 0) {
-                boolean same_playlist = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && !same_playlist)) {
+                boolean same_playlist = playlist.matches(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !same_playlist)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
                 playFirstPending = false;
             } else if (playFirstPending) {
-                boolean same_playlist = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && !same_playlist)) {
+                boolean same_playlist = playlist.matches(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !same_playlist)) {
                     playTrack(0);
                 }
                 playFirstPending = false;
@@ -1079,8 +1093,8 @@ public class Audio364573 extends MivorioActivity
 				title = item.title;
 			}
 			trackInfoTitle = title;
-			// Any non-zero streamStatus counts as online.
-			int status = info.streamStatus;
+			// Any non-zero status counts as online.
+			int status = info.status;
 			shoutcast_metadata = getString(
 				(status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
 			shoutcast_metadata = shoutcast_metadata + newline;
@@ -1170,7 +1184,7 @@ public class Audio364573 extends MivorioActivity
                     // The title is replaced only when none is shown yet or the placeholder is
                     // showing, so text already set by a broadcast stays.
                     if ((trackTitleView == null) || (statusText == null) || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getCurrentTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     int position = audioService.getPosition();
                     String time_current = "0:00";
@@ -1236,16 +1250,16 @@ public class Audio364573 extends MivorioActivity
 		if ((audioService != null) && (new_playlist != null)) {
 			Playlist service_playlist = audioService.getPlaylist();
 			if (service_playlist != null) {
-				Playlist.ensureCurrent();
+				Playlist.checkState();
 				// Compares with the field playlist, not with new_playlist. The receivers assign
 				// the field before calling here, so both are then the same object.
 				if (!service_playlist.isEqualTo(playlist)) {
-                    if (!service_playlist.isSameAs(new_playlist)) {
+                    if (!service_playlist.matches(new_playlist)) {
                         return;
                     }
-                    int current_track_index = service_playlist.currentIndex();
+                    int current_track_index = service_playlist.getCurrentIndex();
                     if ((current_track_index == -1)
-                        || !AudioItem.isSameTrack(service_playlist.itemAt(current_track_index), audioService.getCurrentItem())
+                        || !AudioItem.areSame(service_playlist.getItem(current_track_index), audioService.getCurrentItem())
                     ) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
@@ -1261,12 +1275,12 @@ public class Audio364573 extends MivorioActivity
                         new_playlist.setCurrentIndex(current_track_index);
                     }
                 }
-                new_playlist.playbackState = audioService.getPlaybackState();
+                new_playlist.playerState = audioService.getState();
             }
 			// Every hand-over of a playlist to the service in this class is followed by resetting
-			// trackIndex to 0.
+			// startIndex to 0.
 			audioService.setPlaylist(new_playlist);
-			audioService.trackIndex = 0;
+			audioService.startIndex = 0;
         }
 	}
 
@@ -1290,8 +1304,8 @@ public class Audio364573 extends MivorioActivity
 		AudioItem item = (adapter != null ? (AudioItem) adapter.getItem(position) : null);
 		if ((item != null) && (audioService != null)) {
 			audioService.setPlaylist(playlist);
-			audioService.trackIndex = 0;
-			audioService.setAutoPlay(false);
+			audioService.startIndex = 0;
+			audioService.setAutoStart(false);
 			Intent intent = new Intent(
 				audioService.getPlayAction(),
 				null,
@@ -1387,7 +1401,7 @@ public class Audio364573 extends MivorioActivity
 	private void startRefreshAnimation() {
 		boolean has_menu_item = (refreshMenuItem != null);
 		if (has_menu_item) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
 		}
 		refreshProgressRunning = !has_menu_item;
 	}
@@ -1395,7 +1409,7 @@ public class Audio364573 extends MivorioActivity
 	private void stopRefreshAnimation() {
 		boolean has_menu_item = (refreshMenuItem != null);
 		if (has_menu_item) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		}
 		refreshProgressRunning = false;
 	}
@@ -1422,7 +1436,7 @@ public class Audio364573 extends MivorioActivity
             if (playlist != null) {
                 shuffle_mode = playlist.shuffleMode;
             } else if (audioService != null) {
-                shuffle_mode = audioService.getShuffleModeValue();
+                shuffle_mode = audioService.getShuffleMode();
             } else {
                 shuffle_mode = default_mode;
             }
@@ -1446,7 +1460,7 @@ public class Audio364573 extends MivorioActivity
             if (playlist != null) {
                 repeat_mode = playlist.repeatMode;
             } else if (audioService != null) {
-                repeat_mode = audioService.getRepeatModeValue();
+                repeat_mode = audioService.getRepeatMode();
             } else {
                 repeat_mode = default_mode;
             }
@@ -1472,10 +1486,10 @@ public class Audio364573 extends MivorioActivity
                     if (playlist != null) {
                         editor.putString(
                             "playerState",
-                            playlist.playbackState.name());
+                            playlist.playerState.name());
                         editor.putInt(
                             "currentTrack",
-                            playlist.currentIndex());
+                            playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -1584,7 +1598,7 @@ public class Audio364573 extends MivorioActivity
 			case R.id.play:
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.trackIndex = 0;
+					audioService.startIndex = 0;
 					Intent intent = new Intent(
 						audioService.getPlayAction(),
 						null,
@@ -1594,7 +1608,7 @@ public class Audio364573 extends MivorioActivity
 					// Playback resumes at the playlist's current index, or 0 with no playlist.
 					intent.putExtra(
 						"com.mivorio.dev710560.app830305.extra.TRACK_INDEX",
-						(playlist != null ? playlist.currentIndex() : 0));
+						(playlist != null ? playlist.getCurrentIndex() : 0));
                     intent.putExtra("com.mivorio.dev710560.app830305.extra.PLAYER_TYPE", 0);
 					startService(intent);
 					getAnalyticsEventName();
@@ -1703,7 +1717,7 @@ public class Audio364573 extends MivorioActivity
     @Override
     public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if ((playlist != null) && playlist.isValidIndex(position)) {
-            AudioItem item = playlist.itemAt(position);
+            AudioItem item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(MENU_ITEM_GROUP_TRACK_INFO, position, 0, R.string.audio_context_menu_track_info);
@@ -1741,6 +1755,19 @@ public class Audio364573 extends MivorioActivity
                     position,
                     0,
                     R.string.audio_context_menu_share);
+            }
+            // The playback and cache entries that onContextItemSelected handles (groups 11 to 19).
+            menu.add(MENU_ITEM_GROUP_PLAY, position, 0, R.string.audio_context_menu_play);
+            if (isPlayingThisPlaylist() && playlist.isCurrentIndex(position)) {
+                menu.add(MENU_ITEM_GROUP_PAUSE, position, 0, R.string.audio_context_menu_pause);
+                menu.add(MENU_ITEM_GROUP_STOP, position, 0, R.string.audio_context_menu_stop);
+                menu.add(MENU_ITEM_GROUP_REPLAY, position, 0, R.string.audio_context_menu_restart);
+            }
+            if ((item != null) && item.isRemote() && !item.trackType.isLive()) {
+                menu.add(MENU_ITEM_GROUP_DOWNLOAD_AND_PLAY, position, 0, R.string.audio_context_menu_download_and_play);
+                menu.add(MENU_ITEM_GROUP_DOWNLOAD, position, 0, R.string.audio_context_menu_download);
+                menu.add(MENU_ITEM_GROUP_CANCEL_DOWNLOAD, position, 0, R.string.audio_context_menu_cancel_download);
+                menu.add(MENU_ITEM_GROUP_DELETE, position, 0, R.string.audio_context_menu_delete_download);
             }
         }
     }
@@ -1900,7 +1927,7 @@ public class Audio364573 extends MivorioActivity
 				builder.source = Playlist.PlaylistSource.AUTOMATIC;
 				builder.shuffleMode = getShuffleMode();
 				builder.repeatMode = getRepeatMode();
-                builder.playlistId = this.getClass().getName();
+                builder.id = this.getClass().getName();
 				playlist = builder.build();
 				refreshAdapter();
 			}
@@ -1917,7 +1944,7 @@ public class Audio364573 extends MivorioActivity
 			}
 		}
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
- 		AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+ 		AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             displayRotation = display.getRotation();
@@ -1928,7 +1955,7 @@ public class Audio364573 extends MivorioActivity
 
     @Override public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
- 		AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+ 		AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override protected void onDestroy() {
@@ -2079,18 +2106,18 @@ public class Audio364573 extends MivorioActivity
                 }
                 // A live item's info is fetched once per URI. A failure stores the URI in
                 // lastBadHtml, so later requests go straight to the empty info.
-                if (item.source.isLive()) {
+                if (item.trackType.isLive()) {
                     if (isNewHtml(item.uri)) {
                         gettingTrackInfo = item;
-                        RemoteInfoListener listener = new RemoteInfoListener() {
+                        RemoteInfoTask.ResultListener listener = new RemoteInfoTask.ResultListener() {
                             @Override
-                            public void done(AndroidException exception, Object object) {
-                                if ((exception == null) && (object instanceof ShoutcastInfo)) {
-                                    showTrackInfoDialog(item, (ShoutcastInfo) object);
-                                } else {
-                                    lastBadHtml = item.uri;
-                                    showTrackInfoDialog(item, ShoutcastInfo.empty());
-                                }
+                            public void onResult(ShoutcastInfo info) {
+                                showTrackInfoDialog(item, info);
+                            }
+
+                            @Override
+                            public void onError(String url, int code) {
+                                lastBadHtml = item.uri;
                             }
                         };
                         RemoteInfoTask remote_task = new RemoteInfoTask(listener);
@@ -2104,15 +2131,15 @@ public class Audio364573 extends MivorioActivity
                 gettingTrackInfo = item;
                 // This listener ignores the result and always shows empty Shoutcast info. The
                 // dialog then shows the item's own fields.
-                RemoteInfoListener listener = new RemoteInfoListener() {
+                InfoListener listener = new InfoListener() {
                     @Override
-                    public void done(AndroidException exception, Object object) {
+                    public void onTrackInfo(TrackInfo info) {
                         showTrackInfoDialog(item, ShoutcastInfo.empty());
                     }
                 };
                 // Local files are opened from the app assets, under playlist.folder when that is
                 // set. If opening fails, the dialog still appears, with empty info.
-                if (item.isLocalFile()) {
+                if (item.isAsset()) {
                     MetadataTask metadata_task = new MetadataTask(listener);
                     trackInfoTask = metadata_task;
                     try {
@@ -2198,24 +2225,24 @@ public class Audio364573 extends MivorioActivity
                 // The inflated view is kept so onPrepareDialog and onSaveInstanceState can reach
                 // its fields and its scroll view.
                 this.trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(this)
-					.a(R.string.track_info_dialog_title)
-					.a(this.trackInfoView)
-					.a(
+				dialog = new android.support.v7.app.AlertDialog.Builder(this)
+					.setTitle(R.string.track_info_dialog_title)
+					.setView(this.trackInfoView)
+					.setPositiveButton(android.R.string.ok,
 						new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								showingTrackInfo = false;
 							}
 						})
-					.a(
+					.setOnCancelListener(
 						new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						})
-					.a();
+					.create();
 
 			break;
 			case DIALOG_GETTING_TRACK_INFO:
@@ -2288,7 +2315,7 @@ public class Audio364573 extends MivorioActivity
                 // Prefers the service's current title and shareable URI, then the local current
                 // item, and then falls back to the activity title.
                 if ((audioService != null) && audioService.hasTrack()) {
-                    String title = audioService.getCurrentTitle();
+                    String title = audioService.getNowPlayingText();
                     if ((title != null)
                         && (title.length() > 0)
                         && !title.equals(getString(R.string.no_track))
@@ -2296,21 +2323,21 @@ public class Audio364573 extends MivorioActivity
                         now_playing_text = getString(R.string.listening_to, title);
                     }
                     AudioItem item_to_share = audioService.getCurrentItem();
-                    if ((item_to_share != null) && item_to_share.isUriShareable()) {
+                    if ((item_to_share != null) && item_to_share.isRemote()) {
                         if (now_playing_text.length() > 0) {
                             now_playing_text += " ";
                         }
                         now_playing_text += item_to_share.uri;
                     }
-                } else if ((playlist != null) && (playlist.currentIndex() != -1)) {
-                    AudioItem current_item = playlist.currentItem();
+                } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
+                    AudioItem current_item = playlist.getCurrentItem();
                     now_playing_text = buildNowPlayingText(current_item);
                 }
 
                 if (now_playing_text.length() == 0) {
                     now_playing_text = getString(
                         R.string.listening_to,
-                        MenuHelper.getTitle(this, shareTitleResId)
+                        ActivityNames.getName(this, shareTitleResId)
                     );
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2396,6 +2423,7 @@ public class Audio364573 extends MivorioActivity
             intent.putExtra("com.mivorio.dev710560.app830305.extra.PLAYER_TYPE", 0);
             bindService(intent, serviceConnection, BIND_AUTO_CREATE);
 		}
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
         // Each receiver is registered once per start and unregistered in onStop, so broadcasts
         // reach only a started activity.
         if (audioServiceReceiver == null) {
@@ -2410,6 +2438,13 @@ public class Audio364573 extends MivorioActivity
 				localBroadcastManager.registerReceiver(audioServiceReceiver, filter);
 			}
 		}
+        if (cacheReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.mivorio.dev710560.app830305.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.mivorio.dev710560.app830305.AudioCache.broadcast.DELETED");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+            localBroadcastManager.registerReceiver(cacheReceiver, filter);
+        }
 		if (setRingtoneReceiver == null) {
 		    IntentFilter filter = new IntentFilter("com.mivorio.dev710560.app830305.SetRingtoneService.RINGTONE_SET");
 		    filter.addAction("com.mivorio.dev710560.app830305.SetRingtoneService.ERROR");
@@ -2450,6 +2485,14 @@ public class Audio364573 extends MivorioActivity
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
+        if (cacheReceiver != null) {
+            localBroadcastManager.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
         if (audioServiceReceiver != null) {
 			localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2552,9 +2595,9 @@ public class Audio364573 extends MivorioActivity
         switch (item.getGroupId()) {
 			case MENU_ITEM_GROUP_TRACK_INFO:
 				if (playlist != null) {
-					AudioItem info_item = playlist.itemAt(position);
+					AudioItem info_item = playlist.getItem(position);
 					if (info_item != null) {
-						if (info_item.source.isLive()) {
+						if (info_item.trackType.isLive()) {
 							gettingTrackInfo = info_item;
 							showDialog(DIALOG_GETTING_TRACK_INFO);
 						} else {
@@ -2618,13 +2661,13 @@ public class Audio364573 extends MivorioActivity
 
 				Intent intent = null;
 				if (playlist != null) {
-					AudioItem share_item = playlist.itemAt(position);
+					AudioItem share_item = playlist.getItem(position);
 					if (share_item != null) {
 						String nowPlayingText = buildNowPlayingText(share_item);
 						if (nowPlayingText.length() == 0) {
 							nowPlayingText = getString(
 								R.string.listening_to,
-									MenuHelper.getTitle(this, shareTitleResId));
+									ActivityNames.getName(this, shareTitleResId));
 						}
 						intent = new Intent(Intent.ACTION_SEND);
 						intent.setType("text/plain");
@@ -2643,13 +2686,13 @@ public class Audio364573 extends MivorioActivity
             case MENU_ITEM_GROUP_DOWNLOAD_AND_PLAY: {
                 if (this.playlist == null)
                     break;
-                AudioItem play_item = playlist.itemAt(position);
-                if ((play_item == null) || !play_item.isCacheable() || play_item.source.isLive())
+                AudioItem play_item = playlist.getItem(position);
+                if ((play_item == null) || !play_item.isRemote() || play_item.trackType.isLive())
                     break;
-                // Each PendingIntent gets its own request code from RequestCodeGenerator.
+                // Each PendingIntent gets its own request code from IdGenerator.
                 // PendingIntent.getService returns an existing intent when the code and an equal
                 // intent match, so shared codes would merge them.
-                int request_code = RequestCodeGenerator.next();
+                int request_code = IdGenerator.next();
                 String title = play_item.title;
                 Intent play_intent = new Intent(
                         "com.mivorio.dev710560.app830305.audio.action.PLAY",
@@ -2659,11 +2702,11 @@ public class Audio364573 extends MivorioActivity
                 play_intent.putExtra("com.mivorio.dev710560.app830305.extra.TRACK_INDEX", position);
                 play_intent.putExtra("com.mivorio.dev710560.app830305.extra.PLAYER_TYPE", 0);
                 if (playlist != null) {
-                    play_intent.putExtra("com.mivorio.dev710560.app830305.extra.PLAYLIST_ID", playlist.playlistId);
+                    play_intent.putExtra("com.mivorio.dev710560.app830305.extra.PLAYLIST_ID", playlist.id);
                 }
                 play_intent.putExtra(
                         "com.mivorio.dev710560.app830305.extra.PLAYLIST_MANAGER_PREFIX",
-                        Audio364573_PlaylistManager.getPrefix());
+                        Audio364573_PlaylistManager.getActionPrefix());
                 if ((title != null) && !title.isEmpty()) {
                     play_intent.putExtra("com.mivorio.dev710560.app830305.extra.TITLE", title);
                 }
@@ -2672,7 +2715,7 @@ public class Audio364573 extends MivorioActivity
                 // PendingIntent.
                 play_intent.putExtra(
                         "com.mivorio.dev710560.app830305.extra.PLAYLIST_LOAD_INTENT",
-                        PendingIntent.getService(this, RequestCodeGenerator.next(), load_intent, 0));
+                        PendingIntent.getService(this, IdGenerator.next(), load_intent, 0));
                 PendingIntent play_pending_intent = PendingIntent.getService(this, request_code, play_intent, 0);
                 if (play_pending_intent == null) {
                     Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -2700,8 +2743,8 @@ public class Audio364573 extends MivorioActivity
             case MENU_ITEM_GROUP_DOWNLOAD: {
                 if (this.playlist == null)
                     break;
-                AudioItem dl_item = playlist.itemAt(position);
-                if ((dl_item != null) && dl_item.isCacheable() && !dl_item.source.isLive()) {
+                AudioItem dl_item = playlist.getItem(position);
+                if ((dl_item != null) && dl_item.isRemote() && !dl_item.trackType.isLive()) {
                     if ((audioCacheService != null)) {
                         audioCacheService.downloadSimple(dl_item.uri);
                     } else {
@@ -2720,7 +2763,7 @@ public class Audio364573 extends MivorioActivity
             case MENU_ITEM_GROUP_CANCEL_DOWNLOAD: {
                 if ((playlist == null) || (audioCacheService == null))
                     break;
-                AudioItem cancel_item = playlist.itemAt(position);
+                AudioItem cancel_item = playlist.getItem(position);
                 if (cancel_item != null) {
                     audioCacheService.cancelDownload(cancel_item.uri);
                 }
@@ -2736,13 +2779,13 @@ public class Audio364573 extends MivorioActivity
                 if ((audioService == null) || (playlist == null))
                     break;
                 // Pause and stop act only on the row the service is playing from this playlist.
-                if (!playlist.isSameAs(audioService.getPlaylist())
-                        || !playlist.isPlayingIndex(position)
+                if (!playlist.matches(audioService.getPlaylist())
+                        || !playlist.isCurrentIndex(position)
                 ) {
                     break;
                 }
-                audioService.trackIndex = 0;
-                audioService.setAutoPlay(false);
+                audioService.startIndex = 0;
+                audioService.setAutoStart(false);
                 Intent pauseIntent = new Intent(
                         audioService.getPauseAction(),
                         null,
@@ -2754,13 +2797,13 @@ public class Audio364573 extends MivorioActivity
             case MENU_ITEM_GROUP_STOP:
                 if ((audioService == null) || (playlist == null))
                     break;
-                if (!playlist.isSameAs(audioService.getPlaylist())
-                        || !playlist.isPlayingIndex(position)
+                if (!playlist.matches(audioService.getPlaylist())
+                        || !playlist.isCurrentIndex(position)
                 ) {
                     break;
                 }
-                audioService.trackIndex = 0;
-                audioService.setAutoPlay(false);
+                audioService.startIndex = 0;
+                audioService.setAutoStart(false);
                 Intent stopIntent = new Intent(
                         audioService.getStopAction(),
                         null,
@@ -2772,19 +2815,19 @@ public class Audio364573 extends MivorioActivity
             case MENU_ITEM_GROUP_REPLAY: {
                 if ((audioService == null) || (playlist == null))
                     break;
-                boolean same_playlist = playlist.isSameAs(audioService.getPlaylist());
+                boolean same_playlist = playlist.matches(audioService.getPlaylist());
                 // Replay always resets the stored progress to 0, and seeks only when this row is
                 // playing.
-                boolean is_playing = (same_playlist && playlist.isPlayingIndex(position));
+                boolean is_playing = (same_playlist && playlist.isCurrentIndex(position));
                 if (is_playing) {
-                    audioService.trackIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
                     audioService.seekTo(0);
                     if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.uriAt(position), 0);
+                        audioCacheService.setProgress(playlist.getUri(position), 0);
                     }
                 } else if (audioCacheService != null) {
-                    audioCacheService.setProgress2(playlist.uriAt(position), 0);
+                    audioCacheService.setProgress(playlist.getUri(position), 0);
                 }
                 if (audioCacheService != null) {
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -2797,7 +2840,7 @@ public class Audio364573 extends MivorioActivity
             case MENU_ITEM_GROUP_DELETE: {
                 if (playlist == null)
                     break;
-                AudioItem delete_item = playlist.itemAt(position);
+                AudioItem delete_item = playlist.getItem(position);
                 if (delete_item != null) {
                     if ((audioCacheService != null)) {
                         audioCacheService.deleteCached(delete_item.uri);
@@ -2838,12 +2881,12 @@ public class Audio364573 extends MivorioActivity
 	private static final int MENU_ITEM_GROUP_DELETE = 19;
     private ServiceConnection serviceConnection = new ServiceConnection() {
         @Override public void onServiceConnected(ComponentName name, IBinder binder) {
-            // The binder carries the service through ServiceBinder.service.
-            audioService = (AudioService) ((ServiceBinder) binder).service.get();
+            // The binder carries the service through ServiceBinder.serviceRef.
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             refreshPlaybackState();
             if ((audioService != null) && isPlayingThisPlaylist()) {
-                if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                if (audioService.getState() == AudioService.PlaybackState.Paused) {
                     startBlinking();
                 }
             }
@@ -2854,10 +2897,10 @@ public class Audio364573 extends MivorioActivity
 					// service's instance, so both refer to one object and its index and state
 					// follow the player. A different playlist that is non-empty keeps playing
 					// untouched. A missing or empty one is replaced by this screen's playlist.
-					if (playlist.isSameAs(audio_service_playlist)) {
+					if (playlist.matches(audio_service_playlist)) {
                     	playlist = audio_service_playlist;
-		                audioService.trackIndex = 0;
-		                audioService.setAutoPlay(false);
+		                audioService.startIndex = 0;
+		                audioService.setAutoStart(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
 		                    adapter.setPlaylist(audio_service_playlist);
@@ -2866,8 +2909,8 @@ public class Audio364573 extends MivorioActivity
 				}
 				else {
 					audioService.setPlaylist(playlist);
-		            audioService.trackIndex = 0;
-	                audioService.setAutoPlay(false);
+		            audioService.startIndex = 0;
+	                audioService.setAutoStart(false);
 				}
                 // An auto-play request that arrived before the connection runs here. autoPlayTrack
                 // wins over playFirstPending, and both are consumed.
@@ -2891,10 +2934,11 @@ public class Audio364573 extends MivorioActivity
 
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override public void onServiceConnected(ComponentName name, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
             audioCacheService.setCurrent("audio_cache.dat");
             audioCacheService.loadCache("Audio364573_cache.dat");
+            runCacheSync();
         }
         @Override public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
