@@ -278,7 +278,7 @@ public class Audio364577 extends MivorioActivity
      * item - the item that spawned this request (must not be null)
      * result - the track information 
      */
-    private void showTrackInfo(final AudioItem item, final TrackResult result) {
+    private void showTrackInfo(final AudioItem item, final ShoutcastInfo result) {
         // The task and pending item are cleared on the calling thread. Only the dialog work is
         // posted to the handler.
         infoTask = null;
@@ -290,16 +290,16 @@ public class Audio364577 extends MivorioActivity
                 public void run() {
                     removeDialog(TRACK_INFO_WAIT_DIALOG);
                     String shoutcast;
-                    // TrackResult.none() is compared by reference. Anything else that is non-null
+                    // ShoutcastInfo.empty() is compared by reference. Anything else that is non-null
                     // is shown as station statistics.
-                    if (result != null && result != TrackResult.none()) {
+                    if (result != null && result != ShoutcastInfo.empty()) {
                         String lineSeparator = System.getProperty("line.separator");
                         // A non-empty song title is placed below the item title after two line
                         // separators, for example "Station", a blank line, then "Song".
                         trackInfoTitle = (result.getSongTitle().length() > 0)
                             ? item.title + lineSeparator + lineSeparator + result.getSongTitle() : item.title;
-                        // A non-zero streamStatus is shown as online.
-                        shoutcast = getString((result.streamStatus != 0)
+                        // A non-zero status is shown as online.
+                        shoutcast = getString((result.status != 0)
                             ? R.string.metadata_status_online
                             : R.string.metadata_status_offline);
                         shoutcast += lineSeparator +
@@ -330,6 +330,107 @@ public class Audio364577 extends MivorioActivity
                 }
                 
             });
+        }
+    }
+
+    /**
+     * Receives the status of a live stream. A page that is no status line (codes -1 and -3) is
+     * kept in lastBadHtml, so that stream is not asked again.
+     */
+    private static final class RemoteInfoCallback implements RemoteInfoTask.ResultListener {
+        private final Audio364577 outer;
+        private final AudioItem item;
+
+        RemoteInfoCallback(Audio364577 outer, AudioItem item) {
+            this.outer = outer;
+            this.item = item;
+        }
+
+        @Override
+        public void onResult(ShoutcastInfo info) {
+            outer.showTrackInfo(item, info);
+        }
+
+        @Override
+        public void onError(String url, int code) {
+            if (code == -3 || code == -1) {
+                outer.lastBadHtml = url;
+            }
+        }
+    }
+
+    /**
+     * Receives the tags of an asset or a remote file. Title and description come from the item;
+     * missing tags leave artist, album and year blank.
+     */
+    private static final class StreamInfoCallback implements InfoListener {
+        private final Audio364577 outer;
+        private final AudioItem item;
+
+        StreamInfoCallback(Audio364577 outer, AudioItem item) {
+            this.outer = outer;
+            this.item = item;
+        }
+
+        @Override
+        public void onTrackInfo(TrackInfo info) {
+            // As in showTrackInfo, the task and pending item are cleared when the result arrives.
+            outer.infoTask = null;
+            outer.pendingItem = null;
+            outer.removeDialog(TRACK_INFO_WAIT_DIALOG);
+            outer.trackInfoTitle = item.title;
+            outer.trackInfoArtist = (info != null) ? info.artist : "";
+            outer.trackInfoAlbum = (info != null) ? info.album : "";
+            outer.trackInfoYear = (info != null) ? info.year : "";
+            outer.trackInfoShoutcast = "";
+            outer.trackInfoDescription = item.description;
+            outer.trackInfoScrollY = 0;
+            outer.showingTrackInfo = true;
+            outer.showDialog(TRACK_INFO_DIALOG);
+        }
+    }
+
+    /**
+     * Shows the item's own title and description when its asset could not be opened.
+     */
+    private static final class AssetErrorRunnable implements Runnable {
+        private final Audio364577 outer;
+        private final AudioItem item;
+
+        AssetErrorRunnable(Audio364577 outer, AudioItem item) {
+            this.outer = outer;
+            this.item = item;
+        }
+
+        @Override
+        public void run() {
+            outer.removeDialog(TRACK_INFO_WAIT_DIALOG);
+            outer.trackInfoTitle = item.title;
+            outer.trackInfoArtist = "";
+            outer.trackInfoAlbum = "";
+            outer.trackInfoYear = "";
+            outer.trackInfoShoutcast = "";
+            outer.trackInfoDescription = item.description;
+            outer.trackInfoScrollY = 0;
+            outer.showingTrackInfo = true;
+            outer.showDialog(TRACK_INFO_DIALOG);
+        }
+    }
+
+    /**
+     * Closes the wait dialog when there is no item to fetch, with a toast instead of track info.
+     */
+    private static final class NoPendingItemRunnable implements Runnable {
+        private final Audio364577 outer;
+
+        NoPendingItemRunnable(Audio364577 outer) {
+            this.outer = outer;
+        }
+
+        @Override
+        public void run() {
+            outer.removeDialog(TRACK_INFO_WAIT_DIALOG);
+            Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
     }
 
@@ -376,7 +477,7 @@ public class Audio364577 extends MivorioActivity
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 boolean currentList = false;
                 if (playlist != null) {
-                    currentList = servicePlaylist.sharesOrder(playlist);
+                    currentList = servicePlaylist.hasSameOrder(playlist);
                 }
                 // A service list that shares its order with the local one is not shuffled a second
                 // time. Any other service list gets its own shuffle.
@@ -458,28 +559,28 @@ public class Audio364577 extends MivorioActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                // prepareSync runs before any of the matches or isSamePlaylist comparisons below.
-                Playlist.prepareSync();
+                // checkState runs before any of the isEqualTo or matches comparisons below.
+                Playlist.checkState();
                 // The comparison is against the playlist field, not the newPlaylist argument. The
                 // receiver assigns the new list to that field before calling, so in practice this
                 // compares the service's list with the one just loaded.
-                if (!servicePlaylist.matches(playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     // The service is left on its own list when that list neither matches the local
                     // one nor is the same playlist as the new one. In that case the new list is
                     // not handed to the service at all.
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
                     // The service's current index is carried into the new list. If that index no
                     // longer points at the item the service is actually on, the item is found
                     // again in the new list, first by equality and then by URI.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areEqual(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
                             index = newPlaylist.indexOf(current);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(current.uri);
+                                index = newPlaylist.indexOfUri(current.uri);
                             }
                         } else {
                             // With no current item on the service, the index becomes -1.
@@ -495,10 +596,10 @@ public class Audio364577 extends MivorioActivity
                 // The playback state is copied from the service only when the service already
                 // holds a playlist. A service without one gets the new list with whatever state it
                 // was loaded with.
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.retryCount = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -569,7 +670,7 @@ public class Audio364577 extends MivorioActivity
             // service reconnects.
             if (audioService != null) {
                 if (isPlayingCurrentPlaylist()
-                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getState() == AudioService.PlaybackState.Paused) {
                     if (titleBlinker != null) {
                         titleBlinker.start();
                     }
@@ -584,10 +685,10 @@ public class Audio364577 extends MivorioActivity
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     // A non-empty service list for a different playlist is left alone. The
                     // activity keeps its own list, and isPlayingCurrentPlaylist stays false.
-                    if (playlist.isSamePlaylist(servicePlaylist)) {
+                    if (playlist.matches(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.retryCount = 0;
-                        audioService.setResumeRequested(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -595,8 +696,8 @@ public class Audio364577 extends MivorioActivity
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
-                    audioService.setResumeRequested(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
                 }
                 // A specific track from the launching intent takes precedence over auto-playing
                 // the first track. Both are cleared after use so a reconnect does not start
@@ -637,6 +738,7 @@ public class Audio364577 extends MivorioActivity
             // setCurrent runs before loadCache.
             cacheService.setCurrent(AUDIO_CACHE_NAME);
             cacheService.loadCache("Audio364577_cache.dat");
+            runCacheUpdate();
         }
 
         @Override
@@ -678,7 +780,7 @@ public class Audio364577 extends MivorioActivity
         progressUpdater = new Runnable() {
             public void run() {
                 if (audioService != null && seekBar != null) {
-                    int currentTime = audioService.getCurrentPosition();
+                    int currentTime = audioService.getPosition();
                     // -1 means no known position. The text then reads 0:00.
                     if (currentTime != -1) {
                         seekBar.setProgress(currentTime);
@@ -772,8 +874,8 @@ public class Audio364577 extends MivorioActivity
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.retryCount = 0;
-                audioService.setResumeRequested(false);
+                audioService.startIndex = 0;
+                audioService.setAutoStart(false);
                 Intent playIntent = new Intent(
                     audioService.getPlayAction(), null,
                     this, audioService.getClass());
@@ -803,7 +905,7 @@ public class Audio364577 extends MivorioActivity
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.startIndex = 0;
                     Intent playIntent = new Intent(
                         audioService.getPlayAction(), null,
                         this, audioService.getClass());
@@ -838,7 +940,7 @@ public class Audio364577 extends MivorioActivity
                 // service is used directly below.
                 if (isPlayingCurrentPlaylist()) {
                     Intent prevIntent = new Intent(
-                        audioService.getPreviousAction(), null,
+                        audioService.getPrevAction(), null,
                         this, audioService.getClass());
                     startService(prevIntent);
                 } else if (playlist != null) {
@@ -864,7 +966,7 @@ public class Audio364577 extends MivorioActivity
                         this, audioService.getClass());
                     startService(nextIntent);
                 } else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -948,11 +1050,11 @@ public class Audio364577 extends MivorioActivity
     private void applyToolbarTheme(int baseColor) {
         // Compute primary and secondary color
         if (baseColor == -1) {
-            int toolbarThemeResId = ThemeUtils.resolveResourceId(this, TOOLBAR_THEME_REFERENCE_ATTR);
+            int toolbarThemeResId = ThemeUtils.resolveThemeAttr(this, TOOLBAR_THEME_REFERENCE_ATTR);
             // When the theme attribute does not resolve, primaryColor keeps its earlier value.
             // Initially that is 0xdfffffff.
             if (toolbarThemeResId != 0) {
-                baseColor = ThemeUtils.getPrimaryColor(ThemeUtils.createThemedContext(this, toolbarThemeResId));
+                baseColor = ThemeUtils.getTextColor(ThemeUtils.getTheme(this, toolbarThemeResId));
                 primaryColor = baseColor;
             }
         } else {
@@ -961,10 +1063,10 @@ public class Audio364577 extends MivorioActivity
         // The secondary color defaults to the primary. It is only derived from the toolbar theme
         // when that theme resolves.
         secondaryColor = primaryColor;
-        int toolbarThemeResId = ThemeUtils.resolveResourceId(this, TOOLBAR_THEME_REFERENCE_ATTR);
+        int toolbarThemeResId = ThemeUtils.resolveThemeAttr(this, TOOLBAR_THEME_REFERENCE_ATTR);
         if (toolbarThemeResId != 0) {
             secondaryColor = ThemeUtils.getSecondaryColor(
-                    ThemeUtils.createThemedContext(this, toolbarThemeResId), primaryColor);
+                    ThemeUtils.getTheme(this, toolbarThemeResId), primaryColor);
         }
         ImageView play = (ImageView)findViewById(R.id.play);
         if (play != null) {
@@ -1041,7 +1143,7 @@ public class Audio364577 extends MivorioActivity
                 if (audioService != null) {
                     Playlist servicePlaylist = audioService.getPlaylist();
                     if (servicePlaylist != null
-                            ? servicePlaylist.isSamePlaylist(playlist)
+                            ? servicePlaylist.matches(playlist)
                             : true) {
                         setCurrent = true;
                     }
@@ -1068,13 +1170,13 @@ public class Audio364577 extends MivorioActivity
                         // setCurrent is only true when audioService was non-null. This repeats the
                         // hand-over even when showWhenLoaded returned early without one.
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
                     updateControls();
                     // Force right status for play/pause buttons.
                     if (audioService != null) {
                         if (isPlayingCurrentPlaylist()
-                                && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                                && audioService.getState() == AudioService.PlaybackState.Paused) {
                             if (titleBlinker != null) {
                                 titleBlinker.start();
                             }
@@ -1090,7 +1192,7 @@ public class Audio364577 extends MivorioActivity
                 if (audioService != null) {
                     Playlist servicePlaylist = audioService.getPlaylist();
                     if (servicePlaylist != null
-                            ? servicePlaylist.isSamePlaylist(playlist)
+                            ? servicePlaylist.matches(playlist)
                             : true) {
                         setCurrent = true;
                     }
@@ -1108,7 +1210,7 @@ public class Audio364577 extends MivorioActivity
                     updateRepeatIndicator(getRepeatMode());
                     if (setCurrent) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // Refresh progress is hidden on every expansion broadcast, even when the manager
@@ -1142,7 +1244,20 @@ public class Audio364577 extends MivorioActivity
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            runCacheUpdate();
         }
+    }
+
+    /**
+     * Starts a CacheUpdateTask in place of any one still running.
+     */
+    private void runCacheUpdate() {
+        if (cacheTask != null) {
+            cacheTask.cancel(true);
+        }
+        cacheTask = new CacheUpdateTask();
+        cacheTask.activity = this;
+        cacheTask.execute();
     }
 
     public class AudioServiceReceiver extends BroadcastReceiver {
@@ -1218,7 +1333,7 @@ public class Audio364577 extends MivorioActivity
                     text = getString(R.string.no_track);
                 } else {
                     if (audioService != null) {
-                        AudioService.PlaybackState playbackState = audioService.getPlaybackState();
+                        AudioService.PlaybackState playbackState = audioService.getState();
                         // While stopped, new text is blanked unless the title currently shows the
                         // no-track message. In that case the text replaces it.
                         if (playbackState == AudioService.PlaybackState.Stopped) {
@@ -1279,11 +1394,11 @@ public class Audio364577 extends MivorioActivity
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 
         // Must match the name used for the in-APK list in onCreate.
-        builder.name = "Audio364577/playlist_830305_710560_364577";
+        builder.key = "Audio364577/playlist_830305_710560_364577";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.className = getClass().getName();
+        builder.id = getClass().getName();
 
         // The manager's current playlist is replaced before the service starts. The list to expand
         // therefore carries the present shuffle and repeat modes.
@@ -1310,7 +1425,7 @@ public class Audio364577 extends MivorioActivity
         // refreshItem exists.
         boolean defer = true;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
 
             defer = false;
         }
@@ -1319,7 +1434,7 @@ public class Audio364577 extends MivorioActivity
 
     private void hideRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
         }
         // Clears any deferred request as well, so a menu created later does not show progress.
         progressPending = false;
@@ -1358,7 +1473,7 @@ public class Audio364577 extends MivorioActivity
                 // when the service is stopped, or paused on a different playlist, so a session on
                 // this same list is not interrupted.
                 if (autoPlayTrack >= 0) {
-                    boolean playingNewPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean playingNewPlaylist = playlist.matches(audioService.getPlaylist());
                     if (audioService.isStopped()
                         || (audioService.isPaused() && !playingNewPlaylist)) {
                         playTrackAt(autoPlayTrack);
@@ -1371,7 +1486,7 @@ public class Audio364577 extends MivorioActivity
                     if (!autoPlayFirst) {
                         return;
                     }
-                    boolean playingNewPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean playingNewPlaylist = playlist.matches(audioService.getPlaylist());
                     if (audioService.isStopped()
                         || (audioService.isPaused() && !playingNewPlaylist)) {
                         playTrackAt(0);
@@ -1500,7 +1615,7 @@ public class Audio364577 extends MivorioActivity
         boolean result = false;
         result = (audioService != null
             ? (playlist != null
-                ? playlist.isSamePlaylist(audioService.getPlaylist())
+                ? playlist.matches(audioService.getPlaylist())
                 : false)
             : false);
         return result;
@@ -1528,6 +1643,14 @@ public class Audio364577 extends MivorioActivity
             serviceBound = false;
             // Clearing bindRequested lets the next onStart bind again.
             bindRequested = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
+        }
+        if (cacheReceiver != null) {
+            broadcastManager.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -1686,7 +1809,7 @@ public class Audio364577 extends MivorioActivity
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.refresh();
+            AdManager.resume();
             PlaylistStatus status = Audio364577_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1704,7 +1827,7 @@ public class Audio364577 extends MivorioActivity
                 seekBar.setEnabled(true);
                 // Before the service is prepared only the progress is reset, and the times are
                 // left as they are.
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     int totalTime = audioService.getDuration();
                     seekBar.setMax(totalTime);
                     // The service title is written when no title view is cached yet, no status is
@@ -1714,7 +1837,7 @@ public class Audio364577 extends MivorioActivity
                         String title = audioService.getNowPlayingText();
                         setTrackTitle(title);
                     }
-                    int currentTime = audioService.getCurrentPosition();
+                    int currentTime = audioService.getPosition();
                     if (currentTime != -1) {
                         seekBar.setProgress(currentTime);
                         String currentTimeText = TimeFormatter.format(currentTime);
@@ -1805,7 +1928,7 @@ public class Audio364577 extends MivorioActivity
                 AudioItem item = null;
                 item = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
                 if (item != null) {
-                    if (item.trackType.isLiveStream()) {
+                    if (item.trackType.isLive()) {
                         Toast toast = Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)),
                                 Toast.LENGTH_LONG);
@@ -1958,9 +2081,9 @@ public class Audio364577 extends MivorioActivity
             if (!playlistExpandable) {
                 // Playlist is composed of in-APK files.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                // The same name is used by expandPlaylist. Keeping them equal lets isSamePlaylist
+                // The same name is used by expandPlaylist. Keeping them equal lets matches
                 // treat both builds as one playlist.
-                builder.name = "Audio364577/playlist_830305_710560_364577";
+                builder.key = "Audio364577/playlist_830305_710560_364577";
                 builder = builder.fromResources(
                         this,
                         R.array.Audio364577_track_files,
@@ -1970,7 +2093,7 @@ public class Audio364577 extends MivorioActivity
                 builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.className = getClass().getName();
+                builder.id = getClass().getName();
 
                 playlist = builder.build();
                 setupPlaylistView();
@@ -2006,7 +2129,7 @@ public class Audio364577 extends MivorioActivity
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -2021,7 +2144,7 @@ public class Audio364577 extends MivorioActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     private int initialRotation = -1;
@@ -2066,10 +2189,10 @@ public class Audio364577 extends MivorioActivity
                     .from(Audio364577.this)
                     .inflate(R.layout.audio_track_info,
                              null);
-                return new android.support.v7.app.c.a(Audio364577.this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(Audio364577.this)
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface arg0, int arg1) {
                                 // Both closing paths clear the flag so a recreated activity does
@@ -2077,13 +2200,13 @@ public class Audio364577 extends MivorioActivity
                                 showingTrackInfo = false;
                             }
                         })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface arg0) {
                                 showingTrackInfo = false;
                             }
                         })
-                    .a();
+                    .create();
             }
             case TRACK_INFO_WAIT_DIALOG: {
                 ProgressDialog pd
@@ -2155,13 +2278,13 @@ public class Audio364577 extends MivorioActivity
     private void showPermissionDialog(String message,
                                       DialogInterface.OnClickListener listener,
                                       DialogInterface.OnCancelListener canceler) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
         builder
-            .b(message)
-            .a(listener)
-            .b(listener)
-            .a(canceler)
-            .a()
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener)
+            .setOnCancelListener(canceler)
+            .create()
             .show();
     }
 
@@ -2171,6 +2294,7 @@ public class Audio364577 extends MivorioActivity
     }
 
     private CacheUpdateTask cacheTask;
+    private AudioCacheServiceReceiver cacheReceiver;
 
     /**
      * Reconciles every cache record of this playlist with the files on disk and with the service's
@@ -2189,13 +2313,13 @@ public class Audio364577 extends MivorioActivity
         protected Object doInBackground(Object[] params) {
             boolean result = false;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean cacheAllowed = NetworkState.isCacheAllowed();
-                boolean downloadAllowed = NetworkState.isAutoDownloadAllowed();
+                boolean cacheAllowed = NetworkState.isWifi();
+                boolean downloadAllowed = NetworkState.isConnected();
                 if (activity.audioService != null) {
-                    boolean isCurrent = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean isCurrent = activity.playlist.matches(activity.audioService.getPlaylist());
                     AudioItem activeItem;
                     // When another playlist is playing, isCurrent is false. No item of this list
-                    // then reaches the active-item branch further down, even if isSameAs matches.
+                    // then reaches the active-item branch further down, even if sameAs matches.
                     activeItem = (isCurrent)
                         ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int size = activity.playlist.size();
@@ -2203,7 +2327,7 @@ public class Audio364577 extends MivorioActivity
                         AudioItem item = activity.playlist.getItem(index);
                         if (item != null) {
                             String key = item.uri;
-                            boolean isActive = item.isSameAs(activeItem);
+                            boolean isActive = item.sameAs(activeItem);
                             if (activity.cacheService.hasItem(key)) {
                                 CacheItem cached = activity.cacheService.getCacheItem(key);
                                 // A record flagged as downloaded loses the flag when caching is
@@ -2228,9 +2352,9 @@ public class Audio364577 extends MivorioActivity
                                 // Queued items start downloading only when automatic download is
                                 // allowed. The item must also be cacheable and not a live stream.
                                 if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable()
-                                        && !item.trackType.isLiveStream()) {
-                                        activity.cacheService.startDownload(item.uri);
+                                    if (item.isRemote()
+                                        && !item.trackType.isLive()) {
+                                        activity.cacheService.downloadSimple(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING
                                     || state == CacheItem.CacheState.STREAMING)
@@ -2338,6 +2462,7 @@ public class Audio364577 extends MivorioActivity
                 bindService(serviceIntent, playerConnection, Context.BIND_AUTO_CREATE);
             }
         }
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         // Receivers are registered only when their field is null. onStop unregisters them and
         // nulls the fields, so each start registers exactly one of each.
@@ -2352,6 +2477,13 @@ public class Audio364577 extends MivorioActivity
             if (audioServiceReceiver != null) {
                 broadcastManager.registerReceiver(audioServiceReceiver, filter);
             }
+        }
+        if (cacheReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.mivorio.dev710560.app830305.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.mivorio.dev710560.app830305.AudioCache.broadcast.DELETED");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(cacheReceiver, filter);
         }
         if (ringtoneReceiver == null) {
             IntentFilter filter = new IntentFilter("com.mivorio.dev710560.app830305.SetRingtoneService.RINGTONE_SET");
@@ -2444,6 +2576,20 @@ public class Audio364577 extends MivorioActivity
                 if (shareAllowed) {
                     menu.add(4, position, 0, R.string.audio_context_menu_share);
                 }
+                // The playback and cache entries that onContextItemSelected handles (groups 11 to
+                // 19).
+                menu.add(MENU_ITEM_CLICK, position, 0, R.string.audio_context_menu_play);
+                if (isPlayingCurrentPlaylist() && playlist.isCurrentIndex(position)) {
+                    menu.add(MENU_ITEM_TRACK_PAUSE, position, 0, R.string.audio_context_menu_pause);
+                    menu.add(MENU_ITEM_TRACK_STOP, position, 0, R.string.audio_context_menu_stop);
+                    menu.add(MENU_ITEM_TRACK_RESTART, position, 0, R.string.audio_context_menu_restart);
+                }
+                if (item != null && item.isRemote() && !item.trackType.isLive()) {
+                    menu.add(MENU_CACHE_PLAY, position, 0, R.string.audio_context_menu_download_and_play);
+                    menu.add(MENU_CACHE_DOWNLOAD, position, 0, R.string.audio_context_menu_download);
+                    menu.add(MENU_CACHE_REMOVE, position, 0, R.string.audio_context_menu_cancel_download);
+                    menu.add(MENU_CACHE_DELETE, position, 0, R.string.audio_context_menu_delete_download);
+                }
             }
         }
     }
@@ -2479,7 +2625,7 @@ public class Audio364577 extends MivorioActivity
                         boolean currentPlaylist = false;
                         boolean playing = false;
                         if (playlist != null) {
-                            currentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                            currentPlaylist = playlist.matches(audioService.getPlaylist());
                             if (currentPlaylist) {
                                 playing = playlist.isCurrentIndex(position);
                             }
@@ -2488,8 +2634,8 @@ public class Audio364577 extends MivorioActivity
                         // this playlist.
                         if (currentPlaylist
                             && playing) {
-                            audioService.retryCount = 0;
-                            audioService.setResumeRequested(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoStart(false);
                             Intent pauseIntent = new Intent(
                                 audioService.getPauseAction(), null,
                                  this, audioService.getClass());
@@ -2504,15 +2650,15 @@ public class Audio364577 extends MivorioActivity
                         boolean currentPlaylist = false;
                         boolean playing = false;
                         if (playlist != null) {
-                            currentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                            currentPlaylist = playlist.matches(audioService.getPlaylist());
                             if (currentPlaylist) {
                                 playing = playlist.isCurrentIndex(position);
                             }
                         }
                         if (currentPlaylist
                             && playing) {
-                            audioService.retryCount = 0;
-                            audioService.setResumeRequested(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoStart(false);
                             Intent stopIntent = new Intent(
                                 audioService.getStopAction(), null,
                                 this, audioService.getClass());
@@ -2526,22 +2672,22 @@ public class Audio364577 extends MivorioActivity
                     boolean really = false;
                     if (audioService != null) {
                         if (playlist != null) {
-                            boolean currentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                            boolean currentPlaylist = playlist.matches(audioService.getPlaylist());
                             boolean playing = currentPlaylist && playlist.isCurrentIndex(position);
                             // The playing row is restarted at 0. For any other row only its saved
                             // cache position is reset, and the list is redrawn when anything
                             // changed.
                             if (playing) {
-                                audioService.retryCount = 0;
-                                audioService.setResumeRequested(false);
+                                audioService.startIndex = 0;
+                                audioService.setAutoStart(false);
                                 audioService.seekTo(0);
                                 if (cacheService != null) {
-                                    cacheService.setPosition(playlist.getItemKey(position), 0);
+                                    cacheService.setProgress(playlist.getUri(position), 0);
                                 }
                                 really = true;
                             } else {
                                 if (cacheService != null) {
-                                    cacheService.setPosition(playlist.getItemKey(position), 0);
+                                    cacheService.setProgress(playlist.getUri(position), 0);
                                     really = true;
                                 }
                             }
@@ -2561,7 +2707,7 @@ public class Audio364577 extends MivorioActivity
                         AudioItem item
                             = playlist.getItem(position);
                         if (item != null) {
-                            item.trackType.isLiveStream();
+                            item.trackType.isLive();
                             pendingItem = item;
                             // Showing the wait dialog starts the fetch through onPrepareDialog.
                             showDialog(TRACK_INFO_WAIT_DIALOG);
@@ -2665,7 +2811,7 @@ public class Audio364577 extends MivorioActivity
                         if (item != null) {
                             // Live streams and items that cannot be cached are ignored without a
                             // message.
-                            if (item.isCacheable() && !item.trackType.isLiveStream()) {
+                            if (item.isRemote() && !item.trackType.isLive()) {
                                 // Each PendingIntent gets a fresh request code from IdGenerator.
                                 // Intents that differ only in extras would otherwise resolve to an
                                 // existing PendingIntent, which keeps its old extras because the
@@ -2685,14 +2831,14 @@ public class Audio364577 extends MivorioActivity
                                     intent.putExtra("com.mivorio.dev710560.app830305.extra.PLAYLIST_ID", playlistID);
                                 }
                                 intent.putExtra("com.mivorio.dev710560.app830305.extra.PLAYLIST_MANAGER_PREFIX",
-                                        Audio364577_PlaylistManager.getPrefix());
+                                        Audio364577_PlaylistManager.getActionPrefix());
                                 if (title != null && !title.isEmpty()) {
                                     intent.putExtra("com.mivorio.dev710560.app830305.extra.TITLE", title);
                                 }
                                 // The nested load intent lets the service reload this playlist
                                 // from PLAYLIST_FILENAME when it plays the downloaded track.
                                 Intent token
-                                    = Audio364577_PlaylistManager.getLoadIntent(this, PLAYLIST_FILENAME);
+                                    = Audio364577_PlaylistManager.buildLoadIntent(this, PLAYLIST_FILENAME);
                                 PendingIntent pend = PendingIntent.getService(this,
                                     IdGenerator.next(), token,
                                     0);
@@ -2736,9 +2882,9 @@ public class Audio364577 extends MivorioActivity
                     if (playlist != null) {
                         AudioItem item = playlist.getItem(position);
                         if (item != null) {
-                            if (item.isCacheable() && !item.trackType.isLiveStream()) {
+                            if (item.isRemote() && !item.trackType.isLive()) {
                                 if (cacheService != null) {
-                                    cacheService.startDownload(item.uri);
+                                    cacheService.downloadSimple(item.uri);
                                 } else {
                                     // No bound cache service: send the request to the service directly
                                     Intent downloadIntent = new Intent("com.mivorio.dev710560.app830305.AudioCache.action.DOWNLOAD",
@@ -2760,7 +2906,7 @@ public class Audio364577 extends MivorioActivity
                         if (cacheService != null) {
                             AudioItem item = playlist.getItem(position);
                             if (item != null) {
-                                cacheService.removeItem(item.uri);
+                                cacheService.cancelDownload(item.uri);
                             }
                         }
                     }
@@ -2811,7 +2957,7 @@ public class Audio364577 extends MivorioActivity
                 // items also get their URI. Without a prepared service the local current item is
                 // described instead.
                 if ((audioService != null)
-                    && audioService.isPrepared()) {
+                    && audioService.hasTrack()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0
                         && !title.equals(getString(R.string.no_track))) {
@@ -3107,11 +3253,11 @@ public class Audio364577 extends MivorioActivity
                 if (audioItem != null) {
                     // Live streams are queried remotely; other items are read for their metadata.
                     boolean isURLShoutcast
-                        = audioItem.trackType.isLiveStream();
+                        = audioItem.trackType.isLive();
                     if (isURLShoutcast) {
                         // hasChangedHtml is false for a null URI or for the URI stored in
                         // lastBadHtml. Either case skips the network and shows the dialog with
-                        // TrackResult.none().
+                        // ShoutcastInfo.empty().
                         if (hasChangedHtml(audioItem.uri)) {
                             pendingItem = audioItem;
                             RemoteInfoCallback infoCallback;
@@ -3123,7 +3269,7 @@ public class Audio364577 extends MivorioActivity
                             infoTask = luggage;
                             luggage.execute(new String[]{audioItem.uri});
                         } else {
-                            showTrackInfo(audioItem, TrackResult.none());
+                            showTrackInfo(audioItem, ShoutcastInfo.empty());
                         }
                     } else {
                         pendingItem = audioItem;
