@@ -4,17 +4,17 @@ package com.mivorio.dev710560.app830305;
  * Shows Shoutcast info for the item. Failure codes -3 and -1 keep the returned text in
  * lastBadHtml; other codes are ignored.
  */
-final class Audio364577$16 implements ShoutcastInfoFetcher.ResultListener
+final class Audio364577$16 implements RemoteInfoTask.ResultListener
 {
 
     @Override
-    public final void onInfoReceived(ShoutcastInfo shoutcastinfo)
+    public final void onResult(ShoutcastInfo shoutcastinfo)
     {
-        Audio364577.showTrackInfo(outer, item, shoutcastinfo);
+        outer.showTrackInfo(item, shoutcastinfo);
     }
 
     @Override
-    public final void onFailure(String s, int i)
+    public final void onError(String s, int i)
     {
         switch (i)
         {

@@ -13,13 +13,13 @@ final class Audio364577$17 implements InfoListener
 	
 	/**
 	 * Title and description always come from the item. A null trackinfo blanks artist, album and
-	 * year. Fields are set before refreshTrackInfoViews, then dialog 2 is shown.
+	 * year. Fields are set before the playlist view is refreshed, then dialog 2 is shown.
 	 */
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo trackinfo)
+	public final void onTrackInfo(TrackInfo trackinfo)
 	{
 		outer.removeDialog(3);
-		Audio364577.hideTrackInfoLoading(outer);
+		outer.hideTrackInfoLoading();
 		outer.trackInfoTitle = item.title;
 		if (trackinfo != null)
 		{
@@ -35,9 +35,9 @@ final class Audio364577$17 implements InfoListener
 		}
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		Audio364577.refreshTrackInfoViews(outer);
+		outer.setupPlaylistView();
 		outer.showingTrackInfo = true;
-		Audio364577.resetTrackInfoPanel(outer);
+		outer.trackInfoScrollY = 0;
 		outer.showDialog(2);
 	}
 }

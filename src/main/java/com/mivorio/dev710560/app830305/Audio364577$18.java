@@ -11,15 +11,15 @@ final class Audio364577$18
 	public final void run()
 	{
 		outer.removeDialog(3);
-		Audio364577.hideTrackInfoLoading(outer);
-		Audio364577.resetTrackInfoPanel(outer);
+		outer.hideTrackInfoLoading();
+		outer.trackInfoScrollY = 0;
 		outer.trackInfoTitle = item.title;
 		outer.trackInfoArtist = "";
 		outer.trackInfoAlbum = "";
 		outer.trackInfoYear = "";
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		Audio364577.refreshTrackInfoViews(outer);
+		outer.setupPlaylistView();
 		outer.showingTrackInfo = true;
 		outer.showDialog(2);
 	}

@@ -278,7 +278,13 @@ public class Audio364577 extends MivorioActivity
      * item - the item that spawned this request (must not be null)
      * result - the track information 
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo result) {
+    /** The fetch is over: the running task and the pending item are cleared. */
+    void hideTrackInfoLoading() {
+        infoTask = null;
+        pendingItem = null;
+    }
+
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo result) {
         // The task and pending item are cleared on the calling thread. Only the dialog work is
         // posted to the handler.
         infoTask = null;
@@ -330,107 +336,6 @@ public class Audio364577 extends MivorioActivity
                 }
                 
             });
-        }
-    }
-
-    /**
-     * Receives the status of a live stream. A page that is no status line (codes -1 and -3) is
-     * kept in lastBadHtml, so that stream is not asked again.
-     */
-    private static final class RemoteInfoCallback implements RemoteInfoTask.ResultListener {
-        private final Audio364577 outer;
-        private final AudioItem item;
-
-        RemoteInfoCallback(Audio364577 outer, AudioItem item) {
-            this.outer = outer;
-            this.item = item;
-        }
-
-        @Override
-        public void onResult(ShoutcastInfo info) {
-            outer.showTrackInfo(item, info);
-        }
-
-        @Override
-        public void onError(String url, int code) {
-            if (code == -3 || code == -1) {
-                outer.lastBadHtml = url;
-            }
-        }
-    }
-
-    /**
-     * Receives the tags of an asset or a remote file. Title and description come from the item;
-     * missing tags leave artist, album and year blank.
-     */
-    private static final class StreamInfoCallback implements InfoListener {
-        private final Audio364577 outer;
-        private final AudioItem item;
-
-        StreamInfoCallback(Audio364577 outer, AudioItem item) {
-            this.outer = outer;
-            this.item = item;
-        }
-
-        @Override
-        public void onTrackInfo(TrackInfo info) {
-            // As in showTrackInfo, the task and pending item are cleared when the result arrives.
-            outer.infoTask = null;
-            outer.pendingItem = null;
-            outer.removeDialog(TRACK_INFO_WAIT_DIALOG);
-            outer.trackInfoTitle = item.title;
-            outer.trackInfoArtist = (info != null) ? info.artist : "";
-            outer.trackInfoAlbum = (info != null) ? info.album : "";
-            outer.trackInfoYear = (info != null) ? info.year : "";
-            outer.trackInfoShoutcast = "";
-            outer.trackInfoDescription = item.description;
-            outer.trackInfoScrollY = 0;
-            outer.showingTrackInfo = true;
-            outer.showDialog(TRACK_INFO_DIALOG);
-        }
-    }
-
-    /**
-     * Shows the item's own title and description when its asset could not be opened.
-     */
-    private static final class AssetErrorRunnable implements Runnable {
-        private final Audio364577 outer;
-        private final AudioItem item;
-
-        AssetErrorRunnable(Audio364577 outer, AudioItem item) {
-            this.outer = outer;
-            this.item = item;
-        }
-
-        @Override
-        public void run() {
-            outer.removeDialog(TRACK_INFO_WAIT_DIALOG);
-            outer.trackInfoTitle = item.title;
-            outer.trackInfoArtist = "";
-            outer.trackInfoAlbum = "";
-            outer.trackInfoYear = "";
-            outer.trackInfoShoutcast = "";
-            outer.trackInfoDescription = item.description;
-            outer.trackInfoScrollY = 0;
-            outer.showingTrackInfo = true;
-            outer.showDialog(TRACK_INFO_DIALOG);
-        }
-    }
-
-    /**
-     * Closes the wait dialog when there is no item to fetch, with a toast instead of track info.
-     */
-    private static final class NoPendingItemRunnable implements Runnable {
-        private final Audio364577 outer;
-
-        NoPendingItemRunnable(Audio364577 outer) {
-            this.outer = outer;
-        }
-
-        @Override
-        public void run() {
-            outer.removeDialog(TRACK_INFO_WAIT_DIALOG);
-            Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
     }
 
@@ -1440,7 +1345,7 @@ public class Audio364577 extends MivorioActivity
         progressPending = false;
     }
 
-    private void setupPlaylistView() {
+    void setupPlaylistView() {
         if (recyclerView == null) {
             return;
         }
@@ -3260,9 +3165,9 @@ public class Audio364577 extends MivorioActivity
                         // ShoutcastInfo.empty().
                         if (hasChangedHtml(audioItem.uri)) {
                             pendingItem = audioItem;
-                            RemoteInfoCallback infoCallback;
+                            Audio364577$16 infoCallback;
                             infoCallback
-                                = new RemoteInfoCallback(
+                                = new Audio364577$16(
                                 this, audioItem);
                             RemoteInfoTask luggage
                                 = new RemoteInfoTask(infoCallback);
@@ -3273,8 +3178,8 @@ public class Audio364577 extends MivorioActivity
                         }
                     } else {
                         pendingItem = audioItem;
-                        StreamInfoCallback callback;
-                        callback = new StreamInfoCallback(
+                        Audio364577$17 callback;
+                        callback = new Audio364577$17(
                             Audio364577.this, audioItem);
                         if (audioItem.isAsset()) {
                             MetadataTask assetTask
@@ -3310,7 +3215,7 @@ public class Audio364577 extends MivorioActivity
                                 infoTask = null;
                                 pendingItem = null;
                                 if (handler != null) {
-                                    handler.post(new AssetErrorRunnable(
+                                    handler.post(new Audio364577$18(
                                         Audio364577.this, audioItem));
                                 }
                             }
@@ -3324,7 +3229,7 @@ public class Audio364577 extends MivorioActivity
                     // No pending item means there is nothing to fetch. The posted runnable is left
                     // to deal with the open wait dialog.
                     if (handler != null) {
-                        handler.post(new NoPendingItemRunnable(
+                        handler.post(new Audio364577$19(
                                 Audio364577.this));
                     }
                 }
