@@ -33,7 +33,7 @@ final class Audio364572$17 implements InfoListener {
         this$0.trackInfoDescription = val$audioItem.description;
         this$0.showTrackDescription();
         this$0.showingTrackInfo = true;
-        this$0.hideDetails();
+        this$0.trackInfoScrollY = 0;
         this$0.showDialog(2);
     }
 }

@@ -18,7 +18,7 @@ final class Audio364572$18 implements Runnable {
     public final void run() {
         this$0.removeDialog(3);
         this$0.hideTrackDetails();
-        this$0.hideDetails();
+        this$0.trackInfoScrollY = 0;
         this$0.trackInfoTitle = val$audioItem.title;
         this$0.trackInfoArtist = "";
         this$0.trackInfoAlbum = "";

@@ -217,7 +217,7 @@ public class Audio364572 extends MivorioActivity
          }
          // A running expansion shows progress on the refresh item.
          if (Audio364572_PlaylistManager.isExpanding(this))
-            hideDetails();
+            showRefreshButton();
       }
 
       // The hardware volume keys adjust the music stream while this screen is in front.
@@ -498,7 +498,7 @@ public class Audio364572 extends MivorioActivity
                   if (audioService != null)
                      setTrackTitle(audioService.getNowPlayingText());
                   updatePlayPauseButtons(true);
-                  hideTrackDetails();
+                  stopTimeBlink();
                   if (seekBar != null) seekBar.setProgress(0);
                   setCurrentTime("0:00");
                   break;
@@ -511,7 +511,7 @@ public class Audio364572 extends MivorioActivity
                   if (seekBar != null) seekBar.setProgress(0);
                   setCurrentTime("0:00");
                   updatePlayPauseButtons(false);
-                  hideTrackDetails();
+                  stopTimeBlink();
                   // The no_track text is kept, and any other title is cleared when playback stops.
                   if (currentStatusText != null && !currentStatusText.equals(getString(R.string.no_track)))
                      setTrackTitle("");
@@ -521,7 +521,7 @@ public class Audio364572 extends MivorioActivity
                case Playing:
                   updatePlaybackUi();
                   updatePlayPauseButtons(true);
-                  hideTrackDetails();
+                  stopTimeBlink();
                   break;
 
                case Paused:
@@ -728,8 +728,8 @@ public class Audio364572 extends MivorioActivity
    };
 
    /**
-    * Flips the time label's visibility on each tick while paused. hideTrackDetails makes it
-    * visible again.
+    * Flips the time label's visibility on each tick while paused. stopTimeBlink makes it visible
+    * again.
     */
    private PeriodicRunner blinkTask = new PeriodicRunner(new Runnable()
    {
@@ -1085,7 +1085,7 @@ public class Audio364572 extends MivorioActivity
          // existed (progressWhenReady) is replayed here.
          refreshMenuItem = menu.findItem(R.id.refresh);
          if (progressWhenReady)
-            hideDetails();
+            showRefreshButton();
       }
       else
       {
@@ -2310,6 +2310,13 @@ public class Audio364572 extends MivorioActivity
       return getString(R.string.listening_to, text);
    }
 
+   /** The fetch is over: the running task and the pending item are cleared. */
+   void hideTrackDetails()
+   {
+      trackInfoTask = null;
+      pendingTrackInfoItem = null;
+   }
+
    /**
     * Clears the task and pending item first, then builds the dialog text on the handler's thread.
     */
@@ -2391,7 +2398,7 @@ public class Audio364572 extends MivorioActivity
       expandIntent.putExtra("com.mivorio.dev710560.app830305.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
       startService(expandIntent);
 
-      hideDetails();
+      showRefreshButton();
    }
 
    private void savePlaylist()
@@ -2566,7 +2573,7 @@ public class Audio364572 extends MivorioActivity
             setCurrentTime("0:00");
             setTotalTime("0:00");
             setTrackTitle(getString(R.string.no_track));
-            hideTrackDetails();
+            stopTimeBlink();
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
             if (adapter != null)
                adapter.notifyDataSetChanged();
@@ -3018,7 +3025,7 @@ public class Audio364572 extends MivorioActivity
       return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
    }
 
-   void hideDetails()
+   private void showRefreshButton()
    {
       // Without the menu item yet, the progress is shown once the options menu is created.
       if (refreshMenuItem != null)
@@ -3040,7 +3047,7 @@ public class Audio364572 extends MivorioActivity
       progressWhenReady = false;
    }
 
-   void hideTrackDetails()
+   private void stopTimeBlink()
    {
       if (blinkTask != null && currentTimeView != null)
       {
