@@ -160,6 +160,7 @@ public class Audio364601 extends MivorioActivity implements View.OnClickListener
     private AudioCacheService cacheService = null;
 
     private CacheSyncTask cacheSyncTask = null;
+    private AudioCacheServiceReceiver cacheReceiver = null;
 
     private static String getEventName() {
         // Gives "audio_event".
@@ -192,20 +193,20 @@ public class Audio364601 extends MivorioActivity implements View.OnClickListener
                     for (int i = 0; i < size && !isCancelled(); ++i) {
                         AudioItem item = activity.currentPlaylist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
-                            boolean isCurrentItem = item.isSameTrack(currentItem);
+                            String url = item.uri;
+                            boolean isCurrentItem = item.sameAs(currentItem);
                             if (activity.cacheService.hasItem(url)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(url);
-                                // A pinned entry stays downloaded only while on Wi-Fi with its
+                                // A downloaded entry stays downloaded only while on Wi-Fi with its
                                 // file present. Otherwise it is marked not downloaded.
-                                if (cacheItem.pinned) {
-                                    boolean pinned = wifi && activity.isCachedFile(cacheItem.path);
+                                if (cacheItem.downloaded) {
+                                    boolean pinned = wifi && activity.isCachedFile(cacheItem.fileName);
                                     if (!pinned) {
                                         activity.cacheService.setDownloaded(url, false);
                                         dirty = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean available = wifi && activity.isCachedFile(cacheItem.path);
+                                    boolean available = wifi && activity.isCachedFile(cacheItem.fileName);
                                     if (available) {
                                         activity.cacheService.setDownloaded(url, true);
                                     } else {
@@ -217,8 +218,8 @@ public class Audio364601 extends MivorioActivity implements View.OnClickListener
                                 // Queued entries start downloading only when online. Live streams
                                 // and non-cacheable items are never downloaded.
                                 if (online && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.stream.isLive()) {
-                                        activity.cacheService.downloadSimple(item.url);
+                                    if (item.isRemote() && !item.trackType.isLive()) {
+                                        activity.cacheService.downloadSimple(item.uri);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING ||
                                         cacheState == CacheItem.CacheState.STREAMING) &&
@@ -252,17 +253,17 @@ public class Audio364601 extends MivorioActivity implements View.OnClickListener
                     for (int i = 0; i < size && !isCancelled(); ++i) {
                         AudioItem item = activity.currentPlaylist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             if (activity.cacheService.hasItem(url)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(url);
-                                if (cacheItem.pinned) {
-                                    boolean pinned = wifi && activity.isCachedFile(cacheItem.path);
+                                if (cacheItem.downloaded) {
+                                    boolean pinned = wifi && activity.isCachedFile(cacheItem.fileName);
                                     if (!pinned) {
                                         activity.cacheService.setDownloaded(url, false);
                                         dirty = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean available = wifi && activity.isCachedFile(cacheItem.path);
+                                    boolean available = wifi && activity.isCachedFile(cacheItem.fileName);
                                     if (available) {
                                         activity.cacheService.setDownloaded(url, true);
                                     } else {
@@ -328,7 +329,7 @@ public class Audio364601 extends MivorioActivity implements View.OnClickListener
                     }
                     updateControls();
                     if (service == null || !isPlayingThisPlaylist() ||
-                            service.getPlaybackState() != AudioService.PlaybackState.Paused) {
+                            service.getState() != AudioService.PlaybackState.Paused) {
                     } else {
                         if (blinkRunner != null)
                             blinkRunner.start();
@@ -415,7 +416,7 @@ public class Audio364601 extends MivorioActivity implements View.OnClickListener
         Intent pmIntent = new Intent("com.mivorio.dev710560.app830305.Audio364601.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio364601_PlaylistManager.class);
         Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-        playlistBuilder.storageKey = "Audio364601/playlist_830305_710560_364601";
+        playlistBuilder.key = "Audio364601/playlist_830305_710560_364601";
         playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistBuilder.shuffleMode = getShuffleMode();
         playlistBuilder.repeatMode = getRepeatMode();
@@ -594,7 +595,7 @@ public class Audio364601 extends MivorioActivity implements View.OnClickListener
             return;
         }
 
-        if (item.stream.isLive()) {
+        if (item.trackType.isLive()) {
             String message = getString(R.string.unable_to_set_live_stream,
                     getSoundTypeName(type));
             Toast.makeText(this, message, Toast.LENGTH_LONG).show();
@@ -729,8 +730,8 @@ public class Audio364601 extends MivorioActivity implements View.OnClickListener
                 // A playlist that cannot expand is built straight from the track resource arrays,
                 // with no manager round trip.
                 Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-                playlistBuilder.storageKey = "Audio364601/playlist_830305_710560_364601";
-                Playlist.PlaylistBuilder resourceBuilder = playlistBuilder.withResources(this,
+                playlistBuilder.key = "Audio364601/playlist_830305_710560_364601";
+                Playlist.PlaylistBuilder resourceBuilder = playlistBuilder.fromResources(this,
                         R.array.Audio364601_track_files,
                         R.array.Audio364601_track_titles,
                         R.array.Audio364601_track_descriptions,
@@ -747,7 +748,7 @@ public class Audio364601 extends MivorioActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadInto(this, contentAdLayout);
+        AdManager.loadAd(this, contentAdLayout);
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -850,7 +851,7 @@ public class Audio364601 extends MivorioActivity implements View.OnClickListener
                     String nowPlayingText = "";
 
                     if (svc != null && svc.hasTrack()) {
-                        String nowPlaying = svc.getTrackTitle();
+                        String nowPlaying = svc.getNowPlayingText();
 
                         if (nowPlaying != null && nowPlaying.length() > 0 &&
                                 !(nowPlaying.equals(activity.getString(R.string.no_track)))) {
@@ -859,11 +860,11 @@ public class Audio364601 extends MivorioActivity implements View.OnClickListener
                         }
                         AudioItem item1 = svc.getCurrentItem();
 
-                        if (item1 != null && item1.hasUrl()) {
+                        if (item1 != null && item1.isRemote()) {
                             if (nowPlayingText.length() > 0) {
                                 nowPlayingText += " ";
                             }
-                            nowPlayingText += item1.url;
+                            nowPlayingText += item1.uri;
                         }
                     } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                         AudioItem currentItem = playlist.getCurrentItem();
@@ -872,7 +873,7 @@ public class Audio364601 extends MivorioActivity implements View.OnClickListener
 
                     if (nowPlayingText.length() == 0) {
                         nowPlayingText = activity.getString(R.string.listening_to,
-                                ActivityNames.getActivityName(activity, activityIndex));
+                                ActivityNames.getName(activity, activityIndex));
                     }
 
                     Intent sendIntent = new Intent();
@@ -1082,22 +1083,22 @@ public class Audio364601 extends MivorioActivity implements View.OnClickListener
             case DIALOG_TRACK_INFO:
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                 // The flag is cleared on dismiss and on cancel, so a recreated
                                 // activity does not reopen the dialog.
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
 
             case DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1275,33 +1276,36 @@ public class Audio364601 extends MivorioActivity implements View.OnClickListener
             case DIALOG_GETTING_TRACK_INFO: {
                 final AudioItem item = gettingTrackInfo;
                 if (item != null) {
-                    if (item.stream.isLive()) {
+                    if (item.trackType.isLive()) {
                         // A live URL that failed before is not queried again. The item is shown
                         // without stream details.
-                        if (isNewUrl(item.url)) {
+                        if (isNewUrl(item.uri)) {
                             gettingTrackInfo = item;
-                            ShoutcastCallback callback = new ShoutcastCallback() {
-                                public void getShoutcastInfo(String tag, ShoutcastInfo info) {
+                            RemoteInfoTask.ResultListener callback = new RemoteInfoTask.ResultListener() {
+                                public void onResult(ShoutcastInfo info) {
                                     if (info == null) {
-                                        // A null result records the URL as failed, so the next
-                                        // request skips the network.
-                                        lastBadUrl = item.url;
                                         info = ShoutcastInfo.empty();
                                     }
                                     showTrackInfo(item, info);
                                 }
+
+                                public void onError(String url, int code) {
+                                    // A failed query records the URL as failed, so the next
+                                    // request skips the network.
+                                    lastBadUrl = item.uri;
+                                }
                             };
                             RemoteInfoTask task = new RemoteInfoTask(callback);
                             pendingTask = task;
-                            task.execute(new String[]{item.url});
+                            task.execute(new String[]{item.uri});
                         } else {
                             // The URL failed before; show the item without stream details
                             showTrackInfo(item, ShoutcastInfo.empty());
                         }
                     } else {
                         gettingTrackInfo = item;
-                        MetadataCallback callback = new MetadataCallback() {
-                            public void getMetadata(String tag, final Metadata metadata) {
+                        InfoListener callback = new InfoListener() {
+                            public void onTrackInfo(final TrackInfo metadata) {
                                 // Cleared at once so a cancel after this point has no task to
                                 // cancel.
                                 pendingTask = null;
@@ -1328,11 +1332,11 @@ public class Audio364601 extends MivorioActivity implements View.OnClickListener
                             }
                         };
 
-                        if (item.isLocal()) {
+                        if (item.isAsset()) {
                             MetadataTask task = new MetadataTask(callback);
                             pendingTask = task;
                             try {
-                                String filename = item.url;
+                                String filename = item.uri;
                                 String folder = currentPlaylist.folder;
 
                                 // Local items sit in the assets folder of their playlist. An empty
@@ -1363,7 +1367,7 @@ public class Audio364601 extends MivorioActivity implements View.OnClickListener
                         } else {
                             RemoteInfoLoader task = new RemoteInfoLoader(callback);
                             pendingTask = task;
-                            task.execute(new String[]{item.url});
+                            task.execute(new String[]{item.uri});
                         }
                     }
                 } else {
@@ -1400,10 +1404,10 @@ public class Audio364601 extends MivorioActivity implements View.OnClickListener
         boolean not_empty = (info != null) && (info == ShoutcastInfo.empty() ? false : true);
 
         if (not_empty) {
-            // A stream description goes under the title after a blank line. A non-zero status is
+            // The stream's song title goes under the title after a blank line. A non-zero status is
             // shown as online.
-            if (info.getDescription().length() > 0) {
-                trackInfoTitle = item.title + lineSep + lineSep + info.getDescription();
+            if (info.getSongTitle().length() > 0) {
+                trackInfoTitle = item.title + lineSep + lineSep + info.getSongTitle();
             } else {
                 trackInfoTitle = item.title;
             }
@@ -1441,7 +1445,7 @@ public class Audio364601 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewUrl(item.url);
+                    isNewUrl(item.uri);
                 }
             });
         }
@@ -1469,7 +1473,7 @@ public class Audio364601 extends MivorioActivity implements View.OnClickListener
         if (item != null) {
             menu.setHeaderTitle(item.title);
             // The group id picks the action in onContextItemSelected, and the item id carries the
-            // track index. This method adds only groups 1–4 and 6.
+            // track index.
             menu.add(6, index, 0, R.string.audio_context_menu_track_info);
         } else {
             menu.setHeaderTitle(R.string.audio_context_menu_title);
@@ -1488,6 +1492,19 @@ public class Audio364601 extends MivorioActivity implements View.OnClickListener
 
         if (shareAllowed) {
             menu.add(4, index, 0, R.string.audio_context_menu_share);
+        }
+        // The playback and cache entries that onContextItemSelected handles (groups 11 to 19).
+        menu.add(14, index, 0, R.string.audio_context_menu_play);
+        if (isPlayingThisPlaylist() && currentPlaylist.isCurrentIndex(index)) {
+            menu.add(16, index, 0, R.string.audio_context_menu_pause);
+            menu.add(17, index, 0, R.string.audio_context_menu_stop);
+            menu.add(18, index, 0, R.string.audio_context_menu_restart);
+        }
+        if (item != null && item.isRemote() && !item.trackType.isLive()) {
+            menu.add(11, index, 0, R.string.audio_context_menu_download_and_play);
+            menu.add(12, index, 0, R.string.audio_context_menu_download);
+            menu.add(13, index, 0, R.string.audio_context_menu_cancel_download);
+            menu.add(19, index, 0, R.string.audio_context_menu_delete_download);
         }
     }
 
@@ -1536,7 +1553,7 @@ public class Audio364601 extends MivorioActivity implements View.OnClickListener
                 if (this.currentPlaylist != null) {
                     AudioItem selected = this.currentPlaylist.getItem(index);
                     if (selected != null) {
-                        selected.stream.isLive();
+                        selected.trackType.isLive();
                         activity.gettingTrackInfo = selected;
                         activity.showDialog(DIALOG_GETTING_TRACK_INFO);
                     }
@@ -1556,7 +1573,7 @@ public class Audio364601 extends MivorioActivity implements View.OnClickListener
                         String nowPlayingText = activity.getNowPlayingText(selected);
                         if (nowPlayingText.length() == 0) {
                             nowPlayingText = activity.getString(R.string.listening_to,
-                                    ActivityNames.getActivityName(activity, activityIndex));
+                                    ActivityNames.getName(activity, activityIndex));
                         }
 
                         shareIntent = new Intent();
@@ -1587,12 +1604,12 @@ public class Audio364601 extends MivorioActivity implements View.OnClickListener
                 // isPlayingThisPlaylist() guarantees that both service and currentPlaylist are
                 // non-null before they are used. These cases return true even when nothing
                 // happens, so the superclass never sees the item.
-                if (!this.isPlayingThisPlaylist() || !this.currentPlaylist.isIndexAvailable(index)) {
+                if (!this.isPlayingThisPlaylist() || !this.currentPlaylist.isCurrentIndex(index)) {
                     return true;
                 }
                 AudioService svc = activity.service;
                 svc.startIndex = 0;
-                svc.setAutoPlay(false);
+                svc.setAutoStart(false);
 
                 Intent pauseIntent = new Intent(svc.getPauseAction(),
                         null, activity, svc.getClass());
@@ -1601,12 +1618,12 @@ public class Audio364601 extends MivorioActivity implements View.OnClickListener
             }
 
             case 17: {
-                if (!this.isPlayingThisPlaylist() || !this.currentPlaylist.isIndexAvailable(index)) {
+                if (!this.isPlayingThisPlaylist() || !this.currentPlaylist.isCurrentIndex(index)) {
                     return true;
                 }
                 AudioService svc = activity.service;
                 svc.startIndex = 0;
-                svc.setAutoPlay(false);
+                svc.setAutoStart(false);
 
                 Intent stopIntent = new Intent(svc.getStopAction(),
                         null, activity, svc.getClass());
@@ -1621,16 +1638,16 @@ public class Audio364601 extends MivorioActivity implements View.OnClickListener
                 boolean restarted = false;
                 // Restart seeks the live player to 0 and clears the stored progress. A track that
                 // is not playing only has its stored progress cleared.
-                if (this.isPlayingThisPlaylist() && this.currentPlaylist.isIndexAvailable(index)) {
+                if (this.isPlayingThisPlaylist() && this.currentPlaylist.isCurrentIndex(index)) {
                     activity.service.startIndex = 0;
-                    activity.service.setAutoPlay(false);
+                    activity.service.setAutoStart(false);
                     activity.service.seekTo(0);
                     if (cacheService != null) {
-                        cacheService.setProgress2(this.currentPlaylist.getUrl(index), 0);
+                        cacheService.setProgress(this.currentPlaylist.getUri(index), 0);
                     }
                     restarted = true;
                 } else if (cacheService != null) {
-                    cacheService.setProgress2(this.currentPlaylist.getUrl(index), 0);
+                    cacheService.setProgress(this.currentPlaylist.getUri(index), 0);
                     restarted = true;
                 }
                 if (restarted) {
@@ -1647,7 +1664,7 @@ public class Audio364601 extends MivorioActivity implements View.OnClickListener
                     return true;
                 }
                 AudioItem audioItem = this.currentPlaylist.getItem(index);
-                if (audioItem == null || !audioItem.isCacheable() || audioItem.stream.isLive()) {
+                if (audioItem == null || !audioItem.isRemote() || audioItem.trackType.isLive()) {
                     return true;
                 }
 
@@ -1687,13 +1704,13 @@ public class Audio364601 extends MivorioActivity implements View.OnClickListener
                     return true;
                 }
                 if (cacheService != null) {
-                    cacheService.download(audioItem.url, false, true, intentService);
+                    cacheService.download(audioItem.uri, false, true, intentService);
                     break;
                 } else {
                     Intent intent = new Intent("com.mivorio.dev710560.app830305.AudioCache.action.DOWNLOAD",
                             null, getApplicationContext(), AudioCacheService.class);
                     intent.putExtra("com.mivorio.dev710560.app830305.extra.FROM_URI",
-                            audioItem.url);
+                            audioItem.uri);
                     intent.putExtra("com.mivorio.dev710560.app830305.extra.AUTOPLAY", true);
                     intent.putExtra("com.mivorio.dev710560.app830305.extra.AUTOPLAY_INTENT",
                             intentService);
@@ -1705,15 +1722,15 @@ public class Audio364601 extends MivorioActivity implements View.OnClickListener
             case 12: {
                 if (this.currentPlaylist != null) {
                     AudioItem audioItem = this.currentPlaylist.getItem(index);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.stream.isLive()) {
+                    if (audioItem != null && audioItem.isRemote() && !audioItem.trackType.isLive()) {
                         if (cacheService != null) {
-                            cacheService.downloadSimple(audioItem.url);
+                            cacheService.downloadSimple(audioItem.uri);
                             return true;
                         }
                         Intent intent = new Intent("com.mivorio.dev710560.app830305.AudioCache.action.DOWNLOAD",
                                 null, getApplicationContext(), AudioCacheService.class);
                         intent.putExtra("com.mivorio.dev710560.app830305.extra.FROM_URI",
-                                audioItem.url);
+                                audioItem.uri);
                         intent.putExtra("com.mivorio.dev710560.app830305.extra.AUTOPLAY", false);
                         startService(intent);
                         return true;
@@ -1727,13 +1744,13 @@ public class Audio364601 extends MivorioActivity implements View.OnClickListener
                     AudioItem audioItem = this.currentPlaylist.getItem(index);
                     if (audioItem != null) {
                         if (cacheService != null) {
-                            cacheService.deleteCached(audioItem.url);
+                            cacheService.deleteCached(audioItem.uri);
                             return true;
                         }
                         Intent intent = new Intent("com.mivorio.dev710560.app830305.AudioCache.action.DELETE",
                                 null, getApplicationContext(), AudioCacheService.class);
                         intent.putExtra("com.mivorio.dev710560.app830305.extra.FROM_URI",
-                                audioItem.url);
+                                audioItem.uri);
                         startService(intent);
                         return true;
                     }
@@ -1745,7 +1762,7 @@ public class Audio364601 extends MivorioActivity implements View.OnClickListener
                 if (this.currentPlaylist != null && cacheService != null) {
                     AudioItem audioItem = this.currentPlaylist.getItem(index);
                     if (audioItem != null) {
-                        cacheService.cancelDownload(audioItem.url);
+                        cacheService.cancelDownload(audioItem.uri);
                         return true;
                     }
                 }
@@ -1779,6 +1796,7 @@ public class Audio364601 extends MivorioActivity implements View.OnClickListener
                 bindService(intent, playerConnection, BIND_AUTO_CREATE);
             }
         }
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         IntentFilter filter;
 
@@ -1795,6 +1813,14 @@ public class Audio364601 extends MivorioActivity implements View.OnClickListener
             if (serviceReceiver != null) {
                 broadcastManager.registerReceiver(serviceReceiver, filter);
             }
+        }
+
+        if (cacheReceiver == null) {
+            filter = new IntentFilter("com.mivorio.dev710560.app830305.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.mivorio.dev710560.app830305.AudioCache.broadcast.DELETED");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(cacheReceiver, filter);
         }
 
         if (ringtoneReceiver == null) {
@@ -1872,6 +1898,14 @@ public class Audio364601 extends MivorioActivity implements View.OnClickListener
             serviceBound = false;
             bindPending = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
+        if (cacheReceiver != null) {
+            broadcastManager.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
+        }
 
         if (serviceReceiver != null) {
             broadcastManager.unregisterReceiver(serviceReceiver);
@@ -1913,7 +1947,7 @@ public class Audio364601 extends MivorioActivity implements View.OnClickListener
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.refresh();
+            AdManager.resume();
 
             // An expanded playlist is expanded again. A saved one is loaded if under a day old
             // (86400000 ms).
@@ -2011,7 +2045,7 @@ public class Audio364601 extends MivorioActivity implements View.OnClickListener
         if (textColor == -1) {
             int theme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                textColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeFor(this, theme));
+                textColor = ThemeUtils.getTextColor(ThemeUtils.getTheme(this, theme));
                 primaryColor = textColor;
             }
         } else {
@@ -2024,7 +2058,7 @@ public class Audio364601 extends MivorioActivity implements View.OnClickListener
         int theme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (theme != 0) {
             secondaryColor = ThemeUtils.getSecondaryColor(
-                    ThemeUtils.getThemeFor(this, theme), primaryColor);
+                    ThemeUtils.getTheme(this, theme), primaryColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -2089,11 +2123,20 @@ public class Audio364601 extends MivorioActivity implements View.OnClickListener
     public class AudioCacheServiceReceiver extends BroadcastReceiver
     {
         /**
-         * Cache broadcasts need no handling here.
+         * A download or delete changed the cache, so the rows' cache states are synced again.
          */
         public void onReceive(Context context, Intent intent) {
-            // Cache broadcasts need no handling here
+            runCacheSync();
         }
+    }
+
+    /** Starts a CacheSyncTask in place of any one still running. */
+    private void runCacheSync() {
+        if (cacheSyncTask != null)
+            cacheSyncTask.cancel(true);
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.activity = this;
+        cacheSyncTask.execute();
     }
 
     private void stopBlink() {
@@ -2109,7 +2152,7 @@ public class Audio364601 extends MivorioActivity implements View.OnClickListener
         // With no menu item yet, the start is remembered, and onCreateOptionsMenu starts it once
         // the item exists.
         if (refreshMenuItem != null)
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
         else
             needStartProgress = true;
 
@@ -2118,7 +2161,7 @@ public class Audio364601 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         this.startProgressWhenReady = false;
     }
@@ -2155,14 +2198,14 @@ public class Audio364601 extends MivorioActivity implements View.OnClickListener
         if (autoPlayTrack >= 0) {
             boolean playingThisPlaylist = currentPlaylist.matches(service.getPlaylist());
 
-            if (service.isActive() || (service.isPaused() && !playingThisPlaylist)) {
+            if (service.isStopped() || (service.isPaused() && !playingThisPlaylist)) {
                 playTrack(autoPlayTrack);
             }
             autoPlayTrack = -1;
         } else if (playFirstTrack) {
             boolean playingThisPlaylist = currentPlaylist.matches(service.getPlaylist());
 
-            if (service.isActive() || (service.isPaused() && !playingThisPlaylist)) {
+            if (service.isStopped() || (service.isPaused() && !playingThisPlaylist)) {
                 playTrack(0);
             }
         }
@@ -2177,13 +2220,13 @@ public class Audio364601 extends MivorioActivity implements View.OnClickListener
 
         Playlist servicePlaylist = service.getPlaylist();
         if (servicePlaylist != null) {
-            Playlist.ensureLoaded();
+            Playlist.checkState();
 
             // The service already holds a playlist that counts as this one but is a different
             // object. The new playlist takes over the service's position so playback keeps its
             // place. The index is found by item identity first, then by URL, and it is applied
             // only when valid.
-            if (!servicePlaylist.sameAs(currentPlaylist)) {
+            if (!servicePlaylist.isEqualTo(currentPlaylist)) {
                 if (!servicePlaylist.matches(playlist)) {
                     // A service playlist from another screen is left alone. This playlist is then
                     // not handed to the service at all.
@@ -2191,13 +2234,13 @@ public class Audio364601 extends MivorioActivity implements View.OnClickListener
                 }
                 int currentIndex = servicePlaylist.getCurrentIndex();
                 if (currentIndex == -1 ||
-                        !AudioItem.tracksMatch(servicePlaylist.getItem(currentIndex),
+                        !AudioItem.areSame(servicePlaylist.getItem(currentIndex),
                                 service.getCurrentItem())) {
                     AudioItem currentItem = service.getCurrentItem();
                     if (currentItem != null) {
                         currentIndex = playlist.indexOf(currentItem);
                         if (currentIndex == -1)
-                            currentIndex = playlist.indexOfUrl(currentItem.url);
+                            currentIndex = playlist.indexOfUri(currentItem.uri);
                     } else {
                         currentIndex = -1;
                     }
@@ -2207,7 +2250,7 @@ public class Audio364601 extends MivorioActivity implements View.OnClickListener
             }
             // The copied playback state lets the list rows show playing or paused for the adopted
             // track.
-            playlist.playerState = service.getPlaybackState();
+            playlist.playerState = service.getState();
         }
 
         // Reached when the service had no playlist or a matching one. The service then plays from
@@ -2262,7 +2305,7 @@ public class Audio364601 extends MivorioActivity implements View.OnClickListener
             shuffledPlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 boolean shuffled =
-                        (this.currentPlaylist == null || (!(shuffledPlaylist.isEquivalentTo(this.currentPlaylist))));
+                        (this.currentPlaylist == null || (!(shuffledPlaylist.hasSameOrder(this.currentPlaylist))));
                 if (shuffled)
                     shuffledPlaylist.shuffle();
             }
@@ -2404,7 +2447,7 @@ public class Audio364601 extends MivorioActivity implements View.OnClickListener
 
         this.service.setPlaylist(currentPlaylist);
         this.service.startIndex = 0;
-        this.service.setAutoPlay(false);
+        this.service.setAutoStart(false);
 
         Intent playIntent = new Intent(this.service.getPlayAction(),
                 null, this, this.service.getClass());
@@ -2465,7 +2508,7 @@ public class Audio364601 extends MivorioActivity implements View.OnClickListener
                     // is kept.
                     if (trackTitleView == null || statusText == null ||
                             statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(service.getTrackTitle());
+                        setTrackTitle(service.getNowPlayingText());
                     }
                     String timeStr;
                     int position = service.getPosition();
@@ -2622,14 +2665,14 @@ public class Audio364601 extends MivorioActivity implements View.OnClickListener
                 } else {
                     extra = item.title;
                 }
-                if (item.hasUrl()) {
+                if (item.isRemote()) {
                     if (extra.length() > 0)
                         extra += " ";
-                    extra += item.url;
+                    extra += item.uri;
                 }
                 productName = extra;
-            } else if (item.url != null && item.url.length() > 0) {
-                productName = item.url;
+            } else if (item.uri != null && item.uri.length() > 0) {
+                productName = item.uri;
             }
         }
 
@@ -2651,12 +2694,12 @@ public class Audio364601 extends MivorioActivity implements View.OnClickListener
     private void showPermissionDialog(String rationale, DialogInterface.OnClickListener listener,
                                       DialogInterface.OnCancelListener cancelListener) {
         // One listener serves both buttons, and the which argument tells them apart.
-        new android.support.v7.app.c.a(this)
-                .b(rationale)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .a()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(rationale)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -2714,7 +2757,7 @@ public class Audio364601 extends MivorioActivity implements View.OnClickListener
         // A file counts as cached only with a bound cache service and a non-empty path that
         // resolves to an existing file.
         return cacheService != null && path != null && path.length() > 0
-                && new File(cacheService.getFilePath(path)).exists();
+                && new File(cacheService.getCachedPath(path)).exists();
     }
 
     public void onSaveInstanceState(Bundle outState) {
@@ -2785,7 +2828,7 @@ public class Audio364601 extends MivorioActivity implements View.OnClickListener
 
                     case Preparing:
                         if (activity.service != null)
-                            activity.setTrackTitle(activity.service.getTrackTitle());
+                            activity.setTrackTitle(activity.service.getNowPlayingText());
                         updatePlayPause(true);
                         stopBlink();
                         if (activity.seekBar != null)
@@ -2824,7 +2867,7 @@ public class Audio364601 extends MivorioActivity implements View.OnClickListener
                     nowPlaying = activity.getString(R.string.no_track);
                 } else {
                     if (activity.service != null &&
-                            activity.service.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                            activity.service.getState() == AudioService.PlaybackState.Stopped) {
                         if (activity.statusText != null &&
                                 !activity.statusText.equals(activity.getString(R.string.no_track))) {
                             nowPlaying = "";
@@ -2870,7 +2913,7 @@ public class Audio364601 extends MivorioActivity implements View.OnClickListener
 
             updateControls();
             if (service == null || !isPlayingThisPlaylist() ||
-                    service.getPlaybackState() != AudioService.PlaybackState.Paused) {
+                    service.getState() != AudioService.PlaybackState.Paused) {
             } else {
                 if (blinkRunner != null)
                     blinkRunner.start();
@@ -2884,11 +2927,11 @@ public class Audio364601 extends MivorioActivity implements View.OnClickListener
                     // equivalent playlist is adopted instead. The adapter then shows the service's
                     // instance, with its live index and state.
                     service.startIndex = 0;
-                    service.setAutoPlay(false);
+                    service.setAutoStart(false);
                 } else if (currentPlaylist.matches(playlist)) {
                     currentPlaylist = playlist;
                     service.startIndex = 0;
-                    service.setAutoPlay(false);
+                    service.setAutoStart(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) listView.getAdapter();
                     if (adapter != null)
                         adapter.setPlaylist(playlist);
@@ -2924,6 +2967,7 @@ public class Audio364601 extends MivorioActivity implements View.OnClickListener
             // cacheService is null and callers fall back to start commands.
             cacheService.setCurrent("audio_cache.dat");
             cacheService.loadCache("Audio364601_cache.dat");
+            runCacheSync();
         }
 
         public void onServiceDisconnected(ComponentName arg0) {
@@ -2970,7 +3014,7 @@ public class Audio364601 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
