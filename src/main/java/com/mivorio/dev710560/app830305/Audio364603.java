@@ -141,6 +141,7 @@ public class Audio364603 extends MivorioActivity implements View.OnClickListener
 
 	private CacheCallbacks cacheLoader;
     private CacheSyncTask cacheSyncTask;
+    private AudioCacheServiceReceiver cacheReceiver;
 
     // Make the current time in the song blink when paused.
     private PeriodicRunner blinkTimer = new PeriodicRunner(new Runnable() {
@@ -323,12 +324,12 @@ public class Audio364603 extends MivorioActivity implements View.OnClickListener
 		Intent loadIntent = new Intent("com.mivorio.dev710560.app830305.Audio364603.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio364603_PlaylistManager.class);
 
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.path = "Audio364603/playlist_830305_710560_364603";
+		builder.key = "Audio364603/playlist_830305_710560_364603";
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
 		builder.id = getClass().getName();
-		Audio364603_PlaylistManager.setPlaylist(builder.build());
+		Audio364603_PlaylistManager.setCurrentPlaylist(builder.build());
 
 		loadIntent.putExtra("com.mivorio.dev710560.app830305.PlaylistManager.extra.FILES_RES_ID", R.array.Audio364603_track_files);
 		loadIntent.putExtra("com.mivorio.dev710560.app830305.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio364603_track_titles);
@@ -366,7 +367,7 @@ public class Audio364603 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isParentReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
 	@Override
@@ -491,7 +492,7 @@ public class Audio364603 extends MivorioActivity implements View.OnClickListener
                     item = null;
                 }
                 if (item != null) {
-                    if (item.streamType.isLive()) {
+                    if (item.trackType.isLive()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -540,12 +541,12 @@ public class Audio364603 extends MivorioActivity implements View.OnClickListener
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
         // The click listener is registered twice, so each listener branches on which button was
         // pressed.
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .a().show();
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     private boolean canWriteSettings() {
@@ -599,7 +600,7 @@ public class Audio364603 extends MivorioActivity implements View.OnClickListener
 					// The service gets this playlist before the play intent, so TRACK_INDEX refers
 					// to it.
 					audioService.setPlaylist(playlist);
-					audioService.retryCount = 0;
+					audioService.startIndex = 0;
 					
 					Intent selectIntent = new Intent(audioService.getPlayAction(), null, Audio364603.this, audioService.getClass());
 
@@ -645,7 +646,7 @@ public class Audio364603 extends MivorioActivity implements View.OnClickListener
 					startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 				}
                 else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -716,6 +717,20 @@ public class Audio364603 extends MivorioActivity implements View.OnClickListener
 			if (shareAllowed) {
                 menu.add(4, i, 0, R.string.audio_context_menu_share);
 			}
+
+            // The playback and cache entries that onContextItemSelected handles (groups 11 to 19).
+            menu.add(14, i, 0, R.string.audio_context_menu_play);
+            if (isPlayingThisPlaylist() && playlist.isCurrentIndex(i)) {
+                menu.add(16, i, 0, R.string.audio_context_menu_pause);
+                menu.add(17, i, 0, R.string.audio_context_menu_stop);
+                menu.add(18, i, 0, R.string.audio_context_menu_restart);
+            }
+            if (item != null && item.isRemote() && !item.trackType.isLive()) {
+                menu.add(11, i, 0, R.string.audio_context_menu_download_and_play);
+                menu.add(12, i, 0, R.string.audio_context_menu_download);
+                menu.add(13, i, 0, R.string.audio_context_menu_cancel_download);
+                menu.add(19, i, 0, R.string.audio_context_menu_delete_download);
+            }
 		}
 	}
 	
@@ -796,7 +811,7 @@ public class Audio364603 extends MivorioActivity implements View.OnClickListener
 					if (playlist != null) {
 						AudioItem audioItem = playlist.getItem(itemId);
 						if (audioItem != null) {
-                            audioItem.streamType.isLive();
+                            audioItem.trackType.isLive();
 							gettingTrackInfoItem = audioItem;
 							// Dialog 3 is the wait dialog. Its onPrepareDialog starts the lookup
 							// for gettingTrackInfoItem.
@@ -807,7 +822,7 @@ public class Audio364603 extends MivorioActivity implements View.OnClickListener
 				case 11: // Download and autoplay
 					if (playlist != null) {
 						AudioItem audioItem = playlist.getItem(itemId);
-						if (audioItem != null && audioItem.isRemote() && !audioItem.streamType.isLive()) {
+						if (audioItem != null && audioItem.isRemote() && !audioItem.trackType.isLive()) {
 							// Each PendingIntent gets a fresh request code from IdGenerator.
 							// PendingIntents that differ only in extras count as equal, so a
 							// reused code with flags 0 would return an older intent with its old
@@ -830,7 +845,7 @@ public class Audio364603 extends MivorioActivity implements View.OnClickListener
 								playIntent.putExtra("com.mivorio.dev710560.app830305.extra.TITLE", itemTitle);
 							}
 
-							Intent loadIntent = Audio364603_PlaylistManager.getLoadIntent(this, "Audio364603_playlist.json");
+							Intent loadIntent = Audio364603_PlaylistManager.createLoadIntent(this, "Audio364603_playlist.json");
 							// The load intent travels with the play intent so the playlist can be
 							// reloaded before the track starts.
 							playIntent.putExtra("com.mivorio.dev710560.app830305.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
@@ -866,7 +881,7 @@ public class Audio364603 extends MivorioActivity implements View.OnClickListener
 				case 12: // Download and cache only
 					if (playlist != null) {
 						AudioItem audioItem = playlist.getItem(itemId);
-						if (audioItem != null && audioItem.isRemote() && !audioItem.streamType.isLive()) {
+						if (audioItem != null && audioItem.isRemote() && !audioItem.trackType.isLive()) {
 							if (cacheService != null) {
 								cacheService.downloadSimple(audioItem.uri);
 							}
@@ -895,16 +910,16 @@ public class Audio364603 extends MivorioActivity implements View.OnClickListener
                         // 0. Otherwise only the stored progress is reset, which needs the cache
                         // service.
                         if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                            audioService.retryCount = 0;
-                            audioService.setAutoResume(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoStart(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setProgress2(playlist.getUri(itemId), 0);
+                                cacheService.setProgress(playlist.getUri(itemId), 0);
                             }
                             reset = true;
                         }
                         else if (cacheService != null) {
-                            cacheService.setProgress2(playlist.getUri(itemId), 0);
+                            cacheService.setProgress(playlist.getUri(itemId), 0);
                             reset = true;
                         }
                         if (reset) {
@@ -920,16 +935,16 @@ public class Audio364603 extends MivorioActivity implements View.OnClickListener
 					// Stop and pause act only on the item the service is currently playing from
 					// this playlist.
 					if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-						audioService.retryCount = 0;
-						audioService.setAutoResume(false);
+						audioService.startIndex = 0;
+						audioService.setAutoStart(false);
 						startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 						return true;
 					}
 					break;
 				case 16: // Pause
 					if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-						audioService.retryCount = 0;
-						audioService.setAutoResume(false);
+						audioService.startIndex = 0;
+						audioService.setAutoStart(false);
 						startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 						return true;
 					}
@@ -1081,7 +1096,7 @@ public class Audio364603 extends MivorioActivity implements View.OnClickListener
         }
 
 		refreshPending = false;
-		if (Audio364603_PlaylistManager.hasPlaylist(this)) {
+		if (Audio364603_PlaylistManager.isLoadingOrExpanding(this)) {
 			// On a fresh start the expandable flag comes from the track resources. On a restore
 			// the saved value is kept.
 			if (savedInstanceState == null) {
@@ -1104,9 +1119,9 @@ public class Audio364603 extends MivorioActivity implements View.OnClickListener
 				// A non-expandable playlist is built synchronously from the resource arrays, using
 				// the stored shuffle and repeat modes.
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				builder.path = "Audio364603/playlist_830305_710560_364603";
+				builder.key = "Audio364603/playlist_830305_710560_364603";
 
-				builder = builder.addTracks(this, R.array.Audio364603_track_files, R.array.Audio364603_track_titles, 
+				builder = builder.fromResources(this, R.array.Audio364603_track_files, R.array.Audio364603_track_titles, 
 				R.array.Audio364603_track_descriptions, R.array.Audio364603_track_types);
 				builder.source = Playlist.PlaylistSource.AUTOMATIC;
 				builder.shuffleMode = getShuffleMode();
@@ -1168,8 +1183,8 @@ public class Audio364603 extends MivorioActivity implements View.OnClickListener
         AudioItem track = adapter != null ? (AudioItem) adapter.getItem(position) : null;
         if (track != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.retryCount = 0;
-			audioService.setAutoResume(false);
+			audioService.startIndex = 0;
+			audioService.setAutoStart(false);
             Intent playIntent = new Intent(audioService.getPlayAction(), null, Audio364603.this, audioService.getClass());
 			playIntent.putExtra("com.mivorio.dev710560.app830305.extra.TRACK_INDEX", position);
 			startService(playIntent);
@@ -1243,10 +1258,10 @@ public class Audio364603 extends MivorioActivity implements View.OnClickListener
 			// after a configuration change.
 			case 2: // Track info. 
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(this)
-					.a(R.string.track_info_dialog_title)
-					.a(trackInfoView)
-					.a(
+				dialog = new android.support.v7.app.AlertDialog.Builder(this)
+					.setTitle(R.string.track_info_dialog_title)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok,
 						new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
@@ -1254,7 +1269,7 @@ public class Audio364603 extends MivorioActivity implements View.OnClickListener
 							}
 						}
 					)
-					.a(
+					.setOnCancelListener(
 						new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog) {
@@ -1262,7 +1277,7 @@ public class Audio364603 extends MivorioActivity implements View.OnClickListener
 							}
 						}
 					)
-					.a();
+					.create();
 				break;
 			case 3: // Getting remote track info. 
 				ProgressDialog progress = new ProgressDialog(this);
@@ -1415,11 +1430,11 @@ public class Audio364603 extends MivorioActivity implements View.OnClickListener
 				if (finalItem != null) {
 					// A live stream whose uri last failed to scrape is not fetched again; it shows
 					// the basic item info instead.
-					if (finalItem.streamType.isLive()) {
+					if (finalItem.trackType.isLive()) {
 						if (isNewHtml(finalItem.uri)) {
 							gettingTrackInfoItem = finalItem;
-							RemoteInfoTask.Callbacks callbacks = new RemoteInfoTask.Callbacks() {
-								public void setScrapeResult(final ShoutcastInfo result) {
+							RemoteInfoTask.ResultListener callbacks = new RemoteInfoTask.ResultListener() {
+								public void onResult(final ShoutcastInfo result) {
 									// Remember a stream whose status page could not be read.
 									if (result == null || result == ShoutcastInfo.empty()) {
 										lastBadHtml = finalItem.uri;
@@ -1427,16 +1442,7 @@ public class Audio364603 extends MivorioActivity implements View.OnClickListener
 									showTrackInfo(finalItem, result != null ? result : ShoutcastInfo.empty());
 								}
 								
-								public void onPreExecute() {
-								}
-								
-								// On cancellation the dialog is removed here. A normal result goes
-								// through setScrapeResult.
-								public void onPostExecute(boolean cancelled) {
-									if (cancelled) {
-										removeDialog(3);
-										trackInfoTask = null;
-									}
+								public void onError(String url, int code) {
 								}
 							};
 							
@@ -1451,8 +1457,8 @@ public class Audio364603 extends MivorioActivity implements View.OnClickListener
 					else {
 						gettingTrackInfoItem = finalItem;
 						
-						MetadataTask.Callbacks metadataCallbacks = new MetadataTask.Callbacks() {
-							public void setMetadataResult(final MetadataResult metadata) {
+						InfoListener metadataCallbacks = new InfoListener() {
+							public void onTrackInfo(final TrackInfo metadata) {
 								// Posted so the fields and dialogs change on the thread that
 								// created the handler, the activity's main thread.
 								if (handler != null) {
@@ -1479,16 +1485,6 @@ public class Audio364603 extends MivorioActivity implements View.OnClickListener
 											}
 										}
 									);
-								}
-							}
-							
-							public void onPreExecute() {
-							}
-							
-							public void onPostExecute(boolean cancelled) {
-								if (cancelled) {
-									removeDialog(3);
-									trackInfoTask = null;
 								}
 							}
 						};
@@ -1579,7 +1575,7 @@ public class Audio364603 extends MivorioActivity implements View.OnClickListener
             trackInfoTitle = info.getSongTitle().length() > 0 ?
                     item.title + lineSeparator + lineSeparator + info.getSongTitle() : item.title;
             shoutcastText = new StringBuilder()
-                    .append(getString(info.streamStatus != 0 ? R.string.metadata_status_online
+                    .append(getString(info.status != 0 ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(lineSeparator)
                     .append(getString(R.string.metadata_current_listeners,
                             Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners))).append(lineSeparator)
@@ -1652,7 +1648,7 @@ public class Audio364603 extends MivorioActivity implements View.OnClickListener
                 }
                 listeningTo = title;
 
-                if (item.hasPublicUrl()) {
+                if (item.isRemote()) {
                     if (listeningTo.length() > 0) {
                         listeningTo += " ";
                     }
@@ -1686,13 +1682,13 @@ public class Audio364603 extends MivorioActivity implements View.OnClickListener
 					String listeningTo = "";
 					// The service's now-playing text is used only once the service is prepared,
 					// and never the no-track placeholder.
-					if (audioService != null && audioService.isPrepared()) {
+					if (audioService != null && audioService.hasTrack()) {
 						String title = audioService.getNowPlayingText();
 						if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 							listeningTo = getString(R.string.listening_to, title);
 						}
 						AudioItem currentItem = audioService.getCurrentItem();
-						if (currentItem != null && currentItem.hasPublicUrl()) {
+						if (currentItem != null && currentItem.isRemote()) {
 							if (listeningTo.length() > 0) listeningTo += " ";
 							listeningTo += currentItem.uri;
 						}
@@ -1819,9 +1815,9 @@ public class Audio364603 extends MivorioActivity implements View.OnClickListener
     private void applyThemeColors(int textColor) {
         // When no text color is given, take it from the toolbar theme.
         if (textColor == -1) {
-            int resId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int resId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (resId != 0) {
-                activeColor = ThemeUtils.getTextColor(ThemeUtils.obtainThemeAttributes(this, resId));
+                activeColor = ThemeUtils.getTextColor(ThemeUtils.getTheme(this, resId));
             }
         }
         else {
@@ -1832,9 +1828,9 @@ public class Audio364603 extends MivorioActivity implements View.OnClickListener
         inactiveColor = activeColor;
 
         // The inactive color is derived from the toolbar theme.
-        int resId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int resId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (resId != 0) {
-            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainThemeAttributes(this, resId), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getTheme(this, resId), activeColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -1967,6 +1963,7 @@ public class Audio364603 extends MivorioActivity implements View.OnClickListener
 			playIntent.putExtra("com.mivorio.dev710560.app830305.extra.PLAYER_TYPE", 0);
 			bindService(playIntent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         
         // Receivers are created once per start. onStop unregisters them and sets them to null, so
         // each start registers exactly one set.
@@ -1984,6 +1981,14 @@ public class Audio364603 extends MivorioActivity implements View.OnClickListener
                 localBroadcastManager.registerReceiver(audioServiceReceiver, audioServiceFilter);
 			}
 		}
+
+        if (cacheReceiver == null) {
+            IntentFilter cacheFilter = new IntentFilter("com.mivorio.dev710560.app830305.AudioCache.broadcast.DOWNLOADED");
+            cacheFilter.addAction("com.mivorio.dev710560.app830305.AudioCache.broadcast.DELETED");
+            cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+            localBroadcastManager.registerReceiver(cacheReceiver, cacheFilter);
+        }
 
         if (ringtoneReceiver == null) {
             IntentFilter ringtoneFilter = new IntentFilter("com.mivorio.dev710560.app830305.SetRingtoneService.RINGTONE_SET");
@@ -2036,13 +2041,13 @@ public class Audio364603 extends MivorioActivity implements View.OnClickListener
                 // copy, so both share one object and one current index.
                 if (serviceList == null || serviceList.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
                 }
                 else if (playlist.matches(serviceList)) {
                     playlist = serviceList;
-                    audioService.retryCount = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
 					PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 					if (adapter != null) adapter.setPlaylist(serviceList);
                 }
@@ -2079,8 +2084,9 @@ public class Audio364603 extends MivorioActivity implements View.OnClickListener
 			cacheBound = true;
 			
 			// The downloads file is set before loadCache reads the per-activity cache file.
-			cacheService.setDownloadsFile("audio_cache.dat");
+			cacheService.setCurrent("audio_cache.dat");
             cacheService.loadCache("Audio364603_cache.dat");
+            runCacheSync();
         }
 
 		@Override
@@ -2094,9 +2100,20 @@ public class Audio364603 extends MivorioActivity implements View.OnClickListener
 		
 		@Override
         public void onReceive(Context context, Intent intent) {
+            runCacheSync();
 		}
 		
 	}
+
+    /** Starts a CacheSyncTask in place of any one still running. */
+    private void runCacheSync() {
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+        }
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.activity = this;
+        cacheSyncTask.execute();
+    }
 
     // Lets the service keep its position when it already plays an equivalent playlist.
     private void updateServicePlaylist(Playlist loadedPlaylist) {
@@ -2105,11 +2122,11 @@ public class Audio364603 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && loadedPlaylist != null) {
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
-                Playlist.nextId();
+                Playlist.checkState();
                 // When the service list is not the activity's current playlist object, it must
                 // match the loaded list. Otherwise the method returns here and the service keeps
                 // its own list untouched.
-                if (!serviceList.sameAs((Object) playlist)) {
+                if (!serviceList.isEqualTo((Object) playlist)) {
                     if (!serviceList.matches(loadedPlaylist)) {
                         return;
                     }
@@ -2118,12 +2135,12 @@ public class Audio364603 extends MivorioActivity implements View.OnClickListener
                     // actually playing. Otherwise the playing item is looked up in the loaded
                     // list, first as an item and then by its uri. With no playing item the index
                     // becomes -1.
-                    if (index == -1 || !AudioItem.same(serviceList.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(serviceList.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = loadedPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = loadedPlaylist.indexOf(currentItem.uri);
+                                index = loadedPlaylist.indexOfUri(currentItem.uri);
                             }
                         }
                         else {
@@ -2137,11 +2154,11 @@ public class Audio364603 extends MivorioActivity implements View.OnClickListener
                     }
                 }
                 // The loaded list carries over the service's playback state.
-                loadedPlaylist.state = audioService.getState();
+                loadedPlaylist.playerState = audioService.getState();
             }
-            // The retry count is reset whenever the service receives a new list.
+            // The start index is reset whenever the service receives a new list.
             audioService.setPlaylist(loadedPlaylist);
-            audioService.retryCount = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -2172,7 +2189,7 @@ public class Audio364603 extends MivorioActivity implements View.OnClickListener
             boolean changed = false;
             // With no cache service bound there is nothing to reconcile, and the result is false.
             if (currentPlaylist != null && activity.cacheService != null) {
-					boolean storageReady = NetworkState.hasStorage();
+					boolean storageReady = NetworkState.isWifi();
 					boolean connected = NetworkState.isConnected();
 					if (activity.audioService != null) {
 						// currentItem is AudioItem.empty() when the service plays another
@@ -2201,7 +2218,7 @@ public class Audio364603 extends MivorioActivity implements View.OnClickListener
 								boolean currentTrack = item.sameAs(currentItem);
 								
 								if (activity.cacheService.hasItem(filePath)) {
-									CacheItem cacheItem = activity.cacheService.getItem(filePath);
+									CacheItem cacheItem = activity.cacheService.getCacheItem(filePath);
 	                                if (cacheItem.downloaded) {
 										// A record marked downloaded loses the flag when storage
 										// is unavailable or its file is gone.
@@ -2225,7 +2242,7 @@ public class Audio364603 extends MivorioActivity implements View.OnClickListener
 									// Queued downloads resume only while connected, and only for
 									// remote, non-live items.
 									if (connected && state == CacheItem.CacheState.QUEUED) {
-										if (item.isRemote() && !item.streamType.isLive()) {
+										if (item.isRemote() && !item.trackType.isLive()) {
 											activity.cacheService.downloadSimple(item.uri);
 										}
 									}
@@ -2276,7 +2293,7 @@ public class Audio364603 extends MivorioActivity implements View.OnClickListener
 								String filePath = item.uri;
 								
 								if (activity.cacheService.hasItem(filePath)) {
-									CacheItem cacheItem = activity.cacheService.getItem(filePath);
+									CacheItem cacheItem = activity.cacheService.getCacheItem(filePath);
 		                            if (cacheItem.downloaded) {
 										if (storageReady && activity.cachedFileExists(cacheItem.fileName)) {
 											continue;
@@ -2383,7 +2400,7 @@ public class Audio364603 extends MivorioActivity implements View.OnClickListener
                 progressBar.setEnabled(true);
 
                 String timeStr;
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     progressBar.setMax(audioService.getDuration());
                     // The title is replaced only when none is shown yet or it is the no-track
                     // placeholder, so an error text stays.
@@ -2473,7 +2490,7 @@ public class Audio364603 extends MivorioActivity implements View.OnClickListener
         super.onStop();
 
 		// An expandable playlist that isn't saved yet is written out before the activity stops.
-		if (playlistExpandable && ! Audio364603_PlaylistManager.isSaved(this)) {
+		if (playlistExpandable && ! Audio364603_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 		
@@ -2487,6 +2504,14 @@ public class Audio364603 extends MivorioActivity implements View.OnClickListener
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
+        if (cacheReceiver != null) {
+            localBroadcastManager.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
 
         if (audioServiceReceiver != null) {
@@ -2515,7 +2540,7 @@ public class Audio364603 extends MivorioActivity implements View.OnClickListener
 		savePlaylistIntent.putExtra("com.mivorio.dev710560.app830305.PlaylistManager.extra.FILENAME", "Audio364603_playlist.json");
         // The playlist is handed over through a static setter before the service starts; the
         // intent carries only the file name.
-        Audio364603_PlaylistManager.setPlaylist(playlist);
+        Audio364603_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(savePlaylistIntent);
 	}
 	
@@ -2523,7 +2548,7 @@ public class Audio364603 extends MivorioActivity implements View.OnClickListener
         // When the menu item doesn't exist yet, the flag defers the spinner until
         // onCreateOptionsMenu.
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             startProgressWhenReady = false;
         }
 		else {
@@ -2533,7 +2558,7 @@ public class Audio364603 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
         }
         // Cleared even without a menu item so a deferred spinner does not start later.
         startProgressWhenReady = false;
@@ -2614,7 +2639,7 @@ public class Audio364603 extends MivorioActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", firstVisibleItem);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     // commit writes synchronously, so the values are stored before onPause
@@ -2651,7 +2676,7 @@ public class Audio364603 extends MivorioActivity implements View.OnClickListener
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Audio364603_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio364603_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2669,7 +2694,7 @@ public class Audio364603 extends MivorioActivity implements View.OnClickListener
 
                     if (playOnClip) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
 					
 					updatePlaybackUi();
@@ -2691,7 +2716,7 @@ public class Audio364603 extends MivorioActivity implements View.OnClickListener
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Audio364603_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio364603_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2706,7 +2731,7 @@ public class Audio364603 extends MivorioActivity implements View.OnClickListener
 
                     if (playOnClip) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -2849,9 +2874,9 @@ public class Audio364603 extends MivorioActivity implements View.OnClickListener
         // Only expandable playlists are checked. An EXPANDED status expands again, and a SAVED one
         // reloads with a one-day max age.
         if (playlistExpandable) {
-            AdManager.reset();
+            AdManager.resume();
 
-            PlaylistStatus status = Audio364603_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio364603_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             }
