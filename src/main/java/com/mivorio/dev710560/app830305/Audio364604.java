@@ -53,7 +53,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio364604 extends MivorioActivity implements View.OnClickListener,
-        PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemClickListener
+        PlaylistAdapter.ItemContextMenuListener, PlaylistAdapter.ItemClickListener
 {
         /**
          * These are managed dialog ids; the two values must stay distinct.
@@ -88,6 +88,7 @@ public class Audio364604 extends MivorioActivity implements View.OnClickListener
         private boolean cacheBound;
         private CacheCallbacks cacheBinding;
         private CacheUpdateTask cacheTask;
+        private AudioCacheServiceReceiver cacheReceiver;
         private Playlist playlist;
         private LocalBroadcastManager broadcastManager;
         private AudioServiceReceiver audioServiceReceiver;
@@ -169,12 +170,12 @@ public class Audio364604 extends MivorioActivity implements View.OnClickListener
                                         // The service's track list is empty or null - just
                                         // substitute our list.
                                         audioService.setPlaylist(playlist);
-                                        audioService.resumePosition = 0;
-                                        audioService.setAutoResume(false);
+                                        audioService.startIndex = 0;
+                                        audioService.setAutoStart(false);
                                 } else {
                                         // If the service holds the same tracks, use the service's
                                         // version so both show identically.
-                                        if (playlist.hasSameTracks(servicePlaylist)) {
+                                        if (playlist.matches(servicePlaylist)) {
                                                 // When the service already holds the same tracks,
                                                 // this Activity adopts the service's Playlist object
                                                 // itself. From then on, index moves, shuffles and
@@ -182,8 +183,8 @@ public class Audio364604 extends MivorioActivity implements View.OnClickListener
                                                 // list. The adapter is switched to that object too,
                                                 // so the rows show the service's order.
                                                 playlist = servicePlaylist;
-                                                audioService.resumePosition = 0;
-                                                audioService.setAutoResume(false);
+                                                audioService.startIndex = 0;
+                                                audioService.setAutoStart(false);
                                                 PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                                                 if (adapter != null) {
                                                         adapter.setPlaylist(servicePlaylist);
@@ -233,9 +234,9 @@ public class Audio364604 extends MivorioActivity implements View.OnClickListener
 
                 if (audioService != null) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
-                        audioService.setAutoResume(false);
-                        Intent intent = new Intent(audioService.getActionPlay(), null,
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
+                        Intent intent = new Intent(audioService.getPlayAction(), null,
                                 this, audioService.getClass());
                         intent.putExtra("com.mivorio.dev710560.app830305.extra.TRACK_INDEX", trackIndex);
                         startService(intent);
@@ -269,8 +270,9 @@ public class Audio364604 extends MivorioActivity implements View.OnClickListener
                         cacheBound = true;
                         // The cache files are named right after binding. The shared file is common
                         // to every audio screen, and the second file is specific to this one.
-                        audioCacheService.setSharedCacheFile("audio_cache.dat");
-                        audioCacheService.setCacheFile("Audio364604_cache.dat");
+                        audioCacheService.setCurrent("audio_cache.dat");
+                        audioCacheService.loadCache("Audio364604_cache.dat");
+                        runCacheUpdate();
                 }
 
                 // Called when the connection with the service disconnects unexpectedly
@@ -475,7 +477,7 @@ public class Audio364604 extends MivorioActivity implements View.OnClickListener
                                         }
                                         title = details + ")";
                                 }
-                                if (item.hasShareableUri()) {
+                                if (item.isRemote()) {
                                         // With a shareable uri, the uri follows the title after a
                                         // space, for example "Song (A) http…".
                                         text = (title.length() > 0 ? title + " " : title) + item.uri;
@@ -502,13 +504,13 @@ public class Audio364604 extends MivorioActivity implements View.OnClickListener
                 // "no station info". Any other instance is formatted as station data.
                 if (info != null && info != ShoutcastInfo.empty()) {
                         final String DELIM = System.getProperty("line.separator");
-                        // Prepend the track title to the stream's description.
+                        // Prepend the track title to the stream's song title.
                         String title = "";
-                        if (info.getDescription().length() > 0) {
-                                // With item title "Radio" and station description "Jazz", the
+                        if (info.getSongTitle().length() > 0) {
+                                // With item title "Radio" and song title "Jazz", the
                                 // title becomes "Radio", a blank line, then "Jazz". The line
                                 // separator is the platform's own.
-                                title = item.title + DELIM + DELIM + info.getDescription();
+                                title = item.title + DELIM + DELIM + info.getSongTitle();
                         } else {
                                 title = item.title;
                         }
@@ -599,7 +601,7 @@ public class Audio364604 extends MivorioActivity implements View.OnClickListener
                                         break;
                                 case ALL_TRACKS:
                                         v.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                                        v.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                                        v.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                                         v.setColorFilter(normalColor, PorterDuff.Mode.SRC_IN);
                                         break;
                                 default:
@@ -679,12 +681,12 @@ public class Audio364604 extends MivorioActivity implements View.OnClickListener
         private void showConfirmDialog(String message, DialogInterface.OnClickListener handler,
                 DialogInterface.OnCancelListener cancelHandler)
         {
-                new android.support.v7.app.c.a(this)
-                        .b(message)
-                        .a(handler)
-                        .b(handler)
-                        .a(cancelHandler)
-                        .a()
+                new android.support.v7.app.AlertDialog.Builder(this)
+                        .setMessage(message)
+                        .setPositiveButton(android.R.string.ok, handler)
+                        .setNegativeButton(android.R.string.cancel, handler)
+                        .setOnCancelListener(cancelHandler)
+                        .create()
                         .show();
         }
 
@@ -726,7 +728,7 @@ public class Audio364604 extends MivorioActivity implements View.OnClickListener
                                 // Touches the file system and is called from CacheUpdateTask's
                                 // background thread. Without a bound cache service, or with an
                                 // empty path, the result is false.
-                                File file = new File(audioCacheService.getCachedFilePath(filePath));
+                                File file = new File(audioCacheService.getCachedPath(filePath));
                                 cached = file.exists();
                         }
                 }
@@ -832,12 +834,12 @@ public class Audio364604 extends MivorioActivity implements View.OnClickListener
                         boolean displayChanged = false;
 
                         if (activity.playlist != null && activity.audioCacheService != null) {
-                                final boolean onWifi = NetworkState.isOnWifi();
+                                final boolean onWifi = NetworkState.isWifi();
                                 final boolean haveNetwork = NetworkState.isConnected();
 
                                 if (activity.audioService != null) {
                                         final boolean isCurrentList =
-                                                activity.playlist.hasSameTracks(activity.audioService.getPlaylist());
+                                                activity.playlist.matches(activity.audioService.getPlaylist());
                                         // When this is not the service's list, comparing against
                                         // AudioItem.empty() makes isCurrentTrack false for every
                                         // row.
@@ -849,11 +851,11 @@ public class Audio364604 extends MivorioActivity implements View.OnClickListener
                                                 // This check runs on every item, so cancel(true)
                                                 // from onStop ends the loop early.
                                                 if (isCancelled()) break;
-                                                AudioItem item = activity.playlist.get(i);
+                                                AudioItem item = activity.playlist.getItem(i);
                                                 if (item == null) continue;
                                                 String url = item.uri;
-                                                final boolean isCurrentTrack = item.isSameItem(currentTrack);
-                                                if (activity.audioCacheService.hasCacheItem(url)) {
+                                                final boolean isCurrentTrack = item.sameAs(currentTrack);
+                                                if (activity.audioCacheService.hasItem(url)) {
                                                         CacheItem cacheItem =
                                                                 activity.audioCacheService.getCacheItem(url);
 
@@ -861,24 +863,24 @@ public class Audio364604 extends MivorioActivity implements View.OnClickListener
                                                         // and while its file exists on the device. Off Wi-Fi
                                                         // every cached mark is cleared, even if the file is
                                                         // present.
-                                                        if (cacheItem.cached) {
+                                                        if (cacheItem.downloaded) {
                                                                 boolean onDevice =
                                                                 onWifi &&
-                                                                activity.isCachedFile(cacheItem.filePath);
+                                                                activity.isCachedFile(cacheItem.fileName);
                                                                 if (! onDevice) {
-                                                                        activity.audioCacheService.setCached(url,
+                                                                        activity.audioCacheService.setDownloaded(url,
                                                                                 false);
                                                                         displayChanged = true;
                                                                 }
                                                         } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                                                 boolean onDevice =
                                                                 (onWifi &&
-                                                                 activity.isCachedFile(cacheItem.filePath));
+                                                                 activity.isCachedFile(cacheItem.fileName));
                                                                 if (onDevice) {
-                                                                        activity.audioCacheService.setCached(url,
+                                                                        activity.audioCacheService.setDownloaded(url,
                                                                                 true);
                                                                 } else {
-                                                                        activity.audioCacheService.setState(url,
+                                                                        activity.audioCacheService.setStatus(url,
                                                                                 CacheItem.CacheState.NONE);
                                                                 }
                                                                 displayChanged = true;
@@ -890,8 +892,8 @@ public class Audio364604 extends MivorioActivity implements View.OnClickListener
                                                         // only when a network is up. Live streams and items
                                                         // that cannot be downloaded stay queued.
                                                         if (haveNetwork && state == CacheItem.CacheState.QUEUED) {
-                                                                if (item.isDownloadable() && ! item.trackType.isLiveStream()) {
-                                                                        activity.audioCacheService.queueDownload(
+                                                                if (item.isRemote() && ! item.trackType.isLive()) {
+                                                                        activity.audioCacheService.downloadSimple(
                                                                                 item.uri);
                                                                 }
                                                         } else if ((state == CacheItem.CacheState.PLAYING ||
@@ -901,7 +903,7 @@ public class Audio364604 extends MivorioActivity implements View.OnClickListener
                                                                 // not the service's current track of this list is
                                                                 // reset to STOPPED. At most one row can show as
                                                                 // active.
-                                                                activity.audioCacheService.setState(url,
+                                                                activity.audioCacheService.setStatus(url,
                                                                         CacheItem.CacheState.STOPPED);
                                                                 displayChanged = true;
                                                         }
@@ -914,15 +916,15 @@ public class Audio364604 extends MivorioActivity implements View.OnClickListener
                                                 if (isCurrentList && isCurrentTrack) {
                                                         if (activity.audioService.isPlaying()) {
                                                                 if (activity.audioService.isStreaming()) {
-                                                                        activity.audioCacheService.setState(url,
+                                                                        activity.audioCacheService.setStatus(url,
                                                                                 CacheItem.CacheState.STREAMING);
                                                                 } else {
-                                                                        activity.audioCacheService.setState(url,
+                                                                        activity.audioCacheService.setStatus(url,
                                                                                 CacheItem.CacheState.PLAYING);
                                                                 }
                                                                 displayChanged = true;
                                                         } else if (activity.audioService.isPaused()) {
-                                                                activity.audioCacheService.setState(url,
+                                                                activity.audioCacheService.setStatus(url,
                                                                         CacheItem.CacheState.PAUSED);
                                                                 displayChanged = true;
                                                         }
@@ -936,31 +938,31 @@ public class Audio364604 extends MivorioActivity implements View.OnClickListener
                                         // Synchronize the cache state with the files on the device
                                         for (int i = 0; i < listSize; i++) {
                                                 if (isCancelled()) break;
-                                                AudioItem item = activity.playlist.get(i);
+                                                AudioItem item = activity.playlist.getItem(i);
                                                 if (item == null) continue;
                                                 String url = item.uri;
-                                                if (activity.audioCacheService.hasCacheItem(url)) {
+                                                if (activity.audioCacheService.hasItem(url)) {
                                                         CacheItem cacheItem =
                                                                 activity.audioCacheService.getCacheItem(url);
 
-                                                        if (cacheItem.cached) {
+                                                        if (cacheItem.downloaded) {
                                                                 boolean onDevice =
                                                                 onWifi &&
-                                                                activity.isCachedFile(cacheItem.filePath);
+                                                                activity.isCachedFile(cacheItem.fileName);
                                                                 if (! onDevice) {
-                                                                        activity.audioCacheService.setCached(url,
+                                                                        activity.audioCacheService.setDownloaded(url,
                                                                                 false);
                                                                         displayChanged = true;
                                                                 }
                                                         } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                                                 boolean onDevice =
                                                                 (onWifi &&
-                                                                 activity.isCachedFile(cacheItem.filePath));
+                                                                 activity.isCachedFile(cacheItem.fileName));
                                                                 if (onDevice) {
-                                                                        activity.audioCacheService.setCached(url,
+                                                                        activity.audioCacheService.setDownloaded(url,
                                                                                 true);
                                                                 } else {
-                                                                        activity.audioCacheService.setState(url,
+                                                                        activity.audioCacheService.setStatus(url,
                                                                                 CacheItem.CacheState.NONE);
                                                                 }
                                                                 displayChanged = true;
@@ -1002,12 +1004,12 @@ public class Audio364604 extends MivorioActivity implements View.OnClickListener
                 if (audioService != null && v != null) {
                         Playlist newList = audioService.getPlaylist();
                         if (newList != null) {
-                                Playlist.isLoggingEnabled();
+                                Playlist.checkState();
                                 // When the service's list is not this Activity's own object, the
                                 // two lists have to be reconciled by content. The current index is
                                 // carried over only if both lists hold the same tracks.
-                                if (! newList.isSameList((Object) playlist)) {
-                                        if (! newList.hasSameTracks(v)) {
+                                if (! newList.isEqualTo((Object) playlist)) {
+                                        if (! newList.matches(v)) {
                                                 // The tracks differ, so the service's list and index
                                                 // are left alone. This return also skips the
                                                 // setPlaylist at the end, so the service keeps
@@ -1020,7 +1022,7 @@ public class Audio364604 extends MivorioActivity implements View.OnClickListener
                                         // an item and then by its uri.
                                         int index = newList.getCurrentIndex();
                                         // Look the track up again if the selected item has changed
-                                        if (index == -1 || ! AudioItem.areSame(newList.get(index), audioService.getCurrentItem())) {
+                                        if (index == -1 || ! AudioItem.areSame(newList.getItem(index), audioService.getCurrentItem())) {
                                                 AudioItem activeTrack =
                                                         audioService.getCurrentItem();
                                                 if (activeTrack != null) {
@@ -1048,7 +1050,7 @@ public class Audio364604 extends MivorioActivity implements View.OnClickListener
                         // This is reached when the lists are one object, when the tracks match, or
                         // when the service had no list. In every case the service ends up holding
                         // v, with its resume position reset to the start.
-                        audioService.resumePosition = 0;
+                        audioService.startIndex = 0;
                 }
         }
 
@@ -1073,9 +1075,9 @@ public class Audio364604 extends MivorioActivity implements View.OnClickListener
                 // an explicit opaque white cannot be passed in and is read as this default. If the
                 // theme attribute is missing, normalColor keeps its previous value.
                 if (defaultColor == -1) {
-                        int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+                        int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
                         if (toolbarTheme != 0) {
-                                defaultColor = ThemeUtils.getTextColor(ThemeUtils.resolveTheme(this, toolbarTheme));
+                                defaultColor = ThemeUtils.getTextColor(ThemeUtils.getTheme(this, toolbarTheme));
                                 normalColor = defaultColor;
                         }
                 } else {
@@ -1085,9 +1087,9 @@ public class Audio364604 extends MivorioActivity implements View.OnClickListener
                 // The accent is a dimmed form of normalColor taken from the toolbar theme. Without
                 // that theme, accent and normal are the same color.
                 accentColor = normalColor;
-                int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+                int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
                 if (toolbarTheme != 0) {
-                        accentColor = ThemeUtils.getDimmedTextColor(ThemeUtils.resolveTheme(this, toolbarTheme), normalColor);
+                        accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.getTheme(this, toolbarTheme), normalColor);
                 }
 
                 ImageView iv = (ImageView)findViewById(R.id.play);
@@ -1145,9 +1147,9 @@ public class Audio364604 extends MivorioActivity implements View.OnClickListener
                 // and starts nothing.
                 if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
                         if (playlist != null) {
-                                AudioItem item = playlist.isValidIndex(index) ? playlist.get(index) : null;
+                                AudioItem item = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
                                 if (item != null) {
-                                        if (item.trackType.isLiveStream()) {
+                                        if (item.trackType.isLive()) {
                                                 String s = getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type));
                                                 Toast.makeText(this, s, Toast.LENGTH_LONG).show();
                                                 return;
@@ -1225,7 +1227,19 @@ public class Audio364604 extends MivorioActivity implements View.OnClickListener
         public class AudioCacheServiceReceiver extends BroadcastReceiver {
                 @Override
                 public void onReceive(Context context, Intent intent) {
+                        runCacheUpdate();
                 }
+        }
+
+        /** Starts a CacheUpdateTask in place of any one still running. */
+        private void runCacheUpdate()
+        {
+                if (cacheTask != null) {
+                        cacheTask.cancel(true);
+                }
+                cacheTask = new CacheUpdateTask();
+                cacheTask.activity = this;
+                cacheTask.execute();
         }
 
         public class SetRingtoneReceiver extends BroadcastReceiver {
@@ -1252,13 +1266,13 @@ public class Audio364604 extends MivorioActivity implements View.OnClickListener
                                         tracksMatch = false;
                                 } else {
                                         Playlist servicePlaylist = audioService.getPlaylist();
-                                        if (servicePlaylist != null && ! servicePlaylist.hasSameTracks(playlist)) {
+                                        if (servicePlaylist != null && ! servicePlaylist.matches(playlist)) {
                                                 tracksMatch = false;
                                         }
                                 }
                                 Playlist.RepeatMode repeatMode = getRepeatMode();
                                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                                Playlist newList = Audio364604_PlaylistManager.getPlaylist();
+                                Playlist newList = Audio364604_PlaylistManager.getLoadedPlaylist();
                                 if (newList != null) {
                                         // The stored modes override whatever the loaded list
                                         // carried.
@@ -1278,7 +1292,7 @@ public class Audio364604 extends MivorioActivity implements View.OnClickListener
                                         // with some other list keeps its own.
                                         if (tracksMatch) {
                                                 audioService.setPlaylist(playlist);
-                                                audioService.resumePosition = 0;
+                                                audioService.startIndex = 0;
                                         }
 
                                         updatePlayerControls();
@@ -1300,13 +1314,13 @@ public class Audio364604 extends MivorioActivity implements View.OnClickListener
                                         tracksMatch = false;
                                 } else {
                                         Playlist servicePlaylist = audioService.getPlaylist();
-                                        if (servicePlaylist != null && ! servicePlaylist.hasSameTracks(playlist)) {
+                                        if (servicePlaylist != null && ! servicePlaylist.matches(playlist)) {
                                                 tracksMatch = false;
                                         }
                                 }
                                 Playlist.RepeatMode repeatMode = getRepeatMode();
                                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                                Playlist newList = Audio364604_PlaylistManager.getPlaylist();
+                                Playlist newList = Audio364604_PlaylistManager.getLoadedPlaylist();
                                 if (newList != null) {
                                         playlist = newList;
                                         playlist.repeatMode = repeatMode;
@@ -1321,7 +1335,7 @@ public class Audio364604 extends MivorioActivity implements View.OnClickListener
                                         // UI's (this class's) list.
                                         if (tracksMatch) {
                                                 audioService.setPlaylist(playlist);
-                                                audioService.resumePosition = 0;
+                                                audioService.startIndex = 0;
                                         }
                                 }
                                 // The spinner stops whether or not a list came back.
@@ -1612,7 +1626,7 @@ public class Audio364604 extends MivorioActivity implements View.OnClickListener
                 // Autoplay at startup if requested.
                 if (playlist != null && audioService != null) {
                         if (autoPlayTrack >= 0) {
-                                boolean sameList = playlist.hasSameTracks(audioService.getPlaylist());
+                                boolean sameList = playlist.matches(audioService.getPlaylist());
                                 // Autoplay never interrupts the service while it plays, and never
                                 // while it is paused on this same list. It starts only from a
                                 // stopped service, or from one paused on some other list.
@@ -1628,7 +1642,7 @@ public class Audio364604 extends MivorioActivity implements View.OnClickListener
                                 if (! autoPlayPending) {
                                         return;
                                 }
-                                boolean sameList = playlist.hasSameTracks(audioService.getPlaylist());
+                                boolean sameList = playlist.matches(audioService.getPlaylist());
                                 if (audioService.isStopped() || (audioService.isPaused() && ! sameList)) {
                                         playTrack(0);
                                 }
@@ -1646,7 +1660,7 @@ public class Audio364604 extends MivorioActivity implements View.OnClickListener
                 boolean equals = false;
                 if (audioService != null && playlist != null) {
                         Playlist servicePlaylist = audioService.getPlaylist();
-                        equals = playlist.hasSameTracks(servicePlaylist);
+                        equals = playlist.matches(servicePlaylist);
                 }
                 return equals;
         }
@@ -1659,7 +1673,7 @@ public class Audio364604 extends MivorioActivity implements View.OnClickListener
                 if (seekBar != null) {
                         if (audioService != null && isCurrentPlaylist()) {
                                 seekBar.setEnabled(true);
-                                if (audioService.hasMedia()) {
+                                if (audioService.hasTrack()) {
                                         seekBar.setMax(audioService.getDuration());
 
                                         // The title comes from the service only when no title is
@@ -1673,7 +1687,7 @@ public class Audio364604 extends MivorioActivity implements View.OnClickListener
                                         }
 
                                         String currentText = null;
-                                        int position = audioService.getCurrentPosition();
+                                        int position = audioService.getPosition();
                                         // -1 means the position is not known yet, and it is shown
                                         // as 0:00. The duration below follows the same rule.
                                         if (position != -1) {
@@ -1763,7 +1777,7 @@ public class Audio364604 extends MivorioActivity implements View.OnClickListener
                 public void run() {
                         if (audioService != null) {
                                 if (seekBar != null) {
-                                        int position = audioService.getCurrentPosition();
+                                        int position = audioService.getPosition();
                                         String currentText = null;
                                         if (position != -1) {
                                                 seekBar.setProgress(position);
@@ -1795,7 +1809,7 @@ public class Audio364604 extends MivorioActivity implements View.OnClickListener
                 intent.putExtra("com.mivorio.dev710560.app830305.PlaylistManager.extra.FILENAME", "Audio364604_playlist.json");
                 // The list is handed over through a static slot that the manager service reads. It
                 // must be set before startService, whose Intent is delivered later.
-                Audio364604_PlaylistManager.setPlaylist(playlist);
+                Audio364604_PlaylistManager.setLoadedPlaylist(playlist);
                 startService(intent);
         }
 
@@ -1835,7 +1849,7 @@ public class Audio364604 extends MivorioActivity implements View.OnClickListener
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
                 builder.id = getClass().getName();
-                Audio364604_PlaylistManager.setPlaylist(builder.build());
+                Audio364604_PlaylistManager.setLoadedPlaylist(builder.build());
                 intent.putExtra("com.mivorio.dev710560.app830305.PlaylistManager.extra.FILES_RES_ID", R.array.Audio364604_track_files);
                 intent.putExtra("com.mivorio.dev710560.app830305.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio364604_track_titles);
                 intent.putExtra("com.mivorio.dev710560.app830305.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio364604_track_descriptions);
@@ -1855,7 +1869,7 @@ public class Audio364604 extends MivorioActivity implements View.OnClickListener
                 // Show progress now, or once the refresh menu item exists.
                 boolean begin = true;
                 if (refreshItem != null) {
-                        android.support.v4.view.g.b(refreshItem);
+                        android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
                         begin = false;
                 }
                 // refreshProgress is saved in the instance state, so a spinner requested before
@@ -1866,7 +1880,7 @@ public class Audio364604 extends MivorioActivity implements View.OnClickListener
         private void stopRefreshProgress()
         {
                 if (refreshItem != null) {
-                        android.support.v4.view.g.a(refreshItem);
+                        android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
                 }
                 refreshProgress = false;
         }
@@ -1963,7 +1977,7 @@ public class Audio364604 extends MivorioActivity implements View.OnClickListener
                 // onContextItemSelected decodes both: 6 is info, 1 to 3 are the sound types, and 4
                 // is share.
                 if (playlist != null && playlist.isValidIndex(position)) {
-                        AudioItem item = playlist.get(position);
+                        AudioItem item = playlist.getItem(position);
                         if (item != null) {
                                 menu.setHeaderTitle(item.title);
                                 menu.add(6, position, 0, R.string.audio_context_menu_track_info);
@@ -1985,6 +1999,20 @@ public class Audio364604 extends MivorioActivity implements View.OnClickListener
                                 int groupId = 4;
                                 int order = 0;
                                 menu.add(groupId, position, order, R.string.audio_context_menu_share);
+                        }
+                        // The playback and cache entries that onContextItemSelected handles
+                        // (groups 11 to 19).
+                        menu.add(14, position, 0, R.string.audio_context_menu_play);
+                        if (isCurrentPlaylist() && playlist.isCurrentIndex(position)) {
+                                menu.add(16, position, 0, R.string.audio_context_menu_pause);
+                                menu.add(17, position, 0, R.string.audio_context_menu_stop);
+                                menu.add(18, position, 0, R.string.audio_context_menu_restart);
+                        }
+                        if (item != null && item.isRemote() && ! item.trackType.isLive()) {
+                                menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                                menu.add(12, position, 0, R.string.audio_context_menu_download);
+                                menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+                                menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
                         }
                 }
         }
@@ -2010,14 +2038,14 @@ public class Audio364604 extends MivorioActivity implements View.OnClickListener
                         // With media loaded, the share text comes from the service. Otherwise it
                         // describes the list's current row, and as a last resort it names this
                         // screen.
-                        if (audioService != null && audioService.hasMedia()) {
+                        if (audioService != null && audioService.hasTrack()) {
                                 String trackTitle = audioService.getNowPlayingText();
                                 if (trackTitle != null && trackTitle.length() > 0 &&
                                         ! trackTitle.equals(getString(R.string.no_track))) {
                                         statusText = getString(R.string.listening_to, trackTitle);
                                 }
                                 AudioItem audioItem = audioService.getCurrentItem();
-                                if (audioItem != null && audioItem.hasShareableUri()) {
+                                if (audioItem != null && audioItem.isRemote()) {
                                         if (statusText.length() > 0) {
                                                 statusText += " ";
                                         }
@@ -2082,7 +2110,7 @@ public class Audio364604 extends MivorioActivity implements View.OnClickListener
                         break;
                 case R.id.stop:
                         if (audioService != null) {
-                                startService(new Intent(audioService.getActionStop(), null,
+                                startService(new Intent(audioService.getStopAction(), null,
                                         this, audioService.getClass()));
                         }
                         handled = true;
@@ -2181,8 +2209,8 @@ public class Audio364604 extends MivorioActivity implements View.OnClickListener
                 // Only expandable lists refresh on restart. An expanded list is expanded again,
                 // and a saved one is reloaded if it is a day old.
                 if (playlistExpandable) {
-                        AdManager.reset();
-                        PlaylistStatus status = Audio364604_PlaylistManager.getStatus(this);
+                        AdManager.resume();
+                        PlaylistStatus status = Audio364604_PlaylistManager.readStatus(this);
                         if (status == PlaylistStatus.EXPANDED) {
                                 expandPlaylist();
                                 return;
@@ -2224,9 +2252,9 @@ public class Audio364604 extends MivorioActivity implements View.OnClickListener
                 switch (item.getGroupId()) {
                 case 6:
                         if (playlist != null) {
-                                AudioItem trackItem = playlist.get(index);
+                                AudioItem trackItem = playlist.getItem(index);
                                 if (trackItem != null) {
-                                        trackItem.trackType.isLiveStream();
+                                        trackItem.trackType.isLive();
                                         gettingTrackInfo = trackItem;
                                         // Only the progress dialog is shown here. The lookup
                                         // itself starts in onPrepareDialog from gettingTrackInfo.
@@ -2270,7 +2298,7 @@ public class Audio364604 extends MivorioActivity implements View.OnClickListener
                         if (shareAllowed) {
                                 Intent shareIntent = null;
                                 if (playlist != null) {
-                                        AudioItem trackItem = playlist.get(index);
+                                        AudioItem trackItem = playlist.getItem(index);
                                         if (trackItem != null) {
                                                 String statusText = describeNowPlaying(trackItem);
                                                 if (statusText.length() == 0) {
@@ -2294,11 +2322,11 @@ public class Audio364604 extends MivorioActivity implements View.OnClickListener
 
                 case 11:
                         if (playlist != null) {
-                                AudioItem trackItem = playlist.get(index);
-                                if (trackItem != null && trackItem.isDownloadable() && ! trackItem.trackType.isLiveStream()) {
+                                AudioItem trackItem = playlist.getItem(index);
+                                if (trackItem != null && trackItem.isRemote() && ! trackItem.trackType.isLive()) {
                                         // Download the file, then start the service with
                                         // the play intent once the download has finished.
-                                        final int requestCode = IdGenerator.nextId();
+                                        final int requestCode = IdGenerator.next();
                                         // The play Intent names the track, the playlist id and the
                                         // manager prefix, so the service can start the right track
                                         // once the download is done.
@@ -2313,7 +2341,7 @@ public class Audio364604 extends MivorioActivity implements View.OnClickListener
                                                         source.id);
                                         }
                                         intent2.putExtra("com.mivorio.dev710560.app830305.extra.PLAYLIST_MANAGER_PREFIX",
-                                                Audio364604_PlaylistManager.getPrefix());
+                                                Audio364604_PlaylistManager.getActionPrefix());
                                         if (title != null && ! title.isEmpty()) {
                                                 intent2.putExtra("com.mivorio.dev710560.app830305.extra.TITLE", title);
                                         }
@@ -2323,7 +2351,7 @@ public class Audio364604 extends MivorioActivity implements View.OnClickListener
                                         // code, lets the service reload this list from its JSON
                                         // file.
                                         intent2.putExtra("com.mivorio.dev710560.app830305.extra.PLAYLIST_LOAD_INTENT",
-                                                PendingIntent.getService(this, IdGenerator.nextId(),
+                                                PendingIntent.getService(this, IdGenerator.next(),
                                                         loadIntent, 0));
                                         // Each PendingIntent gets a fresh request code from
                                         // IdGenerator. Extras are not part of PendingIntent
@@ -2359,10 +2387,10 @@ public class Audio364604 extends MivorioActivity implements View.OnClickListener
                 case 12:
                         // Queue the item for download.
                         if (playlist != null) {
-                                AudioItem trackItem = playlist.get(index);
-                                if (trackItem != null && trackItem.isDownloadable() && ! trackItem.trackType.isLiveStream()) {
+                                AudioItem trackItem = playlist.getItem(index);
+                                if (trackItem != null && trackItem.isRemote() && ! trackItem.trackType.isLive()) {
                                         if (audioCacheService != null) {
-                                                audioCacheService.queueDownload(trackItem.uri);
+                                                audioCacheService.downloadSimple(trackItem.uri);
                                         } else {
                                                 Intent svcIntent = new Intent(
                                                         "com.mivorio.dev710560.app830305.AudioCache.action.DOWNLOAD",
@@ -2378,7 +2406,7 @@ public class Audio364604 extends MivorioActivity implements View.OnClickListener
 
                 case 13:
                         if (playlist != null && audioCacheService != null) {
-                                AudioItem trackItem = playlist.get(index);
+                                AudioItem trackItem = playlist.getItem(index);
                                 if (trackItem != null) {
                                         // Cancelling needs the bound cache service. Without it
                                         // this does nothing, unlike download and delete, which
@@ -2400,12 +2428,12 @@ public class Audio364604 extends MivorioActivity implements View.OnClickListener
                         if (audioService != null && playlist != null) {
                                 // Pause acts only when the selected row is the current track of
                                 // the service's current list. Any other row does nothing.
-                                boolean sameTrack = playlist.hasSameTracks(audioService.getPlaylist()) &&
+                                boolean sameTrack = playlist.matches(audioService.getPlaylist()) &&
                                         playlist.isCurrentIndex(index);
                                 if (sameTrack) {
-                                        audioService.resumePosition = 0;
-                                        audioService.setAutoResume(false);
-                                        Intent intent = new Intent(audioService.getActionPause(), null,
+                                        audioService.startIndex = 0;
+                                        audioService.setAutoStart(false);
+                                        Intent intent = new Intent(audioService.getPauseAction(), null,
                                                 this, audioService.getClass());
                                         startService(intent);
                                 }
@@ -2414,12 +2442,12 @@ public class Audio364604 extends MivorioActivity implements View.OnClickListener
                 case 17:
                         // Stop only if the selected item is the current track of the current list.
                         if (audioService != null && playlist != null) {
-                                boolean sameTrack = playlist.hasSameTracks(audioService.getPlaylist()) &&
+                                boolean sameTrack = playlist.matches(audioService.getPlaylist()) &&
                                         playlist.isCurrentIndex(index);
                                 if (sameTrack) {
-                                        audioService.resumePosition = 0;
-                                        audioService.setAutoResume(false);
-                                        Intent intent = new Intent(audioService.getActionStop(), null,
+                                        audioService.startIndex = 0;
+                                        audioService.setAutoStart(false);
+                                        Intent intent = new Intent(audioService.getStopAction(), null,
                                                 this, audioService.getClass());
                                         startService(intent);
                                 }
@@ -2429,22 +2457,22 @@ public class Audio364604 extends MivorioActivity implements View.OnClickListener
                         // Rewind the track; if it is the current track, also seek the player.
                         if (audioService != null && playlist != null) {
                                 boolean changed = false;
-                                boolean sameTrack = playlist.hasSameTracks(audioService.getPlaylist()) &&
+                                boolean sameTrack = playlist.matches(audioService.getPlaylist()) &&
                                         playlist.isCurrentIndex(index);
                                 if (sameTrack) {
-                                        audioService.resumePosition = 0;
-                                        audioService.setAutoResume(false);
+                                        audioService.startIndex = 0;
+                                        audioService.setAutoStart(false);
                                         // The current track is rewound in the player as well as in
                                         // the stored position. For any other row only the stored
                                         // position resets, and only while the cache service is
                                         // bound.
                                         audioService.seekTo(0);
                                         if (audioCacheService != null) {
-                                                audioCacheService.setPlaybackPosition(playlist.getUri(index), 0);
+                                                audioCacheService.setProgress(playlist.getUri(index), 0);
                                         }
                                         changed = true;
                                 } else if (audioCacheService != null) {
-                                        audioCacheService.setPlaybackPosition(playlist.getUri(index), 0);
+                                        audioCacheService.setProgress(playlist.getUri(index), 0);
                                         changed = true;
                                 }
 
@@ -2459,13 +2487,13 @@ public class Audio364604 extends MivorioActivity implements View.OnClickListener
 
                 case 19:
                         if (playlist != null) {
-                                AudioItem trackItem = playlist.get(index);
+                                AudioItem trackItem = playlist.getItem(index);
                                 if (trackItem != null) {
                                         if (audioCacheService != null) {
                                                 // With the cache service bound the file is deleted
                                                 // directly. Otherwise a DELETE Intent is sent to the
                                                 // service.
-                                                audioCacheService.deleteCachedFile(trackItem.uri);
+                                                audioCacheService.deleteCached(trackItem.uri);
                                         } else {
                                                 Intent svcIntent = new Intent(
                                                         "com.mivorio.dev710560.app830305.AudioCache.action.DELETE",
@@ -2595,7 +2623,7 @@ public class Audio364604 extends MivorioActivity implements View.OnClickListener
                 // expandable list is loaded from JSON through the manager, and the result arrives
                 // as a broadcast once onStart has registered the receiver. A fixed list is built
                 // from resources right here.
-                if (! Audio364604_PlaylistManager.isActive(this)) {
+                if (! Audio364604_PlaylistManager.isLoading(this)) {
                         playlistExpandable = Playlist.isExpandable(this, R.array.Audio364604_track_types, R.array.Audio364604_track_files);
                         if (playlistExpandable) {
                                 refreshNeeded = true;
@@ -2608,7 +2636,7 @@ public class Audio364604 extends MivorioActivity implements View.OnClickListener
                         } else {
                                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                                 builder.key = "Audio364604/playlist_830305_710560_364604";
-                                Playlist.PlaylistBuilder trackBuilder = builder.addTracks(this,
+                                Playlist.PlaylistBuilder trackBuilder = builder.fromResources(this,
                                                 R.array.Audio364604_track_files,
                                                 R.array.Audio364604_track_titles,
                                                 R.array.Audio364604_track_descriptions,
@@ -2656,10 +2684,10 @@ public class Audio364604 extends MivorioActivity implements View.OnClickListener
                         // The inflated view is kept so onPrepareDialog can fill it and
                         // onSaveInstanceState can read its scroll offset.
                         trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                        return new android.support.v7.app.c.a(this)
-                                .a(R.string.track_info_dialog_title)
-                                .a(trackInfoView)
-                                .a(new DialogInterface.OnClickListener() {
+                        return new android.support.v7.app.AlertDialog.Builder(this)
+                                .setTitle(R.string.track_info_dialog_title)
+                                .setView(trackInfoView)
+                                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                         @Override
                                         public void onClick(DialogInterface dialog, int which) {
                                                 // Closing the dialog in either way clears the flag,
@@ -2667,13 +2695,13 @@ public class Audio364604 extends MivorioActivity implements View.OnClickListener
                                                 showingTrackInfo = false;
                                         }
                                 })
-                                .a(new DialogInterface.OnCancelListener() {
+                                .setOnCancelListener(new DialogInterface.OnCancelListener() {
                                         @Override
                                         public void onCancel(DialogInterface dialog) {
                                                 showingTrackInfo = false;
                                         }
                                 })
-                                .a();
+                                .create();
                 case GETTING_TRACK_INFO_DIALOG:
                         ProgressDialog progress = new ProgressDialog(this);
                         progress.setMessage(getString(R.string.getting_track_info));
@@ -2896,25 +2924,28 @@ public class Audio364604 extends MivorioActivity implements View.OnClickListener
                 } else if (id == GETTING_TRACK_INFO_DIALOG) {
                         final AudioItem trackItem = gettingTrackInfo;
                         if (trackItem != null) {
-                                if (trackItem.trackType.isLiveStream()) {
+                                if (trackItem.trackType.isLive()) {
                                         // Live streams fetch station data unless the uri equals
                                         // lastBadHtml. In that case only the item's own fields are
                                         // shown, without a network call.
                                         if (isNewBadHtml(trackItem.uri)) {
                                                 gettingTrackInfo = trackItem;
-                                                ShoutcastInfoLoader.Listener listener = new ShoutcastInfoLoader.Listener() {
+                                                RemoteInfoTask.ResultListener listener = new RemoteInfoTask.ResultListener() {
                                                         @Override
-                                                        public void onInfoLoaded(ShoutcastInfo info) {
+                                                        public void onResult(ShoutcastInfo info) {
                                                                 showTrackInfo(trackItem, info);
                                                         }
 
+                                                        // Codes -1 and -3: the server's page is no status
+                                                        // line. onResult then shows the empty info.
                                                         @Override
-                                                        public void onBadHtml(String html) {
-                                                                lastBadHtml = html;
-                                                                showTrackInfo(trackItem, ShoutcastInfo.empty());
+                                                        public void onError(String url, int code) {
+                                                                if (code == -1 || code == -3) {
+                                                                        lastBadHtml = url;
+                                                                }
                                                         }
                                                 };
-                                                ShoutcastInfoLoader task = new ShoutcastInfoLoader(listener);
+                                                RemoteInfoTask task = new RemoteInfoTask(listener);
                                                 infoTask = task;
                                                 task.execute(new String[] { trackItem.uri });
                                                 return;
@@ -2924,16 +2955,16 @@ public class Audio364604 extends MivorioActivity implements View.OnClickListener
                                         return;
                                 }
                                 gettingTrackInfo = trackItem;
-                                TrackInfoListener listener = new TrackInfoListener() {
+                                InfoListener listener = new InfoListener() {
                                         @Override
-                                        public void onTrackInfoLoaded(String title, String artist, String album, String year) {
+                                        public void onTrackInfo(TrackInfo info) {
                                                 infoTask = null;
                                                 gettingTrackInfo = null;
                                                 removeDialog(GETTING_TRACK_INFO_DIALOG);
-                                                trackInfoTitle = title != null && title.length() > 0 ? title : trackItem.title;
-                                                trackInfoArtist = artist;
-                                                trackInfoAlbum = album;
-                                                trackInfoYear = year;
+                                                trackInfoTitle = info.title != null && info.title.length() > 0 ? info.title : trackItem.title;
+                                                trackInfoArtist = info.artist;
+                                                trackInfoAlbum = info.album;
+                                                trackInfoYear = info.year;
                                                 trackInfoShoutcast = "";
                                                 trackInfoDescription = trackItem.description;
                                                 trackInfoScrollY = 0;
@@ -2942,7 +2973,7 @@ public class Audio364604 extends MivorioActivity implements View.OnClickListener
                                         }
                                 };
                                 if (trackItem.isAsset()) {
-                                        MetadataLoader task = new MetadataLoader(listener);
+                                        MetadataTask task = new MetadataTask(listener);
                                         infoTask = task;
                                         try {
                                                 // The asset path is prefixed with the playlist
@@ -3009,6 +3040,7 @@ public class Audio364604 extends MivorioActivity implements View.OnClickListener
                         intent.putExtra("com.mivorio.dev710560.app830305.extra.PLAYER_TYPE", 0);
                         bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
                 }
+                bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
                 // Receivers are registered with LocalBroadcastManager, which only delivers
                 // broadcasts from inside this process. The null checks keep a second onStart from
                 // registering twice.
@@ -3023,6 +3055,13 @@ public class Audio364604 extends MivorioActivity implements View.OnClickListener
                         if (audioServiceReceiver != null) {
                                 broadcastManager.registerReceiver(audioServiceReceiver, filter);
                         }
+                }
+                if (cacheReceiver == null) {
+                        IntentFilter filter = new IntentFilter("com.mivorio.dev710560.app830305.AudioCache.broadcast.DOWNLOADED");
+                        filter.addAction("com.mivorio.dev710560.app830305.AudioCache.broadcast.DELETED");
+                        filter.addCategory(Intent.CATEGORY_DEFAULT);
+                        cacheReceiver = new AudioCacheServiceReceiver();
+                        broadcastManager.registerReceiver(cacheReceiver, filter);
                 }
                 if (setRingtoneReceiver == null) {
                         IntentFilter filter = new IntentFilter("com.mivorio.dev710560.app830305.SetRingtoneService.RINGTONE_SET");
@@ -3069,6 +3108,14 @@ public class Audio364604 extends MivorioActivity implements View.OnClickListener
                         // back to false together after unbinding.
                         bindRequested = false;
                 }
+                if (cacheBound) {
+                        unbindService(cacheConnection);
+                        cacheBound = false;
+                }
+                if (cacheReceiver != null) {
+                        broadcastManager.unregisterReceiver(cacheReceiver);
+                        cacheReceiver = null;
+                }
                 if (audioServiceReceiver != null) {
                         broadcastManager.unregisterReceiver(audioServiceReceiver);
                         audioServiceReceiver = null;
@@ -3098,8 +3145,8 @@ public class Audio364604 extends MivorioActivity implements View.OnClickListener
                                 if (audioService != null) {
                                         // Activate service and apply our playlist
                                         audioService.setPlaylist(playlist);
-                                        audioService.resumePosition = 0;
-                                        Intent intent = new Intent(audioService.getActionPlay(), null,
+                                        audioService.startIndex = 0;
+                                        Intent intent = new Intent(audioService.getPlayAction(), null,
                                                 this, audioService.getClass());
                                         int index = playlist != null ? playlist.getCurrentIndex() : 0;
                                         intent.putExtra("com.mivorio.dev710560.app830305.extra.TRACK_INDEX", index);
@@ -3110,12 +3157,12 @@ public class Audio364604 extends MivorioActivity implements View.OnClickListener
                                 }
                         } else if (id == R.id.pause) {
                                 if (audioService != null) {
-                                        startService(new Intent(audioService.getActionPause(), null,
+                                        startService(new Intent(audioService.getPauseAction(), null,
                                                 this, audioService.getClass()));
                                 }
                         } else if (id == R.id.stop) {
                                 if (audioService != null) {
-                                        startService(new Intent(audioService.getActionStop(), null,
+                                        startService(new Intent(audioService.getStopAction(), null,
                                                 this, audioService.getClass()));
                                 }
                         } else if (id == R.id.prev) {
@@ -3125,7 +3172,7 @@ public class Audio364604 extends MivorioActivity implements View.OnClickListener
                                         // isCurrentPlaylist returns true only with a non-null
                                         // audioService, so the service call here cannot see null.
                                         // Otherwise only the local cursor moves.
-                                        startService(new Intent(audioService.getActionPrevious(), null,
+                                        startService(new Intent(audioService.getPrevAction(), null,
                                                 this, audioService.getClass()));
                                 } else if (playlist != null) {
                                         playlist.previous();
@@ -3142,10 +3189,10 @@ public class Audio364604 extends MivorioActivity implements View.OnClickListener
                                 // If this is the current list, activate the service's next track;
                                 // otherwise advance the selection cursor.
                                 if (isCurrentPlaylist()) {
-                                        startService(new Intent(audioService.getActionNext(), null,
+                                        startService(new Intent(audioService.getNextAction(), null,
                                                 this, audioService.getClass()));
                                 } else if (playlist != null) {
-                                        playlist.next(Playlist.AdvanceReason.MANUAL);
+                                        playlist.advance(Playlist.AdvanceReason.MANUAL);
                                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                                         if (adapter != null) {
                                                 adapter.notifyDataSetChanged();
