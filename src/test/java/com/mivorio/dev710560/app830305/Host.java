@@ -58,10 +58,10 @@ final class Host {
         }
     }
 
-    /** Runs the app's work until nothing is left to do for a quarter of a second. */
+    /** Runs the app's work until nothing is left to do for half a second. */
     void settle() {
         long quietSince = System.currentTimeMillis();
-        while (System.currentTimeMillis() - quietSince < 250) {
+        while (System.currentTimeMillis() - quietSince < 500) {
             if (step())
                 quietSince = System.currentTimeMillis();
         }
@@ -69,6 +69,7 @@ final class Host {
 
     /** One round: the main looper's due work, then the next started service. True if it did any. */
     private boolean step() {
+        boolean mainWork = !shadowOf(Looper.getMainLooper()).isIdle();
         shadowOf(Looper.getMainLooper()).idle();
         Intent next = shadowOf(app).getNextStartedService();
         if (next == null) {
@@ -77,7 +78,7 @@ final class Host {
             } catch (InterruptedException e) {
                 throw new AssertionError(e);
             }
-            return false;
+            return mainWork;
         }
         String name = next.getComponent() != null ? next.getComponent().getClassName() : "";
         // Robolectric lists binds among the started intents; the screens bind with no action or
