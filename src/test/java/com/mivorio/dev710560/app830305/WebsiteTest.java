@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ComponentName;
+import android.view.KeyEvent;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -16,6 +17,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -85,6 +87,19 @@ public class WebsiteTest {
         shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "mivorio://Nowhere/");
         assertEquals(activity.getString(R.string.failed_to_open_url, "mivorio://Nowhere/"),
                 ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void linksInsideTheSiteLoadAndBackWalksTheHistory() {
+        Activity activity = start(Website618411.class, null);
+        WebView webView = webView(activity);
+        assertFalse(shadowOf(webView).getWebViewClient()
+                .shouldOverrideUrlLoading(webView, "file:///android_asset/Website618411/page2.html"));
+
+        shadowOf(webView).setCanGoBack(true);
+        assertTrue(activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
+        assertEquals(1, shadowOf(webView).getGoBackInvocations());
+        assertFalse(activity.isFinishing());
     }
 
     @Test
