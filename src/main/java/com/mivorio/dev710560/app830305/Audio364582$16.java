@@ -3,13 +3,13 @@ package com.mivorio.dev710560.app830305;
 /**
  * Result listener bound to one activity and one item.
  */
-final class Audio364582$16 implements ItemCallback.ResultListener {
+final class Audio364582$16 implements RemoteInfoTask.ResultListener {
 //------------------------------------------------------------------------------------------------------------------------
 
 @Override
-public final void onResult(TrackResult result)
+public final void onResult(ShoutcastInfo result)
 {
-    Audio364582.access$3300(activity,item,result);
+    activity.showTrackInfo(item,result);
 } //onResult
 
 @Override

@@ -1,6 +1,6 @@
 package com.mivorio.dev710560.app830305;
 
-final class Audio364582$17 implements com.mivorio.dev710560.app830305.TrackInfoCallback {
+final class Audio364582$17 implements com.mivorio.dev710560.app830305.InfoListener {
 //------------------------------------------------------------------------------------------------------------------------
 
 @Override
@@ -8,7 +8,7 @@ public final void onTrackInfo(final com.mivorio.dev710560.app830305.TrackInfo tr
 {
     // Dialog 3 is removed before dialog 2 is shown.
     activity.removeDialog(3);
-    Audio364582.access$5300(activity);
+    activity.hideTrackInfoLoading();
 
     activity.trackInfoTitle = item.title;
 
@@ -29,10 +29,10 @@ public final void onTrackInfo(final com.mivorio.dev710560.app830305.TrackInfo tr
     // Title and description always come from the item, never from trackInfo.
     activity.trackInfoDescription = item.description;
 
-    Audio364582.access$5100(activity);
+    activity.setupPlaylistView();
 
     activity.showingTrackInfo = true;
-    Audio364582.access$5500(activity);
+    activity.trackInfoScrollY = 0;
     activity.showDialog(2);
 } //onTrackInfo
 

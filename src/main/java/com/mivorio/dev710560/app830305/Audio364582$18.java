@@ -11,15 +11,15 @@ final class Audio364582$18 implements java.lang.Runnable {
 public final void run()
 {
     activity.removeDialog(3);
-    Audio364582.access$5300(activity);
-    Audio364582.access$5500(activity);
+    activity.hideTrackInfoLoading();
+    activity.trackInfoScrollY = 0;
     activity.trackInfoTitle = item.title;
     activity.trackInfoArtist = "";
     activity.trackInfoAlbum = "";
     activity.trackInfoYear = "";
     activity.trackInfoShoutcast = "";
     activity.trackInfoDescription = item.description;
-    Audio364582.access$5100(activity);
+    activity.setupPlaylistView();
     activity.showingTrackInfo = true;
     activity.showDialog(2);
 } //run
