@@ -1,6 +1,6 @@
 package com.mivorio.dev710560.app830305;
 
-final class Audio364580$16 implements RemoteInfoTask.ResultListener<ShoutcastInfo> {
+final class Audio364580$16 implements RemoteInfoTask.ResultListener {
 
 	final AudioItem item;
 	final Audio364580 this$0;
@@ -11,12 +11,12 @@ final class Audio364580$16 implements RemoteInfoTask.ResultListener<ShoutcastInf
 	}
 
 	@Override
-	public final void onItemResolved(ShoutcastInfo oInfo) {
+	public final void onResult(ShoutcastInfo oInfo) {
 		this$0.showTrackInfo(item, oInfo);
 	}
 
 	@Override
-	public final void onItemError(String lastBadUrl, int errorCode) {
+	public final void onError(String lastBadUrl, int errorCode) {
 		// Only error codes -3 and -1 record lastBadUrl into lastBadHtml. Every other code is
 		// ignored.
 		switch (errorCode) {

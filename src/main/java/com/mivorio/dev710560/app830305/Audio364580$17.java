@@ -15,7 +15,7 @@ final class Audio364580$17 implements InfoListener {
 	 * cleared. Fields are set before updateTrackInfoViews so the views show the new values.
 	 */
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+	public final void onTrackInfo(TrackInfo trackInfo) {
 		this$0.removeDialog(3);
 		this$0.resetTrackInfo();
 		this$0.trackInfoTitle = item.title;
