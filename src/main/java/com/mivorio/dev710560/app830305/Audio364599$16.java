@@ -3,7 +3,7 @@ package com.mivorio.dev710560.app830305;
 /**
  * Listener that hands Shoutcast info back to the activity for the item it was created with.
  */
-final class Audio364599$16 implements ShoutcastInfoTask.Listener {
+final class Audio364599$16 implements RemoteInfoTask.ResultListener {
 
     final Audio364599 activity;
     final AudioItem item;
@@ -14,8 +14,8 @@ final class Audio364599$16 implements ShoutcastInfoTask.Listener {
     }
 
     @Override
-    public final void onInfoLoaded(ShoutcastInfo info) {
-        Audio364599.showTrackInfo(this.activity, this.item, info);
+    public final void onResult(ShoutcastInfo info) {
+        this.activity.showTrackInfo(this.item, info);
     }
 
     @Override

@@ -3,7 +3,7 @@ package com.mivorio.dev710560.app830305;
 /**
  * Fills the track info fields from the item and the optional metadata, then shows dialog 2.
  */
-final class Audio364599$17 implements TrackInfoCallback {
+final class Audio364599$17 implements InfoListener {
 
     final Audio364599 activity;
     final AudioItem item;
@@ -18,7 +18,7 @@ final class Audio364599$17 implements TrackInfoCallback {
 	public final void onTrackInfo(TrackInfo trackInfo) {
         this.activity.removeDialog(3);
         // Cleared first so that nothing from a previous track remains on screen.
-        Audio364599.clearTrackInfo(this.activity);
+        this.activity.clearTrackInfo();
         this.activity.trackTitle = this.item.title;
         if (trackInfo != null) {
             this.activity.trackArtist = trackInfo.artist;
@@ -31,10 +31,10 @@ final class Audio364599$17 implements TrackInfoCallback {
         }
         this.activity.trackShoutcast = "";
         this.activity.trackDescription = this.item.description;
-        Audio364599.fillTrackInfo(this.activity);
+        this.activity.fillTrackInfo();
         // Set before the dialog is prepared and shown.
         this.activity.showingTrackInfo = true;
-        Audio364599.prepareTrackInfoDialog(this.activity);
+        this.activity.prepareTrackInfoDialog();
         this.activity.showDialog(2);
     }
 

@@ -18,16 +18,16 @@ final class Audio364599$18 implements Runnable {
     @SuppressWarnings("deprecation")
 	public final void run() {
         this.activity.removeDialog(3);
-        Audio364599.clearTrackInfo(this.activity);
+        this.activity.clearTrackInfo();
         // Prepared before the fields are filled, the reverse of the order in Audio364599$17.
-        Audio364599.prepareTrackInfoDialog(this.activity);
+        this.activity.prepareTrackInfoDialog();
         this.activity.trackTitle = this.item.title;
         this.activity.trackArtist = "";
         this.activity.trackAlbum = "";
         this.activity.trackYear = "";
         this.activity.trackShoutcast = "";
         this.activity.trackDescription = this.item.description;
-        Audio364599.fillTrackInfo(this.activity);
+        this.activity.fillTrackInfo();
         this.activity.showingTrackInfo = true;
         this.activity.showDialog(2);
     }
