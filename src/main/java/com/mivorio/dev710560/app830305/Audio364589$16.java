@@ -5,7 +5,7 @@ package com.mivorio.dev710560.app830305;
  * message.
  */
 final class Audio364589$16
-    implements ItemCallback.ResultListener
+    implements RemoteInfoTask.ResultListener
 {
 
     final Audio364589 outer;
@@ -18,9 +18,9 @@ final class Audio364589$16
     }
 
     @Override
-    public final void onResult(ItemResult result)
+    public final void onResult(ShoutcastInfo result)
     {
-        Audio364589.access$3300(outer, item, result);
+        outer.showTrackInfo(item, result);
     }
 
     @Override

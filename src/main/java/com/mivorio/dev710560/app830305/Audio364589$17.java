@@ -17,7 +17,7 @@ final class Audio364589$17
     public final void onTrackInfo(TrackInfo trackinfo)
     {
         outer.removeDialog(3);
-        Audio364589.access$5300(outer);
+        outer.hideTrackInfoLoading();
         outer.infoItemTitle = item.title;
         // A null track info blanks the three fields, so the dialog does not show values from an
         // earlier item.
@@ -36,9 +36,9 @@ final class Audio364589$17
         // The comment is always cleared, and the item's own title and description are always used.
         outer.infoComment = "";
         outer.infoItemDescription = item.description;
-        Audio364589.access$5100(outer);
+        outer.refreshPlaylistView();
         outer.infoDialogShown = true;
-        Audio364589.access$5500(outer);
+        outer.trackInfoScrollY = 0;
         outer.showDialog(2);
     }
 }

@@ -21,15 +21,15 @@ final class Audio364589$18
     public final void run()
     {
         outer.removeDialog(3);
-        Audio364589.access$5300(outer);
-        Audio364589.access$5500(outer);
+        outer.hideTrackInfoLoading();
+        outer.trackInfoScrollY = 0;
         outer.infoItemTitle = item.title;
         outer.infoTrackTitle = "";
         outer.infoArtist = "";
         outer.infoAlbum = "";
         outer.infoComment = "";
         outer.infoItemDescription = item.description;
-        Audio364589.access$5100(outer);
+        outer.refreshPlaylistView();
         outer.infoDialogShown = true;
         outer.showDialog(2);
     }
