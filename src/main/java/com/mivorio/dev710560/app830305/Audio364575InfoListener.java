@@ -13,9 +13,9 @@ final class Audio364575InfoListener implements InfoListener {
 	}
 
 	@Override
-	public final void onInfo(final TrackInfo info) {
+	public final void onTrackInfo(final TrackInfo info) {
 		owner.removeDialog(3);
-		Audio364575.access$5300(owner);
+		owner.stopBlinking();
 		owner.infoTitle = item.title;
 		// Without info, artist, album and genre are blanked so no earlier track's values remain.
 		if (info == null) {
@@ -27,9 +27,9 @@ final class Audio364575InfoListener implements InfoListener {
 		}
 		owner.infoComment = "";
 		owner.infoDescription = item.description;
-		Audio364575.access$5100(owner);
+		owner.refreshAdapter();
 		owner.trackInfoReady = true;
-		Audio364575.access$5500(owner);
+		owner.updateRefreshIcon();
 		owner.showDialog(2);
 	}
 }

@@ -3,7 +3,7 @@ package com.mivorio.dev710560.app830305;
 /**
  * Forwards stream info results to the owning Audio364575 for this item.
  */
-final class Audio364575ResultListener implements ShoutcastInfoLoader.ResultListener {
+final class Audio364575ResultListener implements RemoteInfoTask.ResultListener {
 	final Audio364575 owner;
 	final AudioItem item;
 
@@ -14,7 +14,7 @@ final class Audio364575ResultListener implements ShoutcastInfoLoader.ResultListe
 
 	@Override
 	public final void onResult(final ShoutcastInfo result) {
-		Audio364575.access$3300(owner, item, result);
+		owner.showTrackInfo(item, result);
 	}
 
 	@Override

@@ -15,12 +15,12 @@ final class Audio364575ShowInfoRunnable implements Runnable {
 	@Override
 	public final void run() {
 		owner.removeDialog(3);
-		Audio364575.access$5300(owner);
-		Audio364575.access$5500(owner);
+		owner.stopBlinking();
+		owner.updateRefreshIcon();
 		owner.infoTitle = item.title;
 		owner.infoAlbum = owner.infoArtist = owner.infoGenre = owner.infoComment = "";
 		owner.infoDescription = item.description;
-		Audio364575.access$5100(owner);
+		owner.refreshAdapter();
 		owner.trackInfoReady = true;
 		owner.showDialog(2);
 	}
