@@ -1,7 +1,7 @@
 package com.mivorio.dev710560.app830305;
 
 final class Audio364596$16
-implements ShoutcastInfoFetcher.ResultListener {
+implements RemoteInfoTask.ResultListener {
     final Audio364596 outer;
     final AudioItem item;
 
@@ -12,7 +12,7 @@ implements ShoutcastInfoFetcher.ResultListener {
 
     @Override
     public final void onResult(ShoutcastInfo shoutcastInfo) {
-        Audio364596.access$3300(this.outer, this.item, shoutcastInfo);
+        this.outer.showTrackInfoDialog(this.item, shoutcastInfo);
     }
 
     @Override

@@ -11,11 +11,11 @@ implements InfoListener {
     }
 
     @Override
-    public final void onInfo(TrackInfo trackInfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is removed first. Missing track info leaves artist, album and genre blank
         // rather than keeping earlier values.
         this.outer.removeDialog(3);
-        Audio364596.access$5300(this.outer);
+        this.outer.stopBlinking();
         this.outer.infoTitle = this.item.title;
         if (trackInfo != null) {
             this.outer.infoArtist = trackInfo.artist;
@@ -27,12 +27,12 @@ implements InfoListener {
             this.outer.infoGenre = "";
         }
         this.outer.infoComment = "";
-        this.outer.infoPath = this.item.path;
-        Audio364596.access$5100(this.outer);
+        this.outer.infoPath = this.item.uri;
+        this.outer.refreshAdapter();
         // The ready flag and all fields are set before showDialog(2), so the dialog opens with
         // complete data.
         this.outer.trackInfoReady = true;
-        Audio364596.access$5500(this.outer);
+        this.outer.startRefreshAnimation();
         this.outer.showDialog(2);
     }
 }

@@ -13,8 +13,8 @@ implements Runnable {
     @Override
     public final void run() {
         this.outer.removeDialog(3);
-        Audio364596.access$5300(this.outer);
-        Audio364596.access$5500(this.outer);
+        this.outer.stopBlinking();
+        this.outer.startRefreshAnimation();
         // Shows only the title and path. The other fields are cleared so values from an earlier
         // track are not shown.
         this.outer.infoTitle = this.item.title;
@@ -22,8 +22,8 @@ implements Runnable {
         this.outer.infoAlbum = "";
         this.outer.infoGenre = "";
         this.outer.infoComment = "";
-        this.outer.infoPath = this.item.path;
-        Audio364596.access$5100(this.outer);
+        this.outer.infoPath = this.item.uri;
+        this.outer.refreshAdapter();
         this.outer.trackInfoReady = true;
         this.outer.showDialog(2);
     }
