@@ -1,6 +1,6 @@
 package com.mivorio.dev710560.app830305;
 
-final class Audio364579$16 implements ShoutcastInfoReader.ResultListener {
+final class Audio364579$16 implements RemoteInfoTask.ResultListener {
 	final Audio364579 outer;
 	final AudioItem item;
 
@@ -10,14 +10,14 @@ final class Audio364579$16 implements ShoutcastInfoReader.ResultListener {
 	}
 
 	@Override
-	public final void onReply(String argReplyString, int argMetadataInt) {
-		// For -3 or -1 the reply text is kept in lastBadHtml. Other codes are ignored here.
+	public final void onError(String argReplyString, int argMetadataInt) {
+		// For -3 or -1 the url is kept in lastBadHtml. Other codes are ignored here.
 		if (argMetadataInt == -3 || argMetadataInt == -1)
 			outer.lastBadHtml = argReplyString;
 	}
 
 	@Override
-	public final void onInfo(ShoutcastInfo info) {
+	public final void onResult(ShoutcastInfo info) {
 		outer.showTrackInfo(item, info);
 	}
 }
