@@ -15,7 +15,7 @@ final class Audio364583$16 implements RemoteInfoTask.ResultListener {
 
         @Override
         public final void onResult(ShoutcastInfo info) {
-                Audio364583.showTrackInfo(this$0, val$item, info);
+                this$0.showTrackInfo(val$item, info);
         }
 
         @Override

@@ -15,9 +15,9 @@ final class Audio364583$17 implements InfoListener {
          * before updateTrackInfoViews so the views show them.
          */
         @Override
-        public final void onInfo(TrackInfo info) {
+        public final void onTrackInfo(TrackInfo info) {
                 this$0.removeDialog(3);
-                Audio364583.resetTrackInfo(this$0);
+                this$0.resetTrackInfo();
                 this$0.trackInfoTitle = val$item.title;
                 if (info != null) {
                         this$0.trackInfoArtist = info.artist;
@@ -31,10 +31,10 @@ final class Audio364583$17 implements InfoListener {
                 // The Shoutcast field is always blank on this path.
                 this$0.trackInfoShoutcast = "";
                 this$0.trackInfoDescription = val$item.description;
-                Audio364583.updateTrackInfoViews(this$0);
+                this$0.updateTrackInfoViews();
                 // The flag is set before the dialog is shown.
                 this$0.showingTrackInfo = true;
-                Audio364583.clearTrackInfoDialog(this$0);
+                this$0.clearTrackInfoDialog();
                 this$0.showDialog(2);
         }
 }

@@ -18,15 +18,15 @@ final class Audio364583$18 implements Runnable {
         @Override
         public final void run() {
                 this$0.removeDialog(3);
-                Audio364583.resetTrackInfo(this$0);
-                Audio364583.clearTrackInfoDialog(this$0);
+                this$0.resetTrackInfo();
+                this$0.clearTrackInfoDialog();
                 this$0.trackInfoTitle = val$item.title;
                 this$0.trackInfoArtist = "";
                 this$0.trackInfoAlbum = "";
                 this$0.trackInfoYear = "";
                 this$0.trackInfoShoutcast = "";
                 this$0.trackInfoDescription = val$item.description;
-                Audio364583.updateTrackInfoViews(this$0);
+                this$0.updateTrackInfoViews();
                 this$0.showingTrackInfo = true;
                 this$0.showDialog(2);
         }
