@@ -175,8 +175,8 @@ public class Audio364570Test {
 
         new File(app.getFilesDir(), FILE).delete();
         shadowOf(activity).clickMenuItem(R.id.refresh);
-        host.runUntil(() -> new File(app.getFilesDir(), FILE).exists());
-        assertEquals(PlaylistStatus.SAVED, Audio364570_PlaylistManager.readStatus(activity));
+        host.runUntil(() -> Audio364570_PlaylistManager.readStatus(activity) == PlaylistStatus.SAVED);
+        assertTrue(new File(app.getFilesDir(), FILE).exists());
     }
 
     @Test
