@@ -171,12 +171,13 @@ public class Audio364570Test {
         start();
         assertEquals("Low tone", rowTitle(0));
         assertEquals("Live stream", rowTitle(3));
-        host.runUntil(() -> new File(app.getFilesDir(), FILE).exists());
-
-        new File(app.getFilesDir(), FILE).delete();
-        shadowOf(activity).clickMenuItem(R.id.refresh);
+        File saved = new File(app.getFilesDir(), FILE);
         host.runUntil(() -> Audio364570_PlaylistManager.readStatus(activity) == PlaylistStatus.SAVED);
-        assertTrue(new File(app.getFilesDir(), FILE).exists());
+        assertTrue(saved.exists());
+
+        saved.delete();
+        shadowOf(activity).clickMenuItem(R.id.refresh);
+        host.runUntil(() -> saved.exists() && Audio364570_PlaylistManager.readStatus(activity) == PlaylistStatus.SAVED);
     }
 
     @Test
