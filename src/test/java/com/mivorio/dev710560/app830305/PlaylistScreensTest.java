@@ -204,6 +204,15 @@ public class PlaylistScreensTest {
     }
 
     @Test
+    public void showsAnAssetTracksInfo() throws Exception {
+        savePlaylist();
+        start();
+        pick(0, 6);
+        host.runUntil(() -> dialogText(R.id.title_text) != null);
+        assertEquals("Low tone", dialogText(R.id.title_text).getText().toString());
+    }
+
+    @Test
     public void showsALiveStreamsStatus() throws Exception {
         savePlaylist();
         start();
