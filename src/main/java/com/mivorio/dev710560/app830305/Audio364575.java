@@ -1228,7 +1228,7 @@ public class Audio364575 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    void updateRefreshIcon() {
+    private void updateRefreshIcon() {
         boolean startProgress = false;
         // Without the menu item, the request is only recorded, and onCreateOptionsMenu acts on it
         // later.

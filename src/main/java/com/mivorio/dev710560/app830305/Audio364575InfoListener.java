@@ -29,7 +29,7 @@ final class Audio364575InfoListener implements InfoListener {
 		owner.infoDescription = item.description;
 		owner.refreshAdapter();
 		owner.trackInfoReady = true;
-		owner.updateRefreshIcon();
+		owner.trackInfoScrollY = 0;
 		owner.showDialog(2);
 	}
 }

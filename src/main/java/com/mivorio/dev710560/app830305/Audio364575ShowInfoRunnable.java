@@ -16,7 +16,7 @@ final class Audio364575ShowInfoRunnable implements Runnable {
 	public final void run() {
 		owner.removeDialog(3);
 		owner.stopBlinking();
-		owner.updateRefreshIcon();
+		owner.trackInfoScrollY = 0;
 		owner.infoTitle = item.title;
 		owner.infoAlbum = owner.infoArtist = owner.infoGenre = owner.infoComment = "";
 		owner.infoDescription = item.description;

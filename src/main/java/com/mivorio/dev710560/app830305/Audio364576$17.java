@@ -30,7 +30,7 @@ final class Audio364576$17 implements InfoListener {
         outer.trackInfoDescription = item.description;
         outer.updateTrackInfoViews();
         outer.showingTrackInfo = true;
-        outer.startRefreshAnimation();
+        outer.trackInfoScrollY = 0;
         outer.showDialog(2);
 	}
 

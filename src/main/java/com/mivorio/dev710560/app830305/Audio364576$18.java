@@ -11,7 +11,7 @@ final class Audio364576$18 implements Runnable {
 	public final void run() {
 		outer.removeDialog(3);
         outer.stopBlinking();
-		outer.startRefreshAnimation();
+		outer.trackInfoScrollY = 0;
 		// All fields except title and description are blanked before the views are refreshed, so
 		// values from an earlier track are not shown.
 		outer.trackInfoTitle = item.title;

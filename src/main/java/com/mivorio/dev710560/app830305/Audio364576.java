@@ -762,7 +762,7 @@ public class Audio364576 extends MivorioActivity implements View.OnClickListener
             // When an expansion is already running, the refresh spinner is requested now. If the
             // menu does not exist yet, it starts when the menu is created.
             if (Audio364576_PlaylistManager.isExpanding(this)) {
-                startRefreshAnimation();
+                updateRefreshIcon();
             }
         }
 
@@ -804,7 +804,7 @@ public class Audio364576 extends MivorioActivity implements View.OnClickListener
             // An expansion started before the menu existed left startProgressWhenReady set, so the
             // spinner is started now that refreshItem exists.
             if (startProgressWhenReady) {
-                startRefreshAnimation();
+                updateRefreshIcon();
             }
         }
         else {
@@ -1228,7 +1228,7 @@ public class Audio364576 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    void startRefreshAnimation() {
+    private void updateRefreshIcon() {
         boolean startProgress = false;
         // Without the menu item, the request is only recorded, and onCreateOptionsMenu acts on it
         // later.
@@ -2324,7 +2324,7 @@ public class Audio364576 extends MivorioActivity implements View.OnClickListener
         startService(intent);
         // The spinner starts here, and stopRefreshIcon ends it when the expansion finishes or
         // fails.
-        startRefreshAnimation();
+        updateRefreshIcon();
     }
 
     @Override

@@ -30,7 +30,7 @@ final class Audio364579$17 implements InfoListener {
 		outer.trackInfoDescription = item.description;
 		outer.refreshPlaylistView();
 		outer.showingTrackInfo = true;
-		outer.showRefreshSpinner();
+		outer.trackInfoScrollY = 0;
 		outer.showDialog(2);
 	}
 }

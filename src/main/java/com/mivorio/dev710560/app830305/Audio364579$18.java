@@ -14,7 +14,7 @@ final class Audio364579$18 implements Runnable {
 		// Same display as a track info result with no data: every tag field is blanked.
 		outer.removeDialog(3);
 		outer.resetBlink();
-		outer.showRefreshSpinner();
+		outer.trackInfoScrollY = 0;
 		outer.trackInfoTitle = item.title;
 		outer.trackInfoArtist = "";
 		outer.trackInfoAlbum = "";

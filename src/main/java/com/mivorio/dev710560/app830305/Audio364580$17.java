@@ -32,7 +32,7 @@ final class Audio364580$17 implements InfoListener {
 		this$0.trackInfoDescription = item.description;
 		this$0.updateTrackInfoViews();
 		this$0.showingTrackInfo = true;
-		this$0.prepareTrackInfoDialog();
+		this$0.trackInfoScrollY = 0;
 		this$0.showDialog(2);
 	}
 }

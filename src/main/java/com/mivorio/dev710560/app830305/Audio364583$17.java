@@ -34,7 +34,7 @@ final class Audio364583$17 implements InfoListener {
                 this$0.updateTrackInfoViews();
                 // The flag is set before the dialog is shown.
                 this$0.showingTrackInfo = true;
-                this$0.clearTrackInfoDialog();
+                this$0.trackInfoScrollY = 0;
                 this$0.showDialog(2);
         }
 }

@@ -19,7 +19,7 @@ final class Audio364583$18 implements Runnable {
         public final void run() {
                 this$0.removeDialog(3);
                 this$0.resetTrackInfo();
-                this$0.clearTrackInfoDialog();
+                this$0.trackInfoScrollY = 0;
                 this$0.trackInfoTitle = val$item.title;
                 this$0.trackInfoArtist = "";
                 this$0.trackInfoAlbum = "";

@@ -564,7 +564,7 @@ public class Audio364583 extends MivorioActivity implements View.OnClickListener
 		// savePlaylistToFile.
 		intent.putExtra("com.mivorio.dev710560.app830305.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 		startService(intent);
-		clearTrackInfoDialog();
+		startRefreshProgress();
 	}
 
 	void updateTrackInfoViews() {
@@ -1749,7 +1749,7 @@ public class Audio364583 extends MivorioActivity implements View.OnClickListener
 	 * If the refresh menu item does not exist yet, progressPending records the request and
 	 * onCreateOptionsMenu starts the spinner later.
 	 */
-	void clearTrackInfoDialog() {
+	private void startRefreshProgress() {
 		progressPending = refreshItem == null;
 		if (refreshItem != null) {
 			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
@@ -2071,7 +2071,7 @@ public class Audio364583 extends MivorioActivity implements View.OnClickListener
 				needRefresh = playlistExpandable;
 			}
 			if (Audio364583_PlaylistManager.isExpanding(this)) {
-				clearTrackInfoDialog();
+				startRefreshProgress();
 			}
 		}
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -2288,7 +2288,7 @@ public class Audio364583 extends MivorioActivity implements View.OnClickListener
 		if (needRefresh) {
 			refreshItem = menu.findItem(R.id.refresh);
 			if (progressPending) {
-				clearTrackInfoDialog();
+				startRefreshProgress();
 			}
 		}
 		else {

@@ -28,7 +28,7 @@ final class Audio364588$17 implements InfoListener {
       this.outer.infoDescription = this.item.description;
       this.outer.updateTrackInfo();
       this.outer.showingTrackInfo = true;
-      this.outer.prepareTrackInfoDialog();
+      this.outer.trackInfoScrollY = 0;
       this.outer.showDialog(2);
    }
 

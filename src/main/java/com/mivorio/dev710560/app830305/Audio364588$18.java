@@ -12,7 +12,7 @@ final class Audio364588$18 implements Runnable {
       // every other field is left empty.
       this.outer.removeDialog(3);
       this.outer.stopTrackInfoRequest();
-      this.outer.prepareTrackInfoDialog();
+      this.outer.trackInfoScrollY = 0;
       this.outer.infoTitle = this.item.title;
       this.outer.infoArtist = "";
       this.outer.infoAlbum = "";

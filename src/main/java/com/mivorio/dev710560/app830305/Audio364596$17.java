@@ -32,7 +32,7 @@ implements InfoListener {
         // The ready flag and all fields are set before showDialog(2), so the dialog opens with
         // complete data.
         this.outer.trackInfoReady = true;
-        this.outer.startRefreshAnimation();
+        this.outer.trackInfoScrollY = 0;
         this.outer.showDialog(2);
     }
 }

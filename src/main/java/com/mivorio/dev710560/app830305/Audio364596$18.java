@@ -14,7 +14,7 @@ implements Runnable {
     public final void run() {
         this.outer.removeDialog(3);
         this.outer.stopBlinking();
-        this.outer.startRefreshAnimation();
+        this.outer.trackInfoScrollY = 0;
         // Shows only the title and path. The other fields are cleared so values from an earlier
         // track are not shown.
         this.outer.infoTitle = this.item.title;

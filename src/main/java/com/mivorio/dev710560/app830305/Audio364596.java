@@ -1398,7 +1398,7 @@ public class Audio364596 extends MivorioActivity
 	}
 
     // Without a menu item yet, the animation is started once the menu is created.
-	void startRefreshAnimation() {
+	private void startRefreshAnimation() {
 		boolean has_menu_item = (refreshMenuItem != null);
 		if (has_menu_item) {
 			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);

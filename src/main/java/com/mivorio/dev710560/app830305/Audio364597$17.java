@@ -39,7 +39,7 @@ final class Audio364597$17 implements InfoListener
 		// Runs only after every field is set, so the shown dialog reflects this item.
 		audio.applyTrackInfo();
 		audio.showingTrackInfo = true;
-		audio.resetInfoRequest();
+		audio.trackInfoScrollY = 0;
 		audio.showDialog(2);
 	}
 }

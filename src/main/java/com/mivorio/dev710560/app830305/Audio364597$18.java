@@ -19,7 +19,7 @@ final class Audio364597$18 implements Runnable
 	{
 		audio.removeDialog(3);
 		audio.clearTrackInfo();
-		audio.resetInfoRequest();
+		audio.trackInfoScrollY = 0;
 		audio.infoTitle = item_current.title;
 		audio.infoArtist = "";
 		audio.infoAlbum = "";

@@ -119,7 +119,7 @@ public class Audio364597 extends MivorioActivity implements View.OnClickListener
     protected LinearLayoutManager layoutManager;
     private MenuItem refreshItem;
     /**
-     * Set when resetInfoRequest ran before the options menu existed. onCreateOptionsMenu replays
+     * Set when showRefreshAction ran before the options menu existed. onCreateOptionsMenu replays
      * it once refreshItem is found.
      */
     private boolean progressPending;
@@ -813,7 +813,7 @@ public class Audio364597 extends MivorioActivity implements View.OnClickListener
             if (savedInstanceState == null)
                 refreshActionNeeded = playlistExpandable = Playlist.isExpandable(this, R.array.Audio364597_track_types, R.array.Audio364597_track_files);
             if (Audio364597_PlaylistManager.isExpanding(this))
-                resetInfoRequest();
+                showRefreshAction();
         } else {
             // The manager loads the playlist when Playlist.isExpandable reports true for the track
             // arrays. When it reports false, the playlist is built here from the resource arrays.
@@ -1241,7 +1241,7 @@ public class Audio364597 extends MivorioActivity implements View.OnClickListener
         if (refreshActionNeeded) {
             refreshItem = options.findItem(R.id.refresh);
             if (progressPending)
-                resetInfoRequest();
+                showRefreshAction();
         } else {
             refreshItem = null;
             options.removeItem(R.id.refresh);
@@ -1785,7 +1785,7 @@ public class Audio364597 extends MivorioActivity implements View.OnClickListener
         intent.putExtra("com.mivorio.dev710560.app830305.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         startService(intent);
 
-        resetInfoRequest();
+        showRefreshAction();
     }
 
     /**
@@ -2710,7 +2710,7 @@ public class Audio364597 extends MivorioActivity implements View.OnClickListener
      * Before the options menu exists refreshItem is null, so progressPending records the request
      * for onCreateOptionsMenu.
      */
-    void resetInfoRequest() {
+    private void showRefreshAction() {
         if (refreshItem != null)
             android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
         progressPending = (refreshItem == null);

@@ -34,7 +34,7 @@ final class Audio364599$17 implements InfoListener {
         this.activity.fillTrackInfo();
         // Set before the dialog is prepared and shown.
         this.activity.showingTrackInfo = true;
-        this.activity.prepareTrackInfoDialog();
+        this.activity.trackInfoScrollY = 0;
         this.activity.showDialog(2);
     }
 

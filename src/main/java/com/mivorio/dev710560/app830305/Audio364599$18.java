@@ -19,8 +19,8 @@ final class Audio364599$18 implements Runnable {
 	public final void run() {
         this.activity.removeDialog(3);
         this.activity.clearTrackInfo();
-        // Prepared before the fields are filled, the reverse of the order in Audio364599$17.
-        this.activity.prepareTrackInfoDialog();
+        // Scroll reset before the fields are filled, the reverse of the order in Audio364599$17.
+        this.activity.trackInfoScrollY = 0;
         this.activity.trackTitle = this.item.title;
         this.activity.trackArtist = "";
         this.activity.trackAlbum = "";
