@@ -153,9 +153,9 @@ public class Audio364570 extends MivorioActivity implements View.OnClickListener
     private int inactiveColor = 0xdfffffff;
     private boolean serviceBound = false;
     private boolean bindRequested = false;
-    private boolean canSetRingtone = false;
-    private boolean canSetNotification = false;
-    private boolean canSetAlarm = false;
+    private boolean canSetRingtone = true;
+    private boolean canSetNotification = true;
+    private boolean canSetAlarm = true;
     private boolean canShare = true;
     private boolean showShareAction = true;
     private boolean timeVisible = false;

@@ -121,9 +121,9 @@ public class Audio364571 extends MivorioActivity implements View.OnClickListener
      * These four flags decide which sound and share entries the row context menu offers and which
      * of those choices onContextItemSelected acts on.
      */
-    private boolean ringtoneAllowed = false;
-    private boolean notificationAllowed = false;
-    private boolean alarmAllowed = false;
+    private boolean ringtoneAllowed = true;
+    private boolean notificationAllowed = true;
+    private boolean alarmAllowed = true;
     private boolean shareAllowed = true;
     /**
      * Cancelled and dropped in onStop.

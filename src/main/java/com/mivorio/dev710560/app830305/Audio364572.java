@@ -3268,9 +3268,9 @@ public class Audio364572 extends MivorioActivity
    private AudioServiceReceiver audioServiceReceiver;
    private SetRingtoneReceiver setRingtoneReceiver;
    private PlaylistManagerReceiver playlistManagerReceiver;
-   private boolean ringtoneAllowed = false;
-   private boolean notificationSoundAllowed = false;
-   private boolean alarmSoundAllowed = false;
+   private boolean ringtoneAllowed = true;
+   private boolean notificationSoundAllowed = true;
+   private boolean alarmSoundAllowed = true;
    private boolean shareAllowed = true;
    private boolean shareMenuVisible = true;
    private boolean retainingInstance;

@@ -582,9 +582,9 @@ public class Audio364580 extends MivorioActivity implements View.OnClickListener
     private int permissionRequestCode = -1;
     private int pendingTrackIndex = -1;
 
-    private boolean ringtoneAllowed = false;
-    private boolean notificationAllowed = false;
-    private boolean alarmAllowed = false;
+    private boolean ringtoneAllowed = true;
+    private boolean notificationAllowed = true;
+    private boolean alarmAllowed = true;
     private boolean shareAllowed = true;
     private boolean shareMenuEnabled = true;
 

@@ -122,9 +122,9 @@ public class Audio364586 extends MivorioActivity
 
   private boolean serviceBound = false;
   private boolean bindRequested = false;
-  private boolean ringtoneAllowed = false;
-  private boolean notificationAllowed = false;
-  private boolean alarmAllowed = false;
+  private boolean ringtoneAllowed = true;
+  private boolean notificationAllowed = true;
+  private boolean alarmAllowed = true;
   private boolean shareAllowed = true;
   private boolean shareMenuVisible = true;
 

@@ -462,9 +462,9 @@ public class Audio364596 extends MivorioActivity
     private boolean refreshActionReady;
 
 	private static boolean sharingEnabled = true;
-    private boolean ringtoneAllowed = false;
-    private boolean notificationAllowed = false;
-    private boolean alarmAllowed = false;
+    private boolean ringtoneAllowed = true;
+    private boolean notificationAllowed = true;
+    private boolean alarmAllowed = true;
     private boolean shareAllowed = true;
     private boolean shareMenuVisible = true;
     int shareTitleResId = -1;

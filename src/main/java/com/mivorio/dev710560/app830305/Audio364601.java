@@ -144,9 +144,9 @@ public class Audio364601 extends MivorioActivity implements View.OnClickListener
     private int secondaryColor = -536870913;
     private boolean serviceBound = false;
     private boolean bindPending = false;
-    private boolean ringtoneAllowed = false;
-    private boolean notificationAllowed = false;
-    private boolean alarmAllowed = false;
+    private boolean ringtoneAllowed = true;
+    private boolean notificationAllowed = true;
+    private boolean alarmAllowed = true;
     private boolean shareAllowed = true;
     private boolean showShare = true;
     private boolean blinkVisible = false;

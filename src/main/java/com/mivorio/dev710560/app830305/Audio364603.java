@@ -1868,9 +1868,9 @@ public class Audio364603 extends MivorioActivity implements View.OnClickListener
     private ImageButton pauseButton;
 	private int autoPlayTrack = -1;
 
-    private boolean notificationAllowed = false;
-    private boolean ringtoneAllowed = false;
-    private boolean alarmAllowed = false;
+    private boolean notificationAllowed = true;
+    private boolean ringtoneAllowed = true;
+    private boolean alarmAllowed = true;
     private boolean shareAllowed = true;
     private boolean shareVisible = true;
 

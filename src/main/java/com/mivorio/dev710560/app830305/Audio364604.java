@@ -95,9 +95,9 @@ public class Audio364604 extends MivorioActivity implements View.OnClickListener
         private SetRingtoneReceiver setRingtoneReceiver;
         private PlaylistManagerReceiver playlistManagerReceiver;
 
-        private boolean ringtoneAllowed = false;
-        private boolean notificationAllowed = false;
-        private boolean alarmAllowed = false;
+        private boolean ringtoneAllowed = true;
+        private boolean notificationAllowed = true;
+        private boolean alarmAllowed = true;
 
         private boolean shareMenuShown = true;
         private boolean shareAllowed = true;

@@ -1,11 +1,14 @@
 package com.mivorio.dev710560.app830305;
 
 import android.app.Activity;
+import android.Manifest;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
+import android.media.RingtoneManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Environment;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.View;
@@ -25,8 +28,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.IOException;
@@ -149,17 +154,22 @@ public class PlaylistScreensTest {
         return list.findViewHolderForAdapterPosition(position).itemView;
     }
 
-    private void pick(int position, int group) {
+    /** The row's long-press menu entry of the group, or with the title if group is 0. */
+    private void pick(int position, int group, int title) {
         ContextMenuBuilder menu = new ContextMenuBuilder(activity);
         row(position).createContextMenu(menu);
         for (int i = 0; i < menu.size(); i++) {
             MenuItem item = menu.getItem(i);
-            if (item.getGroupId() == group) {
+            if (group != 0 ? item.getGroupId() == group : item.getTitle().toString().equals(app.getString(title))) {
                 activity.onContextItemSelected(item);
                 return;
             }
         }
         throw new AssertionError("no entry of group " + group);
+    }
+
+    private void pick(int position, int group) {
+        pick(position, group, 0);
     }
 
     private AudioService player() {
@@ -220,6 +230,19 @@ public class PlaylistScreensTest {
         host.runUntil(() -> dialogText(R.id.shoutcast_text) != null);
         String status = dialogText(R.id.shoutcast_text).getText().toString();
         assertTrue(status, status.startsWith("Online") && status.contains("Listeners: 3 (5 unique)"));
+    }
+
+    @Test
+    public void setsAnAssetAsRingtoneAndRefusesALiveStream() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        savePlaylist();
+        start();
+        pick(3, 0, R.string.audio_context_menu_ringtone);
+        assertEquals(app.getString(R.string.unable_to_set_live_stream, app.getString(R.string.ringtone)),
+                ShadowToast.getTextOfLatestToast());
+        pick(0, 0, R.string.audio_context_menu_ringtone);
+        host.runUntil(() -> RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE) != null);
     }
 
     @Test
