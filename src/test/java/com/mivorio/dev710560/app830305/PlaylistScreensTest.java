@@ -1,7 +1,7 @@
 package com.mivorio.dev710560.app830305;
 
-import android.app.Activity;
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
