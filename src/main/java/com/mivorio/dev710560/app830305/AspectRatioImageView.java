@@ -69,7 +69,7 @@ public class AspectRatioImageView extends ImageView
             View parent = null;
             // Walks up the ancestors until one has the requested id; if none matches, no cap is
             // applied.
-            while (container != null)
+            while (container instanceof View)
             {
                 // Find required parent view.
                 View view = (View) container;

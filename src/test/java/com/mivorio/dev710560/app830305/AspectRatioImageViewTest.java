@@ -1,5 +1,6 @@
 package com.mivorio.dev710560.app830305;
 
+import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.util.AttributeSet;
@@ -59,5 +60,20 @@ public class AspectRatioImageViewTest {
                 .build();
         // 400 * 0.5 less 20 of padding leaves 180 for the image: 180x90 plus the padding.
         assertEquals("200x90", measure(attrs, atMost(1000), atMost(1000)));
+    }
+
+    @Test
+    public void onAScreenWithNoAncestorOfTheGivenIdNoCapIsApplied() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        AttributeSet attrs = basedOn("width")
+                .addAttribute(R.attr.parentId, "@android:id/text1")
+                .addAttribute(R.attr.widthRatio, "0.5")
+                .build();
+        AspectRatioImageView view = new AspectRatioImageView(activity, attrs);
+        view.setImageDrawable(new BitmapDrawable(view.getResources(),
+                Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888)));
+        activity.setContentView(view);
+        view.measure(exactly(320), atMost(1000));
+        assertEquals(160, view.getMeasuredHeight());
     }
 }
