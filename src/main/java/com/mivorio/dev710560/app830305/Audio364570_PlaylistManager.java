@@ -88,7 +88,10 @@ public class Audio364570_PlaylistManager extends IntentService
                     return playlist;
 
                 if (loader.hasFailed())
+                {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                     return playlist;
+                }
 
                 final long age = ticks - loader.timestamp;
                 if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis))
@@ -409,6 +412,7 @@ public class Audio364570_PlaylistManager extends IntentService
             {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, playlistId);
+                return;
             }
             else if (basePlaylist != null)
             {

@@ -179,7 +179,7 @@ public class PlaylistManagerTest {
     }
 
     @Test
-    public void cancelDuringALoadReportsItCancelled() throws Exception {
+    public void cancelDuringALoadOrAnExpandReportsItCancelledOnce() throws Exception {
         expandedFile();
         Audio364570_PlaylistManager manager = manager();
         manager.onStartCommand(new Intent(ACTION + "action.CANCEL"), 0, 1);
@@ -188,6 +188,13 @@ public class PlaylistManagerTest {
         assertEquals(PlaylistStatus.CANCELLED_LOADING, Audio364570_PlaylistManager.readStatus(app));
         assertEquals("broadcast.ERROR", lastAction());
         assertNull(Audio364570_PlaylistManager.getCurrentPlaylist());
+
+        manager = manager();
+        manager.onStartCommand(new Intent(ACTION + "action.CANCEL"), 0, 1);
+        broadcasts.clear();
+        handle(manager, expand());
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Audio364570_PlaylistManager.readStatus(app));
+        assertEquals(1, broadcasts.size());
     }
 
     @Test
