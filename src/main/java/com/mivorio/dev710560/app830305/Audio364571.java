@@ -112,6 +112,7 @@ public class Audio364571 extends MivorioActivity implements View.OnClickListener
      */
     private boolean serviceBound = false;
     private boolean cacheBound = false;
+    private boolean cacheBindRequested = false;
     /**
      * Set before each bindService so onStart does not bind a second time while a connection is
      * still on its way. It is cleared only when onStop actually unbinds.
@@ -382,6 +383,9 @@ public class Audio364571 extends MivorioActivity implements View.OnClickListener
 
         @Override
         public void onError(String url, int code) {
+            if (code == -1 || code == -3) {
+                lastBadHtml = url;
+            }
         }
     }
 
@@ -2122,11 +2126,10 @@ public class Audio364571 extends MivorioActivity implements View.OnClickListener
                         this.metadataTask = metadataTask;
                         try {
                             String fileUri = pendingItem.uri;
-                            final String folder = playlist.folder;
+                            final String folder = (playlist != null) ? playlist.folder : null;
 
                             // A non-empty folder is prefixed: folder "audio" and location "a.mp3"
-                            // open "audio/a.mp3". `playlist` must be set, which holds because
-                            // pendingItem came from it.
+                            // open "audio/a.mp3". A null playlist gives no folder.
                             if (folder != null && !"".equals(folder)) {
                                 fileUri = folder + "/" + fileUri;
                             }
@@ -2455,7 +2458,10 @@ public class Audio364571 extends MivorioActivity implements View.OnClickListener
             // onServiceConnected arrives.
             bindService(startAudio, playbackConnection, Context.BIND_AUTO_CREATE);
         }
-        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        if (!cacheBindRequested) {
+            cacheBindRequested = true;
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.mivorio.dev710560.app830305.broadcast.STATE_CHANGED");
@@ -2525,16 +2531,17 @@ public class Audio364571 extends MivorioActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(playbackConnection);
             serviceBound = false;
             // Clearing both flags lets the next onStart bind again.
             bindRequested = false;
         }
 
-        if (cacheBound) {
+        if (cacheBindRequested) {
             unbindService(cacheConnection);
             cacheBound = false;
+            cacheBindRequested = false;
         }
 
         if (cacheReceiver != null) {
@@ -2561,6 +2568,7 @@ public class Audio364571 extends MivorioActivity implements View.OnClickListener
         // progressUpdater loop.
         trackTitleView = null;
         seekBar = null;
+        resetNowPlaying();
         stopRefreshItem();
     }
 
@@ -2957,18 +2965,19 @@ public class Audio364571 extends MivorioActivity implements View.OnClickListener
         @Override
         protected Object doInBackground(Object[] args) {
             boolean changed = false;
+            final Playlist p = activity.playlist;
 
-            if (activity.playlist != null && activity.audioCacheService != null) {
+            if (p != null && activity.audioCacheService != null) {
                 final boolean wifi = NetworkState.isWifi();
                 final boolean data = NetworkState.isConnected();
 
                 if (activity.audioService != null) {
-                    final boolean samePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    final boolean samePlaylist = p.matches(activity.audioService.getPlaylist());
                     // When the service plays another list, the current item is AudioItem.empty().
                     // isCurrentItem is only acted on together with samePlaylist.
                     final AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
-                    final int numItems = activity.playlist.size();
+                    final int numItems = p.size();
                     // update statuses
                     for (int i = 0; i < numItems; ++i) {
                         // Cancellation is checked once per item, so onStop's cancel(true) stops
@@ -2977,7 +2986,7 @@ public class Audio364571 extends MivorioActivity implements View.OnClickListener
                             break;
                         }
 
-                        final AudioItem playlistItem = activity.playlist.getItem(i);
+                        final AudioItem playlistItem = p.getItem(i);
 
                         if (playlistItem != null) {
                             final String itemLocation = playlistItem.uri;
@@ -3067,14 +3076,14 @@ public class Audio364571 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     // update statuses
-                    final int numItems = activity.playlist.size();
+                    final int numItems = p.size();
                     // Without a service, only download status is reconciled.
                     for (int i = 0; i < numItems; ++i) {
                         if (isCancelled()) {
                             break;
                         }
 
-                        final AudioItem playlistItem = activity.playlist.getItem(i);
+                        final AudioItem playlistItem = p.getItem(i);
 
                         if (playlistItem == null) {
                             continue;
