@@ -290,6 +290,7 @@ public class Audio364572 extends MivorioActivity
          bindIntent.putExtra("com.mivorio.dev710560.app830305.extra.PLAYER_TYPE", 0);
          bindService(bindIntent, playerConnection, Context.BIND_AUTO_CREATE);
       }
+      cacheBindRequested = true;
       bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
       // Each receiver is registered only while its field is null. onStop unregisters and nulls all
@@ -361,17 +362,19 @@ public class Audio364572 extends MivorioActivity
          cacheTask.cancel(true);
          cacheTask = null;
       }
-      // Unbinds only when connected. Both flags are cleared so the next onStart binds again.
-      if (serviceBound)
+      // Unbinds when connected or while a bind is pending. Both flags are cleared so the next
+      // onStart binds again.
+      if (serviceBound || serviceBinding)
       {
          unbindService(playerConnection);
          serviceBound = false;
          serviceBinding = false;
       }
-      if (cacheBound)
+      if (cacheBound || cacheBindRequested)
       {
          unbindService(cacheConnection);
          cacheBound = false;
+         cacheBindRequested = false;
       }
       if (cacheReceiver != null)
       {
@@ -397,6 +400,12 @@ public class Audio364572 extends MivorioActivity
       // progressRunnable loop.
       trackTitleView = null;
       seekBar = null;
+
+      // The blink starts again from onServiceConnected after the next onStart binds.
+      if (blinkTask != null)
+         blinkTask.stop();
+      if (currentTimeView != null)
+         currentTimeView.setVisibility(View.VISIBLE);
 
       hideRefreshButton();
    }
@@ -854,8 +863,9 @@ public class Audio364572 extends MivorioActivity
       protected Object doInBackground(Object... args)
       {
          boolean listDirty = false;
+         final Playlist p = activity.playlist;
 
-         if (activity.playlist != null && activity.audioCacheService != null)
+         if (p != null && activity.audioCacheService != null)
          {
             // Read once per pass, so every item is judged against the same network state.
             boolean cachesAllowed = NetworkState.isWifi();
@@ -863,16 +873,16 @@ public class Audio364572 extends MivorioActivity
 
             if (activity.audioService != null)
             {
-               boolean isPlayingThisPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+               boolean isPlayingThisPlaylist = p.matches(activity.audioService.getPlaylist());
                // When the service plays another list, now playing is compared against an empty
                // item. The status update further down is also gated on isPlayingThisPlaylist.
                AudioItem nowPlayingItem = isPlayingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
-               final int itemCount = activity.playlist.size();
+               final int itemCount = p.size();
                // The loop ends early once the task is cancelled, as onStop does.
                for (int i = 0; i < itemCount && !isCancelled(); ++i)
                {
-                  final AudioItem audioItem = activity.playlist.getItem(i);
+                  final AudioItem audioItem = p.getItem(i);
                   if (audioItem == null)
                      continue;
    
@@ -972,10 +982,10 @@ public class Audio364572 extends MivorioActivity
             {
                // Without the player service only the file checks run, and play states are left as
                // they are.
-               final int itemCount = activity.playlist.size();
+               final int itemCount = p.size();
                for (int i = 0; i < itemCount && !isCancelled(); ++i)
                {
-                  final AudioItem audioItem = activity.playlist.getItem(i);
+                  final AudioItem audioItem = p.getItem(i);
                   if (audioItem == null)
                      continue;
    
@@ -2131,7 +2141,7 @@ public class Audio364572 extends MivorioActivity
                try
                {
                   String fileLocalUri = audioItem.uri;
-                  String playlistFolder = playlist.folder;
+                  String playlistFolder = playlist != null ? playlist.folder : null;
                   // Asset paths are relative to the playlist folder when one is set. For example,
                   // folder "tracks" and URI "a.mp3" give "tracks/a.mp3".
                   if (playlistFolder != null && !"".equals(playlistFolder))
@@ -3262,6 +3272,7 @@ public class Audio364572 extends MivorioActivity
    private boolean serviceBinding = false;
    private AudioCacheService audioCacheService;
    private boolean cacheBound;
+   private boolean cacheBindRequested;
    private CacheSyncTask cacheTask;
    private PlayerType streamType = PlayerType.STREAM;
    private Playlist playlist;
