@@ -71,8 +71,8 @@ public Audio364575_PlaylistManager() {
     			// unless maxAge is 0 or less.
     			final long now = System.currentTimeMillis();
     			playlistLoader.load(this, filename);
-    			// If the loader is cancelled or has failed, the status stays LOADING and null is
-    			// returned.
+    			// If the loader is cancelled, the status stays LOADING; if it has failed, the status
+    			// becomes ERROR_LOADING. In both cases null is returned.
     			if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
     				final long playlistAge = now - playlistLoader.timestamp;
     				// A maxAge of zero or less accepts a playlist of any age.
@@ -84,6 +84,8 @@ public Audio364575_PlaylistManager() {
         			else 
         				setStatus(PlaylistStatus.STALE);
     			}
+    			else if (!playlistLoader.isCancelled())
+    				setStatus(PlaylistStatus.ERROR_LOADING);
     		}
     		catch (FileNotFoundException e) {
     			setStatus(PlaylistStatus.NOT_FOUND);
@@ -261,8 +263,8 @@ public Audio364575_PlaylistManager() {
 			    		final Intent i = new Intent();
 			    		i.setAction(PLAYLIST_NOT_LOADED);
 			    		i.addCategory(Intent.CATEGORY_DEFAULT);
-			    		// This is the status loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING,
-			    		// or LOADING if the loader failed.
+			    		// This is the status loadPlaylist left: STALE, NOT_FOUND or
+			    		// ERROR_LOADING.
 			    		i.putExtra(EXTRA_STATUS, status.name());
 			    		i.putExtra(EXTRA_FILENAME, filename);
 			    		broadcaster.sendBroadcast(i);
@@ -293,6 +295,7 @@ public Audio364575_PlaylistManager() {
 		        	if (cancelled) {
 		        		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 			    		broadcastError(null, playlist.id);
+		        		return;
 		        	}
 		        	else if (playlist != null) {
 		        		final Resources res = getResources();
