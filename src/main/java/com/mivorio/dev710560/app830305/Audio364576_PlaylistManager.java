@@ -208,7 +208,7 @@ public class Audio364576_PlaylistManager extends IntentService
 							notFoundIntent.setAction(PLAYLIST_MANAGER_NOT_LOADED_BROADCAST_ACTION);
 							notFoundIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							// The status here is whatever loadPlaylist left: STALE, NOT_FOUND or
-							// ERROR_LOADING. If the loader failed it stays LOADING.
+							// ERROR_LOADING. If the loader failed it is ERROR_LOADING.
 							notFoundIntent.putExtra(EXTRA_STATUS, status.name());
 							notFoundIntent.putExtra(EXTRA_FILENAME, fileName);
 							broadcastManager.sendBroadcast(notFoundIntent);
@@ -262,6 +262,7 @@ public class Audio364576_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, otherPlaylist.id);
+						return;
 					}
 					else if (otherPlaylist != null)
 					{
@@ -397,6 +398,10 @@ public class Audio364576_PlaylistManager extends IntentService
 				loader.load(this, fileName);
 				if (loader.isCancelled() || loader.hasFailed())
 				{
+					if (loader.hasFailed())
+					{
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return result;
 				}
 				// A non-positive maximum age accepts a file of any age
