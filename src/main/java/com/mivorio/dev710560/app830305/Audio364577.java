@@ -631,6 +631,7 @@ public class Audio364577 extends MivorioActivity
     private AudioCacheService cacheService;
 
     private boolean cacheServiceBound;
+    private boolean cacheBindRequested;
     private ServiceConnection cacheConnection = new ServiceConnection() {
 
         @Override
@@ -1543,15 +1544,23 @@ public class Audio364577 extends MivorioActivity
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             // Clearing bindRequested lets the next onStart bind again.
             bindRequested = false;
         }
-        if (cacheServiceBound) {
+        if (cacheBindRequested) {
             unbindService(cacheConnection);
             cacheServiceBound = false;
+            cacheBindRequested = false;
+        }
+        // The blink restarts in onServiceConnected when the service is found paused again.
+        if (titleBlinker != null) {
+            titleBlinker.stop();
+        }
+        if (currentTimeView != null) {
+            currentTimeView.setVisibility(View.VISIBLE);
         }
         if (cacheReceiver != null) {
             broadcastManager.unregisterReceiver(cacheReceiver);
@@ -2217,19 +2226,20 @@ public class Audio364577 extends MivorioActivity
         @Override
         protected Object doInBackground(Object[] params) {
             boolean result = false;
-            if (activity.playlist != null && activity.cacheService != null) {
+            Playlist list = activity.playlist;
+            if (list != null && activity.cacheService != null) {
                 boolean cacheAllowed = NetworkState.isWifi();
                 boolean downloadAllowed = NetworkState.isConnected();
                 if (activity.audioService != null) {
-                    boolean isCurrent = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean isCurrent = list.matches(activity.audioService.getPlaylist());
                     AudioItem activeItem;
                     // When another playlist is playing, isCurrent is false. No item of this list
                     // then reaches the active-item branch further down, even if sameAs matches.
                     activeItem = (isCurrent)
                         ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int size = activity.playlist.size();
+                    int size = list.size();
                     for (int index = 0; index < size && !isCancelled(); ++index) {
-                        AudioItem item = activity.playlist.getItem(index);
+                        AudioItem item = list.getItem(index);
                         if (item != null) {
                             String key = item.uri;
                             boolean isActive = item.sameAs(activeItem);
@@ -2296,9 +2306,9 @@ public class Audio364577 extends MivorioActivity
                 } else {
                     // Without a service only the file checks run. No playback states are touched
                     // in this branch.
-                    int size = activity.playlist.size();
+                    int size = list.size();
                     for (int index = 0; index < size && !isCancelled(); ++index) {
-                        AudioItem item = activity.playlist.getItem(index);
+                        AudioItem item = list.getItem(index);
                         if (item != null) {
                             String key = item.uri;
                             if (activity.cacheService.hasItem(key)) {
@@ -2367,6 +2377,7 @@ public class Audio364577 extends MivorioActivity
                 bindService(serviceIntent, playerConnection, Context.BIND_AUTO_CREATE);
             }
         }
+        cacheBindRequested = true;
         bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         // Receivers are registered only when their field is null. onStop unregisters them and
@@ -3189,7 +3200,7 @@ public class Audio364577 extends MivorioActivity
                                 String subPath = audioItem.uri;
                                 // Asset items live in the playlist's folder, if it has one
                                 String musicPath
-                                    = playlist.folder;
+                                    = (playlist != null) ? playlist.folder : null;
                                 if (musicPath == null
                                     || "".equals(musicPath)) {
                                     // use the path as it is
