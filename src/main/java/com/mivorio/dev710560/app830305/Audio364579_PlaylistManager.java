@@ -125,12 +125,14 @@ public class Audio364579_PlaylistManager extends IntentService {
 							// as stale
 							setStatus(PlaylistStatus.STALE);
 						} else {
-							// Only this path sets FRESH. If the loader is cancelled or reports an
-							// error, the status stays LOADING and null is returned.
+							// Only this path sets FRESH. If the loader is cancelled, the status
+							// stays LOADING and null is returned.
 							p = loader.getPlaylist(this);
 							setStatus(PlaylistStatus.FRESH);
 							AudioService.onPlaylistLoaded(p);
 						}
+					} else {
+						setStatus(PlaylistStatus.ERROR_LOADING);
 					}
 				}
 			} catch (FileNotFoundException e) {
@@ -437,7 +439,9 @@ public class Audio364579_PlaylistManager extends IntentService {
 							}
 						}
 					}
-					if (expander != null && expander.isCancelled()) {
+					if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+						// Cancellation before the expand has already been reported
+					} else if (expander != null && expander.isCancelled()) {
 						// We were cancelled, don't do anything more
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, current.id);
