@@ -631,6 +631,7 @@ public class Audio364582 extends MivorioActivity
     private AudioCacheService cacheService;
 
     private boolean cacheServiceBound;
+    private boolean cacheBindRequested;
     private ServiceConnection cacheConnection = new ServiceConnection() {
 
         @Override
@@ -1543,15 +1544,16 @@ public class Audio364582 extends MivorioActivity
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             // Clearing bindRequested lets the next onStart bind again.
             bindRequested = false;
         }
-        if (cacheServiceBound) {
+        if (cacheServiceBound || cacheBindRequested) {
             unbindService(cacheConnection);
             cacheServiceBound = false;
+            cacheBindRequested = false;
         }
         if (cacheReceiver != null) {
             broadcastManager.unregisterReceiver(cacheReceiver);
@@ -1569,6 +1571,11 @@ public class Audio364582 extends MivorioActivity
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
         }
+        // onServiceConnected restarts the blink after the next bind if playback is still paused.
+        if (titleBlinker != null) {
+            titleBlinker.stop();
+        }
+        stopTitleBlink();
         // Dereference some controls
         trackTitleView = null;
         seekBar = null;
@@ -2217,19 +2224,21 @@ public class Audio364582 extends MivorioActivity
         @Override
         protected Object doInBackground(Object[] params) {
             boolean result = false;
-            if (activity.playlist != null && activity.cacheService != null) {
+            Playlist playlist = activity.playlist;
+            AudioService audioService = activity.audioService;
+            if (playlist != null && activity.cacheService != null) {
                 boolean cacheAllowed = NetworkState.isWifi();
                 boolean downloadAllowed = NetworkState.isConnected();
-                if (activity.audioService != null) {
-                    boolean isCurrent = activity.playlist.matches(activity.audioService.getPlaylist());
+                if (audioService != null) {
+                    boolean isCurrent = playlist.matches(audioService.getPlaylist());
                     AudioItem activeItem;
                     // When another playlist is playing, isCurrent is false. No item of this list
                     // then reaches the active-item branch further down, even if sameAs matches.
                     activeItem = (isCurrent)
-                        ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int size = activity.playlist.size();
+                        ? audioService.getCurrentItem() : AudioItem.empty();
+                    int size = playlist.size();
                     for (int index = 0; index < size && !isCancelled(); ++index) {
-                        AudioItem item = activity.playlist.getItem(index);
+                        AudioItem item = playlist.getItem(index);
                         if (item != null) {
                             String key = item.uri;
                             boolean isActive = item.sameAs(activeItem);
@@ -2274,8 +2283,8 @@ public class Audio364582 extends MivorioActivity
                             // The active item is marked STREAMING, PLAYING or PAUSED according to
                             // the service.
                             if (isCurrent && isActive) {
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
+                                if (audioService.isPlaying()) {
+                                    if (audioService.isStreaming()) {
                                         activity.cacheService.setStatus(key, CacheItem.CacheState.STREAMING);
                                     } else {
                                         activity.cacheService.setStatus(key, CacheItem.CacheState.PLAYING);
@@ -2284,7 +2293,7 @@ public class Audio364582 extends MivorioActivity
                                     // Any state other than playing or paused, such as stopped or
                                     // preparing, leaves the record untouched. It also does not
                                     // count as a change.
-                                    if (!activity.audioService.isPaused()) {
+                                    if (!audioService.isPaused()) {
                                         continue;
                                     }
                                     activity.cacheService.setStatus(key, CacheItem.CacheState.PAUSED);
@@ -2296,9 +2305,9 @@ public class Audio364582 extends MivorioActivity
                 } else {
                     // Without a service only the file checks run. No playback states are touched
                     // in this branch.
-                    int size = activity.playlist.size();
+                    int size = playlist.size();
                     for (int index = 0; index < size && !isCancelled(); ++index) {
-                        AudioItem item = activity.playlist.getItem(index);
+                        AudioItem item = playlist.getItem(index);
                         if (item != null) {
                             String key = item.uri;
                             if (activity.cacheService.hasItem(key)) {
@@ -2368,6 +2377,7 @@ public class Audio364582 extends MivorioActivity
             }
         }
         bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        cacheBindRequested = true;
 
         // Receivers are registered only when their field is null. onStop unregisters them and
         // nulls the fields, so each start registers exactly one of each.
@@ -3189,7 +3199,7 @@ public class Audio364582 extends MivorioActivity
                                 String subPath = audioItem.uri;
                                 // Asset items live in the playlist's folder, if it has one
                                 String musicPath
-                                    = playlist.folder;
+                                    = (playlist != null) ? playlist.folder : null;
                                 if (musicPath == null
                                     || "".equals(musicPath)) {
                                     // use the path as it is
