@@ -72,6 +72,7 @@ public class Audio364586 extends MivorioActivity
   private AudioService audioService;
   private AudioCacheService audioCacheService;
   private boolean cacheServiceBound;
+  private boolean cacheBindRequested;
 
   private AudioServiceReceiver audioServiceReceiver;
   private SetRingtoneReceiver setRingtoneReceiver;
@@ -215,6 +216,7 @@ public class Audio364586 extends MivorioActivity
     @Override public final void onServiceDisconnected(ComponentName arg0) {
       cacheServiceBound = false;
       cacheService = null;
+      audioCacheService = null;
     }
   };
 
@@ -1572,6 +1574,9 @@ public class Audio364586 extends MivorioActivity
       currentTask = null;
     }
     pendingTrackItem = null;
+    if (blinker != null) {
+      blinker.stop();
+    }
     audioService = null;
     super.onDestroy();
   }
@@ -1813,7 +1818,6 @@ public class Audio364586 extends MivorioActivity
             if (trackInfoTextView != null) {
               trackInfoTextView.setVisibility(View.GONE);
             }
-            break;
           }
 
           // The scroll position is applied in a post because the dialog's layout has not been
@@ -1886,7 +1890,7 @@ public class Audio364586 extends MivorioActivity
               currentTask = metadataTask;
               try {
                 String path1 = track.uri;
-                final String folder = playlist.folder;
+                final String folder = playlist != null ? playlist.folder : null;
                 if (folder != null && !"".equals(folder)) {
                   path1 = folder + "/" + path1;
                 }
@@ -2080,6 +2084,7 @@ public class Audio364586 extends MivorioActivity
       bindService(startIntent, playbackConnection, Context.BIND_AUTO_CREATE);
     }
     bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+    cacheBindRequested = true;
 
     // Receivers are local to the process and registered once per start. onStop unregisters and
     // nulls them, so each registration pairs with one unregistration.
@@ -2146,14 +2151,15 @@ public class Audio364586 extends MivorioActivity
       cacheSyncTask = null;
     }
     // Unbinding resets both flags, so the next onStart binds again.
-    if (serviceBound) {
+    if (serviceBound || bindRequested) {
       unbindService(playbackConnection);
       serviceBound = false;
       bindRequested = false;
     }
-    if (cacheServiceBound) {
+    if (cacheServiceBound || cacheBindRequested) {
       unbindService(cacheConnection);
       cacheServiceBound = false;
+      cacheBindRequested = false;
     }
     if (cacheReceiver != null) {
       localBroadcastManager.unregisterReceiver(cacheReceiver);
@@ -2742,50 +2748,53 @@ public class Audio364586 extends MivorioActivity
     Audio364586 activity;
     @Override protected final Boolean doInBackground(final Void... params) {
       boolean refresh = false;
-      if (activity.playlist != null && activity.audioCacheService != null) {
+      final Playlist list = activity.playlist;
+      final AudioService player = activity.audioService;
+      final AudioCacheService cache = activity.audioCacheService;
+      if (list != null && cache != null) {
         final boolean onWifi = NetworkState.isWifi();
         final boolean canDownload = NetworkState.isConnected();
-        if (activity.audioService != null) {
-          final boolean playingPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+        if (player != null) {
+          final boolean playingPlaylist = list.matches(player.getPlaylist());
           // When another list is playing, currentTrack is AudioItem.empty(), so no row counts as
           // current.
           AudioItem currentTrack = playingPlaylist
-              ? activity.audioService.getCurrentItem()
+              ? player.getCurrentItem()
               : AudioItem.empty();
-          final int count = activity.playlist.size();
+          final int count = list.size();
           for (int i = 0; i < count; i++) {
             if (isCancelled()) {
               break;
             }
-            final AudioItem track = activity.playlist.getItem(i);
+            final AudioItem track = list.getItem(i);
             if (track != null) {
               final String path = track.uri;
               final boolean isCurrent = track != null && track.sameAs(currentTrack);
 
-              if (activity.audioCacheService.hasItem(path)) {
-                final CacheItem item = activity.audioCacheService.getCacheItem(path);
+              if (cache.hasItem(path)) {
+                final CacheItem item = cache.getCacheItem(path);
 
                 // A downloaded entry loses that flag when off Wi-Fi, or when its cache file name
                 // is empty or the file is gone. The same test turns a DOWNLOADED status into
                 // either a confirmed download or NONE.
                 if (item.downloaded) {
                   if (!onWifi
-                      || activity.audioCacheService == null
+                      || cache == null
                       || item.fileName == null
                       || item.fileName.length() <= 0
-                      || !(new File(activity.audioCacheService.getCachedPath(item.fileName)).exists())) {
-                    activity.audioCacheService.setDownloaded(path, false);
+                      || !(new File(cache.getCachedPath(item.fileName)).exists())) {
+                    cache.setDownloaded(path, false);
                     refresh = true;
                   }
                 } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
                   if (!onWifi
-                      || activity.audioCacheService == null
+                      || cache == null
                       || item.fileName == null
                       || item.fileName.length() <= 0
-                      || !(new File(activity.audioCacheService.getCachedPath(item.fileName)).exists())) {
-                    activity.audioCacheService.setStatus(path, CacheItem.CacheState.NONE);
+                      || !(new File(cache.getCachedPath(item.fileName)).exists())) {
+                    cache.setStatus(path, CacheItem.CacheState.NONE);
                   } else {
-                    activity.audioCacheService.setDownloaded(path, true);
+                    cache.setDownloaded(path, true);
                   }
                   refresh = true;
                 }
@@ -2795,11 +2804,11 @@ public class Audio364586 extends MivorioActivity
                 final CacheItem.CacheState newState = item.state;
                 if (canDownload && newState == CacheItem.CacheState.QUEUED) {
                   if (track != null && track.isRemote() && !track.trackType.isLive()) {
-                    activity.audioCacheService.downloadSimple(track.uri);
+                    cache.downloadSimple(track.uri);
                   }
                 } else if (newState == CacheItem.CacheState.PLAYING || newState == CacheItem.CacheState.STREAMING) {
                   if (!playingPlaylist || !isCurrent) {
-                    activity.audioCacheService.setStatus(path, CacheItem.CacheState.STOPPED);
+                    cache.setStatus(path, CacheItem.CacheState.STOPPED);
                     refresh = true;
                   }
                 }
@@ -2807,15 +2816,15 @@ public class Audio364586 extends MivorioActivity
               // The current row's status follows the service: STREAMING or PLAYING while playing,
               // PAUSED while paused.
               if (playingPlaylist && isCurrent) {
-                if (activity.audioService.isPlaying()) {
-                  if (activity.audioService.isStreaming()) {
-                    activity.audioCacheService.setStatus(path, CacheItem.CacheState.STREAMING);
+                if (player.isPlaying()) {
+                  if (player.isStreaming()) {
+                    cache.setStatus(path, CacheItem.CacheState.STREAMING);
                   } else {
-                    activity.audioCacheService.setStatus(path, CacheItem.CacheState.PLAYING);
+                    cache.setStatus(path, CacheItem.CacheState.PLAYING);
                   }
                   refresh = true;
-                } else if (activity.audioService.isPaused()) {
-                  activity.audioCacheService.setStatus(path, CacheItem.CacheState.PAUSED);
+                } else if (player.isPaused()) {
+                  cache.setStatus(path, CacheItem.CacheState.PAUSED);
                   refresh = true;
                 }
               }
@@ -2823,35 +2832,35 @@ public class Audio364586 extends MivorioActivity
           }
         } else {
           // Without a playback service, only the downloaded flags are reconciled.
-          final int count = activity.playlist.size();
+          final int count = list.size();
           for (int i = 0; i < count; i++) {
             if (isCancelled()) {
               break;
             }
-            final AudioItem track = activity.playlist.getItem(i);
+            final AudioItem track = list.getItem(i);
             if (track != null) {
               final String path = track.uri;
-              if (activity.audioCacheService.hasItem(path)) {
-                final CacheItem item = activity.audioCacheService.getCacheItem(path);
+              if (cache.hasItem(path)) {
+                final CacheItem item = cache.getCacheItem(path);
 
                 if (item.downloaded) {
                   if (!onWifi
-                      || activity.audioCacheService == null
+                      || cache == null
                       || item.fileName == null
                       || item.fileName.length() <= 0
-                      || !(new File(activity.audioCacheService.getCachedPath(item.fileName)).exists())) {
-                    activity.audioCacheService.setDownloaded(path, false);
+                      || !(new File(cache.getCachedPath(item.fileName)).exists())) {
+                    cache.setDownloaded(path, false);
                     refresh = true;
                   }
                 } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
                   if (!onWifi
-                      || activity.audioCacheService == null
+                      || cache == null
                       || item.fileName == null
                       || item.fileName.length() <= 0
-                      || !(new File(activity.audioCacheService.getCachedPath(item.fileName)).exists())) {
-                    activity.audioCacheService.setStatus(path, CacheItem.CacheState.NONE);
+                      || !(new File(cache.getCachedPath(item.fileName)).exists())) {
+                    cache.setStatus(path, CacheItem.CacheState.NONE);
                   } else {
-                    activity.audioCacheService.setDownloaded(path, true);
+                    cache.setDownloaded(path, true);
                   }
                   refresh = true;
                 }
@@ -2860,7 +2869,7 @@ public class Audio364586 extends MivorioActivity
           }
         }
       } else if (activity.playlist != null) {
-        final AudioCacheService service = activity.audioCacheService;
+        final AudioCacheService service = cache;
       }
       return refresh;
     }
