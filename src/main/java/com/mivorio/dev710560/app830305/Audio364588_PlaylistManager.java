@@ -259,6 +259,7 @@ public class Audio364588_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, contentPlaylist.id);
+                        return;
                     } else if (contentPlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
