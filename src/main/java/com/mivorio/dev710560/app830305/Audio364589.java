@@ -70,6 +70,7 @@ public class Audio364589 extends MivorioActivity implements View.OnClickListener
     private AudioService audioService;
     private AudioServiceReceiver audioServiceReceiver;
     private boolean cacheBound;
+    private boolean cacheBindRequested;
     private AudioCacheService cacheService;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
@@ -1052,6 +1053,7 @@ public class Audio364589 extends MivorioActivity implements View.OnClickListener
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
         bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        cacheBindRequested = true;
 
         // Receivers are registered in onStart and unregistered in onStop
         if (audioServiceReceiver == null) {
@@ -1111,14 +1113,15 @@ public class Audio364589 extends MivorioActivity implements View.OnClickListener
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;
         }
-        if (cacheBound) {
+        if (cacheBound || cacheBindRequested) {
             unbindService(cacheConnection);
             cacheBound = false;
+            cacheBindRequested = false;
         }
         if (cacheReceiver != null) {
             localBroadcastManager.unregisterReceiver(cacheReceiver);
@@ -1136,6 +1139,9 @@ public class Audio364589 extends MivorioActivity implements View.OnClickListener
             localBroadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
         }
+        if (blinkTimer != null)
+            blinkTimer.stop();
+        stopTimeBlink();
         titleView = null;
         seekBar = null;
         hideRefreshAction();
@@ -2071,18 +2077,19 @@ public class Audio364589 extends MivorioActivity implements View.OnClickListener
         @Override
         protected Boolean doInBackground(Void... params) {
             Playlist p = activity.playlist;
+            AudioService svc = activity.audioService;
             boolean playlistChanged = false;
             if ((p != null) && (activity.cacheService != null)) {
                 boolean wifi = NetworkState.isWifi();
                 boolean connected = NetworkState.isConnected();
-                if (activity.audioService != null) {
-                    boolean playing = activity.playlist.matches(activity.audioService.getPlaylist());
+                if (svc != null) {
+                    boolean playing = p.matches(svc.getPlaylist());
                     // When the service does not hold this playlist, the empty item is used, so no
                     // item counts as current.
-                    AudioItem currentItem = (playing ? activity.audioService.getCurrentItem() : AudioItem.empty());
-                    int size = activity.playlist.size();
+                    AudioItem currentItem = (playing ? svc.getCurrentItem() : AudioItem.empty());
+                    int size = p.size();
                     for (int n = 0; (n < size) && !isCancelled(); n++) {
-                        AudioItem item = activity.playlist.getItem(n);
+                        AudioItem item = p.getItem(n);
                         if (item == null)
                             continue;
                         String filePath = item.uri;
@@ -2116,8 +2123,8 @@ public class Audio364589 extends MivorioActivity implements View.OnClickListener
                         }
                         if (playing && matches) {
                             CacheItem.CacheState playState;
-                            if (activity.audioService.isPlaying()) {
-                                if (activity.audioService.isStreaming()) {
+                            if (svc.isPlaying()) {
+                                if (svc.isStreaming()) {
                                     playState = CacheItem.CacheState.STREAMING;
                                 } else {
                                     playState = CacheItem.CacheState.PLAYING;
@@ -2125,7 +2132,7 @@ public class Audio364589 extends MivorioActivity implements View.OnClickListener
                             } else {
                                 // When the service is neither playing nor paused, the current
                                 // item's cache state is left as is.
-                                if (!activity.audioService.isPaused())
+                                if (!svc.isPaused())
                                     continue;
                                 playState = CacheItem.CacheState.PAUSED;
                             }
@@ -2135,9 +2142,9 @@ public class Audio364589 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     // Without an audio service, only the download flags are checked.
-                    int size = activity.playlist.size();
+                    int size = p.size();
                     for (int n = 0; (n < size) && !isCancelled(); n++) {
-                        AudioItem item = activity.playlist.getItem(n);
+                        AudioItem item = p.getItem(n);
                         if (item == null)
                             continue;
                         String filePath = item.uri;
@@ -2633,7 +2640,7 @@ public class Audio364589 extends MivorioActivity implements View.OnClickListener
                     trackInfoTask = metadataTask;
                     try {
                         String path = item.uri;
-                        String folder = playlist.folder;
+                        String folder = (playlist != null) ? playlist.folder : null;
                         if ((folder != null) && !"".equals(folder))
                             path = folder + "/" + path;
                         metadataTask.execute(getAssets().openFd(path));
