@@ -31,6 +31,7 @@ final class Audio364592$18 implements Runnable {
 		owner.hasPreviousAndNextItems();
 
 		owner.showingTrackInfo = true;
+		owner.storeActivityState();
 		owner.showDialog(2);
 	}
 }
