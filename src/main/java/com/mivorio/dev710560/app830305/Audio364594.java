@@ -265,6 +265,7 @@ public class Audio364594 extends MivorioActivity implements View.OnClickListener
 
 	private AudioCacheService audioCacheService;
 	private boolean cacheBound = false;
+	private boolean cacheBindRequested = false;
 
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
@@ -1733,11 +1734,11 @@ public class Audio364594 extends MivorioActivity implements View.OnClickListener
 				boolean canDownload = NetworkState.isConnected();
 
 				if (activity.audioService != null) {
-					boolean sameList = activity.playlist.matches(activity.audioService.getPlaylist());
+					boolean sameList = playlist.matches(activity.audioService.getPlaylist());
 					AudioItem current = sameList ? activity.audioService.getCurrentItem() : AudioItem.empty();
-					int m = activity.playlist.size();
+					int m = playlist.size();
 					for (int j = 0; j < m && !isCancelled(); j++) {
-						AudioItem audioItem = activity.playlist.getItem(j);
+						AudioItem audioItem = playlist.getItem(j);
 						if (audioItem == null)
 							continue;
 						String uri = audioItem.uri;
@@ -1797,9 +1798,9 @@ public class Audio364594 extends MivorioActivity implements View.OnClickListener
 					}
 				}
 				else {
-					int m = activity.playlist.size();
+					int m = playlist.size();
 					for (int j = 0; j < m && !isCancelled(); j++) {
-						AudioItem audioItem = activity.playlist.getItem(j);
+						AudioItem audioItem = playlist.getItem(j);
 						if (audioItem == null)
 							continue;
 						String uri = audioItem.uri;
@@ -2259,7 +2260,7 @@ public class Audio364594 extends MivorioActivity implements View.OnClickListener
 					currentTask = task;
 					try {
 						String uri = item.uri;
-						String folder = playlist.folder;
+						String folder = playlist != null ? playlist.folder : null;
 						// The path is prefixed with the playlist folder when one is set, so folder
 						// "music" and uri "a.mp3" give "music/a.mp3". `openFd` throws
 						// `IOException` for a missing or compressed asset, and the dialog then
@@ -2331,6 +2332,8 @@ public class Audio364594 extends MivorioActivity implements View.OnClickListener
 			currentTask = null;
 		}
 		pendingAudioItem = null;
+		if (blinkTimer != null)
+			blinkTimer.stop();
 		audioService = null;
 		super.onDestroy();
 	}
@@ -2727,6 +2730,7 @@ public class Audio364594 extends MivorioActivity implements View.OnClickListener
 			bindService(intent, playerConnection, BIND_AUTO_CREATE);
 		}
 		bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		cacheBindRequested = true;
 
 		if (audioServiceReceiver == null) {
 			IntentFilter intentFilter =
@@ -2798,15 +2802,16 @@ public class Audio364594 extends MivorioActivity implements View.OnClickListener
 			cacheTask = null;
 		}
 
-		if (serviceBound) {
+		if (serviceBound || bindRequested) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			bindRequested = false;
 		}
 
-		if (cacheBound) {
+		if (cacheBound || cacheBindRequested) {
 			unbindService(cacheConnection);
 			cacheBound = false;
+			cacheBindRequested = false;
 		}
 
 		if (cacheReceiver != null) {
