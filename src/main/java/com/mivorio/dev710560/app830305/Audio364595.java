@@ -290,7 +290,7 @@ public class Audio364595 extends MivorioActivity
          bindIntent.putExtra("com.mivorio.dev710560.app830305.extra.PLAYER_TYPE", 0);
          bindService(bindIntent, playerConnection, Context.BIND_AUTO_CREATE);
       }
-      bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+      cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
       // Each receiver is registered only while its field is null. onStop unregisters and nulls all
       // three, so every start and stop pair registers each one once.
@@ -361,8 +361,8 @@ public class Audio364595 extends MivorioActivity
          cacheTask.cancel(true);
          cacheTask = null;
       }
-      // Unbinds only when connected. Both flags are cleared so the next onStart binds again.
-      if (serviceBound)
+      // Unbinds when a bind was requested. Both flags are cleared so the next onStart binds again.
+      if (serviceBound || serviceBinding)
       {
          unbindService(playerConnection);
          serviceBound = false;
@@ -397,6 +397,10 @@ public class Audio364595 extends MivorioActivity
       // progressRunnable loop.
       trackTitleView = null;
       seekBar = null;
+      if (blinkTask != null)
+         blinkTask.stop();
+      if (currentTimeView != null)
+         currentTimeView.setVisibility(View.VISIBLE);
 
       hideRefreshButton();
    }
@@ -835,7 +839,6 @@ public class Audio364595 extends MivorioActivity
       @Override
       public void onServiceDisconnected(ComponentName arg0)
       {
-         cacheBound = false;
          cacheServiceToken = null;
       }
    };
@@ -854,8 +857,9 @@ public class Audio364595 extends MivorioActivity
       protected Object doInBackground(Object... args)
       {
          boolean listDirty = false;
+         final Playlist taskPlaylist = activity.playlist;
 
-         if (activity.playlist != null && activity.audioCacheService != null)
+         if (taskPlaylist != null && activity.audioCacheService != null)
          {
             // Read once per pass, so every item is judged against the same network state.
             boolean cachesAllowed = NetworkState.isWifi();
@@ -863,16 +867,16 @@ public class Audio364595 extends MivorioActivity
 
             if (activity.audioService != null)
             {
-               boolean isPlayingThisPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+               boolean isPlayingThisPlaylist = taskPlaylist.matches(activity.audioService.getPlaylist());
                // When the service plays another list, now playing is compared against an empty
                // item. The status update further down is also gated on isPlayingThisPlaylist.
                AudioItem nowPlayingItem = isPlayingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
-               final int itemCount = activity.playlist.size();
+               final int itemCount = taskPlaylist.size();
                // The loop ends early once the task is cancelled, as onStop does.
                for (int i = 0; i < itemCount && !isCancelled(); ++i)
                {
-                  final AudioItem audioItem = activity.playlist.getItem(i);
+                  final AudioItem audioItem = taskPlaylist.getItem(i);
                   if (audioItem == null)
                      continue;
    
@@ -972,10 +976,10 @@ public class Audio364595 extends MivorioActivity
             {
                // Without the player service only the file checks run, and play states are left as
                // they are.
-               final int itemCount = activity.playlist.size();
+               final int itemCount = taskPlaylist.size();
                for (int i = 0; i < itemCount && !isCancelled(); ++i)
                {
-                  final AudioItem audioItem = activity.playlist.getItem(i);
+                  final AudioItem audioItem = taskPlaylist.getItem(i);
                   if (audioItem == null)
                      continue;
    
@@ -2122,6 +2126,8 @@ public class Audio364595 extends MivorioActivity
                      @Override
                      public void onError(String url, int code)
                      {
+                        if (code == -1 || code == -3)
+                           lastBadHtml = url;
                      }
                   };
 
@@ -2153,7 +2159,7 @@ public class Audio364595 extends MivorioActivity
                try
                {
                   String fileLocalUri = audioItem.uri;
-                  String playlistFolder = playlist.folder;
+                  String playlistFolder = (playlist != null) ? playlist.folder : null;
                   // Asset paths are relative to the playlist folder when one is set. For example,
                   // folder "tracks" and URI "a.mp3" give "tracks/a.mp3".
                   if (playlistFolder != null && !"".equals(playlistFolder))
