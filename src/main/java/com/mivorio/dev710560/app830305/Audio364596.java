@@ -261,27 +261,41 @@ public class Audio364596 extends MivorioActivity
          * Must be assigned before execute. doInBackground dereferences it without a null check.
          */
         Audio364596 owner;
+        // Taken on the main thread in onPreExecute, so the scan works on a fixed copy of the list.
+        private AudioItem[] items;
+        private boolean isPlayingPlaylist;
+        @Override protected final void onPreExecute() {
+            Playlist playlist = owner.playlist;
+            if (playlist != null) {
+                items = new AudioItem[playlist.size()];
+                for (int i = 0; i < items.length; i++) {
+                    items[i] = playlist.getItem(i);
+                }
+                isPlayingPlaylist = (owner.audioService != null)
+                    && playlist.matches(owner.audioService.getPlaylist());
+            }
+        }
         /**
          * Runs off the main thread and returns Boolean true when any cache state was changed, so
          * onPostExecute redraws the list only then.
          */
         @Override protected final Object doInBackground(Object[] params) {
             boolean needs_refresh = false;
-            if ((owner.playlist != null) && (owner.audioCacheService != null)) {
+            if ((items != null) && (owner.audioCacheService != null)) {
                 boolean has_wifi = NetworkState.isWifi();
                 boolean has_network = NetworkState.isConnected();
                 if (owner.audioService != null) {
                     // An item counts as current only when it is the service's item and the service
                     // plays this same playlist. Otherwise the empty item matches no row.
-                    boolean is_playing_playlist = owner.playlist.matches(owner.audioService.getPlaylist());
+                    boolean is_playing_playlist = isPlayingPlaylist;
                     AudioItem current_item = (is_playing_playlist ? owner.audioService.getCurrentItem() : AudioItem.empty());
-                    int n = owner.playlist.size();
+                    int n = items.length;
                     for (int i = 0; i < n; i++) {
                         // Checked on each item, so cancel(true) from onStop ends the scan early.
                         // onPostExecute then ignores the result.
                         if (isCancelled())
                             break;
-                        AudioItem item = owner.playlist.getItem(i);
+                        AudioItem item = items[i];
                         if (item != null) {
                             String uri = item.uri;
                             boolean is_current_item = item.sameAs(current_item);
@@ -352,11 +366,11 @@ public class Audio364596 extends MivorioActivity
                 } else {
                     // Without a bound player only the on-disk checks run, and playing states are
                     // left as they are.
-                    int n = owner.playlist.size();
+                    int n = items.length;
                     for (int i = 0; i < n; i++) {
                         if (isCancelled())
                             break;
-                        AudioItem item = owner.playlist.getItem(i);
+                        AudioItem item = items[i];
                         if (item != null) {
                             String uri = item.uri;
                             if (owner.audioCacheService.hasItem(uri)) {
@@ -2122,7 +2136,7 @@ public class Audio364596 extends MivorioActivity
                     trackInfoTask = metadata_task;
                     try {
                         String filename = item.uri;
-                        String folder = playlist.folder;
+                        String folder = (playlist != null) ? playlist.folder : null;
                         if ((folder != null)
                                 && !"".equals(folder)
                         ) {
@@ -2396,7 +2410,7 @@ public class Audio364596 extends MivorioActivity
             intent.putExtra("com.mivorio.dev710560.app830305.extra.PLAYER_TYPE", 0);
             bindService(intent, serviceConnection, BIND_AUTO_CREATE);
 		}
-        bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+        cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
         // Each receiver is registered once per start and unregistered in onStop, so broadcasts
         // reach only a started activity.
         if (audioServiceReceiver == null) {
@@ -2454,7 +2468,7 @@ public class Audio364596 extends MivorioActivity
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -2479,6 +2493,7 @@ public class Audio364596 extends MivorioActivity
 			localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
 			playlistManagerReceiver = null;
 		}
+        stopBlinking();
         // View references are dropped so they are looked up again after restart.
         trackTitleView = null;
         seekBar = null;
@@ -2914,7 +2929,6 @@ public class Audio364596 extends MivorioActivity
             runCacheSync();
         }
         @Override public void onServiceDisconnected(ComponentName name) {
-            cacheBound = false;
             cacheHelper = null;
         }
     };
