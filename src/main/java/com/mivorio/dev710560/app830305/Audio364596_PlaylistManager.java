@@ -187,6 +187,7 @@ public class Audio364596_PlaylistManager extends IntentService {
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, orig.id);
+				return;
 			} else if (orig != null) {
 				res = getResources();
 				if (res != null) {
