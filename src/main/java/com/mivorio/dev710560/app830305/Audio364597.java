@@ -70,6 +70,7 @@ public class Audio364597 extends MivorioActivity implements View.OnClickListener
     private AudioService audioService;
     private AudioServiceReceiver audioServiceReceiver;
     private boolean cacheBound;
+    private boolean cacheBindRequested;
     private AudioCacheService cacheService;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
@@ -1031,6 +1032,8 @@ public class Audio364597 extends MivorioActivity implements View.OnClickListener
             trackInfoTask = null;
         }
         trackInfoItem = null;
+        if (blinkTimer != null)
+            blinkTimer.stop();
         audioService = null;
         super.onDestroy();
     }
@@ -1051,7 +1054,7 @@ public class Audio364597 extends MivorioActivity implements View.OnClickListener
             intent.putExtra("com.mivorio.dev710560.app830305.extra.PLAYER_TYPE", 0);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
-        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        cacheBindRequested = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         // Receivers are registered in onStart and unregistered in onStop
         if (audioServiceReceiver == null) {
@@ -1111,14 +1114,15 @@ public class Audio364597 extends MivorioActivity implements View.OnClickListener
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;
         }
-        if (cacheBound) {
+        if (cacheBound || cacheBindRequested) {
             unbindService(cacheConnection);
             cacheBound = false;
+            cacheBindRequested = false;
         }
         if (cacheReceiver != null) {
             localBroadcastManager.unregisterReceiver(cacheReceiver);
@@ -2070,13 +2074,13 @@ public class Audio364597 extends MivorioActivity implements View.OnClickListener
                 boolean wifi = NetworkState.isWifi();
                 boolean connected = NetworkState.isConnected();
                 if (activity.audioService != null) {
-                    boolean playing = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean playing = p.matches(activity.audioService.getPlaylist());
                     // When the service does not hold this playlist, the empty item is used, so no
                     // item counts as current.
                     AudioItem currentItem = (playing ? activity.audioService.getCurrentItem() : AudioItem.empty());
-                    int size = activity.playlist.size();
+                    int size = p.size();
                     for (int n = 0; (n < size) && !isCancelled(); n++) {
-                        AudioItem item = activity.playlist.getItem(n);
+                        AudioItem item = p.getItem(n);
                         if (item == null)
                             continue;
                         String filePath = item.uri;
@@ -2129,9 +2133,9 @@ public class Audio364597 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     // Without an audio service, only the download flags are checked.
-                    int size = activity.playlist.size();
+                    int size = p.size();
                     for (int n = 0; (n < size) && !isCancelled(); n++) {
-                        AudioItem item = activity.playlist.getItem(n);
+                        AudioItem item = p.getItem(n);
                         if (item == null)
                             continue;
                         String filePath = item.uri;
@@ -2628,7 +2632,7 @@ public class Audio364597 extends MivorioActivity implements View.OnClickListener
                     trackInfoTask = metadataTask;
                     try {
                         String path = item.uri;
-                        String folder = playlist.folder;
+                        String folder = (playlist != null) ? playlist.folder : null;
                         if ((folder != null) && !"".equals(folder))
                             path = folder + "/" + path;
                         metadataTask.execute(getAssets().openFd(path));
