@@ -179,8 +179,7 @@ public class Audio364598_PlaylistManager extends IntentService
                             answer.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                             answer.addCategory(Intent.CATEGORY_DEFAULT);
                             // The status here is whatever loadPlaylist left: STALE, NOT_FOUND or
-                            // ERROR_LOADING. It is still LOADING if the loader failed without
-                            // throwing.
+                            // ERROR_LOADING.
                             answer.putExtra(EXTRA_STATUS, status.name());
                             answer.putExtra(EXTRA_FILENAME, filename);
                             broadcaster.sendBroadcast(answer);
@@ -278,7 +277,7 @@ public class Audio364598_PlaylistManager extends IntentService
                             // Saving runs after the expanded broadcast, so listeners receive
                             // PLAYLIST_EXPANDED before PLAYLIST_SAVED.
                             if (thenSave) savePlaylist(expandedPlaylist, filename);
-                        } else {
+                        } else if (!cancelled) {
                             setStatus(PlaylistStatus.ERROR_EXPANDING);
                             broadcastError(null, playlistId);
                         }
@@ -332,6 +331,8 @@ public class Audio364598_PlaylistManager extends IntentService
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(result);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e1) {
                 setStatus(PlaylistStatus.NOT_FOUND);
