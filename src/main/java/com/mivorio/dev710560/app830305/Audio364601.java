@@ -176,22 +176,24 @@ public class Audio364601 extends MivorioActivity implements View.OnClickListener
 
         @Override
         protected final Object doInBackground(Object[] args) {
+            Playlist playlist = activity.currentPlaylist;
+            AudioService svc = activity.service;
             boolean dirty = false;
             // Runs on a worker thread and reads the activity's fields. The activity field must be
             // assigned before execute(), or this throws NullPointerException. Returns TRUE when
             // any cache entry changed, so the list needs redrawing.
-            if (activity.currentPlaylist != null && activity.cacheService != null) {
+            if (playlist != null && activity.cacheService != null) {
                 boolean wifi = NetworkState.isWifi();
                 boolean online = NetworkState.isConnected();
-                if (activity.service != null) {
-                    boolean playingThisPlaylist = activity.currentPlaylist.matches(
-                            activity.service.getPlaylist());
+                if (svc != null) {
+                    boolean playingThisPlaylist = playlist.matches(
+                            svc.getPlaylist());
                     AudioItem currentItem = playingThisPlaylist
-                            ? activity.service.getCurrentItem()
+                            ? svc.getCurrentItem()
                             : AudioItem.empty();
-                    int size = activity.currentPlaylist.size();
+                    int size = playlist.size();
                     for (int i = 0; i < size && !isCancelled(); ++i) {
-                        AudioItem item = activity.currentPlaylist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String url = item.uri;
                             boolean isCurrentItem = item.sameAs(currentItem);
@@ -232,14 +234,14 @@ public class Audio364601 extends MivorioActivity implements View.OnClickListener
                             // STREAMING or PLAYING while playing, PAUSED when paused. Other states
                             // leave it untouched.
                             if (playingThisPlaylist && isCurrentItem) {
-                                if (activity.service.isPlaying()) {
-                                    if (activity.service.isStreaming()) {
+                                if (svc.isPlaying()) {
+                                    if (svc.isStreaming()) {
                                         activity.cacheService.setStatus(url, CacheItem.CacheState.STREAMING);
                                     } else {
                                         activity.cacheService.setStatus(url, CacheItem.CacheState.PLAYING);
                                     }
                                     dirty = true;
-                                } else if (activity.service.isPaused()) {
+                                } else if (svc.isPaused()) {
                                     activity.cacheService.setStatus(url, CacheItem.CacheState.PAUSED);
                                     dirty = true;
                                 }
@@ -249,9 +251,9 @@ public class Audio364601 extends MivorioActivity implements View.OnClickListener
                 } else {
                     // With no bound service, only the file checks run. Playback states are not
                     // touched because nothing says which track is current.
-                    int size = activity.currentPlaylist.size();
+                    int size = playlist.size();
                     for (int i = 0; i < size && !isCancelled(); ++i) {
-                        AudioItem item = activity.currentPlaylist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String url = item.uri;
                             if (activity.cacheService.hasItem(url)) {
@@ -275,7 +277,7 @@ public class Audio364601 extends MivorioActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (activity.currentPlaylist != null && activity.cacheService == null) {
+            } else if (playlist != null && activity.cacheService == null) {
             }
             return new Boolean(dirty);
         }
@@ -1290,9 +1292,11 @@ public class Audio364601 extends MivorioActivity implements View.OnClickListener
                                 }
 
                                 public void onError(String url, int code) {
-                                    // A failed query records the URL as failed, so the next
-                                    // request skips the network.
-                                    lastBadUrl = item.uri;
+                                    // A status page that is no status line (-1, -3) records the
+                                    // URL as failed, so the next request skips the network.
+                                    if (code == -1 || code == -3) {
+                                        lastBadUrl = url;
+                                    }
                                 }
                             };
                             RemoteInfoTask task = new RemoteInfoTask(callback);
@@ -1337,7 +1341,7 @@ public class Audio364601 extends MivorioActivity implements View.OnClickListener
                             pendingTask = task;
                             try {
                                 String filename = item.uri;
-                                String folder = currentPlaylist.folder;
+                                String folder = (currentPlaylist != null) ? currentPlaylist.folder : null;
 
                                 // Local items sit in the assets folder of their playlist. An empty
                                 // or null folder means the asset root.
@@ -1796,7 +1800,7 @@ public class Audio364601 extends MivorioActivity implements View.OnClickListener
                 bindService(intent, playerConnection, BIND_AUTO_CREATE);
             }
         }
-        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         IntentFilter filter;
 
@@ -1893,7 +1897,7 @@ public class Audio364601 extends MivorioActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || bindPending) {
             unbindService(playerConnection);
             serviceBound = false;
             bindPending = false;
@@ -1927,6 +1931,10 @@ public class Audio364601 extends MivorioActivity implements View.OnClickListener
         trackTitleView = null;
         seekBar = null;
         stopRefreshAnimation();
+        if (blinkRunner != null)
+            blinkRunner.stop();
+        if (currentTimeView != null)
+            currentTimeView.setVisibility(View.VISIBLE);
     }
 
     protected void onDestroy() {
@@ -2971,7 +2979,6 @@ public class Audio364601 extends MivorioActivity implements View.OnClickListener
         }
 
         public void onServiceDisconnected(ComponentName arg0) {
-            cacheBound = false;
             cacheCallbacks = null;
         }
     };
