@@ -221,6 +221,7 @@ public class Audio364601_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, oldPlaylist.id);
+						return;
 					} else {
 						if (oldPlaylist != null) {
 							final Resources resources = getResources();
@@ -303,9 +304,12 @@ public class Audio364601_PlaylistManager extends IntentService {
 				// Taken before the load, so age is measured from when loading started.
 				final long currentTimeinMilliseconds = System.currentTimeMillis();
 				playlistLoader.load(this, filename);
-				// A cancelled or interrupted load returns null and leaves the status as LOADING.
-				if (playlistLoader.isCancelled() || playlistLoader.hasFailed())
+				// A cancelled load returns null and leaves the status as LOADING; a failed load
+				// returns null with ERROR_LOADING.
+				if (playlistLoader.isCancelled())
 					; // Work has been canceled.
+				else if (playlistLoader.hasFailed())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				else {
 					final long loadedTimeinMilliseconds = playlistLoader.timestamp;
 					// Example: with a maximum of 86,400,000 ms and a file timestamp 25 hours old,
