@@ -401,6 +401,22 @@ public class Audio364603 extends MivorioActivity implements View.OnClickListener
 		super.onActivityResult(requestCode, resultCode, intent);
     }
 
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        // Request codes 1 to 3 are the ringtone types used by applyRingtoneAfterPermission.
+        if (requestCode >= 1 && requestCode <= 3) {
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED
+                    && pendingRingtoneType != -1 && pendingTrackIndex != -1) {
+                applyRingtoneAfterPermission(pendingRingtoneType, pendingTrackIndex);
+            }
+            else {
+                pendingRingtoneType = -1;
+                pendingTrackIndex = -1;
+            }
+        }
+    }
+
 	@Override
 	public void onBackPressed() {
 		super.onBackPressed();
@@ -1496,8 +1512,9 @@ public class Audio364603 extends MivorioActivity implements View.OnClickListener
 								// Asset paths are relative to the playlist folder when one is set.
 								// For example, folder "a" and uri "b.mp3" open "a/b.mp3".
 								String assetPath = finalItem.uri;
-								if (playlist.folder != null && !"".equals(playlist.folder)) {
-									assetPath = playlist.folder + "/" + assetPath;
+								String folder = (playlist != null) ? playlist.folder : null;
+								if (folder != null && !"".equals(folder)) {
+									assetPath = folder + "/" + assetPath;
 								}
 								// openFd works only for assets stored uncompressed. An IOException
 								// falls back to the basic info.
@@ -1963,7 +1980,7 @@ public class Audio364603 extends MivorioActivity implements View.OnClickListener
 			playIntent.putExtra("com.mivorio.dev710560.app830305.extra.PLAYER_TYPE", 0);
 			bindService(playIntent, playerConnection, Context.BIND_AUTO_CREATE);
         }
-        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         
         // Receivers are created once per start. onStop unregisters them and sets them to null, so
         // each start registers exactly one set.
@@ -2091,7 +2108,6 @@ public class Audio364603 extends MivorioActivity implements View.OnClickListener
 
 		@Override
         public void onServiceDisconnected(ComponentName name) {
-            cacheBound = false;
 			cacheLoader = null;
         }
     };
@@ -2186,24 +2202,25 @@ public class Audio364603 extends MivorioActivity implements View.OnClickListener
             // doInBackground dereferences activity throughout, so that field must be set before
             // the task runs. The activity's fields are read from the worker thread here.
             Playlist currentPlaylist = activity.playlist;
+            AudioService currentService = activity.audioService;
             boolean changed = false;
             // With no cache service bound there is nothing to reconcile, and the result is false.
             if (currentPlaylist != null && activity.cacheService != null) {
 					boolean storageReady = NetworkState.isWifi();
 					boolean connected = NetworkState.isConnected();
-					if (activity.audioService != null) {
+					if (currentService != null) {
 						// currentItem is AudioItem.empty() when the service plays another
 						// playlist, so no track compares as current.
-						boolean isCurrent = activity.playlist.matches(activity.audioService.getPlaylist());
+						boolean isCurrent = currentPlaylist.matches(currentService.getPlaylist());
 						AudioItem currentItem;
 						if (isCurrent) {
-							currentItem = activity.audioService.getCurrentItem();
+							currentItem = currentService.getCurrentItem();
 						}
 						else {
 							currentItem = AudioItem.empty();
 						}
 						
-						int trackCount = activity.playlist.size();
+						int trackCount = currentPlaylist.size();
 						
 						for (int i = 0; i < trackCount; ++i) {
 							// Cancellation is checked once per track. A cancelled run stops early,
@@ -2212,7 +2229,7 @@ public class Audio364603 extends MivorioActivity implements View.OnClickListener
 								break;
 							}
 							
-							AudioItem item = activity.playlist.getItem(i);
+							AudioItem item = currentPlaylist.getItem(i);
 							if (item != null) {
 								String filePath = item.uri;
 								boolean currentTrack = item.sameAs(currentItem);
@@ -2258,8 +2275,8 @@ public class Audio364603 extends MivorioActivity implements View.OnClickListener
 		                        // state the record is left alone.
 		                        if (isCurrent && currentTrack) {
 									CacheItem.CacheState nextState;
-									if (activity.audioService.isPlaying()) {
-										if (activity.audioService.isStreaming()) {
+									if (currentService.isPlaying()) {
+										if (currentService.isStreaming()) {
 											nextState = CacheItem.CacheState.STREAMING;
 										}
 										else {
@@ -2267,7 +2284,7 @@ public class Audio364603 extends MivorioActivity implements View.OnClickListener
 										}
 									}
 									else {
-										if (!activity.audioService.isPaused()) {
+										if (!currentService.isPaused()) {
 											continue;
 										}
 										nextState = CacheItem.CacheState.PAUSED;
@@ -2281,14 +2298,14 @@ public class Audio364603 extends MivorioActivity implements View.OnClickListener
 					else {
 						// Without the player service, only the downloaded flags are reconciled, by
 						// the same rules as above. Playback states are not touched.
-						int trackCount = activity.playlist.size();
+						int trackCount = currentPlaylist.size();
 						
 						for (int i = 0; i < trackCount; ++i) {
 							if (isCancelled()) {
 								break;
 							}
 							
-							AudioItem item = activity.playlist.getItem(i);
+							AudioItem item = currentPlaylist.getItem(i);
 							if (item != null) {
 								String filePath = item.uri;
 								
@@ -2317,7 +2334,7 @@ public class Audio364603 extends MivorioActivity implements View.OnClickListener
 						}
 					}
                 }
-                else if (activity.playlist != null) {
+                else if (currentPlaylist != null) {
                     AudioCacheService cacheService = activity.cacheService;
                 }
 
@@ -2500,7 +2517,7 @@ public class Audio364603 extends MivorioActivity implements View.OnClickListener
 		}
 
         // Unbinding also clears bindRequested, so onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
@@ -2529,6 +2546,8 @@ public class Audio364603 extends MivorioActivity implements View.OnClickListener
 			playlistReceiver = null;
 		}
 
+        if (blinkTimer != null) blinkTimer.stop();
+        if (currentTimeView != null) currentTimeView.setVisibility(View.VISIBLE);
         titleView = null;
         progressBar = null;
         stopRefreshAnimation();
