@@ -312,6 +312,7 @@ public class Audio364604_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, loadedPlaylist.id);
+                        return;
                     } else {
                         Resources resources = loadedPlaylist != null ? getResources() : null;
                         if (resources != null) {
