@@ -75,6 +75,7 @@ public class AudioCacheService extends Service implements CacheCallbacks {
     };
     private long lastChangeTime;
     private long lastSaveTime;
+    private long saveStartTime;
 
     /**
      * The map exists before onCreate, so the accessors below work at any point. After onDestroy
@@ -339,6 +340,7 @@ public class AudioCacheService extends Service implements CacheCallbacks {
             registerCache(queueFileName, cache);
             intent.putExtra("com.mivorio.dev710560.app830305.extra.FILENAME", queueFileName);
             this.savingFileName = queueFileName;
+            this.saveStartTime = System.currentTimeMillis();
             // On Android O and later the started service has to call startForeground soon after
             // this start.
             ContextCompat.startForegroundService(this, intent);
@@ -452,6 +454,14 @@ public class AudioCacheService extends Service implements CacheCallbacks {
         return this.notificationBuilder;
     }
 
+    private void releaseDownloadSlot() {
+        --this.activeDownloads;
+        if (this.activeDownloads <= 0) {
+            this.activeDownloads = 0;
+            this.stopForeground(true);
+        }
+    }
+
     public final boolean downloadSimple(String url) {
         return this.download(url, false, false, null);
     }
@@ -484,6 +494,7 @@ public class AudioCacheService extends Service implements CacheCallbacks {
                         cachedIntent.putExtra("com.mivorio.dev710560.app830305.extra.FROM_URI", url);
                         cachedIntent.putExtra("com.mivorio.dev710560.app830305.extra.TO_PATH", path);
                         this.broadcastManager.sendBroadcast(cachedIntent);
+                        this.releaseDownloadSlot();
                         return true;
                     }
                 }
@@ -519,6 +530,7 @@ public class AudioCacheService extends Service implements CacheCallbacks {
                 }
             }
 
+            this.releaseDownloadSlot();
             return false;
         }
     }
@@ -1009,6 +1021,8 @@ public class AudioCacheService extends Service implements CacheCallbacks {
                         AudioCacheService.this.lastChangeTime = System.currentTimeMillis();
                         AudioCacheService.this.broadcastLoaded(filename);
                         AudioCacheService.this.loadingFileName = "";
+                    } else if (filename.equals(AudioCacheService.this.loadingFileName)) {
+                        AudioCacheService.this.loadingFileName = "";
                     }
                 }
             } else if ("com.mivorio.dev710560.app830305.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
@@ -1092,7 +1106,7 @@ public class AudioCacheService extends Service implements CacheCallbacks {
             if ("com.mivorio.dev710560.app830305.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 filename = intent.getStringExtra("com.mivorio.dev710560.app830305.extra.FILENAME");
                 if (filename != null && filename.equals(AudioCacheService.this.savingFileName)) {
-                    AudioCacheService.this.lastSaveTime = System.currentTimeMillis();
+                    AudioCacheService.this.lastSaveTime = AudioCacheService.this.saveStartTime;
                     AudioCacheService.this.broadcastSaved(filename);
                     AudioCacheService.this.savingFileName = "";
                     if (AudioCacheService.this.pendingFileName != null && AudioCacheService.this.pendingFileName.length() > 0) {

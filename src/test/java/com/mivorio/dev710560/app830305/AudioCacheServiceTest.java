@@ -193,6 +193,10 @@ public class AudioCacheServiceTest {
         assertEquals(new File(app.getFilesDir(), "audio_cache"), file.getParentFile());
         assertArrayEquals(AUDIO, Files.readAllBytes(file.toPath()));
         assertTrue(sent("STATUS_CHANGE", "STATUS", "DOWNLOADED"));
+
+        download("/track.mp3", null);
+        runUntil(() -> state(url) == CacheItem.CacheState.READY);
+        assertTrue(shadowOf(cache).isForegroundStopped());
     }
 
     @Test
