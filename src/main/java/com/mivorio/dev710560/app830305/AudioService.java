@@ -272,10 +272,16 @@ public class AudioService extends Service implements AudioFocusListener, MediaPl
         if (startIndex > 0)
             mp.seekTo(startIndex);
         startIndex = 0;
+        if (state == PlaybackState.Paused)
+            return;
         resume();
     }
 
     private void resume() {
+        if (!prepared) {
+            setState(PlaybackState.Preparing);
+            return;
+        }
         audioFocus.requestFocus(AudioManager.AUDIOFOCUS_GAIN);
         player.start();
         setState(PlaybackState.Playing);
@@ -283,6 +289,8 @@ public class AudioService extends Service implements AudioFocusListener, MediaPl
 
     private void pause() {
         autoStart = false;
+        if (state == PlaybackState.Preparing)
+            setState(PlaybackState.Paused);
         if (state != PlaybackState.Playing)
             return;
         player.pause();

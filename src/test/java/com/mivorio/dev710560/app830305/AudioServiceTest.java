@@ -182,6 +182,16 @@ public class AudioServiceTest {
     }
 
     @Test
+    public void aPauseWhilePreparingKeepsTheTrackFromStarting() {
+        handOver();
+        send(new Intent(service.getPlayAction(), null, app, AudioService.class).putExtra(EXTRA + "TRACK_INDEX", 0));
+        send(service.getPauseAction());
+        idle(PREPARATION);
+        assertTrue(service.isPaused());
+        assertFalse(service.isPlaying());
+    }
+
+    @Test
     public void nextAndPreviousStopAtTheEndsUnlessAllTracksRepeat() {
         handOver();
         play(0);
