@@ -25,7 +25,7 @@ public class FileDownloader extends IntentService {
 	private volatile long lastTimestamp;
 
 	LocalBroadcastManager localBroadcastManager;
-	ProgressListener listener;
+	volatile ProgressListener listener;
 
 	public FileDownloader() {
 		super("FileDownloader");
@@ -112,7 +112,7 @@ public class FileDownloader extends IntentService {
 		intent.setAction("com.mivorio.dev710560.app830305.FileDownloader.broadcast.ERROR");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 
-		if (actionIntent != null) intent.putExtras(actionIntent.getExtras());
+		if (actionIntent != null && actionIntent.getExtras() != null) intent.putExtras(actionIntent.getExtras());
 
 		intent.putExtra("com.mivorio.dev710560.app830305.extra.FROM_URI", fromUri);
 		intent.putExtra("com.mivorio.dev710560.app830305.extra.ERROR_MESSAGE", errorMessage);
@@ -125,7 +125,7 @@ public class FileDownloader extends IntentService {
 		intent.setAction("com.mivorio.dev710560.app830305.FileDownloader.broadcast.CANCELLED");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 
-		if (actionIntent != null) intent.putExtras(actionIntent.getExtras());
+		if (actionIntent != null && actionIntent.getExtras() != null) intent.putExtras(actionIntent.getExtras());
 
 		intent.putExtra("com.mivorio.dev710560.app830305.extra.FROM_URI", fromUri);
 
@@ -225,7 +225,7 @@ public class FileDownloader extends IntentService {
 		private long totalBytes;
 		private String uri;
 		private Intent originalIntent;
-		boolean cancelled;
+		volatile boolean cancelled;
 
 		ProgressListener(String uri, Intent originalIntent) {
 			this.uri = uri;
