@@ -28,7 +28,9 @@ public final class PeriodicRunner {
                 PeriodicRunner.this.task.run();
                 // Reposts itself after each run, so the actual period is intervalMs plus the
                 // task's own run time.
-                PeriodicRunner.this.handler.postDelayed(repeater, intervalMs);
+                if (PeriodicRunner.this.running) {
+                    PeriodicRunner.this.handler.postDelayed(repeater, intervalMs);
+                }
             }
         };
 
