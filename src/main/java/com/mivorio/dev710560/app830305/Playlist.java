@@ -16,6 +16,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 import java.util.Random;
+import java.util.concurrent.atomic.AtomicReferenceFieldUpdater;
 
 /**
  * The tracks of one screen with the current track and the play modes. The list keeps the order
@@ -303,6 +304,8 @@ public class Playlist {
         public enum LoaderState { PENDING, RUNNING, DONE, FAILED, CANCELLED }
 
         public volatile LoaderState state = LoaderState.PENDING;
+        private static final AtomicReferenceFieldUpdater<PlaylistLoader, LoaderState> STATE =
+                AtomicReferenceFieldUpdater.newUpdater(PlaylistLoader.class, LoaderState.class, "state");
         /** When the loaded file was written, in milliseconds since the epoch. */
         public long timestamp;
 
@@ -350,10 +353,10 @@ public class Playlist {
                 timestamp = json.getLong("timestamp");
                 loaded = p;
             } catch (JSONException | IllegalArgumentException e) {
-                state = LoaderState.FAILED;
+                STATE.compareAndSet(this, LoaderState.RUNNING, LoaderState.FAILED);
                 throw new IOException("Broken playlist file " + filename, e);
             } catch (IOException e) {
-                state = LoaderState.FAILED;
+                STATE.compareAndSet(this, LoaderState.RUNNING, LoaderState.FAILED);
                 throw e;
             }
             finish();
@@ -394,25 +397,27 @@ public class Playlist {
                     out.write(o.toString().getBytes("UTF-8"));
                 }
             } catch (JSONException e) {
-                state = LoaderState.FAILED;
+                STATE.compareAndSet(this, LoaderState.RUNNING, LoaderState.FAILED);
                 throw new IOException(e);
             } catch (IOException e) {
-                state = LoaderState.FAILED;
+                STATE.compareAndSet(this, LoaderState.RUNNING, LoaderState.FAILED);
                 throw e;
             }
             finish();
         }
 
         private boolean start() {
-            if (state == LoaderState.CANCELLED)
-                return false;
-            state = LoaderState.RUNNING;
+            LoaderState s;
+            do {
+                s = state;
+                if (s == LoaderState.CANCELLED)
+                    return false;
+            } while (!STATE.compareAndSet(this, s, LoaderState.RUNNING));
             return true;
         }
 
         private void finish() {
-            if (state == LoaderState.RUNNING)
-                state = LoaderState.DONE;
+            STATE.compareAndSet(this, LoaderState.RUNNING, LoaderState.DONE);
         }
 
         public boolean hasFailed() {
