@@ -95,6 +95,9 @@ public class SetRingtoneService extends IntentService {
                 byte[] buffer = new byte[8192];
                 for (int n; (n = in.read(buffer)) != -1; )
                     out.write(buffer, 0, n);
+            } catch (IOException e) {
+                getContentResolver().delete(uri, null, null);
+                throw e;
             }
             return uri;
         }
