@@ -641,6 +641,7 @@ public class Website618411 extends MivorioActivity {
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // The state saved here is what restoreState receives in onCreate.
         webView.saveState(outState);
     }
