@@ -291,6 +291,7 @@ public class Website618412 extends MivorioActivity {
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         //saves the state of the web view
         webView.saveState(outState);
     }
