@@ -389,20 +389,21 @@ public class Audio364575 extends MivorioActivity implements View.OnClickListener
         @Override
         protected Object doInBackground(Object[] params) {
             boolean changed = false;
-            if (activity.playlist != null && activity.cacheService != null) {
+            Playlist list = activity.playlist;
+            if (list != null && activity.cacheService != null) {
                 boolean haveWifi = NetworkState.isWifi();
                 boolean haveMobile = NetworkState.isConnected();
                 if (activity.audioService != null) {
-                    boolean playingPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean playingPlaylist = list.matches(activity.audioService.getPlaylist());
                     // When another playlist is playing, the empty item stands in for the current
                     // item, so sameAs matches nothing on this list.
                     AudioItem currentItem = (playingPlaylist) ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
-                    int trackCount = activity.playlist.size();
+                    int trackCount = list.size();
                     // The loop checks for cancellation on each track, so a cancel from onStop ends
                     // the walk early.
                     for (int i = 0; i < trackCount && !isCancelled(); ++i) {
-                        AudioItem playlistItem = activity.playlist.getItem(i);
+                        AudioItem playlistItem = list.getItem(i);
                         if (playlistItem != null) {
                             String cacheKey = playlistItem.uri;
                             boolean isCurrent = playlistItem.sameAs(currentItem);
@@ -473,9 +474,9 @@ public class Audio364575 extends MivorioActivity implements View.OnClickListener
                 else {
                     // Without a bound audio service, only the download state is reconciled. Play
                     // and stream statuses are left as they are.
-                    int trackCount = activity.playlist.size();
+                    int trackCount = list.size();
                     for (int i = 0; i < trackCount && !isCancelled(); ++i) {
-                        AudioItem playlistItem = activity.playlist.getItem(i);
+                        AudioItem playlistItem = list.getItem(i);
                         if (playlistItem != null) {
                             String cacheKey = playlistItem.uri;
                             if (activity.cacheService.hasItem(cacheKey)) {
@@ -556,6 +557,7 @@ public class Audio364575 extends MivorioActivity implements View.OnClickListener
 
     private AudioCacheService cacheService;
     private boolean cacheBound;
+    private boolean cacheBinding;
     private CacheSyncTask cacheTask;
     private AudioCacheServiceReceiver cacheReceiver;
 
@@ -1989,7 +1991,7 @@ public class Audio364575 extends MivorioActivity implements View.OnClickListener
                             trackInfoTask = task;
                             try {
                                 String path = item.uri;
-                                String audioFolder = playlist.folder;
+                                String audioFolder = (playlist != null) ? playlist.folder : null;
                                 // Assets are looked up under the playlist's audio folder when one
                                 // is set. For example, folder "a" and URL "t.mp3" give "a/t.mp3".
                                 if (audioFolder != null && !"".equals(audioFolder)) {
@@ -2355,7 +2357,7 @@ public class Audio364575 extends MivorioActivity implements View.OnClickListener
             intent.putExtra("com.mivorio.dev710560.app830305.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
-        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        cacheBinding = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         // Receivers are registered once per start and unregistered in onStop. The null checks stop
         // double registration.
@@ -2488,6 +2490,9 @@ public class Audio364575 extends MivorioActivity implements View.OnClickListener
         }
         trackInfoItem = null;
         audioService = null;
+        if (blinker != null) {
+            blinker.stop();
+        }
         super.onDestroy();
     }
 
@@ -2507,15 +2512,16 @@ public class Audio364575 extends MivorioActivity implements View.OnClickListener
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        // The bound flags are reset only after a completed bind is undone.
-        if (serviceBound) {
+        // The bound flags are reset once a completed or pending bind is undone.
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
         }
-        if (cacheBound) {
+        if (cacheBound || cacheBinding) {
             unbindService(cacheConnection);
             cacheBound = false;
+            cacheBinding = false;
         }
         if (cacheReceiver != null) {
             broadcastManager.unregisterReceiver(cacheReceiver);
