@@ -257,6 +257,7 @@ public class Audio364577_PlaylistManager extends IntentService {
 						// We seem to have got cancelled!
 		            	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					} else {
 						Resources res = getResources();
 						if (res != null) {
