@@ -352,6 +352,7 @@ public class Audio364580_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
                         broadcastError(null, originalPlaylist.id);
+                        return;
                     } else if (originalPlaylist!=null) {
                         Resources resources = getResources();
                         if (resources != null) {
