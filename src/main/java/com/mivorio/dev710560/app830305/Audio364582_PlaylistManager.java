@@ -193,6 +193,7 @@ public class Audio364582_PlaylistManager extends IntentService {
                                         if (cancelled) {
                                                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                                                 broadcastError((String) null, playlist.id);
+                                                return;
                                         } else if (playlist != null) {
                                                 Resources resources = getResources();
                                                 if (resources != null) {
