@@ -1563,6 +1563,7 @@ public class Audio364583 extends MivorioActivity implements View.OnClickListener
 	
 	private CacheCallbacks playbackHandle;
 	private boolean cacheServiceBound;
+	private boolean cacheServiceBindRequested;
 	private AudioCacheService audioCacheService;
 	private int toolbarColor;
 	private PlayerType playerMode = PlayerType.STREAM;
@@ -2159,6 +2160,7 @@ public class Audio364583 extends MivorioActivity implements View.OnClickListener
 	        serviceIntent.putExtra("com.mivorio.dev710560.app830305.extra.PLAYER_TYPE", 0);
 			bindService(serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
 		}
+		cacheServiceBindRequested = true;
 		bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 		if (audioServiceReceiver == null) {
 			IntentFilter filter = new IntentFilter("com.mivorio.dev710560.app830305.broadcast.STATE_CHANGED");
@@ -2219,14 +2221,15 @@ public class Audio364583 extends MivorioActivity implements View.OnClickListener
 			cacheSyncTask.cancel(true);
 			cacheSyncTask = null;
 		}
-		if (serviceBound) {
+		if (serviceBound || serviceBindRequested) {
 			unbindService(serviceConnection);
 			serviceBound = false;
 			serviceBindRequested = false;
 		}
-		if (cacheServiceBound) {
+		if (cacheServiceBound || cacheServiceBindRequested) {
 			unbindService(cacheServiceConnection);
 			cacheServiceBound = false;
+			cacheServiceBindRequested = false;
 		}
 		if (cacheReceiver != null) {
 			broadcastManager.unregisterReceiver(cacheReceiver);
@@ -2244,6 +2247,10 @@ public class Audio364583 extends MivorioActivity implements View.OnClickListener
 			broadcastManager.unregisterReceiver(playlistManagerReceiver);
 			playlistManagerReceiver = null;
 		}
+		if (blinker != null) {
+			blinker.stop();
+		}
+		resetTrackInfo();
 		trackTitleView = null;
 		seekBar = null;
 		stopRefreshProgress();
@@ -2683,7 +2690,7 @@ public class Audio364583 extends MivorioActivity implements View.OnClickListener
 						MetadataTask metadataLoader = new MetadataTask(listener);
 						infoLoader = metadataLoader;
 						try {
-							String folder = playlist.folder;
+							String folder = (playlist != null) ? playlist.folder : null;
 							String assetPath;
 							if ((folder != null) && !"".equals(folder)) {
 								// Example: folder "music" and URL "a.mp3" open the asset
@@ -2735,17 +2742,18 @@ public class Audio364583 extends MivorioActivity implements View.OnClickListener
 		@Override
 		protected final Object doInBackground(Object[] params) {
 			Playlist playlist = activity.playlist;
+			AudioService audioService = activity.audioService;
 			boolean changed = false;
 			if ((playlist != null) && (activity.audioCacheService != null)) {
 				boolean storageReady = NetworkState.isWifi();
 				boolean canDownload = NetworkState.isConnected();
-				if (activity.audioService != null) {
-					boolean samePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
-					AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-					int count = activity.playlist.size();
+				if (audioService != null) {
+					boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+					AudioItem currentItem = samePlaylist ? audioService.getCurrentItem() : AudioItem.empty();
+					int count = playlist.size();
 					changed = false;
 					for (int index = 0; (index < count) && !isCancelled(); index++) {
-						AudioItem item = activity.playlist.getItem(index);
+						AudioItem item = playlist.getItem(index);
 						if (item != null) {
 							String url = item.uri;
 							boolean isCurrent = item.sameAs(currentItem);
@@ -2776,14 +2784,14 @@ public class Audio364583 extends MivorioActivity implements View.OnClickListener
 							}
 							if (samePlaylist && isCurrent) {
 								CacheItem.CacheState newStatus;
-								if (activity.audioService.isPlaying()) {
-									if (activity.audioService.isStreaming()) {
+								if (audioService.isPlaying()) {
+									if (audioService.isStreaming()) {
 										newStatus = CacheItem.CacheState.STREAMING;
 									} else {
 										newStatus = CacheItem.CacheState.PLAYING;
 									}
 								} else {
-									if (!activity.audioService.isPaused()) {
+									if (!audioService.isPaused()) {
 										// A current item that is neither playing nor paused keeps
 										// its cache status.
 										continue;
@@ -2798,10 +2806,10 @@ public class Audio364583 extends MivorioActivity implements View.OnClickListener
 				} else {
 					// Without a bound service, only file availability is checked; playback
 					// statuses are left alone.
-					int count = activity.playlist.size();
+					int count = playlist.size();
 					changed = false;
 					for (int index = 0; (index < count) && !isCancelled(); index++) {
-						AudioItem item = activity.playlist.getItem(index);
+						AudioItem item = playlist.getItem(index);
 						if (item != null) {
 							String url = item.uri;
 							if (activity.audioCacheService.hasItem(url)) {
