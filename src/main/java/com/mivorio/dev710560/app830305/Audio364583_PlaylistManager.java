@@ -359,7 +359,7 @@ public class Audio364583_PlaylistManager extends IntentService
                     {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         this.broadcastError(null, currentPlaylist.id);
-                        playlist = null;
+                        return;
                     }
                     else if (playlist != null)
                     {
