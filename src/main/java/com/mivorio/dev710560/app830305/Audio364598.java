@@ -221,7 +221,6 @@ public class Audio364598 extends MivorioActivity
         @Override
         public void onServiceDisconnected(ComponentName componentName) {
             // Any deferred work that needed the cache service is dropped with the connection.
-            cacheBound = false;
             pendingLoad = null;
         }
     };
@@ -1303,7 +1302,7 @@ public class Audio364598 extends MivorioActivity
 
                         try {
                             String filename = item.uri;
-                            String assetFolder = playlist.folder;
+                            String assetFolder = (playlist != null) ? playlist.folder : null;
                             // Asset paths are relative to the playlist's asset folder when one is
                             // set. For example, folder "a" and uri "b.mp3" give "a/b.mp3".
                             if (assetFolder != null && !"".equals(assetFolder)) {
@@ -1498,7 +1497,7 @@ public class Audio364598 extends MivorioActivity
             intent.putExtra("com.mivorio.dev710560.app830305.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
-        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         // Each receiver is registered only when its field is null. onStop unregisters it and sets
         // the field back to null, keeping registrations paired one to one.
         if (audioServiceReceiver == null) {
@@ -1560,7 +1559,7 @@ public class Audio364598 extends MivorioActivity
             cacheTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -1593,6 +1592,12 @@ public class Audio364598 extends MivorioActivity
         titleView = null;
         seekBar = null;
         hideRefreshProgress();
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
+        if (currentTimeView != null) {
+            currentTimeView.setVisibility(View.VISIBLE);
+        }
     }
 
     @Override
@@ -2428,19 +2433,21 @@ public class Audio364598 extends MivorioActivity
 
         @Override
         protected Object doInBackground(Object[] params) {
+            final Playlist syncPlaylist = owner.playlist;
+            final AudioService syncService = owner.audioService;
             boolean result = false;
-            if ((owner.playlist != null) && (owner.audioCacheService != null)) {
+            if ((syncPlaylist != null) && (owner.audioCacheService != null)) {
                 final boolean onWifi = NetworkState.isWifi();
                 final boolean allowStreamCache = NetworkState.isConnected();
 
-                if (owner.audioService != null) {
-                    boolean playlistIsPlaying = owner.playlist.matches(owner.audioService.getPlaylist());
-                    AudioItem currentMusicItem = playlistIsPlaying ? owner.audioService.getCurrentItem() : AudioItem.empty();
-                    int trackCount = owner.playlist.size();
+                if (syncService != null) {
+                    boolean playlistIsPlaying = syncPlaylist.matches(syncService.getPlaylist());
+                    AudioItem currentMusicItem = playlistIsPlaying ? syncService.getCurrentItem() : AudioItem.empty();
+                    int trackCount = syncPlaylist.size();
                     // The loop checks isCancelled on each item, so cancelling in onStop ends it
                     // early.
                     for (int i = 0; (i < trackCount) && !isCancelled(); i++) {
-                        AudioItem audioItem = owner.playlist.getItem(i);
+                        AudioItem audioItem = syncPlaylist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
                             boolean isCurrentItem = audioItem.sameAs(currentMusicItem);
@@ -2490,14 +2497,14 @@ public class Audio364598 extends MivorioActivity
                             if (playlistIsPlaying
                                     &&
                                     isCurrentItem) {
-                                if (owner.audioService.isPlaying()) {
+                                if (syncService.isPlaying()) {
                                     // The current item's record follows the service: STREAMING or
                                     // PLAYING while playing, PAUSED while paused. A stopped
                                     // service leaves the record as it is.
-                                    CacheItem.CacheState cacheState = (owner.audioService.isStreaming()) ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING;
+                                    CacheItem.CacheState cacheState = (syncService.isStreaming()) ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING;
                                     owner.audioCacheService.setStatus(uri, cacheState);
                                     result = true;
-                                } else if (owner.audioService.isPaused()) {
+                                } else if (syncService.isPaused()) {
                                     CacheItem.CacheState cacheState = CacheItem.CacheState.PAUSED;
                                     owner.audioCacheService.setStatus(uri, cacheState);
                                     result = true;
@@ -2507,9 +2514,9 @@ public class Audio364598 extends MivorioActivity
                     }
                 }// No audio service
                 else {
-                    int trackCount = owner.playlist.size();
+                    int trackCount = syncPlaylist.size();
                     for (int i = 0; (i < trackCount) && !isCancelled(); i++) {
-                        AudioItem audioItem = owner.playlist.getItem(i);
+                        AudioItem audioItem = syncPlaylist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
                             // Make items shown as downloaded reflect what is actually there
@@ -2539,7 +2546,7 @@ public class Audio364598 extends MivorioActivity
                     }
                 }
             } else {
-                if (owner.playlist != null) {
+                if (syncPlaylist != null) {
                     AudioCacheService cacheService = owner.audioCacheService;
                 }
             }
