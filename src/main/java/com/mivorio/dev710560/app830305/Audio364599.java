@@ -388,21 +388,23 @@ public class Audio364599 extends MivorioActivity implements View.OnClickListener
 
         @Override
         protected Object doInBackground(Object[] params) {
+            Playlist syncPlaylist = activity.playlist;
+            AudioService syncService = activity.audioService;
             boolean changed = false;
-            if (activity.playlist != null && activity.cacheService != null) {
+            if (syncPlaylist != null && activity.cacheService != null) {
                 boolean haveWifi = NetworkState.isWifi();
                 boolean haveMobile = NetworkState.isConnected();
-                if (activity.audioService != null) {
-                    boolean playingPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                if (syncService != null) {
+                    boolean playingPlaylist = syncPlaylist.matches(syncService.getPlaylist());
                     // When another playlist is playing, the empty item stands in for the current
                     // item, so sameAs matches nothing on this list.
-                    AudioItem currentItem = (playingPlaylist) ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    AudioItem currentItem = (playingPlaylist) ? syncService.getCurrentItem() : AudioItem.empty();
 
-                    int trackCount = activity.playlist.size();
+                    int trackCount = syncPlaylist.size();
                     // The loop checks for cancellation on each track, so a cancel from onStop ends
                     // the walk early.
                     for (int i = 0; i < trackCount && !isCancelled(); ++i) {
-                        AudioItem playlistItem = activity.playlist.getItem(i);
+                        AudioItem playlistItem = syncPlaylist.getItem(i);
                         if (playlistItem != null) {
                             String cacheKey = playlistItem.uri;
                             boolean isCurrent = playlistItem.sameAs(currentItem);
@@ -454,15 +456,15 @@ public class Audio364599 extends MivorioActivity implements View.OnClickListener
                             // PLAYING while playing, PAUSED while paused, and left alone
                             // otherwise.
                             if (playingPlaylist && isCurrent) {
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
+                                if (syncService.isPlaying()) {
+                                    if (syncService.isStreaming()) {
                                         activity.cacheService.setStatus(cacheKey, CacheItem.CacheState.STREAMING);
                                         changed = true;
                                     } else {
                                         activity.cacheService.setStatus(cacheKey, CacheItem.CacheState.PLAYING);
                                         changed = true;
                                     }
-                                } else if (activity.audioService.isPaused()) {
+                                } else if (syncService.isPaused()) {
                                     activity.cacheService.setStatus(cacheKey, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
@@ -473,9 +475,9 @@ public class Audio364599 extends MivorioActivity implements View.OnClickListener
                 else {
                     // Without a bound audio service, only the download state is reconciled. Play
                     // and stream statuses are left as they are.
-                    int trackCount = activity.playlist.size();
+                    int trackCount = syncPlaylist.size();
                     for (int i = 0; i < trackCount && !isCancelled(); ++i) {
-                        AudioItem playlistItem = activity.playlist.getItem(i);
+                        AudioItem playlistItem = syncPlaylist.getItem(i);
                         if (playlistItem != null) {
                             String cacheKey = playlistItem.uri;
                             if (activity.cacheService.hasItem(cacheKey)) {
@@ -1989,7 +1991,7 @@ public class Audio364599 extends MivorioActivity implements View.OnClickListener
                             trackInfoTask = task;
                             try {
                                 String path = item.uri;
-                                String audioFolder = playlist.folder;
+                                String audioFolder = (playlist != null) ? playlist.folder : null;
                                 // Assets are looked up under the playlist's audio folder when one
                                 // is set. For example, folder "a" and URL "t.mp3" give "a/t.mp3".
                                 if (audioFolder != null && !"".equals(audioFolder)) {
@@ -2150,7 +2152,6 @@ public class Audio364599 extends MivorioActivity implements View.OnClickListener
 
         @Override
         public void onServiceDisconnected(ComponentName name) {
-            cacheBound = false;
             // boundAction is dropped together with the connection.
             boundAction = null;
         }
@@ -2355,7 +2356,7 @@ public class Audio364599 extends MivorioActivity implements View.OnClickListener
             intent.putExtra("com.mivorio.dev710560.app830305.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
-        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         // Receivers are registered once per start and unregistered in onStop. The null checks stop
         // double registration.
@@ -2507,8 +2508,8 @@ public class Audio364599 extends MivorioActivity implements View.OnClickListener
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        // The bound flags are reset only after a completed bind is undone.
-        if (serviceBound) {
+        // The bound flags are reset once a completed or pending bind is undone.
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -2540,6 +2541,12 @@ public class Audio364599 extends MivorioActivity implements View.OnClickListener
         // This also clears startProgressWhenReady, so a spinner requested earlier does not start
         // on the next menu creation.
         stopRefreshIcon();
+        if (blinker != null) {
+            blinker.stop();
+        }
+        if (currentTimeView != null) {
+            currentTimeView.setVisibility(View.VISIBLE);
+        }
     }
 
     @Override
