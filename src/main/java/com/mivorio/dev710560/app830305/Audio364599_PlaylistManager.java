@@ -371,6 +371,7 @@ public class Audio364599_PlaylistManager extends IntentService {
                         // If we've been cancelled, just send an error
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, sourcePlaylist.id);
+                        return;
 
                     } else if (sourcePlaylist != null) {
 
