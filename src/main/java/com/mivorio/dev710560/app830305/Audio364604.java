@@ -212,8 +212,8 @@ public class Audio364604 extends MivorioActivity implements View.OnClickListener
                 @Override
                 public void onServiceDisconnected(ComponentName className) {
                         // Only the flag changes here; audioService keeps its last reference and
-                        // bindRequested stays set. onStop therefore skips unbindService for a
-                        // connection that was lost this way.
+                        // bindRequested stays set. onStop therefore still calls unbindService for
+                        // a connection that was lost this way.
                         serviceBound = false;
                 }
         };
@@ -278,7 +278,6 @@ public class Audio364604 extends MivorioActivity implements View.OnClickListener
                 // Called when the connection with the service disconnects unexpectedly
                 @Override
                 public void onServiceDisconnected(ComponentName className) {
-                        cacheBound = false;
                         // cacheBinding is dropped with the connection.
                         cacheBinding = null;
                 }
@@ -831,27 +830,29 @@ public class Audio364604 extends MivorioActivity implements View.OnClickListener
                 @Override
                 protected Object doInBackground(Object[] params)
                 {
+                        final Playlist syncPlaylist = activity.playlist;
+                        final AudioService syncService = activity.audioService;
                         boolean displayChanged = false;
 
-                        if (activity.playlist != null && activity.audioCacheService != null) {
+                        if (syncPlaylist != null && activity.audioCacheService != null) {
                                 final boolean onWifi = NetworkState.isWifi();
                                 final boolean haveNetwork = NetworkState.isConnected();
 
-                                if (activity.audioService != null) {
+                                if (syncService != null) {
                                         final boolean isCurrentList =
-                                                activity.playlist.matches(activity.audioService.getPlaylist());
+                                                syncPlaylist.matches(syncService.getPlaylist());
                                         // When this is not the service's list, comparing against
                                         // AudioItem.empty() makes isCurrentTrack false for every
                                         // row.
                                         final AudioItem currentTrack = isCurrentList ?
-                                                activity.audioService.getCurrentItem() : AudioItem.empty();
-                                        final int listSize = activity.playlist.size();
+                                                syncService.getCurrentItem() : AudioItem.empty();
+                                        final int listSize = syncPlaylist.size();
                                         // Synchronize the cache state with actual service state
                                         for (int i = 0; i < listSize; i++) {
                                                 // This check runs on every item, so cancel(true)
                                                 // from onStop ends the loop early.
                                                 if (isCancelled()) break;
-                                                AudioItem item = activity.playlist.getItem(i);
+                                                AudioItem item = syncPlaylist.getItem(i);
                                                 if (item == null) continue;
                                                 String url = item.uri;
                                                 final boolean isCurrentTrack = item.sameAs(currentTrack);
@@ -914,8 +915,8 @@ public class Audio364604 extends MivorioActivity implements View.OnClickListener
                                                 // PAUSED while paused. A stopped service leaves the
                                                 // row as it was.
                                                 if (isCurrentList && isCurrentTrack) {
-                                                        if (activity.audioService.isPlaying()) {
-                                                                if (activity.audioService.isStreaming()) {
+                                                        if (syncService.isPlaying()) {
+                                                                if (syncService.isStreaming()) {
                                                                         activity.audioCacheService.setStatus(url,
                                                                                 CacheItem.CacheState.STREAMING);
                                                                 } else {
@@ -923,7 +924,7 @@ public class Audio364604 extends MivorioActivity implements View.OnClickListener
                                                                                 CacheItem.CacheState.PLAYING);
                                                                 }
                                                                 displayChanged = true;
-                                                        } else if (activity.audioService.isPaused()) {
+                                                        } else if (syncService.isPaused()) {
                                                                 activity.audioCacheService.setStatus(url,
                                                                         CacheItem.CacheState.PAUSED);
                                                                 displayChanged = true;
@@ -934,11 +935,11 @@ public class Audio364604 extends MivorioActivity implements View.OnClickListener
                                         // Without a bound player service, only the cached and
                                         // downloaded marks are checked against the files. Playback
                                         // states are left untouched.
-                                        final int listSize = activity.playlist.size();
+                                        final int listSize = syncPlaylist.size();
                                         // Synchronize the cache state with the files on the device
                                         for (int i = 0; i < listSize; i++) {
                                                 if (isCancelled()) break;
-                                                AudioItem item = activity.playlist.getItem(i);
+                                                AudioItem item = syncPlaylist.getItem(i);
                                                 if (item == null) continue;
                                                 String url = item.uri;
                                                 if (activity.audioCacheService.hasItem(url)) {
@@ -2979,7 +2980,7 @@ public class Audio364604 extends MivorioActivity implements View.OnClickListener
                                                 // The asset path is prefixed with the playlist
                                                 // folder when one is set. For example, folder
                                                 // "music" and uri "a.mp3" become "music/a.mp3".
-                                                final String folderName = playlist.folder;
+                                                final String folderName = (playlist != null) ? playlist.folder : null;
                                                 String filePath = trackItem.uri;
                                                 if (folderName != null && ! "".equals(folderName)) {
                                                         filePath = folderName + "/" + filePath;
@@ -3040,7 +3041,7 @@ public class Audio364604 extends MivorioActivity implements View.OnClickListener
                         intent.putExtra("com.mivorio.dev710560.app830305.extra.PLAYER_TYPE", 0);
                         bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
                 }
-                bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+                cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
                 // Receivers are registered with LocalBroadcastManager, which only delivers
                 // broadcasts from inside this process. The null checks keep a second onStart from
                 // registering twice.
@@ -3101,7 +3102,7 @@ public class Audio364604 extends MivorioActivity implements View.OnClickListener
                         cacheTask.cancel(true);
                         cacheTask = null;
                 }
-                if (serviceBound) {
+                if (serviceBound || bindRequested) {
                         unbindService(playerConnection);
                         serviceBound = false;
                         // Clearing bindRequested lets the next onStart bind again. Both flags go
@@ -3134,6 +3135,12 @@ public class Audio364604 extends MivorioActivity implements View.OnClickListener
                 // This also clears refreshProgress, so a stopped Activity does not resume a
                 // spinner that is no longer needed.
                 stopRefreshProgress();
+                if (blinker != null) {
+                        blinker.stop();
+                }
+                if (currentTimeView != null) {
+                        currentTimeView.setVisibility(View.VISIBLE);
+                }
         }
 
         @Override
