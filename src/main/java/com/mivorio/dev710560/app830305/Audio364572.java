@@ -2119,7 +2119,7 @@ public class Audio364572 extends MivorioActivity
                if (hasNewHtml(audioItem.uri))
                {
                   pendingTrackInfoItem = audioItem;
-                  RemoteInfoTask shoutcastTask = new RemoteInfoTask(new Audio364572$16(this, audioItem));
+                  RemoteInfoTask shoutcastTask = new RemoteInfoTask(new Audio364572StationInfoListener(this, audioItem));
                   trackInfoTask = shoutcastTask;
                   shoutcastTask.execute(new String[] { audioItem.uri });
                }
@@ -2132,7 +2132,7 @@ public class Audio364572 extends MivorioActivity
 
             pendingTrackInfoItem = audioItem;
 
-            final InfoListener taskCallback = new Audio364572$17(this, audioItem);
+            final InfoListener taskCallback = new Audio364572TagInfoListener(this, audioItem);
 
             if (audioItem.isAsset())
             {
@@ -2158,7 +2158,7 @@ public class Audio364572 extends MivorioActivity
                   // onPrepareDialog.
                   if (handler != null)
                   {
-                     handler.post(new Audio364572$18(this, audioItem));
+                     handler.post(new Audio364572TrackInfoShowRunnable(this, audioItem));
                   }
                }
             }
@@ -2173,7 +2173,7 @@ public class Audio364572 extends MivorioActivity
          {
             if (handler != null)
             {
-               handler.post(new Audio364572$19(this));
+               handler.post(new Audio364572TrackInfoErrorRunnable(this));
             }
          }
       }

@@ -1973,7 +1973,7 @@ public class Audio364576 extends MivorioActivity implements View.OnClickListener
                         if (isDifferentFromLastBad(item.uri)) {
                             trackInfoItem = item;
 
-                            RemoteInfoTask.ResultListener callback = new Audio364576$16(this, item);
+                            RemoteInfoTask.ResultListener callback = new Audio364576StationInfoListener(this, item);
                             RemoteInfoTask task = new RemoteInfoTask(callback);
                             trackInfoTask = task;
                             task.execute(new String[]{item.uri});
@@ -1985,7 +1985,7 @@ public class Audio364576 extends MivorioActivity implements View.OnClickListener
                     else {
                         trackInfoItem = item;
 
-                        InfoListener callback = new Audio364576$17(this, item);
+                        InfoListener callback = new Audio364576TagInfoListener(this, item);
                         if (item.isAsset()) {
                             MetadataTask task = new MetadataTask(callback);
                             trackInfoTask = task;
@@ -2005,7 +2005,7 @@ public class Audio364576 extends MivorioActivity implements View.OnClickListener
                                 trackInfoTask = null;
                                 trackInfoItem = null;
                                 if (handler != null) {
-                                    handler.post(new Audio364576$18(this, item));
+                                    handler.post(new Audio364576TrackInfoShowRunnable(this, item));
                                 }
                             }
                         }
@@ -2017,7 +2017,7 @@ public class Audio364576 extends MivorioActivity implements View.OnClickListener
                     }
                 }
                 else if (handler != null) {
-                    handler.post(new Audio364576$19(this));
+                    handler.post(new Audio364576TrackInfoErrorRunnable(this));
                 }
                 break;
             default:

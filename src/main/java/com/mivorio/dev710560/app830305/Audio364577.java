@@ -3176,9 +3176,9 @@ public class Audio364577 extends MivorioActivity
                         // ShoutcastInfo.empty().
                         if (hasChangedHtml(audioItem.uri)) {
                             pendingItem = audioItem;
-                            Audio364577$16 infoCallback;
+                            Audio364577StationInfoListener infoCallback;
                             infoCallback
-                                = new Audio364577$16(
+                                = new Audio364577StationInfoListener(
                                 this, audioItem);
                             RemoteInfoTask luggage
                                 = new RemoteInfoTask(infoCallback);
@@ -3189,8 +3189,8 @@ public class Audio364577 extends MivorioActivity
                         }
                     } else {
                         pendingItem = audioItem;
-                        Audio364577$17 callback;
-                        callback = new Audio364577$17(
+                        Audio364577TagInfoListener callback;
+                        callback = new Audio364577TagInfoListener(
                             Audio364577.this, audioItem);
                         if (audioItem.isAsset()) {
                             MetadataTask assetTask
@@ -3226,7 +3226,7 @@ public class Audio364577 extends MivorioActivity
                                 infoTask = null;
                                 pendingItem = null;
                                 if (handler != null) {
-                                    handler.post(new Audio364577$18(
+                                    handler.post(new Audio364577TrackInfoShowRunnable(
                                         Audio364577.this, audioItem));
                                 }
                             }
@@ -3240,7 +3240,7 @@ public class Audio364577 extends MivorioActivity
                     // No pending item means there is nothing to fetch. The posted runnable is left
                     // to deal with the open wait dialog.
                     if (handler != null) {
-                        handler.post(new Audio364577$19(
+                        handler.post(new Audio364577TrackInfoErrorRunnable(
                                 Audio364577.this));
                     }
                 }

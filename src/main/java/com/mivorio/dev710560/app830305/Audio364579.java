@@ -2602,7 +2602,7 @@ public class Audio364579 extends MivorioActivity implements View.OnClickListener
                     // The removal and the "unable to get track info" toast are posted so they run
                     // after the current show and prepare call returns.
                     if (handler != null) {
-                        handler.post(new Audio364579$19(this));
+                        handler.post(new Audio364579TrackInfoErrorRunnable(this));
                     }
                     return;
                 }
@@ -2614,7 +2614,7 @@ public class Audio364579 extends MivorioActivity implements View.OnClickListener
                     // Query the stream's status unless it failed before
                     if (isNewHtml(item.uri)) {
                         trackInfoItem = item;
-                        RemoteInfoTask.ResultListener remoteInfoListener = new Audio364579$16(this, item);
+                        RemoteInfoTask.ResultListener remoteInfoListener = new Audio364579StationInfoListener(this, item);
                         RemoteInfoTask remoteInfoTask = new RemoteInfoTask(remoteInfoListener);
                         trackInfoTask = remoteInfoTask;
                         remoteInfoTask.execute(item.uri);
@@ -2625,7 +2625,7 @@ public class Audio364579 extends MivorioActivity implements View.OnClickListener
                 }
 
                 trackInfoItem = item;
-                InfoListener metadataListener = new Audio364579$17(this, item);
+                InfoListener metadataListener = new Audio364579TagInfoListener(this, item);
                 // Assets are opened relative to the playlist folder when one is set: folder
                 // "sounds" and path "a.mp3" give "sounds/a.mp3".
                 if (item.isAsset()) {
@@ -2644,7 +2644,7 @@ public class Audio364579 extends MivorioActivity implements View.OnClickListener
                         trackInfoTask = null;
                         trackInfoItem = null;
                         if (handler != null) {
-                            handler.post(new Audio364579$18(this, item));
+                            handler.post(new Audio364579TrackInfoShowRunnable(this, item));
                         }
                     }
                     return;

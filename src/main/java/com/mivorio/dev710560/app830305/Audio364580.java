@@ -1984,7 +1984,7 @@ public class Audio364580 extends MivorioActivity implements View.OnClickListener
                         if (isDifferentFromLastBad(item.uri)) {
                             trackInfoItem = item;
 
-                            RemoteInfoTask.ResultListener callback = new Audio364580$16(this, item);
+                            RemoteInfoTask.ResultListener callback = new Audio364580StationInfoListener(this, item);
                             RemoteInfoTask task = new RemoteInfoTask(callback);
                             trackInfoTask = task;
                             task.execute(new String[]{item.uri});
@@ -1996,7 +1996,7 @@ public class Audio364580 extends MivorioActivity implements View.OnClickListener
                     else {
                         trackInfoItem = item;
 
-                        InfoListener callback = new Audio364580$17(this, item);
+                        InfoListener callback = new Audio364580TagInfoListener(this, item);
                         if (item.isAsset()) {
                             MetadataTask task = new MetadataTask(callback);
                             trackInfoTask = task;
@@ -2016,7 +2016,7 @@ public class Audio364580 extends MivorioActivity implements View.OnClickListener
                                 trackInfoTask = null;
                                 trackInfoItem = null;
                                 if (handler != null) {
-                                    handler.post(new Audio364580$18(this, item));
+                                    handler.post(new Audio364580TrackInfoShowRunnable(this, item));
                                 }
                             }
                         }
@@ -2028,7 +2028,7 @@ public class Audio364580 extends MivorioActivity implements View.OnClickListener
                     }
                 }
                 else if (handler != null) {
-                    handler.post(new Audio364580$19(this));
+                    handler.post(new Audio364580TrackInfoErrorRunnable(this));
                 }
                 break;
             default:

@@ -3175,9 +3175,9 @@ public class Audio364582 extends MivorioActivity
                         // ShoutcastInfo.empty().
                         if (hasChangedHtml(audioItem.uri)) {
                             pendingItem = audioItem;
-                            Audio364582$16 infoCallback;
+                            Audio364582StationInfoListener infoCallback;
                             infoCallback
-                                = new Audio364582$16(
+                                = new Audio364582StationInfoListener(
                                 this, audioItem);
                             RemoteInfoTask luggage
                                 = new RemoteInfoTask(infoCallback);
@@ -3188,8 +3188,8 @@ public class Audio364582 extends MivorioActivity
                         }
                     } else {
                         pendingItem = audioItem;
-                        Audio364582$17 callback;
-                        callback = new Audio364582$17(
+                        Audio364582TagInfoListener callback;
+                        callback = new Audio364582TagInfoListener(
                             Audio364582.this, audioItem);
                         if (audioItem.isAsset()) {
                             MetadataTask assetTask
@@ -3225,7 +3225,7 @@ public class Audio364582 extends MivorioActivity
                                 infoTask = null;
                                 pendingItem = null;
                                 if (handler != null) {
-                                    handler.post(new Audio364582$18(
+                                    handler.post(new Audio364582TrackInfoShowRunnable(
                                         Audio364582.this, audioItem));
                                 }
                             }
@@ -3239,7 +3239,7 @@ public class Audio364582 extends MivorioActivity
                     // No pending item means there is nothing to fetch. The posted runnable is left
                     // to deal with the open wait dialog.
                     if (handler != null) {
-                        handler.post(new Audio364582$19(
+                        handler.post(new Audio364582TrackInfoErrorRunnable(
                                 Audio364582.this));
                     }
                 }

@@ -2675,7 +2675,7 @@ public class Audio364583 extends MivorioActivity implements View.OnClickListener
 					if (item.trackType.isLive()) {
 						if (isDifferentFromLastBad(item.uri)) {
 							pendingTrackItem = item;
-							RemoteInfoTask remoteInfoTask = new RemoteInfoTask(new Audio364583$16(this, item));
+							RemoteInfoTask remoteInfoTask = new RemoteInfoTask(new Audio364583StationInfoListener(this, item));
 							infoLoader = remoteInfoTask;
 							remoteInfoTask.execute(new String[] { item.uri });
 						}
@@ -2685,7 +2685,7 @@ public class Audio364583 extends MivorioActivity implements View.OnClickListener
 						break;
 					}
 					pendingTrackItem = item;
-					InfoListener listener = new Audio364583$17(this, item);
+					InfoListener listener = new Audio364583TagInfoListener(this, item);
 					if (item.isAsset()) {
 						MetadataTask metadataLoader = new MetadataTask(listener);
 						infoLoader = metadataLoader;
@@ -2705,7 +2705,7 @@ public class Audio364583 extends MivorioActivity implements View.OnClickListener
 							infoLoader = null;
 							pendingTrackItem = null;
 							if (mainHandler != null) {
-								mainHandler.post(new Audio364583$18(this, item));
+								mainHandler.post(new Audio364583TrackInfoShowRunnable(this, item));
 							}
 						}
 						break;
@@ -2716,7 +2716,7 @@ public class Audio364583 extends MivorioActivity implements View.OnClickListener
 				}
 				else {
 					if (mainHandler != null) {
-						mainHandler.post(new Audio364583$19(this));
+						mainHandler.post(new Audio364583TrackInfoErrorRunnable(this));
 					}
 				}
 			} break;

@@ -2604,7 +2604,7 @@ public class Audio364588 extends MivorioActivity implements View.OnClickListener
                     // The removal and its toast are posted so they run after the current show
                     // and prepare call returns.
                     if (handler != null) {
-                        handler.post(new Audio364588$19(this));
+                        handler.post(new Audio364588TrackInfoErrorRunnable(this));
                     }
                     return;
                 }
@@ -2616,7 +2616,7 @@ public class Audio364588 extends MivorioActivity implements View.OnClickListener
                     // Query the stream's status unless it failed before
                     if (isNewHtml(item.uri)) {
                         trackInfoItem = item;
-                        RemoteInfoTask.ResultListener remoteInfoListener = new Audio364588$16(this, item);
+                        RemoteInfoTask.ResultListener remoteInfoListener = new Audio364588StationInfoListener(this, item);
                         RemoteInfoTask remoteInfoTask = new RemoteInfoTask(remoteInfoListener);
                         trackInfoTask = remoteInfoTask;
                         remoteInfoTask.execute(item.uri);
@@ -2627,7 +2627,7 @@ public class Audio364588 extends MivorioActivity implements View.OnClickListener
                 }
 
                 trackInfoItem = item;
-                InfoListener metadataListener = new Audio364588$17(this, item);
+                InfoListener metadataListener = new Audio364588TagInfoListener(this, item);
                 // Assets are opened relative to the playlist folder when one is set: folder
                 // "sounds" and path "a.mp3" give "sounds/a.mp3".
                 if (item.isAsset()) {
@@ -2646,7 +2646,7 @@ public class Audio364588 extends MivorioActivity implements View.OnClickListener
                         trackInfoTask = null;
                         trackInfoItem = null;
                         if (handler != null) {
-                            handler.post(new Audio364588$18(this, item));
+                            handler.post(new Audio364588TrackInfoShowRunnable(this, item));
                         }
                     }
                     return;

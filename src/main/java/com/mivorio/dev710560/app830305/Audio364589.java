@@ -2610,7 +2610,7 @@ public class Audio364589 extends MivorioActivity implements View.OnClickListener
                     // The removal and the "unable to get track info" toast are posted so they run
                     // after the current show and prepare call returns.
                     if (handler != null) {
-                        handler.post(new Audio364589$19(this));
+                        handler.post(new Audio364589TrackInfoErrorRunnable(this));
                     }
                     return;
                 }
@@ -2622,7 +2622,7 @@ public class Audio364589 extends MivorioActivity implements View.OnClickListener
                     // Query the stream's status unless it failed before
                     if (isNewHtml(item.uri)) {
                         trackInfoItem = item;
-                        RemoteInfoTask remoteInfoTask = new RemoteInfoTask(new Audio364589$16(this, item));
+                        RemoteInfoTask remoteInfoTask = new RemoteInfoTask(new Audio364589StationInfoListener(this, item));
                         trackInfoTask = remoteInfoTask;
                         remoteInfoTask.execute(item.uri);
                     } else {
@@ -2632,7 +2632,7 @@ public class Audio364589 extends MivorioActivity implements View.OnClickListener
                 }
 
                 trackInfoItem = item;
-                InfoListener metadataListener = new Audio364589$17(this, item);
+                InfoListener metadataListener = new Audio364589TagInfoListener(this, item);
                 // Assets are opened relative to the playlist folder when one is set: folder
                 // "sounds" and path "a.mp3" give "sounds/a.mp3".
                 if (item.isAsset()) {
@@ -2651,7 +2651,7 @@ public class Audio364589 extends MivorioActivity implements View.OnClickListener
                         trackInfoTask = null;
                         trackInfoItem = null;
                         if (handler != null) {
-                            handler.post(new Audio364589$18(this, item));
+                            handler.post(new Audio364589TrackInfoShowRunnable(this, item));
                         }
                     }
                     return;

@@ -2109,7 +2109,7 @@ public class Audio364596 extends MivorioActivity
                 // loop pass instead of inside onPrepareDialog.
                 if (item == null) {
                     if (handler != null) {
-                        handler.post(new Audio364596$19(this));
+                        handler.post(new Audio364596TrackInfoErrorRunnable(this));
                     }
                     break;
                 }
@@ -2118,7 +2118,7 @@ public class Audio364596 extends MivorioActivity
                 if (item.trackType.isLive()) {
                     if (isNewHtml(item.uri)) {
                         gettingTrackInfo = item;
-                        RemoteInfoTask.ResultListener listener = new Audio364596$16(this, item);
+                        RemoteInfoTask.ResultListener listener = new Audio364596StationInfoListener(this, item);
                         RemoteInfoTask remote_task = new RemoteInfoTask(listener);
                         trackInfoTask = remote_task;
                         remote_task.execute(new String[]{item.uri});
@@ -2128,7 +2128,7 @@ public class Audio364596 extends MivorioActivity
                     break;
                 }
                 gettingTrackInfo = item;
-                InfoListener listener = new Audio364596$17(this, item);
+                InfoListener listener = new Audio364596TagInfoListener(this, item);
                 // Local files are opened from the app assets, under playlist.folder when that is
                 // set. If opening fails, the dialog still appears, with empty info.
                 if (item.isAsset()) {
@@ -2150,7 +2150,7 @@ public class Audio364596 extends MivorioActivity
                         trackInfoTask = null;
                         gettingTrackInfo = null;
                         if (handler != null) {
-                            handler.post(new Audio364596$18(this, item));
+                            handler.post(new Audio364596TrackInfoShowRunnable(this, item));
                         }
                     }
                 } else {

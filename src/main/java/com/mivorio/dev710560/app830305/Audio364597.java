@@ -2601,7 +2601,7 @@ public class Audio364597 extends MivorioActivity implements View.OnClickListener
                     // The removal and the "unable to get track info" toast are posted so they run
                     // after the current show and prepare call returns.
                     if (handler != null) {
-                        handler.post(new Audio364597$19(this));
+                        handler.post(new Audio364597TrackInfoErrorRunnable(this));
                     }
                     return;
                 }
@@ -2613,7 +2613,7 @@ public class Audio364597 extends MivorioActivity implements View.OnClickListener
                     // Query the stream's status unless it failed before
                     if (isNewHtml(item.uri)) {
                         trackInfoItem = item;
-                        RemoteInfoTask.ResultListener remoteInfoListener = new Audio364597$16(this, item);
+                        RemoteInfoTask.ResultListener remoteInfoListener = new Audio364597StationInfoListener(this, item);
                         RemoteInfoTask remoteInfoTask = new RemoteInfoTask(remoteInfoListener);
                         trackInfoTask = remoteInfoTask;
                         remoteInfoTask.execute(item.uri);
@@ -2624,7 +2624,7 @@ public class Audio364597 extends MivorioActivity implements View.OnClickListener
                 }
 
                 trackInfoItem = item;
-                InfoListener metadataListener = new Audio364597$17(this, item);
+                InfoListener metadataListener = new Audio364597TagInfoListener(this, item);
                 // Assets are opened relative to the playlist folder when one is set: folder
                 // "sounds" and path "a.mp3" give "sounds/a.mp3".
                 if (item.isAsset()) {
@@ -2643,7 +2643,7 @@ public class Audio364597 extends MivorioActivity implements View.OnClickListener
                         trackInfoTask = null;
                         trackInfoItem = null;
                         if (handler != null) {
-                            handler.post(new Audio364597$18(this, item));
+                            handler.post(new Audio364597TrackInfoShowRunnable(this, item));
                         }
                     }
                     return;

@@ -1,0 +1,40 @@
+package com.mivorio.dev710560.app830305;
+
+final class Audio364571TrackInfoShowRunnable implements Runnable 
+{
+	final Audio364571 owner;
+	final AudioItem item;
+	
+	Audio364571TrackInfoShowRunnable(Audio364571 oc, AudioItem ai)
+	{
+		owner = oc;
+		item = ai;
+	}
+
+	/**
+	 * Shows only the item's title and description, with every other field blanked.
+	 */
+	@Override
+	public final void run() 
+	{
+		owner.removeDialog(3);
+		
+		Audio364571.resetTrackInfoFields(owner);
+		// Display is refreshed right after the reset, before the title and description are
+		// assigned.
+		Audio364571.updateTrackInfoDisplay(owner);
+		
+		owner.trackInfoTitle = item.title;
+		owner.trackInfoArtist = "";
+		owner.trackInfoAlbum = "";
+		owner.trackInfoYear = "";
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		
+		Audio364571.prepareTrackInfoDialog(owner);
+		
+    	owner.showingTrackInfo = true;
+    	
+    	owner.showDialog(2);
+	}
+}

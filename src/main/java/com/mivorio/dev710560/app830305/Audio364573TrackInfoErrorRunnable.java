@@ -1,0 +1,20 @@
+package com.mivorio.dev710560.app830305;
+
+import android.widget.Toast;
+
+final class Audio364573TrackInfoErrorRunnable
+    implements Runnable
+{ final Audio364573 owner;
+
+    Audio364573TrackInfoErrorRunnable(Audio364573 activity)
+    {
+    	owner = activity;
+    }
+
+    @Override
+    public final void run()
+    {
+        owner.removeDialog(3);
+        Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    }
+}

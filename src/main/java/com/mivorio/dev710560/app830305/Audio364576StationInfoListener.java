@@ -1,0 +1,25 @@
+package com.mivorio.dev710560.app830305;
+
+final class Audio364576StationInfoListener implements RemoteInfoTask.ResultListener {
+	
+	Audio364576StationInfoListener(Audio364576 outer1, AudioItem audioItem) {
+		outer = outer1;
+		item = audioItem;
+	}
+	
+	@Override
+	public final void onResult(ShoutcastInfo info) {
+		outer.showTrackInfo(item, info);
+	}
+	
+	@Override
+	public final void onError(String html, int status) {
+		// Only status -3 (0xfffffffd) and -1 (0xffffffff) keep the HTML; other error codes are
+		// ignored.
+		if (status == 0xfffffffd || status == 0xffffffff)
+        	outer.lastBadHtml = html;
+	}
+
+	final Audio364576 outer;
+	final AudioItem item;
+}

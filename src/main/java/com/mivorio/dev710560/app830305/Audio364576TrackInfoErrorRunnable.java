@@ -1,0 +1,18 @@
+package com.mivorio.dev710560.app830305;
+
+import android.widget.Toast;
+
+final class Audio364576TrackInfoErrorRunnable implements Runnable {
+	
+	Audio364576TrackInfoErrorRunnable(Audio364576 outer1) {
+		outer = outer1;
+	}
+	
+	@Override
+	public final void run() {
+		outer.removeDialog(3);
+		Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+	}
+
+	final Audio364576 outer;
+}

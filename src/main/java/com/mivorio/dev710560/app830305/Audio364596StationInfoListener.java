@@ -1,0 +1,27 @@
+package com.mivorio.dev710560.app830305;
+
+final class Audio364596StationInfoListener
+implements RemoteInfoTask.ResultListener {
+    final Audio364596 outer;
+    final AudioItem item;
+
+    Audio364596StationInfoListener(Audio364596 audio364596, AudioItem audioItem) {
+        this.outer = audio364596;
+        this.item = audioItem;
+    }
+
+    @Override
+    public final void onResult(ShoutcastInfo shoutcastInfo) {
+        this.outer.showTrackInfoDialog(this.item, shoutcastInfo);
+    }
+
+    @Override
+    public final void onError(String string, int n2) {
+        // Only error codes -3 and -1 record the message on the outer activity. Any other code is
+        // ignored.
+        if (n2 == -3 || n2 == -1) {
+            this.outer.lastErrorMessage = string;
+            return;
+        }
+    }
+}

@@ -1,0 +1,22 @@
+package com.mivorio.dev710560.app830305;
+
+import android.widget.Toast;
+
+final class Audio364601TrackInfoErrorRunnable
+    implements Runnable
+{
+
+    Audio364601TrackInfoErrorRunnable(Audio364601 activity)
+    {
+        owner = activity;
+    }
+
+    @Override
+    public final void run()
+    {
+        owner.removeDialog(3);
+        Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    }
+
+    final Audio364601 owner;
+}
