@@ -192,7 +192,7 @@ public class Audio364582_PlaylistManager extends IntentService {
                                         boolean saveAfterExpand = (!"".equals(filename) && intent.getBooleanExtra("com.mivorio.dev710560.app830305.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false));
                                         if (cancelled) {
                                                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                                                broadcastError((String) null, playlist.id);
+                                                broadcastError(null, playlist.id);
                                                 return;
                                         } else if (playlist != null) {
                                                 Resources resources = getResources();
@@ -222,7 +222,7 @@ public class Audio364582_PlaylistManager extends IntentService {
                                         // finished after a cancel is not published.
                                         if (expander != null && expander.isCancelled()) {
                                                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                                                broadcastError((String) null, playlistId);
+                                                broadcastError(null, playlistId);
                                         } else if (playlistOut != null) {
                                                 setStatus(PlaylistStatus.EXPANDED);
                                                 // AudioService receives the input playlist;
@@ -244,11 +244,11 @@ public class Audio364582_PlaylistManager extends IntentService {
                                                         savePlaylist(playlistOut, filename);
                                         } else {
                                                 setStatus(PlaylistStatus.ERROR_EXPANDING);
-                                                broadcastError((String) null, playlistId);
+                                                broadcastError(null, playlistId);
                                         }
                                 } else {
                                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                                        broadcastError((String) null, playlistId);
+                                        broadcastError(null, playlistId);
                                 }
 
                         } else if ((getActionPrefix() + "action.SAVE").equals(action)) {

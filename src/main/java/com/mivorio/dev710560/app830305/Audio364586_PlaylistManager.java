@@ -270,7 +270,7 @@ public class Audio364586_PlaylistManager extends IntentService {
 				Playlist source = currentPlaylist;
 				if (source == null) {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String)null, (String)null);
+					broadcastError(null, null);
 					return;
 				}
 				String playlistId = source.id;
@@ -291,7 +291,7 @@ public class Audio364586_PlaylistManager extends IntentService {
 				Playlist playlist = null;
 				if (cancelled == true) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError((String)null, source.id);
+					broadcastError(null, source.id);
 					return;
 				} else if (source != null) {
 					Resources res = getResources();
@@ -347,11 +347,11 @@ public class Audio364586_PlaylistManager extends IntentService {
 						}
 					} else {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError((String)null, playlistId);
+						broadcastError(null, playlistId);
 					}
 				} else {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError((String)null, playlistId);
+					broadcastError(null, playlistId);
 				}
 			} else if (ACTION_SAVE.equals(action)) {
 				setStatus(PlaylistStatus.SAVING);
