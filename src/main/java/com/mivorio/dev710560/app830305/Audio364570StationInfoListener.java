@@ -9,9 +9,9 @@ final class Audio364570StationInfoListener implements RemoteInfoTask.ResultListe
     final Audio364570 owner;
     final AudioItem item;
 
-    Audio364570StationInfoListener(Audio364570 audio364570, AudioItem audioitem)
+    Audio364570StationInfoListener(Audio364570 activity, AudioItem audioitem)
     {
-        owner = audio364570;
+        owner = activity;
         item = audioitem;
     }
 
@@ -22,10 +22,10 @@ final class Audio364570StationInfoListener implements RemoteInfoTask.ResultListe
     }
 
     @Override
-    public final void onError(String s, int i)
+    public final void onError(String url, int code)
     {
         // Any other error type returns without changing lastBadHtml.
-        switch(i)
+        switch(code)
         {
             case -3:
             case -1:
@@ -35,6 +35,6 @@ final class Audio364570StationInfoListener implements RemoteInfoTask.ResultListe
                 return;
         }
 
-        owner.lastBadHtml = s;
+        owner.lastBadHtml = url;
     }
 }

@@ -7,9 +7,9 @@ final class Audio364570TagInfoListener
     final Audio364570 owner;
     final AudioItem item;
 
-    Audio364570TagInfoListener(Audio364570 audio364570, AudioItem audioitem)
+    Audio364570TagInfoListener(Audio364570 activity, AudioItem audioitem)
     {
-        owner = audio364570;
+        owner = activity;
         item = audioitem;
     }
 

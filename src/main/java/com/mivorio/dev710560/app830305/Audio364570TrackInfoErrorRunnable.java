@@ -8,9 +8,9 @@ final class Audio364570TrackInfoErrorRunnable
 
     final Audio364570 owner;
 
-    Audio364570TrackInfoErrorRunnable(Audio364570 audio364570)
+    Audio364570TrackInfoErrorRunnable(Audio364570 activity)
     {
-        owner = audio364570;
+        owner = activity;
     }
 
     @Override

@@ -9,10 +9,10 @@ final class Audio364571StationInfoListener implements RemoteInfoTask.ResultListe
 	final Audio364571 owner;
     final AudioItem item;
     
-    Audio364571StationInfoListener(Audio364571 oc, AudioItem ai)
+    Audio364571StationInfoListener(Audio364571 activity, AudioItem audioItem)
     {
-    	owner = oc;
-    	item = ai;
+    	owner = activity;
+    	item = audioItem;
     }
     
     @Override

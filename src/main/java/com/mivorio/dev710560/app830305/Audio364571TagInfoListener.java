@@ -5,10 +5,10 @@ final class Audio364571TagInfoListener implements InfoListener
 	final Audio364571 owner;
 	final AudioItem item;
 	
-	Audio364571TagInfoListener(Audio364571 oc, AudioItem ai)
+	Audio364571TagInfoListener(Audio364571 activity, AudioItem audioItem)
 	{
-		owner = oc;
-		item = ai;
+		owner = activity;
+		item = audioItem;
 	}
 	
    	/**

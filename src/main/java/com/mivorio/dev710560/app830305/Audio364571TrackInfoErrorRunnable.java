@@ -8,9 +8,9 @@ import android.widget.Toast;
 final class Audio364571TrackInfoErrorRunnable implements Runnable {
 	final Audio364571 owner;
 
-	Audio364571TrackInfoErrorRunnable(Audio364571 oc)
+	Audio364571TrackInfoErrorRunnable(Audio364571 activity)
 	{
-		owner = oc;
+		owner = activity;
 	}
 
 	@Override

@@ -5,10 +5,10 @@ final class Audio364571TrackInfoShowRunnable implements Runnable
 	final Audio364571 owner;
 	final AudioItem item;
 	
-	Audio364571TrackInfoShowRunnable(Audio364571 oc, AudioItem ai)
+	Audio364571TrackInfoShowRunnable(Audio364571 activity, AudioItem audioItem)
 	{
-		owner = oc;
-		item = ai;
+		owner = activity;
+		item = audioItem;
 	}
 
 	/**

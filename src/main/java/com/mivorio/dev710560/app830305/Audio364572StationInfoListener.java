@@ -7,9 +7,9 @@ final class Audio364572StationInfoListener implements RemoteInfoTask.ResultListe
 	final Audio364572 owner;
 	final AudioItem audioItem;
 
-	Audio364572StationInfoListener(Audio364572 audio364572, AudioItem audioitem) {
+	Audio364572StationInfoListener(Audio364572 activity, AudioItem audioitem) {
 		super();
-		owner = audio364572;
+		owner = activity;
 		audioItem = audioitem;
 	}
 

@@ -8,9 +8,9 @@ final class Audio364572TagInfoListener implements InfoListener {
     final Audio364572 owner;
     final AudioItem audioItem;
 
-    Audio364572TagInfoListener(Audio364572 audio364572, AudioItem audioitem) {
+    Audio364572TagInfoListener(Audio364572 activity, AudioItem audioitem) {
         super();
-        owner = audio364572;
+        owner = activity;
         audioItem = audioitem;
     }
 

@@ -5,9 +5,9 @@ import android.widget.Toast;
 final class Audio364572TrackInfoErrorRunnable implements Runnable {
     final Audio364572 owner;
 
-    Audio364572TrackInfoErrorRunnable(Audio364572 audio364572) {
+    Audio364572TrackInfoErrorRunnable(Audio364572 activity) {
         super();
-        owner = audio364572;
+        owner = activity;
     }
 
     @Override

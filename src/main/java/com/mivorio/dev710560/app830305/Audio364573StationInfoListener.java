@@ -18,13 +18,13 @@ final class Audio364573StationInfoListener implements ItemCallback.ResultListene
     }
 
     @Override
-    public final void onError(String result, int exception)
+    public final void onError(String url, int code)
     {
 	    // Only codes -3 and -1 record the message for the owner; any other code is ignored.
-	    switch (exception) {
+	    switch (code) {
 	    case -3:
 	    case -1:
-	        owner.lastErrorMessage = result;
+	        owner.lastErrorMessage = url;
 	        break;
 	    }
     }

@@ -2,8 +2,8 @@ package com.mivorio.dev710560.app830305;
 
 final class Audio364576TagInfoListener implements InfoListener {
 	
-	Audio364576TagInfoListener(Audio364576 outer1, AudioItem audioItem) {
-		outer = outer1;
+	Audio364576TagInfoListener(Audio364576 activity, AudioItem audioItem) {
+		outer = activity;
 		item = audioItem;
 	}
 	

@@ -4,8 +4,8 @@ import android.widget.Toast;
 
 final class Audio364576TrackInfoErrorRunnable implements Runnable {
 	
-	Audio364576TrackInfoErrorRunnable(Audio364576 outer1) {
-		outer = outer1;
+	Audio364576TrackInfoErrorRunnable(Audio364576 activity) {
+		outer = activity;
 	}
 	
 	@Override

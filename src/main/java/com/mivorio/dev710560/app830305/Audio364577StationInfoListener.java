@@ -14,23 +14,23 @@ final class Audio364577StationInfoListener implements RemoteInfoTask.ResultListe
     }
 
     @Override
-    public final void onError(String s, int i)
+    public final void onError(String url, int code)
     {
-        switch (i)
+        switch (code)
         {
         default:
             return;
 
         case -3: 
         case -1: 
-            outer.lastBadHtml = s;
+            outer.lastBadHtml = url;
             return;
         }
     }
 
-    Audio364577StationInfoListener(Audio364577 audio364577, AudioItem audioitem)
+    Audio364577StationInfoListener(Audio364577 activity, AudioItem audioitem)
     {
-        outer = audio364577;
+        outer = activity;
         item = audioitem;
     }
 

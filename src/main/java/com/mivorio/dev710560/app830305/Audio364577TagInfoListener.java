@@ -5,9 +5,9 @@ final class Audio364577TagInfoListener implements InfoListener
 	final Audio364577 outer;
 	final AudioItem item;
 	
-	Audio364577TagInfoListener(Audio364577 audio364577, AudioItem audioitem)
+	Audio364577TagInfoListener(Audio364577 activity, AudioItem audioitem)
     {
-	    outer = audio364577;
+	    outer = activity;
 	    item = audioitem;
 	}
 	

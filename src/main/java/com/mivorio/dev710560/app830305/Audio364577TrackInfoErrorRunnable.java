@@ -16,9 +16,9 @@ final class Audio364577TrackInfoErrorRunnable
 		Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 
-	Audio364577TrackInfoErrorRunnable(Audio364577 audio364577)
+	Audio364577TrackInfoErrorRunnable(Audio364577 activity)
     {
-	    outer = audio364577;
+	    outer = activity;
 	}
 
 	final Audio364577 outer;

@@ -24,9 +24,9 @@ final class Audio364577TrackInfoShowRunnable
 		outer.showDialog(2);
 	}
 
-	Audio364577TrackInfoShowRunnable(Audio364577 audio364577, AudioItem audioitem)
+	Audio364577TrackInfoShowRunnable(Audio364577 activity, AudioItem audioitem)
     {
-	    outer = audio364577;
+	    outer = activity;
 	    item = audioitem;
 	}
 

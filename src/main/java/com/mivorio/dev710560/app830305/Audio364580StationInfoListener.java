@@ -5,8 +5,8 @@ final class Audio364580StationInfoListener implements RemoteInfoTask.ResultListe
 	final AudioItem item;
 	final Audio364580 owner;
 
-	Audio364580StationInfoListener(Audio364580 audio364580, AudioItem audioItem) {
-		owner = audio364580;
+	Audio364580StationInfoListener(Audio364580 activity, AudioItem audioItem) {
+		owner = activity;
 		item = audioItem;
 	}
 

@@ -5,8 +5,8 @@ final class Audio364580TagInfoListener implements InfoListener {
 	final AudioItem item;
 	final Audio364580 owner;
 
-	Audio364580TagInfoListener(Audio364580 audio364580, AudioItem audioItem) {
-		owner = audio364580;
+	Audio364580TagInfoListener(Audio364580 activity, AudioItem audioItem) {
+		owner = activity;
 		item = audioItem;
 	}
 

@@ -5,8 +5,8 @@ import android.widget.Toast;
 final class Audio364580TrackInfoErrorRunnable implements Runnable {
 	final Audio364580 owner;
 
-	Audio364580TrackInfoErrorRunnable(Audio364580 audio364580) {
-		owner = audio364580;
+	Audio364580TrackInfoErrorRunnable(Audio364580 activity) {
+		owner = activity;
 	}
 
 	@Override

@@ -4,8 +4,8 @@ final class Audio364580TrackInfoShowRunnable implements Runnable {
 	final AudioItem item;
 	final Audio364580 owner;
 
-	Audio364580TrackInfoShowRunnable(Audio364580 audio364580, AudioItem audioItem) {
-		owner = audio364580;
+	Audio364580TrackInfoShowRunnable(Audio364580 activity, AudioItem audioItem) {
+		owner = activity;
 		item = audioItem;
 	}
 

@@ -4,8 +4,8 @@ final class Audio364586StationInfoListener implements RemoteInfoTask.ResultListe
     final Audio364586 owner;
     private final AudioItem item;
 
-    Audio364586StationInfoListener(Audio364586 audio364586, AudioItem audioItem) {
-        this.owner = audio364586;
+    Audio364586StationInfoListener(Audio364586 activity, AudioItem audioItem) {
+        this.owner = activity;
         this.item = audioItem;
     }
 

@@ -4,8 +4,8 @@ final class Audio364586TagInfoListener implements InfoListener {
     final Audio364586 owner;
     private final AudioItem item;
 
-    Audio364586TagInfoListener(Audio364586 audio364586, AudioItem audioItem) {
-        this.owner = audio364586;
+    Audio364586TagInfoListener(Audio364586 activity, AudioItem audioItem) {
+        this.owner = activity;
         this.item = audioItem;
     }
 

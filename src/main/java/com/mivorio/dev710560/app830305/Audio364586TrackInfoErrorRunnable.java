@@ -5,8 +5,8 @@ import android.widget.Toast;
 final class Audio364586TrackInfoErrorRunnable implements Runnable {
     final Audio364586 owner;
 
-    Audio364586TrackInfoErrorRunnable(Audio364586 audio364586) {
-        this.owner = audio364586;
+    Audio364586TrackInfoErrorRunnable(Audio364586 activity) {
+        this.owner = activity;
     }
 
     @Override

@@ -11,9 +11,9 @@ final class Audio364589StationInfoListener
     final Audio364589 outer;
     final AudioItem item;
 
-    Audio364589StationInfoListener(Audio364589 audio364589, AudioItem audioitem)
+    Audio364589StationInfoListener(Audio364589 activity, AudioItem audioitem)
     {
-        outer = audio364589;
+        outer = activity;
         item = audioitem;
     }
 

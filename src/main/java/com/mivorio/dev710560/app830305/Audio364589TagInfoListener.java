@@ -7,9 +7,9 @@ final class Audio364589TagInfoListener
     final Audio364589 outer;
     final AudioItem item;
 
-    Audio364589TagInfoListener(Audio364589 audio364589, AudioItem audioitem)
+    Audio364589TagInfoListener(Audio364589 activity, AudioItem audioitem)
     {
-        outer = audio364589;
+        outer = activity;
         item = audioitem;
     }
 

@@ -8,9 +8,9 @@ final class Audio364589TrackInfoErrorRunnable
 
     final Audio364589 outer;
 
-    Audio364589TrackInfoErrorRunnable(Audio364589 audio364589)
+    Audio364589TrackInfoErrorRunnable(Audio364589 activity)
     {
-        outer = audio364589;
+        outer = activity;
     }
 
     @Override

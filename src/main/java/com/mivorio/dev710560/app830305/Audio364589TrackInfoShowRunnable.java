@@ -11,9 +11,9 @@ final class Audio364589TrackInfoShowRunnable
     final Audio364589 outer;
     final AudioItem item;
 
-    Audio364589TrackInfoShowRunnable(Audio364589 audio364589, AudioItem audioitem)
+    Audio364589TrackInfoShowRunnable(Audio364589 activity, AudioItem audioitem)
     {
-        outer = audio364589;
+        outer = activity;
         item = audioitem;
     }
 

@@ -5,8 +5,8 @@ implements RemoteInfoTask.ResultListener {
     final Audio364596 outer;
     final AudioItem item;
 
-    Audio364596StationInfoListener(Audio364596 audio364596, AudioItem audioItem) {
-        this.outer = audio364596;
+    Audio364596StationInfoListener(Audio364596 activity, AudioItem audioItem) {
+        this.outer = activity;
         this.item = audioItem;
     }
 
@@ -16,11 +16,11 @@ implements RemoteInfoTask.ResultListener {
     }
 
     @Override
-    public final void onError(String string, int n2) {
+    public final void onError(String url, int code) {
         // Only error codes -3 and -1 record the message on the outer activity. Any other code is
         // ignored.
-        if (n2 == -3 || n2 == -1) {
-            this.outer.lastErrorMessage = string;
+        if (code == -3 || code == -1) {
+            this.outer.lastErrorMessage = url;
             return;
         }
     }

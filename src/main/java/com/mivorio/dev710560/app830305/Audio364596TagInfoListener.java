@@ -5,8 +5,8 @@ implements InfoListener {
     final Audio364596 outer;
     final AudioItem item;
 
-    Audio364596TagInfoListener(Audio364596 audio364596, AudioItem audioItem) {
-        this.outer = audio364596;
+    Audio364596TagInfoListener(Audio364596 activity, AudioItem audioItem) {
+        this.outer = activity;
         this.item = audioItem;
     }
 

@@ -6,8 +6,8 @@ final class Audio364596TrackInfoErrorRunnable
 implements Runnable {
     final Audio364596 outer;
 
-    Audio364596TrackInfoErrorRunnable(Audio364596 audio364596) {
-        this.outer = audio364596;
+    Audio364596TrackInfoErrorRunnable(Audio364596 activity) {
+        this.outer = activity;
     }
 
     @Override

@@ -5,8 +5,8 @@ package com.mivorio.dev710560.app830305;
  */
 final class Audio364597StationInfoListener implements RemoteInfoTask.ResultListener
 {
-	Audio364597StationInfoListener(Audio364597 av, AudioItem item) {
-		audio = av;
+	Audio364597StationInfoListener(Audio364597 activity, AudioItem item) {
+		audio = activity;
 		item_current = item;
 	}
 	

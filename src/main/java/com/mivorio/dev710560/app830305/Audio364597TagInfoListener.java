@@ -2,9 +2,9 @@ package com.mivorio.dev710560.app830305;
 
 final class Audio364597TagInfoListener implements InfoListener
 {
-	Audio364597TagInfoListener(Audio364597 av, AudioItem item)
+	Audio364597TagInfoListener(Audio364597 activity, AudioItem item)
 	{
-		audio = av;
+		audio = activity;
 		item_current = item;
 	}
 	

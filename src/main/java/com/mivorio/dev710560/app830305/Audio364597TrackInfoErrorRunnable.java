@@ -7,9 +7,9 @@ import android.widget.Toast;
  */
 final class Audio364597TrackInfoErrorRunnable implements Runnable
 {
-	Audio364597TrackInfoErrorRunnable(Audio364597 av)
+	Audio364597TrackInfoErrorRunnable(Audio364597 activity)
 	{
-		audio = av;
+		audio = activity;
 	}
 	
 	final Audio364597 audio;

@@ -5,9 +5,9 @@ package com.mivorio.dev710560.app830305;
  */
 final class Audio364597TrackInfoShowRunnable implements Runnable
 {
-	Audio364597TrackInfoShowRunnable(Audio364597 av, AudioItem item)
+	Audio364597TrackInfoShowRunnable(Audio364597 activity, AudioItem item)
 	{
-		audio = av;
+		audio = activity;
 		item_current = item;
 	}
 	

@@ -8,8 +8,8 @@ final class Audio364599StationInfoListener implements RemoteInfoTask.ResultListe
     final Audio364599 activity;
     final AudioItem item;
 
-    Audio364599StationInfoListener(Audio364599 audio364599, AudioItem audioItem) {
-        this.activity = audio364599;
+    Audio364599StationInfoListener(Audio364599 screen, AudioItem audioItem) {
+        this.activity = screen;
         this.item = audioItem;
     }
 

@@ -9,8 +9,8 @@ final class Audio364599TrackInfoErrorRunnable implements Runnable {
 
     final Audio364599 activity;
 
-    Audio364599TrackInfoErrorRunnable(Audio364599 audio364599) {
-        this.activity = audio364599;
+    Audio364599TrackInfoErrorRunnable(Audio364599 screen) {
+        this.activity = screen;
     }
 
     @Override

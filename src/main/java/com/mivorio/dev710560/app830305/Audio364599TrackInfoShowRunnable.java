@@ -9,8 +9,8 @@ final class Audio364599TrackInfoShowRunnable implements Runnable {
     final Audio364599 activity;
     final AudioItem item;
 
-    Audio364599TrackInfoShowRunnable(Audio364599 audio364599, AudioItem audioItem) {
-        this.activity = audio364599;
+    Audio364599TrackInfoShowRunnable(Audio364599 screen, AudioItem audioItem) {
+        this.activity = screen;
         this.item = audioItem;
     }
 

@@ -4,8 +4,8 @@ final class Audio364604StationInfoListener implements RemoteInfoTask.ResultListe
 	final Audio364604 outer;
 	final AudioItem item;
 
-	Audio364604StationInfoListener(Audio364604 audio364604, AudioItem audioItem) {
-		this.outer = audio364604;
+	Audio364604StationInfoListener(Audio364604 activity, AudioItem audioItem) {
+		this.outer = activity;
 		this.item = audioItem;
 	}
 

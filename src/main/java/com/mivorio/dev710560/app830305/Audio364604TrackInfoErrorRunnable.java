@@ -5,8 +5,8 @@ import android.widget.Toast;
 final class Audio364604TrackInfoErrorRunnable implements Runnable {
 	final Audio364604 outer;
 
-	Audio364604TrackInfoErrorRunnable(Audio364604 audio364604) {
-		this.outer = audio364604;
+	Audio364604TrackInfoErrorRunnable(Audio364604 activity) {
+		this.outer = activity;
 	}
 
 	@Override

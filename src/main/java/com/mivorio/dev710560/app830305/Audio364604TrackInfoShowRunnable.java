@@ -4,8 +4,8 @@ final class Audio364604TrackInfoShowRunnable implements Runnable {
 	final Audio364604 outer;
 	final AudioItem item;
 
-	Audio364604TrackInfoShowRunnable(Audio364604 audio364604, AudioItem audioItem) {
-		this.outer = audio364604;
+	Audio364604TrackInfoShowRunnable(Audio364604 activity, AudioItem audioItem) {
+		this.outer = activity;
 		this.item = audioItem;
 	}
 
