@@ -18,9 +18,6 @@ final class Audio364570TrackInfoShowRunnable
     {
         owner.removeDialog(3);
         Audio364570.resetTrackInfoFields(owner);
-        // Display is refreshed right after the reset, before the new title and description are
-        // assigned.
-        Audio364570.updateTrackInfoDisplay(owner);
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
@@ -29,6 +26,7 @@ final class Audio364570TrackInfoShowRunnable
         owner.trackInfoDescription = item.description;
         Audio364570.prepareTrackInfoDialog(owner);
         owner.showingTrackInfo = true;
+        Audio364570.updateTrackInfoDisplay(owner);
         owner.showDialog(2);
     }
 }

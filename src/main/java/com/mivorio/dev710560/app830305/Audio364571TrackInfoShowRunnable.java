@@ -20,9 +20,6 @@ final class Audio364571TrackInfoShowRunnable implements Runnable
 		owner.removeDialog(3);
 		
 		Audio364571.resetTrackInfoFields(owner);
-		// Display is refreshed right after the reset, before the title and description are
-		// assigned.
-		Audio364571.updateTrackInfoDisplay(owner);
 		
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
@@ -34,6 +31,7 @@ final class Audio364571TrackInfoShowRunnable implements Runnable
 		Audio364571.prepareTrackInfoDialog(owner);
 		
     	owner.showingTrackInfo = true;
+    	Audio364571.updateTrackInfoDisplay(owner);
     	
     	owner.showDialog(2);
 	}
